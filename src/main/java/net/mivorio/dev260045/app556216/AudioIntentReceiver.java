@@ -1,0 +1,15 @@
+package net.mivorio.dev260045.app556216;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Accepts broadcasts but takes no action on them.
+ */
+public class AudioIntentReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Nothing
+    }
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158786$17 implements Runnable {
+    final Radio158786 radio;
+    final AudioItem item;
+
+    Radio158786$17(Radio158786 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Like the track info callback but with no lookup result, so artist, album and year are
+        // always empty here.
+        this.radio.removeDialog(3);
+        this.radio.dismissTrackInfoDialog();
+        // Ticking starts before the fields are set and the dialog is created.
+        this.radio.startTrackInfoTicking();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.createTrackInfoDialog();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158845TrackInfoCallback implements TrackInfoCallback {
+    
+    final Radio158845 radio;
+    final AudioItem trackItem;
+    
+    Radio158845TrackInfoCallback(Radio158845 radio, AudioItem audioitem)
+    {
+        this.radio = radio;
+        trackItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo info)
+    {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        radio.removeDialog(3);
+        Radio158845.resetTrackInfo(radio);
+        radio.trackInfoTitle = trackItem.title;
+        // A null info gives empty strings rather than nulls for artist, album and year.
+        if(info != null)
+        {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Cleared in both branches, since TrackInfo supplies no value for it.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = trackItem.description;
+        // The fields must be set before the views are refreshed and the dialog is shown.
+        Radio158845.refreshTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        Radio158845.prepareTrackInfoDialog(radio);
+        radio.showDialog(2);
+    }   
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158845TrackInfoDialogListener implements DialogListener {
+	
+    final Radio158845 radio;
+    final AudioItem trackItem;
+
+    Radio158845TrackInfoDialogListener(Radio158845 radio, AudioItem audioitem)
+    {
+        this.radio = radio;
+        trackItem = audioitem;
+    }
+
+    /**
+     * Only the neutral (-3) and positive (-1) buttons record the HTML; any other value leaves
+     * lastBadHtml unchanged.
+     */
+    @Override
+    public final void onButtonClick(String html, int which)
+    {
+        // neutral or positive dialog button
+        if(which == -3 || which == -1)
+            radio.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo2 trackInfo2)
+    {
+        // The track item given at construction is passed along with the received info.
+        Radio158845.showTrackInfo(radio, trackItem, trackInfo2);
+    }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158872RefreshTask implements Runnable {
+
+	final AudioItem item;
+	final Radio158872 radio;
+
+	Radio158872RefreshTask(Radio158872 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		radio.clearPendingTrackInfo();
+		radio.resetTrackInfoDialog();
+		radio.trackInfoTitle =
+			item.title;
+		radio.trackInfoArtist =
+			"";
+		radio.trackInfoAlbum =
+			"";
+		radio.trackInfoYear =
+			"";
+		radio.trackInfoShoutcast =
+			"";
+		radio.trackInfoDescription =
+			item.description;
+		radio.updateTrackInfoText();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158872StreamInfoListener implements StreamInfoTask.DialogListener {
+
+	final AudioItem item;
+	final Radio158872 radio;
+
+	Radio158872StreamInfoListener(Radio158872 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public void onDialogError(String text, int id) {
+		// Only IDs -3 and -1 keep the error text in lastBadHtml; other IDs are ignored.
+		switch(id) {
+			case -3:
+			case -1:
+				radio.lastBadHtml = text;
+				break;
+		}
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo2 info) {
+		radio.fetchTrackInfo(item, info);
+	}
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158879StreamInfoListener implements StreamInfoTask.DialogListener {
+    final Radio158879 radio;
+    final AudioItem item;
+
+    Radio158879StreamInfoListener(Radio158879 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDialogResult(String s, int result) {
+        // Only results -3 and -1 store the text. Any other result leaves lastBadHtml as it was.
+        switch (result) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = s;
+                break;
+        }
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+        Radio158879.fetchTrackInfo(radio, item, trackInfo2);
+    }
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158907$17
+	implements Runnable
+{
+	final AudioItem item;
+	Radio158907$17(Radio158907 this$0, AudioItem audioitem)
+	{
+		radio = this$0;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same display steps as the track-info callback, but artist, album and year are always
+		// empty. Title and description come from item.
+		radio.removeDialog(3);
+		Radio158907.access$5300(radio);
+		Radio158907.access$5500(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio158907.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final Radio158907 radio;
+}

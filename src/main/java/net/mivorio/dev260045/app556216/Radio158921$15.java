@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158921$15 implements StreamInfoTask.DialogListener {
+	final Radio158921 radio;
+	final AudioItem item;
+
+	Radio158921$15(Radio158921 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamError(String html, int httpResponseCode) {
+		// Keeps the HTML only for codes -1 and -3. Other codes are ignored.
+		switch (httpResponseCode) {
+			case -1:
+			case -3:
+				radio.lastBadHtml = html;
+				break;
+		}
+    }
+
+	@Override
+	public final void onStreamInfo(TrackInfo2 trackInfo2) {
+		Radio158921.access$3100(radio, item, trackInfo2);
+	}
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158928$17 implements Runnable {
+    final Radio158928 radio;
+    final AudioItem item;
+
+    Radio158928$17(Radio158928 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with no fetched data. Only title and description come from the item.
+        this.radio.removeDialog(3);
+        Radio158928.access$5300(this.radio);
+        Radio158928.access$5500(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // Cleared so values from an earlier track do not remain.
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio158928.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app556216;
+
+/**
+ * Forwards loaded stream info to Radio158956.showTrackInfo. Errors only record the message and
+ * show nothing.
+ */
+final class ShowTrackInfoListener implements StreamInfoTask.DialogListener {
+
+	final Radio158956 activity;
+	final AudioItem item;
+	
+	ShowTrackInfoListener(Radio158956 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void onStreamInfoLoaded(TrackInfo2 info) {
+		Radio158956.showTrackInfo(activity, item, info);
+	}
+
+	@Override
+	public void onError(String message, int errorCode) {
+		// Only these error codes keep the message
+		if (errorCode == -3) {
+			activity.lastBadHtml = message;
+			return;
+		}
+		if (errorCode == -1) {
+			activity.lastBadHtml = message;
+		}
+	}
+}

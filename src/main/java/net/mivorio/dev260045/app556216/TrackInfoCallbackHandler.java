@@ -1,0 +1,41 @@
+package net.mivorio.dev260045.app556216;
+
+/**
+ * Fills the activity's track info fields from a lookup result, then shows dialog 2.
+ */
+final class TrackInfoCallbackHandler implements TrackInfoCallback {
+
+    final Radio158838 activity;
+    final AudioItem track;
+
+    TrackInfoCallbackHandler(Radio158838 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = this.track.title;
+        // A null result blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.track.description;
+        // The UI is applied before showingTrackInfo is set and the dialog is shown.
+        activity.applyTrackInfoUi();
+        activity.showingTrackInfo = true;
+        activity.hideLoadingIndicator();
+        activity.showDialog(2);
+    }
+}

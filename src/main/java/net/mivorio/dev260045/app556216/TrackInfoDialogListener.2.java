@@ -1,0 +1,36 @@
+package net.mivorio.dev260045.app556216;
+
+/**
+ * Forwards the result of a track info lookup to the activity, for the track this listener was
+ * created with.
+ */
+final class TrackInfoDialogListener implements TrackInfoLoader.DialogListener {
+
+    final Radio158838 activity;
+    final AudioItem track;
+
+    TrackInfoDialogListener(Radio158838 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+
+    @Override
+    public final void onError(String text, int ex) {
+        // Only codes -1 and -3 keep the text in lastBadHtml; every other code is ignored.
+        switch (ex) {
+            case -1:
+            case -3:
+                activity.lastBadHtml = text;
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    @Override
+    public final void onResult(final TrackInfo2 info) {
+        activity.showTrackInfo(this.track, info);
+    }
+}

@@ -1,0 +1,41 @@
+package net.mivorio.dev260045.app556216;
+
+/**
+ * Passes StreamInfoTask dialog callbacks on to Radio158963 for one AudioItem.
+ */
+final class TrackInfoDialogListener implements StreamInfoTask.DialogListener
+{
+
+  final Radio158963          outer;
+
+  private final AudioItem item;
+
+  TrackInfoDialogListener(final Radio158963 outer, final AudioItem item)
+  {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStatus(final String missingCredentials, final int what)
+  {
+    switch (what)
+    {
+    // Only what values -1 and -3 store the string in outer.lastBadHtml. Every other value is
+    // ignored.
+    case -1:
+    case -3:
+      outer.lastBadHtml = missingCredentials;
+      break;
+    default:
+      break;
+    }
+  }
+
+  @Override
+  public final void onTrackInfo(final TrackInfo2 trackInfo)
+  {
+    Radio158963.access$3100(outer, item, trackInfo);
+  }
+
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app556216;
+
+/**
+ * Passes fetch results for one item to the radio activity.
+ */
+final class TrackInfoDialogListener implements TrackInfo2Fetcher.DialogListener
+{
+	private final Radio158817 _radio;
+	private final AudioItem _item;
+
+	TrackInfoDialogListener(Radio158817 radio, AudioItem item)
+	{
+		_radio = radio;
+		_item = item;
+	}
+	
+	@Override
+	public final void onError(String html, int code)
+	{
+		// Only codes -3 and -1 keep the returned HTML; other codes are ignored.
+		if (code == -3 || code == -1)
+		{
+			_radio.lastBadHtml = html;
+		}
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo2)
+	{
+		_radio.showTrackInfo(_item, trackInfo2);
+	}
+}

@@ -1,0 +1,19 @@
+package net.mivorio.dev260045.app556216;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+	final Radio158956 activity;
+	
+	TrackInfoErrorRunnable(Radio158956 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		// Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev260045.app556216;
+
+final class TrackInfoFallbackTask implements Runnable {
+    final Radio158886 radio;
+    final AudioItem item;
+    TrackInfoFallbackTask(Radio158886 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 using only the item's title and description; every other field is
+        // blanked, matching the null-trackInfo case of TrackInfoLoadedCallback.
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package net.mivorio.dev260045.app556216;
+
+final class TrackInfoListener implements StreamInfoTask.DialogListener {
+    final Radio158949 radio;
+	final AudioItem item;
+	
+	TrackInfoListener(final Radio158949 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(String xml, int what) {
+		// The raw text is kept only for result codes -3 and -1. All other codes are ignored.
+		if (what == -3 || what == -1) {
+			radio.lastFetchedHtml = xml;
+		}
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo2 info) {
+		radio.showNewTrackInfo(item, info);
+	}
+}

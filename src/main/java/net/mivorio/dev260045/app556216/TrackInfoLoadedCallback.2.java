@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app556216;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Radio158886 radio;
+    final AudioItem item;
+    TrackInfoLoadedCallback(Radio158886 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. With null trackInfo the dialog still
+        // opens, with blank artist, album and year and the item's own title and description.
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Always blank on this path, whatever trackInfo holds.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+    }
+}

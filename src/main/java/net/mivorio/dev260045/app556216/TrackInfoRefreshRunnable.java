@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app556216;
+
+final class TrackInfoRefreshRunnable implements Runnable {
+
+    final Radio158824 t;
+
+    final AudioItem track;
+
+    TrackInfoRefreshRunnable(final Radio158824 t, final AudioItem track) {
+        this.t = t;
+        this.track = track;
+    }
+
+    /**
+     * Shows the track info dialog with only the title and description; artist, album, year and
+     * comment are blanked.
+     */
+    @Override
+    public final void run() {
+        // 3 is the progress dialog, 2 the track info dialog
+        t.removeDialog(3);
+        t.clearTrackInfoRequest();
+        t.prepareTrackInfoDialog();
+        t.trackTitle = track.title;
+        t.trackArtist = ""; //$NON-NLS-1$
+        t.trackAlbum = ""; //$NON-NLS-1$
+        t.trackYear = ""; //$NON-NLS-1$
+        t.trackComment = ""; //$NON-NLS-1$
+        t.trackDescription = track.description;
+        t.applyTrackInfo();
+        t.trackInfoReady = true;
+        t.showDialog(2);
+    }
+
+}
