@@ -30,7 +30,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the same attribute set as the frame layout variant. Index 0 is the scrim.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
 
@@ -81,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so that later changes to the caller's Rect do not move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true;
     }

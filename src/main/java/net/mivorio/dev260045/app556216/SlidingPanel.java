@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.StyleableAttrs.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // A missing attribute falls back to 300, the same value as the field default.
         duration = a.getInt(0, 300);
         a.recycle();

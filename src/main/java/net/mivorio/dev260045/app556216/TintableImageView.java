@@ -47,7 +47,7 @@ public class TintableImageView extends ImageView {
 
         try {
             final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                    AttrResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+                    R.styleable.TintableImageView, defStyleAttr, 0);
 
             // A resource id is preferred so that AppCompatResources can resolve color selectors on
             // older platforms. Otherwise the attribute is read as a plain color or list.
