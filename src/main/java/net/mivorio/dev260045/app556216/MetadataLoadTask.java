@@ -3,6 +3,7 @@ package net.mivorio.dev260045.app556216;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import java.io.IOException;
 
 /**
  * Reads track tags from an asset descriptor off the main thread and hands a TrackInfo to the
@@ -45,7 +46,12 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Integ
                 ex.printStackTrace();
             } finally {
                 // The retriever is released on every path, including the successful return.
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException ex) {
+                    // From SDK 29 release() declares IOException.
+                    ex.printStackTrace();
+                }
             }
         }
         return TrackInfo.empty();
