@@ -57,7 +57,7 @@ public class Radio158763_PlaylistManager extends IntentService
     */
    private volatile PlaylistStatus status;
    private volatile boolean cancelled;
-   private android.support.v4.content.c broadcastManager;
+   private android.support.v4.content.LocalBroadcastManager broadcastManager;
    // ========================================================================
    public Radio158763_PlaylistManager()
    {
@@ -156,14 +156,14 @@ public class Radio158763_PlaylistManager extends IntentService
          long timestamp = System.currentTimeMillis();
          loader.load(this, playlistFilename);
 
-         // Returns null with the status left as LOADING. The caller treats a done loader as a
+         // Returns null with the status left as LOADING. The caller treats a cancelled loader as a
          // cancel.
-         if (loader.isDone() || loader.isFailed()) {
+         if (loader.isCancelled() || loader.hasFailed()) {
         	 return playlist;
          }
          else
          {
-            long age = timestamp - loader.lastModified;
+            long age = timestamp - loader.timestamp;
             // A negative age means the file time is ahead of the clock, and that also counts as
             // stale. For example, with maxAge 86,400,000 a file written 25 hours ago has age
             // 90,000,000 and is STALE.
@@ -172,7 +172,7 @@ public class Radio158763_PlaylistManager extends IntentService
                setStatus(PlaylistStatus.STALE);
                return null;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.createPlaylist(this);
             // The status is FRESH before AudioService is told about the new playlist.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -195,7 +195,7 @@ public class Radio158763_PlaylistManager extends IntentService
    public void onCreate()
    {
       super.onCreate();
-      broadcastManager = android.support.v4.content.c.a(this);
+      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
    // ========================================================================
    @Override
@@ -204,7 +204,7 @@ public class Radio158763_PlaylistManager extends IntentService
       // If shutting down before loading or expanding is finished,
       // interrupt it.
       if (status != PlaylistStatus.SAVING && loader != null &&
-         (loader.isBusy() || loader.isWaiting()))
+         (loader.isRunning() || loader.isPending()))
       {
          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
@@ -236,18 +236,18 @@ public class Radio158763_PlaylistManager extends IntentService
          else
          {
             Playlist playlist = loadPlaylist(filename, maxAge);
-            // A cancel, a done loader or a cancelled expander all report CANCELLED_LOADING instead
+            // A cancel, a cancelled loader or a cancelled expander all report CANCELLED_LOADING instead
             // of the loaded result.
             if (cancelled
                ||
-               (loader != null && loader.isDone())
+               (loader != null && loader.isCancelled())
                ||
                (expander != null && expander.isCancelled()))
             {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
                broadcastError(filename, null);
             }
-            else // !cancelled and !loader.isDone() and !expander.isCancelled()
+            else // !cancelled and !loader.isCancelled() and !expander.isCancelled()
             {
                if (playlist == null)
                {
@@ -258,7 +258,7 @@ public class Radio158763_PlaylistManager extends IntentService
                   errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   errorIntent.putExtra(EXTRA_STATUS, status.name());
                   errorIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.a(errorIntent);
+                  broadcastManager.sendBroadcast(errorIntent);
                }
                else
                {
@@ -272,7 +272,7 @@ public class Radio158763_PlaylistManager extends IntentService
                      currentPlaylist = playlist;
                      completionIntent.putExtra(EXTRA_FILENAME, filename);
                      completionIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(completionIntent);
+                     broadcastManager.sendBroadcast(completionIntent);
                   }
                }
             }
@@ -347,7 +347,7 @@ public class Radio158763_PlaylistManager extends IntentService
                completionIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                // Replaced before the broadcast so receivers see the expanded playlist.
                currentPlaylist = expandedPlaylist;
-               broadcastManager.a(completionIntent);
+               broadcastManager.sendBroadcast(completionIntent);
             }
             // Saving comes after the EXPANDED broadcast, so the status moves on to SAVING and then
             // SAVED or ERROR_SAVING.
@@ -395,7 +395,7 @@ public class Radio158763_PlaylistManager extends IntentService
                completionIntent.setAction(BROADCAST_SAVED);
                completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                completionIntent.putExtra(EXTRA_FILENAME, filename);
-               broadcastManager.a(completionIntent);
+               broadcastManager.sendBroadcast(completionIntent);
             }
             catch (IOException e)
             {
@@ -425,7 +425,7 @@ public class Radio158763_PlaylistManager extends IntentService
       {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    // ========================================================================
    @Override

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Handles load, expand, save and cancel intents one at a time on a worker thread. The status is
- * stored in shared preferences so other components can read it through readStatus.
+ * stored in shared preferences so other components can read it through getStatus.
  */
 public class Radio158779_PlaylistManager extends IntentService {
 
@@ -48,7 +48,7 @@ public class Radio158779_PlaylistManager extends IntentService {
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set from onStartCommand on the main thread and never reset, so after a cancel this instance
      * reports later loads and expands as cancelled.
@@ -91,11 +91,11 @@ public class Radio158779_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
-     * commit writes synchronously, so readStatus in another component sees the new value as soon
+     * commit writes synchronously, so getStatus in another component sees the new value as soon
      * as this returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -115,7 +115,7 @@ public class Radio158779_PlaylistManager extends IntentService {
      * stored name that is no longer a PlaylistStatus constant, so renaming constants breaks stored
      * values.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
@@ -129,24 +129,24 @@ public class Radio158779_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class Radio158779_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Status is FRESH and AudioService is notified before the caller sends the
                         // loaded broadcast.
@@ -232,7 +232,7 @@ public class Radio158779_PlaylistManager extends IntentService {
             broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -270,7 +270,7 @@ public class Radio158779_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -280,7 +280,7 @@ public class Radio158779_PlaylistManager extends IntentService {
                             // ERROR_LOADING or LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -325,7 +325,7 @@ public class Radio158779_PlaylistManager extends IntentService {
                                 playlistExpander.description = template.description;
                                 playlistExpander.imageUrl = template.imageUrl;
                                 playlistExpander.category = template.category;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,7 +346,7 @@ public class Radio158779_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save status then replaces EXPANDED with SAVED or ERROR_SAVING.

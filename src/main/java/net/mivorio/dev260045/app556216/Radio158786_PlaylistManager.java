@@ -29,7 +29,7 @@ public class Radio158786_PlaylistManager extends IntentService {
 	 * for the persisted status.
 	 */
 	private static final String PREF_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// Keeps the current playlist if it is currently loaded.
 	private static Playlist currentPlaylist;
@@ -86,9 +86,9 @@ public class Radio158786_PlaylistManager extends IntentService {
 					// Example: maxAge 86400000 and a timestamp 25 hours old gives age 90000000, so
 					// the playlist is STALE and null is returned.
 					final long now = System.currentTimeMillis();
-					loader.open(this, playlistPath);
+					loader.load(this, playlistPath);
 					// Returns null and leaves the status as the caller set it.
-					if (loader.isCancelled() || loader.hasError()) {
+					if (loader.isCancelled() || loader.hasFailed()) {
 						break;
 					}
 					if (maxAge > 0) {
@@ -101,9 +101,9 @@ public class Radio158786_PlaylistManager extends IntentService {
 							break;
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					break;
 				} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -148,7 +148,7 @@ public class Radio158786_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class Radio158786_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -232,20 +232,20 @@ public class Radio158786_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Get the local broadcast manager.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// Don't cancel the loader if we're in the middle of saving.
-			if (loader.isStarted() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				// Abort playlist loading (if it is running).
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				// Abort playlist expansion (if it is running).
 				expander.cancel();
 			}
@@ -287,7 +287,7 @@ public class Radio158786_PlaylistManager extends IntentService {
 					// still LOADING after a loader error or cancel.
 					intent2.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 					intent2.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				} else {
 					if (playlist != null) {
 						final Intent intent2 = new Intent();
@@ -298,7 +298,7 @@ public class Radio158786_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 						intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			}
@@ -339,7 +339,7 @@ public class Radio158786_PlaylistManager extends IntentService {
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
 								expander.coverArt = playlist.coverArt;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -356,7 +356,7 @@ public class Radio158786_PlaylistManager extends IntentService {
 			} else {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (newPlaylist != null) {
 						final Intent intent2 = new Intent();
 						intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -364,7 +364,7 @@ public class Radio158786_PlaylistManager extends IntentService {
 						// Replaced before broadcasting so receivers see the expanded playlist.
 						currentPlaylist = newPlaylist;
 						intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					// Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
 					// SAVED or ERROR_SAVING.

@@ -76,7 +76,7 @@ public class Radio158793_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			// If the user just cancelled the load, don't do anything
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long loaderTime = loader.timestamp;
 				long age = now - loaderTime;
 				// A max age of 0 or less skips the check, and a negative age (timestamp ahead of
@@ -85,7 +85,7 @@ public class Radio158793_PlaylistManager extends IntentService {
 				if ((maxAgeMillis > 0L) && ((age < 0) || (age > maxAgeMillis))) {
 					status = PlaylistStatus.STALE;
 				} else {
-					result = loader.readPlaylist(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 					return result;
@@ -138,7 +138,7 @@ public class Radio158793_PlaylistManager extends IntentService {
 			intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -172,7 +172,7 @@ public class Radio158793_PlaylistManager extends IntentService {
 			replyIntent.setAction("net.mivorio.dev260045.app556216.Radio158793.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			replyIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(replyIntent);
+			broadcastManager.sendBroadcast(replyIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -274,7 +274,7 @@ public class Radio158793_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						replyIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.STATUS", status.name());
 						replyIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(replyIntent);
+						broadcastManager.sendBroadcast(replyIntent);
 					} else if (null != loadedPlaylist) {
 						Intent replyIntent = new Intent();
 						replyIntent.setAction("net.mivorio.dev260045.app556216.Radio158793.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -286,7 +286,7 @@ public class Radio158793_PlaylistManager extends IntentService {
 						replyIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", filename);
 						replyIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID",
 								loadedPlaylist.id);
-						broadcastManager.a(replyIntent);
+						broadcastManager.sendBroadcast(replyIntent);
 					}
 				}
 			} else if ("net.mivorio.dev260045.app556216.Radio158793.PlaylistManager.action.EXPAND".equals(action)) {
@@ -364,7 +364,7 @@ public class Radio158793_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							replyIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							broadcastManager.a(replyIntent);
+							broadcastManager.sendBroadcast(replyIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING then

@@ -87,7 +87,7 @@ public class Radio158800_PlaylistManager extends IntentService {
                 // here.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
-                long finalFileCreationTime = playlistLoader.fileCreationTime;
+                long finalFileCreationTime = playlistLoader.timestamp;
                 // Age is measured from when loading began. Example: started at 10000, file created
                 // at 4000, so age is 6000; with a max age of 5000 the file is STALE. A negative
                 // age means the file is dated in the future and is also STALE.
@@ -145,7 +145,7 @@ public class Radio158800_PlaylistManager extends IntentService {
             intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", aFilename);
         if (aPlaylistId != null)
             intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", aPlaylistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -169,7 +169,7 @@ public class Radio158800_PlaylistManager extends IntentService {
                     intent.setAction("net.mivorio.dev260045.app556216.Radio158800.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", aFilename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Returning here keeps a successful save out of the error path below. An
                     // IOException falls through to it.
                     return;
@@ -279,7 +279,7 @@ public class Radio158800_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", filename);
                         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 } else {
                     Intent intent = new Intent();
@@ -289,7 +289,7 @@ public class Radio158800_PlaylistManager extends IntentService {
                     // loadPlaylist left, such as STALE or NOT_FOUND.
                     intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.STATUS", status.name());
                     intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             } else if ("net.mivorio.dev260045.app556216.Radio158800.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -329,7 +329,7 @@ public class Radio158800_PlaylistManager extends IntentService {
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.album = sourcePlaylist.album;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public class Radio158800_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = newPlaylist;
                             intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                         // The save runs after the expanded broadcast, so status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService runs load, expand and save intents one at a time on its worker thread. Status is
- * also written to shared preferences, so other components can read it with readStatus() without
+ * also written to shared preferences, so other components can read it with getStatus() without
  * binding.
  */
 public class Radio158810_PlaylistManager extends IntentService
@@ -61,7 +61,7 @@ public class Radio158810_PlaylistManager extends IntentService
 	static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
 	/**
-	 * Holds the PlaylistStatus name. readStatus() parses it with valueOf, which throws
+	 * Holds the PlaylistStatus name. getStatus() parses it with valueOf, which throws
 	 * IllegalArgumentException if the name no longer matches a constant, so renaming a constant
 	 * breaks stored values.
 	 */
@@ -92,19 +92,19 @@ public class Radio158810_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -122,12 +122,12 @@ public class Radio158810_PlaylistManager extends IntentService
 		return intent;
 	}	
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -172,10 +172,10 @@ public class Radio158810_PlaylistManager extends IntentService
 		// Stops a running loader (unless saving) or expander.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -220,12 +220,12 @@ public class Radio158810_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before broadcasting so receivers calling getLoadedPlaylist() see
+							// Set before broadcasting so receivers calling getCurrentPlaylist() see
 							// the new playlist.
 							Radio158810_PlaylistManager.loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -237,7 +237,7 @@ public class Radio158810_PlaylistManager extends IntentService
 						// ERROR_LOADING, or still LOADING when the loader reports failure.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -297,7 +297,7 @@ public class Radio158810_PlaylistManager extends IntentService
 								expander.infoURL = playlist.infoURL;
 								expander.link = playlist.link;
 								expander.notes = playlist.notes;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -337,7 +337,7 @@ public class Radio158810_PlaylistManager extends IntentService
 	    					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    					Radio158810_PlaylistManager.loadedPlaylist = playlist;
 	    					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    					broadcastManager.a(broadcast);
+	    					broadcastManager.sendBroadcast(broadcast);
 							}
 							
 							// Saving happens after the EXPANDED broadcast and moves status on to
@@ -381,7 +381,7 @@ public class Radio158810_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * commit() writes synchronously, so a readStatus() call made after this returns sees the new
+	 * commit() writes synchronously, so a getStatus() call made after this returns sees the new
 	 * value.
 	 */
 	private void setStatus(PlaylistStatus status)
@@ -402,7 +402,7 @@ public class Radio158810_PlaylistManager extends IntentService
 	/**
 	 * Returns UNKNOWN when no status was ever stored.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
@@ -436,7 +436,7 @@ public class Radio158810_PlaylistManager extends IntentService
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				catch (IOException e)
 				{
@@ -464,7 +464,7 @@ public class Radio158810_PlaylistManager extends IntentService
 				// Taken before load() so the time spent loading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, file);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled or failed; nothing loaded.
 				}
@@ -476,7 +476,7 @@ public class Radio158810_PlaylistManager extends IntentService
 					long lastModified = now - loader.timestamp;
 		  		if (maxAge <= 0 || (lastModified >= 0 && lastModified <= maxAge))
 	  			{
-		  			playlist = loader.getPlaylist(this);
+		  			playlist = loader.createPlaylist(this);
 			  		setStatus(PlaylistStatus.FRESH);
 				  	// Hand the loaded playlist to the AudioService.
 		  			AudioService.onPlaylistLoaded(playlist);
@@ -521,6 +521,6 @@ public class Radio158810_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

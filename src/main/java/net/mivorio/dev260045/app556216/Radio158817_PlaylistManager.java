@@ -84,15 +84,15 @@ public class Radio158817_PlaylistManager extends IntentService {
 
     /**
      * Static, so it is shared by all instances and outlives this service within the process. It is
-     * set before each LOADED or EXPANDED broadcast so receivers can fetch it with getLastPlaylist.
+     * set before each LOADED or EXPANDED broadcast so receivers can fetch it with getCurrentPlaylist.
      */
     private static Playlist lastPlaylist;
 
-    static void setLastPlaylist(final Playlist value) {
+    static void setCurrentPlaylist(final Playlist value) {
         Radio158817_PlaylistManager.lastPlaylist = value;
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Radio158817_PlaylistManager.lastPlaylist;
     }
 
@@ -100,7 +100,7 @@ public class Radio158817_PlaylistManager extends IntentService {
      * A missing key gives UNKNOWN. valueOf throws IllegalArgumentException for a string that is
      * not a PlaylistStatus name, so only setStatus should write this key.
      */
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs!=null && prefs.contains(PREFS_STATUS)) {
@@ -111,19 +111,19 @@ public class Radio158817_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper)==PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper)==PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts here because an expand can end with a save.
      */
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
     }
 
@@ -191,12 +191,12 @@ public class Radio158817_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Assigned before the broadcast so receivers that call getLastPlaylist
+                            // Assigned before the broadcast so receivers that call getCurrentPlaylist
                             // see this playlist.
                             Radio158817_PlaylistManager.lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -207,7 +207,7 @@ public class Radio158817_PlaylistManager extends IntentService {
                         // without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, Radio158817_PlaylistManager.this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -252,11 +252,11 @@ public class Radio158817_PlaylistManager extends IntentService {
                                 expandTask.genre = lastLoadedPlaylist.genre;
                                 expandTask.author = lastLoadedPlaylist.author;
                                 expandTask.imageUrl = lastLoadedPlaylist.imageUrl;
-                                playlist = expandTask.addTracks(fileUris, titles, descriptions, trackTypes).build();
+                                playlist = expandTask.expand(fileUris, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // A cancel can arrive while addTracks runs, so this is checked before anything
+                    // A cancel can arrive while expand runs, so this is checked before anything
                     // is broadcast.
                     if (expandTask!=null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -274,7 +274,7 @@ public class Radio158817_PlaylistManager extends IntentService {
                             // ACTION_SAVE writes the expanded tracks.
                             Radio158817_PlaylistManager.lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, saveToFileName);
@@ -335,7 +335,7 @@ public class Radio158817_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs>0 && (age<0 || age>maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -372,7 +372,7 @@ public class Radio158817_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (final IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -395,13 +395,13 @@ public class Radio158817_PlaylistManager extends IntentService {
         if (playlistId!=null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
     /**
      * The field is updated first because broadcastError reads it. commit writes synchronously, so
-     * readStatus in other components sees the new value before any broadcast that follows.
+     * getStatus in other components sees the new value before any broadcast that follows.
      */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;

@@ -81,7 +81,7 @@ public class Radio158824_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored string is not
      * a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -93,7 +93,7 @@ public class Radio158824_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so readStatus sees the new value before any broadcast that
+     * commit() writes synchronously, so getStatus sees the new value before any broadcast that
      * follows.
      */
     private void setStatus(PlaylistStatus status) {
@@ -111,18 +111,18 @@ public class Radio158824_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading as well.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -140,11 +140,11 @@ public class Radio158824_PlaylistManager extends IntentService {
         PlaylistStatus saveState = status;
         if ((saveState != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isPending() || loader.isRunning())
-                loader.state = Playlist.PlaylistLoader.State.TERMINATED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning())
-                expander.terminate();
+                expander.cancel();
         }
         super.onDestroy();
     }
@@ -154,7 +154,7 @@ public class Radio158824_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // LOADING is set first so isLoading() is true for the whole read.
+                // LOADING is set first so isLoadingOrExpanding() is true for the whole read.
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -238,12 +238,12 @@ public class Radio158824_PlaylistManager extends IntentService {
 
                                 // The expander is built from id and title only, so the album
                                 // metadata is copied over from the current playlist.
-                                this.expander.playlistComments = current.comments;
+                                this.expander.comments = current.comments;
                                 this.expander.artist = current.artist;
                                 this.expander.album = current.album;
                                 this.expander.albumArtUrl = current.albumArtUrl;
 
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -260,7 +260,7 @@ public class Radio158824_PlaylistManager extends IntentService {
 
                             // This is passed the playlist as it was before expansion.
                             // currentPlaylist is replaced only below.
-                            AudioService.playlistExpanded(current);
+                            AudioService.onPlaylistExpanded(current);
 
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
@@ -313,10 +313,10 @@ public class Radio158824_PlaylistManager extends IntentService {
                 // cancelled is never reset, so it holds for the rest of this instance's life.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.TERMINATED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.terminate();
+                    expander.cancel();
                 }
                 // stopSelf() without a start id ends the service even if intents are still queued.
                 stopSelf();
@@ -340,16 +340,16 @@ public class Radio158824_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
 
-                loader.readFile(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long age = now - loader.fileDateInMillis;
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long age = now - loader.timestamp;
                     // A maxAge of 0 or less accepts any age. A file dated in the future, giving a
                     // negative age, counts as stale. Example: maxAge 86400000 with a file 2 hours
                     // old gives age 7200000, which is FRESH.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -373,7 +373,7 @@ public class Radio158824_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();

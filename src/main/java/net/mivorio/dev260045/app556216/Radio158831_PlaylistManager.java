@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Handles LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each
  * outcome is reported by local broadcast, and the status is persisted to SharedPreferences so
- * other components can query it through readStatus().
+ * other components can query it through getStatus().
  */
 public class Radio158831_PlaylistManager extends IntentService {
 
@@ -44,7 +44,7 @@ public class Radio158831_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist(). An intent without this extra
      * gets the 86400000 ms (24 h) default in onHandleIntent() instead.
      */
-    static android.content.Intent buildLoadIntent(final android.content.Context context, String path) {
+    static android.content.Intent createLoadIntent(final android.content.Context context, String path) {
         android.content.Intent result = new android.content.Intent(
                 ACTION_LOAD, null, context, Radio158831_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, path);
@@ -56,7 +56,7 @@ public class Radio158831_PlaylistManager extends IntentService {
      * This matches the action and broadcast names but not the EXTRA_ keys, which lack the
      * Radio158831 segment.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "net.mivorio.dev260045.app556216.Radio158831.PlaylistManager.";
     }
 
@@ -93,7 +93,7 @@ public class Radio158831_PlaylistManager extends IntentService {
                 // Sampled before load(), so load time does not count toward the age.
                 long time = System.currentTimeMillis();
                 this.loader.load(this, path);
-                if (this.loader.isCancelled() || this.loader.isExpired())
+                if (this.loader.isCancelled() || this.loader.hasFailed())
                     return result;
                 // A positive maximum age rejects playlists that are too old or timestamped in the future
                 long age = time - this.loader.timestamp;
@@ -103,7 +103,7 @@ public class Radio158831_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = this.loader.build(this);
+                result = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified here, before onHandleIntent() stores or broadcasts the
                 // playlist.
@@ -118,7 +118,7 @@ public class Radio158831_PlaylistManager extends IntentService {
         return result;
     }
 
-    static PlaylistStatus readStatus(final android.content.ContextWrapper context) {
+    static PlaylistStatus getStatus(final android.content.ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         android.content.SharedPreferences preferences = context.getSharedPreferences(
                 PLAYLIST_MANAGER, android.content.Context.MODE_PRIVATE);
@@ -141,7 +141,7 @@ public class Radio158831_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, path);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -176,11 +176,11 @@ public class Radio158831_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, path);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
-     * commit() writes synchronously, so readStatus() sees the new value as soon as this returns.
+     * commit() writes synchronously, so getStatus() sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -204,16 +204,16 @@ public class Radio158831_PlaylistManager extends IntentService {
      * context.
      */
     static boolean isExpanding(final android.content.ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final android.content.ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final android.content.ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -227,10 +227,10 @@ public class Radio158831_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader running a save is not marked cancelled here.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) &&
-                (this.loader.isRunning() || this.loader.cancelRequested())) {
+                (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Radio158831_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             result.putExtra(EXTRA_FILENAME, path);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                     } else {
                         // The status sent here is NOT_FOUND, STALE, ERROR_LOADING, or still
@@ -280,7 +280,7 @@ public class Radio158831_PlaylistManager extends IntentService {
                         isIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         isIntent.putExtra(EXTRA_STATUS, this.status.name());
                         isIntent.putExtra(EXTRA_FILENAME, path);
-                        this.broadcaster.a(isIntent);
+                        this.broadcaster.sendBroadcast(isIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -337,7 +337,7 @@ public class Radio158831_PlaylistManager extends IntentService {
                             // see the expanded playlist.
                             setCurrentPlaylist(playlist);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(intent1);
+                            this.broadcaster.sendBroadcast(intent1);
                         }
                         // The save runs after the EXPANDED broadcast, so status moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Handles the LOAD, EXPAND and SAVE actions one at a time on the IntentService worker thread.
  * CANCEL is acted on as soon as it arrives. Status is kept in a field and in SharedPreferences so
- * other components can read it through readStatus.
+ * other components can read it through getStatus.
  */
 public class Radio158838_PlaylistManager extends IntentService {
 
@@ -22,8 +22,8 @@ public class Radio158838_PlaylistManager extends IntentService {
      * These three fields are volatile because onStartCommand and onDestroy run on the main thread,
      * while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.Loader playlistFile;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -44,7 +44,7 @@ public class Radio158838_PlaylistManager extends IntentService {
         super("Radio158838_PlaylistManager");
     }
 
-    public static String keyPrefix() {
+    public static String getActionPrefix() {
         return "net.mivorio.dev260045.app556216.Radio158838.PlaylistManager." ;
     }
     
@@ -64,7 +64,7 @@ public class Radio158838_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistPath, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.Loader();
+        playlistFile = new Playlist.PlaylistLoader();
         if ( playlistFile != null ) {
             PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
             try {
@@ -100,15 +100,15 @@ public class Radio158838_PlaylistManager extends IntentService {
         return playlist;
     }
     
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
     
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = wrapper.getSharedPreferences("net.mivorio.dev260045.app556216.Radio158838.PlaylistManager", Context.MODE_PRIVATE);
         // The contains check avoids the default path. A stored name that matches no constant makes
@@ -120,7 +120,7 @@ public class Radio158838_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so readStatus sees the new value once this returns.
+     * commit() writes synchronously, so getStatus sees the new value once this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -138,18 +138,18 @@ public class Radio158838_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading as well.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -169,7 +169,7 @@ public class Radio158838_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if ( playlistFile != null )
-                    playlistFile.state = Playlist.Loader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if ( expander != null )
                     expander.cancel();
@@ -190,7 +190,7 @@ public class Radio158838_PlaylistManager extends IntentService {
             // While SAVING, the loader is not cancelled, so a save in progress runs to completion.
             // The expander is cancelled in every status.
             if ( playlistFile != null && ( playlistFile.isPending() || playlistFile.isRunning() ) )
-                playlistFile.state = Playlist.Loader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
@@ -232,7 +232,7 @@ public class Radio158838_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", playlistFile);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return ;
                     }
 
@@ -240,19 +240,19 @@ public class Radio158838_PlaylistManager extends IntentService {
                         final Intent intent1 = new Intent() ;
                         intent1.setAction("net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before broadcasting so receivers calling getLoadedPlaylist see
+                        // Stored before broadcasting so receivers calling getCurrentPlaylist see
                         // this playlist.
-                        setLoadedPlaylist(playlist);
+                        setCurrentPlaylist(playlist);
                         intent1.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", playlistFile);
                         intent1.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
             } else if ( "net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.action.EXPAND".equals(action) ) {
                 setStatus(PlaylistStatus.EXPANDING);
                 
                 // EXPAND needs a playlist stored by an earlier LOAD or EXPAND.
-                Playlist playlist = getLoadedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 if ( playlist == null ) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -280,7 +280,7 @@ public class Radio158838_PlaylistManager extends IntentService {
                 } else if ( playlist != null ) {
                     Resources res = getResources();
                     if ( res != null ) {
-                        expander = new Playlist.Expander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if ( expander != null ) {
                             String[] fileArray = res.getStringArray(fileArrayId);
                             String[] titleArray = res.getStringArray(titleArrayId);
@@ -294,7 +294,7 @@ public class Radio158838_PlaylistManager extends IntentService {
                             expander.creator = playlist.creator;
                             expander.link = playlist.link;
 
-                            expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
+                            expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                         }
                     }
                 }
@@ -316,9 +316,9 @@ public class Radio158838_PlaylistManager extends IntentService {
                         intent1.setAction("net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the stored playlist before the broadcast is sent.
-                        setLoadedPlaylist(expandedPlaylist);
+                        setCurrentPlaylist(expandedPlaylist);
                         intent1.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
 
                     // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
@@ -332,7 +332,7 @@ public class Radio158838_PlaylistManager extends IntentService {
             } else if ( "net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.action.SAVE".equals(action) ) {
                 setStatus(PlaylistStatus.SAVING);
                 
-                Playlist playlist = getLoadedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 final String playlistFile = intent.getStringExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME");
                 savePlaylist( playlist, playlistFile );
             } else if ( "net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.action.CANCEL".equals(action) ) {
@@ -349,7 +349,7 @@ public class Radio158838_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so CANCEL and onDestroy can reach it; onDestroy leaves it alone
             // while the status is SAVING.
-            this.playlistFile = new Playlist.Loader(playlist);
+            this.playlistFile = new Playlist.PlaylistLoader(playlist);
             
             if ( this.playlistFile != null ) {
                 try {
@@ -362,7 +362,7 @@ public class Radio158838_PlaylistManager extends IntentService {
                     intent1.setAction("net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", playlistFile);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 } catch ( IOException saverror ) {
                     saverror.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -384,6 +384,6 @@ public class Radio158838_PlaylistManager extends IntentService {
             errorIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", playlistFile);
         if ( playlistId != null )
             errorIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -129,7 +129,7 @@ public class Radio158845_PlaylistManager extends IntentService {
 				// Read before loading, so the time spent loading is not counted in the age.
 				long before = System.currentTimeMillis();
 				fileHandler.load(this, fileName);
-				if(fileHandler.isCancelled() || fileHandler.isFailed()) {
+				if(fileHandler.isCancelled() || fileHandler.hasFailed()) {
 					return playlist;
 				}
 				long created = fileHandler.timestamp;
@@ -283,7 +283,7 @@ public class Radio158845_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on destroy. Only a pending or running loader or
 		// expander is stopped.
 		if(status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning())) {
-			fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -404,7 +404,7 @@ public class Radio158845_PlaylistManager extends IntentService {
 											files,
 											titles,
 											descriptions,
-											trackTypes).getPlaylist();
+											trackTypes).build();
 							}
 						}
 					}
@@ -465,7 +465,7 @@ public class Radio158845_PlaylistManager extends IntentService {
 		if(intent != null && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if(fileHandler != null) {
-				fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

@@ -34,7 +34,7 @@ public class Radio158872_PlaylistManager extends IntentService {
     // extras use a different prefix than actions and broadcasts
     private static final String EXTRA_PREFIX = "net.mivorio.dev260045.app556216.PlaylistManager.extra.";
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * These fields are volatile because the worker thread writes them in onHandleIntent, while the
@@ -77,12 +77,12 @@ public class Radio158872_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
                 // If the loader was cancelled from the main thread or already finished, no
                 // playlist is built and the status stays as the caller set it.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillis = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller stores the playlist and
                         // broadcasts it.
@@ -129,7 +129,7 @@ public class Radio158872_PlaylistManager extends IntentService {
         if (null != playlistId) {
             broadcost.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcost);
+        broadcaster.sendBroadcast(broadcost);
     }
 
     static void setCurrentPlaylist(Playlist pl) {
@@ -157,7 +157,7 @@ public class Radio158872_PlaylistManager extends IntentService {
                 broadcost.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcost.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcost.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                broadcaster.a(broadcost);
+                broadcaster.sendBroadcast(broadcost);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -209,7 +209,7 @@ public class Radio158872_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -219,11 +219,11 @@ public class Radio158872_PlaylistManager extends IntentService {
         if (status == PlaylistStatus.SAVING) {
             // don't interrupt save in progress.
         } else {
-            if (null != playlistLoader && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (null != playlistLoader && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (null != playlistExpander && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+        if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -262,8 +262,8 @@ public class Radio158872_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
                                 broadcost.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                                broadcost.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-                                broadcaster.a(broadcost);
+                                broadcost.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                                broadcaster.sendBroadcast(broadcost);
                             }
                         } else {
                             Intent broadcost = new Intent();
@@ -273,7 +273,7 @@ public class Radio158872_PlaylistManager extends IntentService {
                             // LOADING when the loader stopped without building.
                             broadcost.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                             broadcost.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                            broadcaster.a(broadcost);
+                            broadcaster.sendBroadcast(broadcost);
                         }
                     }
                 }
@@ -283,7 +283,7 @@ public class Radio158872_PlaylistManager extends IntentService {
                 // another is stored meanwhile.
                 Playlist basePlaylist = currentPlaylist;
                 if (null != basePlaylist) {
-                    String basePlaylistId = basePlaylist.playlistId;
+                    String basePlaylistId = basePlaylist.id;
                     boolean saveResult;
                     // Missing resource ids default to 0. Resources.getStringArray throws
                     // NotFoundException for id 0.
@@ -297,14 +297,14 @@ public class Radio158872_PlaylistManager extends IntentService {
                     saveResult = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                         playlist = null;
                     } else if (null != basePlaylist) {
                         Resources res = getResources();
                         if (null != res) {
                             // The expander starts from the base id and url. The remaining base
                             // fields are copied before expandTracks runs.
-                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistUrl);
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (null != playlistExpander) {
                                 String[] fileNames = res.getStringArray(fileNamesResId);
                                 String[] trackTitles = res.getStringArray(trackTitlesResId);
@@ -314,7 +314,7 @@ public class Radio158872_PlaylistManager extends IntentService {
                                 playlistExpander.format = basePlaylist.format;
                                 playlistExpander.folderPath = basePlaylist.folderPath;
                                 playlistExpander.extra = basePlaylist.extra;
-                                Playlist.PlaylistExpander pe = playlistExpander.expandTracks(fileNames, trackTitles, trackDescriptions, trackTypes);
+                                Playlist.PlaylistExpander pe = playlistExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypes);
                                 playlist = pe.build();
                             } else {
                                 playlist = null;
@@ -338,8 +338,8 @@ public class Radio158872_PlaylistManager extends IntentService {
                             broadcost.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcost.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcost.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-                            broadcaster.a(broadcost);
+                            broadcost.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcost);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on
@@ -375,7 +375,7 @@ public class Radio158872_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (null != playlistLoader) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (null != playlistExpander) {
                     playlistExpander.cancel();

@@ -75,7 +75,7 @@ public class Radio158879_PlaylistManager extends IntentService
 
 //--------------------------------------------------------------------------------
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading and as saving, because an expand may end with a save.
@@ -91,7 +91,7 @@ public class Radio158879_PlaylistManager extends IntentService
 
 //--------------------------------------------------------------------------------
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -169,7 +169,7 @@ public class Radio158879_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -197,7 +197,7 @@ public class Radio158879_PlaylistManager extends IntentService
 
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -406,7 +406,7 @@ public class Radio158879_PlaylistManager extends IntentService
 				// age 86,400,000 and a file stamped 25 hours earlier, the difference 90,000,000
 				// exceeds it: STALE, null returned.
 				final long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.read(this, filePath);
+				playlistLoader.load(this, filePath);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long timeDifference = currentTimeMillis - playlistLoader.timestamp;
@@ -451,7 +451,7 @@ public class Radio158879_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filePath);
+					playlistLoader.save(this, filePath);
 					setStatus(PlaylistStatus.SAVED);
 					// Set only after write returns; any IOException leaves it false and falls
 					// through to ERROR_SAVING.

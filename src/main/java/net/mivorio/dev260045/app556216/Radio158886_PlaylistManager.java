@@ -50,8 +50,8 @@ public class Radio158886_PlaylistManager extends IntentService
 	 * thread reads them.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	/**
@@ -59,7 +59,7 @@ public class Radio158886_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return PREFIX;
 	}
@@ -95,7 +95,7 @@ public class Radio158886_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(intent.getAction()))
 			{
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -110,7 +110,7 @@ public class Radio158886_PlaylistManager extends IntentService
 		// Cancel a running load unless a save is in progress, and cancel any running expansion.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -215,7 +215,7 @@ public class Radio158886_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Builder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (expander != null)
 							{
@@ -224,12 +224,12 @@ public class Radio158886_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								final Playlist.Builder builder = expander;
+								final Playlist.PlaylistExpander builder = expander;
 								builder.url = playlist.url;
 								builder.subtitle = playlist.subtitle;
 								builder.owner = playlist.owner;
 								builder.description = playlist.description;
-								newExpansion = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								newExpansion = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -249,7 +249,7 @@ public class Radio158886_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						final Playlist expandedPlaylist = newExpansion;
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Tell listeners that the playlist has been expanded.
 						if (expandedPlaylist != null)
@@ -299,7 +299,7 @@ public class Radio158886_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(final String filename, final long reloadIfOlderThanMillisecs)
 	{
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 
 		if (loader != null)
@@ -328,10 +328,10 @@ public class Radio158886_PlaylistManager extends IntentService
 					return null;
 				}
 
-				result = loader.getPlaylist(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 
 				return result;
 			}
@@ -373,7 +373,7 @@ public class Radio158886_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// The save reuses the loader field. onDestroy does not cancel it while the status is
 			// SAVING.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader != null)
 			{

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import net.mivorio.dev260045.app556216.Playlist.PlaylistExpander;
 import net.mivorio.dev260045.app556216.Playlist.PlaylistLoader;
-import net.mivorio.dev260045.app556216.Playlist.PlaylistLoader.LoaderState;
+import net.mivorio.dev260045.app556216.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class Radio158900_PlaylistManager extends IntentService {
 		return it;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "net.mivorio.dev260045.app556216.Radio158900.PlaylistManager.";
 	}
 
@@ -166,7 +166,7 @@ public class Radio158900_PlaylistManager extends IntentService {
 			it.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			it.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(it);
+		broadcastManager.sendBroadcast(it);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -192,7 +192,7 @@ public class Radio158900_PlaylistManager extends IntentService {
 			it.setAction(BROADCAST_PLAYLIST_SAVED);
 			it.addCategory(Intent.CATEGORY_DEFAULT);
 			it.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(it);
+			broadcastManager.sendBroadcast(it);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -246,7 +246,7 @@ public class Radio158900_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = LoaderState.CANCELLED;
+				playlistLoader.state = LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -286,7 +286,7 @@ public class Radio158900_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						it.putExtra(EXTRA_FILENAME, filename);
 						it.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(it);
+						broadcastManager.sendBroadcast(it);
 					}
 				} else {
 					Intent it = new Intent();
@@ -296,7 +296,7 @@ public class Radio158900_PlaylistManager extends IntentService {
 					// LOADING when the loader was cancelled or failed.
 					it.putExtra(EXTRA_STATUS, status.name());
 					it.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(it);
+					broadcastManager.sendBroadcast(it);
 				}
 			}
 		}
@@ -344,7 +344,7 @@ public class Radio158900_PlaylistManager extends IntentService {
 								// Artist, year, album and artwork are copied before build() so the
 								// expanded playlist keeps them.
 								expandedPlaylist = playlistExpander
-										.addTracks(stringArray1, stringArray2, stringArray3, stringArray4)
+										.expand(stringArray1, stringArray2, stringArray3, stringArray4)
 										.build();
 							}
 					}
@@ -363,7 +363,7 @@ public class Radio158900_PlaylistManager extends IntentService {
 						it.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						it.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(it);
+						broadcastManager.sendBroadcast(it);
 					}
 					// The save runs after the EXPANDED broadcast, so listeners hear of the
 					// expansion before the write.
@@ -394,7 +394,7 @@ public class Radio158900_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = LoaderState.CANCELLED;
+					playlistLoader.state = LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// onDestroy then cancels the loader and expander a second time, unless a save is

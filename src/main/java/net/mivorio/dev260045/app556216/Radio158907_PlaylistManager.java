@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests one at a time on the worker thread. Each status change is
- * also written to shared preferences so other components can read it with readStatus(), even after
+ * also written to shared preferences so other components can read it with getStatus(), even after
  * the service stops.
  */
 public class Radio158907_PlaylistManager extends IntentService {
@@ -27,7 +27,7 @@ public class Radio158907_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static final String PREFIX    = "net.mivorio.dev260045.app556216.Radio158907.PlaylistManager";
     private static final String BROADCAST = PREFIX + ".broadcast";
@@ -103,7 +103,7 @@ public class Radio158907_PlaylistManager extends IntentService {
                     } else {
                         pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException fnf) {
@@ -117,20 +117,20 @@ public class Radio158907_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+        PlaylistStatus status = getStatus(c);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(final ContextWrapper c) {
-        return readStatus(c) == PlaylistStatus.EXPANDING;
+        return getStatus(c) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+        PlaylistStatus status = getStatus(c);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static PlaylistStatus readStatus(final ContextWrapper c) {
+    static PlaylistStatus getStatus(final ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if ((sp != null) && (sp.contains(STATUS)))
@@ -150,7 +150,7 @@ public class Radio158907_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, uri);
         if (id != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -195,7 +195,7 @@ public class Radio158907_PlaylistManager extends IntentService {
                             currentPlaylist = pl;
                             broadcastIntent.putExtra(EXTRA_FILENAME, uri);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -205,7 +205,7 @@ public class Radio158907_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or unchanged after a cancelled or failed load.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, uri);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -249,7 +249,7 @@ public class Radio158907_PlaylistManager extends IntentService {
                                 exp.creator = pl.creator;
                                 exp.info = pl.info;
                                 pl2 = exp
-                                      .addTracks(files, titles, descriptions, trackTypes)
+                                      .expand(files, titles, descriptions, trackTypes)
                                       .build();
                             }
                         }
@@ -261,7 +261,7 @@ public class Radio158907_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (pl2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pl);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,7 +269,7 @@ public class Radio158907_PlaylistManager extends IntentService {
                         // playlist.
                         currentPlaylist = pl2;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs in the same worker call, so the status goes EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)
@@ -312,7 +312,7 @@ public class Radio158907_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, uri);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -343,7 +343,7 @@ public class Radio158907_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -357,7 +357,7 @@ public class Radio158907_PlaylistManager extends IntentService {
     }
 
     /**
-     * Keeps the field and the stored value equal. commit() writes synchronously so readStatus()
+     * Keeps the field and the stored value equal. commit() writes synchronously so getStatus()
      * sees the new value immediately.
      */
     private void setStatus(PlaylistStatus status) {

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Handles one intent at a time on a worker thread. CANCEL is acted on in onStartCommand on the
  * main thread while that work may still run, so the fields shared between them are volatile. The
- * status is written to shared preferences so other components can read it with readStatus.
+ * status is written to shared preferences so other components can read it with getStatus.
  */
 public class Radio158921_PlaylistManager extends IntentService {
     // whether this service has been cancelled
@@ -41,12 +41,12 @@ public class Radio158921_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a readStatus call made after this returns sees the new
+     * commit() writes synchronously, so a getStatus call made after this returns sees the new
      * value. Callers run on the worker thread.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        // This preferences name and the "STATUS" key must match readStatus.
+        // This preferences name and the "STATUS" key must match getStatus.
         SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev260045.app556216.Radio158921.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
@@ -65,7 +65,7 @@ public class Radio158921_PlaylistManager extends IntentService {
      * @param context Context used to get to the shared preferences
      * @return status of PlaylistManager or UNKNOWN if no value is set
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedpreferences = context.getSharedPreferences("net.mivorio.dev260045.app556216.Radio158921.PlaylistManager", Context.MODE_PRIVATE);
@@ -80,16 +80,16 @@ public class Radio158921_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -310,7 +310,7 @@ public class Radio158921_PlaylistManager extends IntentService {
                                 playlistExpander.artist = playlist.artist;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

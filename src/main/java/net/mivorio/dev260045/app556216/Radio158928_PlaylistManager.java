@@ -99,7 +99,7 @@ public class Radio158928_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -120,7 +120,7 @@ public class Radio158928_PlaylistManager extends IntentService {
      * instance. valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
      * constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = ctx.getSharedPreferences("net.mivorio.dev260045.app556216.Radio158928.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null
@@ -148,7 +148,7 @@ public class Radio158928_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    static void setLoadedPlaylist(Playlist p) {
+    static void setCurrentPlaylist(Playlist p) {
         Radio158928_PlaylistManager.loadedPlaylist = p;
     }
 
@@ -189,7 +189,7 @@ public class Radio158928_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
+     * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -204,24 +204,24 @@ public class Radio158928_PlaylistManager extends IntentService {
         }
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return (readStatus(ctx) == PlaylistStatus.EXPANDING);
+        return (getStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus status = getStatus(ctx);
         // EXPANDING also counts as loading.
         return (status == PlaylistStatus.LOADING
             || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         boolean rc = false;
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         switch (status) {
             case SAVING:
             case EXPANDING: // may be automatically saving
@@ -245,8 +245,8 @@ public class Radio158928_PlaylistManager extends IntentService {
         // left to finish.
         if (status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isLoading()
-                || loader.isSaving())) {
+            && (loader.isRunning()
+                || loader.isPending())) {
 
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -264,7 +264,7 @@ public class Radio158928_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // Set before the filename is checked, so isLoading reports true for the whole
+                // Set before the filename is checked, so isLoadingOrExpanding reports true for the whole
                 // request.
                 setStatus(PlaylistStatus.LOADING);
 
@@ -356,7 +356,7 @@ public class Radio158928_PlaylistManager extends IntentService {
                                                         titleArray,
                                                         descArray,
                                                         trackTypeArray)
-                                                .toPlaylist();
+                                                .build();
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class Radio158928_PlaylistManager extends IntentService {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so receivers that call getLoadedPlaylist
+                            // Stored before the broadcast so receivers that call getCurrentPlaylist
                             // get the expanded playlist.
                             loadedPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -62,12 +62,12 @@ public class Radio158935_PlaylistManager extends IntentService {
 			// Taken before load so the time spent reading does not count toward the age.
 			long currMillis = System.currentTimeMillis();
 			playlistTask.load(this, playlistFile);
-			if (playlistTask.isCancelled() || playlistTask.isFailed()) {
+			if (playlistTask.isCancelled() || playlistTask.hasFailed()) {
 				return(playlist);
 			}
 
 			boolean expired;
-			long ageMillis = currMillis - playlistTask.lastModified;
+			long ageMillis = currMillis - playlistTask.timestamp;
 			if (maxAgeMillisecs > 0) {
 				// Should check the age
 				expired = (ageMillis < 0L) || (ageMillis > maxAgeMillisecs);
@@ -77,7 +77,7 @@ public class Radio158935_PlaylistManager extends IntentService {
 				}
 			}
 
-			playlist = playlistTask.build(this);
+			playlist = playlistTask.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// currentPlaylist is not set yet; onHandleIntent sets it only after its cancel check.
@@ -108,7 +108,7 @@ public class Radio158935_PlaylistManager extends IntentService {
 	 * service instance. Gives UNKNOWN if nothing is stored; a stored name that is not a
 	 * PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper wrapper) {
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = wrapper.getSharedPreferences("net.mivorio.dev260045.app556216.Radio158935.PlaylistManager", Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains("STATUS")) {
@@ -118,16 +118,16 @@ public class Radio158935_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return(getStoredStatus(wrapper) == PlaylistStatus.EXPANDING);
+		return(getStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = getStoredStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = getStoredStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
@@ -147,7 +147,7 @@ public class Radio158935_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class Radio158935_PlaylistManager extends IntentService {
 				notLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoadIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.STATUS", status.name());
 				notLoadIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", playlistFile);
-				broadcastManager.a(notLoadIntent);
+				broadcastManager.sendBroadcast(notLoadIntent);
 				return;
 			}
 			
@@ -220,8 +220,8 @@ public class Radio158935_PlaylistManager extends IntentService {
 				// playlist.
 				Radio158935_PlaylistManager.currentPlaylist = playlist;
 				loadIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", playlistFile);
-				loadIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-				broadcastManager.a(loadIntent);
+				loadIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcastManager.sendBroadcast(loadIntent);
 			}
 			return;
 		}
@@ -235,7 +235,7 @@ public class Radio158935_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = currentPlaylist.playlistId;
+			String playlistId = currentPlaylist.id;
 
 			// These ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so
 			// all four extras must be present.
@@ -252,12 +252,12 @@ public class Radio158935_PlaylistManager extends IntentService {
 			// A CANCEL handled before this point skips the expansion entirely.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylist.playlistId);
+				broadcastError(null, currentPlaylist.id);
 			}
 			else {
 				Resources resources = getResources();
 				if (resources != null) {
-					expandTask = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+					expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (expandTask != null) {
 						String[] files = resources.getStringArray(filesArrayId);
 						String[] titles = resources.getStringArray(titlesArrayId);
@@ -290,8 +290,8 @@ public class Radio158935_PlaylistManager extends IntentService {
 					expandIntent.setAction("net.mivorio.dev260045.app556216.Radio158935.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Radio158935_PlaylistManager.currentPlaylist = playlist;
-					expandIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-					broadcastManager.a(expandIntent);
+					expandIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(expandIntent);
 				}
 
 				// Saves the expanded playlist, not the one held before.
@@ -358,7 +358,7 @@ public class Radio158935_PlaylistManager extends IntentService {
 			saveIntent.setAction("net.mivorio.dev260045.app556216.Radio158935.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			saveIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(saveIntent);
+			broadcastManager.sendBroadcast(saveIntent);
 		}
 		catch (IOException exc) {
 			exc.printStackTrace();
@@ -369,7 +369,7 @@ public class Radio158935_PlaylistManager extends IntentService {
 
 	/**
 	 * Kept both in the field and in shared preferences. commit() writes synchronously, so
-	 * getStoredStatus sees the new value once this returns.
+	 * getStatus sees the new value once this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;

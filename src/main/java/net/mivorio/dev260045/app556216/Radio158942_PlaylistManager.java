@@ -106,7 +106,7 @@ public class Radio158942_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 
 				// In either case null is returned and the status stays as the caller set it.
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return result;
 				}
 
@@ -115,7 +115,7 @@ public class Radio158942_PlaylistManager extends IntentService {
 				// A negative age (a timestamp later than now) counts as stale unless the max age
 				// is 0 or less.
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					result = playlistLoader.read(this);
+					result = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -191,7 +191,7 @@ public class Radio158942_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -264,10 +264,10 @@ public class Radio158942_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while the status is SAVING, so a file write in progress is
 		// not cut off.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -306,7 +306,7 @@ public class Radio158942_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -331,7 +331,7 @@ public class Radio158942_PlaylistManager extends IntentService {
 				// Get Playlist.
 				final Playlist currentPlaylist = Radio158942_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
-					final String playlistId = currentPlaylist.playlistId;
+					final String playlistId = currentPlaylist.id;
 					// A missing resource id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four ids.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -346,11 +346,11 @@ public class Radio158942_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, currentPlaylist.playlistId);
+						sendErrorBroadcast(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.source);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -382,7 +382,7 @@ public class Radio158942_PlaylistManager extends IntentService {
 							// The shared playlist is replaced only after expansion succeeds and
 							// was not cancelled.
 							Radio158942_PlaylistManager.currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 

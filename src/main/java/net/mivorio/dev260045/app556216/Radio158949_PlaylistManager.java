@@ -54,7 +54,7 @@ public class Radio158949_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "net.mivorio.dev260045.app556216.Radio158949.PlaylistManager.";
 	}
 	
@@ -120,7 +120,7 @@ public class Radio158949_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -138,7 +138,7 @@ public class Radio158949_PlaylistManager extends IntentService {
 		// A loader that is saving is left running, so the write is not marked cancelled.
 		if (currentStatus != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		Playlist.PlaylistExpander expander = playlistExpander;
@@ -166,8 +166,8 @@ public class Radio158949_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long lastModified = playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long lastModified = playlistLoader.timestamp;
 					// With the 86400000 ms default, a file modified 25 h ago has an age of
 					// 90000000 and is STALE. One stamped 1 h ahead has an age of -3600000 and is
 					// also STALE.
@@ -235,7 +235,7 @@ public class Radio158949_PlaylistManager extends IntentService {
 
 							broadcast_intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", filename);
 							broadcast_intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast_intent);
+							broadcastManager.sendBroadcast(broadcast_intent);
 						}
 					}
 					else {
@@ -244,7 +244,7 @@ public class Radio158949_PlaylistManager extends IntentService {
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast_intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.STATUS", status.name());
 						broadcast_intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast_intent);
+						broadcastManager.sendBroadcast(broadcast_intent);
 					}
 				}
 				else {
@@ -297,7 +297,7 @@ public class Radio158949_PlaylistManager extends IntentService {
 							playlistExpander.downloadPlaylistExtension = currentPlaylist.downloadPlaylistExtension;
 							playlistExpander.md5Location = currentPlaylist.md5Location;
 							playlistExpander.icyUrl = currentPlaylist.icyUrl;
-							newPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescrs, playlistTypes).getPlaylist();
+							newPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescrs, playlistTypes).build();
 						}
 					}
 
@@ -330,7 +330,7 @@ public class Radio158949_PlaylistManager extends IntentService {
 
 						broadcast_intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-						broadcastManager.a(broadcast_intent);
+						broadcastManager.sendBroadcast(broadcast_intent);
 					}
 
 					// Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
@@ -383,7 +383,7 @@ public class Radio158949_PlaylistManager extends IntentService {
 				broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				broadcast_intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast_intent);
+				broadcastManager.sendBroadcast(broadcast_intent);
 				
 				return;
 			}
@@ -425,7 +425,7 @@ public class Radio158949_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 				if (playlistExpander != null)
 					playlistExpander.cancel();

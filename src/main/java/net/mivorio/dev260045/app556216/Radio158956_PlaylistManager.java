@@ -119,7 +119,7 @@ public class Radio158956_PlaylistManager extends IntentService
 
                 if (!playlistLoader.isCancelled())
                 {
-                    if (!playlistLoader.hasError())
+                    if (!playlistLoader.hasFailed())
                     {
                         // Example: a timestamp 3,600,000 ms before now with a max of 86,400,000
                         // gives an age of one hour, so the file is accepted. A timestamp in the
@@ -128,7 +128,7 @@ public class Radio158956_PlaylistManager extends IntentService
 
                         if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs)))
                         {
-                            result = playlistLoader.toPlaylist(this);
+                            result = playlistLoader.createPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
 
@@ -219,7 +219,7 @@ public class Radio158956_PlaylistManager extends IntentService
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -271,7 +271,7 @@ public class Radio158956_PlaylistManager extends IntentService
                     // put the playlistFilename in the broadcast intent
                     localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             }
             catch (IOException e)
@@ -446,7 +446,7 @@ public class Radio158956_PlaylistManager extends IntentService
                         localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     else
                     {
@@ -467,7 +467,7 @@ public class Radio158956_PlaylistManager extends IntentService
 
                         // The STATUS extra lets receivers tell causes apart, for example STALE
                         // from NOT_FOUND.
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             }
@@ -534,7 +534,7 @@ public class Radio158956_PlaylistManager extends IntentService
 
                                 // The four arrays are passed in this order: files, titles,
                                 // descriptions, types.
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                             else
                             {
@@ -580,7 +580,7 @@ public class Radio158956_PlaylistManager extends IntentService
                                 // put the playlist id in the broadcast intent
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
 
                         if (saveAfterExpanding)

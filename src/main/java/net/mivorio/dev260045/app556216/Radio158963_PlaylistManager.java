@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the shared playlist one intent at a time on its
  * worker thread. Each status change is also written to shared preferences so other components can
- * read it through readStatus.
+ * read it through getStatus.
  */
 public class Radio158963_PlaylistManager extends IntentService {
 	
@@ -87,11 +87,11 @@ public class Radio158963_PlaylistManager extends IntentService {
         if (loader != null) {
         	try {
         		long now = System.currentTimeMillis();
-        		loader.open(this, filename);
-        		if (loader.isCancelled() || loader.isFailed()) {
+        		loader.load(this, filename);
+        		if (loader.isCancelled() || loader.hasFailed()) {
         			return playlist;
         		}
-        		long age = now - loader.lastModified;
+        		long age = now - loader.timestamp;
         		// A max age of 0 or less skips this check. A negative age means a future
         		// modification time and also counts as stale. Example: a file 25 hours old gives
         		// 90,000,000 > 86,400,000, so STALE.
@@ -99,7 +99,7 @@ public class Radio158963_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.STALE);
         			return null;
         		}
-        		playlist = loader.load(this);
+        		playlist = loader.createPlaylist(this);
         		setStatus(PlaylistStatus.FRESH);
         		// AudioService is told before onHandleIntent stores the playlist and broadcasts.
         		AudioService.onPlaylistLoaded(playlist);
@@ -135,7 +135,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 	 * Saves the status in shared preferences.
 	 */
 	private void setStatus(PlaylistStatus status) {
-		// The key must match the one readStatus looks up. commit writes synchronously, so a reader
+		// The key must match the one getStatus looks up. commit writes synchronously, so a reader
 		// sees the new value as soon as this returns.
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
@@ -151,7 +151,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 	/*
 	 * Gets the last status saved in shared preferences.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		// Stays UNKNOWN when nothing was ever stored. A stored name that matches no constant makes
 		// valueOf throw.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -171,7 +171,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 	 * false otherwise
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -184,12 +184,12 @@ public class Radio158963_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled, so the file write is not cut off.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -235,7 +235,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 
@@ -248,7 +248,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -296,7 +296,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 							expander.artwork = playlist.artwork;
 							// The four arrays are passed in parallel. Title, description, subtitle
 							// and artwork are copied from the current playlist before building.
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							newPlaylist = null;
 						}
@@ -306,7 +306,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 				}
 			}
 
-			// A cancel that arrived during addTracks or build wins over any result.
+			// A cancel that arrived during expand or build wins over any result.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
@@ -328,7 +328,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 				// Replaced before broadcasting, as in the load case.
 				currentPlaylist = newPlaylist;
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			
 			// Saving starts only after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -369,7 +369,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -384,7 +384,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -410,7 +410,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -426,13 +426,13 @@ public class Radio158963_PlaylistManager extends IntentService {
 	 * mid-job.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING 
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}

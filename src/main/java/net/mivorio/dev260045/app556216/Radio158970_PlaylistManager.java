@@ -81,16 +81,16 @@ public class Radio158970_PlaylistManager extends IntentService {
 
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -98,7 +98,7 @@ public class Radio158970_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. A stored string that matches no PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -128,7 +128,7 @@ public class Radio158970_PlaylistManager extends IntentService {
         // cancelled here would interrupt the save.
         if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending()  || playlistFile.isRunning())) {
             // stop a load that is still going on
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -240,8 +240,8 @@ public class Radio158970_PlaylistManager extends IntentService {
                                 // archive id, title and description.
                                 expander.loader = playlist.loader;
                                 expander.archiveId = playlist.archiveId;
-                                expander.playlistTitle = playlist.title;
-                                expander.playlistDescription = playlist.description;
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
@@ -312,7 +312,7 @@ public class Radio158970_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if(expander != null) {
@@ -353,7 +353,7 @@ public class Radio158970_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist =  playlistFile.buildPlaylist(this);
+                        playlist =  playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -429,7 +429,7 @@ public class Radio158970_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field and the preferences are both updated. commit writes synchronously, so readStatus
+     * The field and the preferences are both updated. commit writes synchronously, so getStatus
      * sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {

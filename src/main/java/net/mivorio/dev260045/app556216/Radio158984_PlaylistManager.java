@@ -55,9 +55,9 @@ public class Radio158984_PlaylistManager extends IntentService {
 		// The nested if has no braces, so a load or save in progress is left running while status
 		// is SAVING. The expander check below runs regardless.
 		if (status != PlaylistStatus.SAVING)
-		if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((loader != null) && (loader.isRunning() || loader.isPending()))
 		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		expander.cancel();
 		super.onDestroy();
 	}
@@ -143,7 +143,7 @@ public class Radio158984_PlaylistManager extends IntentService {
 									expander.info       = playlist.info;
 									expander.annotation = playlist.annotation;
 									expander.image      = playlist.image;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}
@@ -252,7 +252,7 @@ public class Radio158984_PlaylistManager extends IntentService {
 	 * Lets other components query progress through the persisted value. valueOf throws
 	 * IllegalArgumentException if the stored string is not a constant name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.mivorio.dev260045.app556216.Radio158984.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null)
@@ -261,19 +261,19 @@ public class Radio158984_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		// Expanding counts as loading.
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -317,10 +317,10 @@ public class Radio158984_PlaylistManager extends IntentService {
 					// Example: timestamp 1000 and now 86401000 give an age of 86400000, which a
 					// one-day limit accepts. One millisecond more is STALE. A negative age
 					// (timestamp in the future) is STALE unless the max age is zero or less.
-					long ageMillis = timeMillis - loader.timestampMillis;
+					long ageMillis = timeMillis - loader.timestamp;
 					// A max age of zero or less accepts a file of any age.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -86,7 +86,7 @@ public class Radio252735_PlaylistManager extends IntentService {
             if (!loader.isCancelled() && !loader.hasFailed()) {
                long age = start_time - loader.timestamp;
                if (max_age <= 0 || (age >= 0 && age <= max_age)) {
-                  playlist = loader.getPlaylist(this);
+                  playlist = loader.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                } else {
@@ -357,7 +357,7 @@ public class Radio252735_PlaylistManager extends IntentService {
                         playlistExpander.artwork = sourcePlaylist.artwork;
                         playlistExpander.album = sourcePlaylist.album;
                         playlistExpander.genre = sourcePlaylist.genre;
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+                        playlist = playlistExpander.expand(files, titles, descriptions, track_types).build();
                      }
                   }
                }
