@@ -75,7 +75,7 @@ public class AudioCacheSaver extends IntentService {
 
         // A null or empty filename, a missing map or an IOException all end in the ERROR broadcast
         // below.
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+        AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
         boolean broadcastSent = false;
         if (cacheMap != null)
         {
@@ -94,7 +94,7 @@ public class AudioCacheSaver extends IntentService {
                         if (intent != null)
                             broadcastIntent.putExtras(intent.getExtras());
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Task finished
                         Intent broadcastIntent = new Intent();
@@ -104,7 +104,7 @@ public class AudioCacheSaver extends IntentService {
                         if (intent != null)
                             broadcastIntent.putExtras(intent.getExtras());
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Set only after CANCELLED or SAVED went out, so each intent gets exactly one
@@ -123,7 +123,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null)
                 broadcastIntent.putExtras(intent.getExtras());
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
         // Leaves the foreground after each intent; the next onStartCommand enters it again.

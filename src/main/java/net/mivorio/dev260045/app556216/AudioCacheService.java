@@ -267,6 +267,16 @@ public class AudioCacheService extends Service implements CacheBinding
 	}
 
 	/**
+	 * Resolves a stored file name (CacheItem.fileName) to its full path
+	 * @param fileName A name relative to the cache directory, or an absolute path
+	 * @return The full path of the file
+	 */
+	public final String getFilePath(final String fileName)
+	{
+		return (cache != null ? cache : AudioCacheMap.EMPTY).toFullPath(fileName);
+	}
+
+	/**
 	 * Broadcasts that a cache file has been loaded
 	 */
 	final void broadcastLoaded(String fileName)
@@ -562,6 +572,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		super.onCreate();
 		Context context = this;
 		broadcastManager = LocalBroadcastManager.getInstance(context);
+		NetworkUtils.init(context);
 		notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only on Android O and later. The id "audio_cache" must match the one used
 		// in getNotificationBuilder.
@@ -1296,11 +1307,7 @@ public class AudioCacheService extends Service implements CacheBinding
 						String errorMessage = intent.getStringExtra("net.mivorio.dev260045.app556216.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("net.mivorio.dev260045.app556216.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("net.mivorio.dev260045.app556216.extra.FILE", errorMessage);
-							broadcastManager.sendBroadcast(errorIntent);
+							AudioCacheService.this.broadcastFileError(key, errorMessage);
 						}
 						else
 						{

@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -51,7 +51,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class AudioCacheUpdater extends IntentService {
                                             if (intent != null)
                                                 broadcastIntent.putExtras(intent.getExtras());
 
-                                            broadcastManager.a(broadcastIntent);
+                                            broadcastManager.sendBroadcast(broadcastIntent);
                                         }
                                         finished = true;
                                     } catch (IOException ex) {

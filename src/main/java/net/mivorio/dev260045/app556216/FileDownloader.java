@@ -106,13 +106,13 @@ public class FileDownloader extends IntentService {
                     ok = false;
                 // A cancel with no URI stops whatever is running. An empty URI never matches. Any
                 // other URI must equal the current one.
+                // The running download stops at its next progress report; onHandleIntent then
+                // sends CANCELLED. Downloads queued behind it still run.
                 if (uri == null || (!uri.isEmpty() && uri.equals(fromUri) && ok)) {
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    sendCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -121,6 +121,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is queued only so the service stops in turn.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
