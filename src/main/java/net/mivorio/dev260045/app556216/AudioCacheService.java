@@ -817,13 +817,6 @@ public class AudioCacheService extends Service implements CacheBinding
 		{
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The counter is raised and the notification posted before the key, cache and network
-		// checks run. Every return path below, including false, happens after both steps.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache != null && key != null && key.length() > 0)
 		{
 			//  See if the file already exists on this device
@@ -882,6 +875,13 @@ public class AudioCacheService extends Service implements CacheBinding
 						, badMimeTypes
 				);
 				startService(intent);
+				// The counter is raised and the notification posted only for a started download,
+				// whose completion event lowers the counter again.
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 				// Recorded only after the downloader is started, so later requests for the same
 				// key take the early return above.
 				addPending(key);

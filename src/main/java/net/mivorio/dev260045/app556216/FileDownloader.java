@@ -62,6 +62,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long progressBytes) {
+            // A cancel that came before this listener was stored set only the service's flag.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled) {
                 sendProgress(fromUri, progressBytes, totalBytes, originalIntent);
             }
