@@ -13,19 +13,18 @@ import android.widget.TextView;
 /**
  * The rows of a station's track list, from the station's row layout. A row shows the track's
  * title and description and an icon for its state: the current track, else queued or kept in the
- * audio cache. A tap goes to the ItemClickListener; a long press builds
- * the row's context menu: the screen's items (ContextMenuListener) plus the playback and download
- * items the track and its cache state allow, whose group ids the screens' onContextItemSelected
- * handle.
+ * audio cache. A tap goes to the ItemClickListener. A long press builds the row's context menu:
+ * the row's playback items, the screen's items (ContextMenuListener), then the download items the
+ * track and its cache state allow. The screens' onContextItemSelected handle these groups (15, a
+ * second play, is not offered).
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
-    /** Context-menu groups; the item id is the row's position. */
+    /** Context-menu groups; the item id is the row's position. Pause and stop act only on the playing list. */
     static final int GROUP_DOWNLOAD_AND_PLAY = 11;
     static final int GROUP_QUEUE_DOWNLOAD = 12;
     static final int GROUP_CANCEL_DOWNLOAD = 13;
     static final int GROUP_PLAY = 14;
-    static final int GROUP_RESUME = 15;
     static final int GROUP_PAUSE = 16;
     static final int GROUP_STOP = 17;
     static final int GROUP_MARK_FOR_DELETION = 18;
