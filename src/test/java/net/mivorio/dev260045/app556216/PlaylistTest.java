@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +155,34 @@ public class PlaylistTest {
             assertNull(new Playlist.PlaylistExpander("owner", PATH).expand(
                     new String[] {"silence.wav", base + "missing.m3u"}, new String[] {"Ident", "Programme"},
                     new String[] {"", "Tracks"}, types).build());
+
+            // A cancel from another thread while the list is being read stops the expansion.
+            CountDownLatch requested = new CountDownLatch(1);
+            CountDownLatch cancelled = new CountDownLatch(1);
+            server.createContext("/slow.m3u", ex -> {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write("#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
+                ex.getResponseBody().flush();
+                requested.countDown();
+                try {
+                    cancelled.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                ex.getResponseBody().write(m3u);
+                ex.close();
+            });
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("owner", PATH);
+            Thread worker = new Thread(() -> expander.expand(new String[] {base + "slow.m3u"},
+                    new String[] {"Programme"}, new String[] {""}, new String[] {"playlist"}));
+            worker.start();
+            assertTrue(requested.await(10, TimeUnit.SECONDS));
+            assertTrue(expander.isRunning());
+            expander.cancel();
+            cancelled.countDown();
+            worker.join(10000);
+            assertTrue(expander.isCancelled());
+            assertNull(expander.build());
         } finally {
             server.stop(0);
         }
