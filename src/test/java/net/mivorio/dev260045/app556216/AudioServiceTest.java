@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,6 +129,23 @@ public class AudioServiceTest {
         command(controller, service.getRewindAction(), -1);
         assertEquals(REMOTE, service.getCurrentItem().uri);
         assertEquals("[Preparing, Playing, Preparing, Playing, Preparing, Playing]", states().toString());
+    }
+
+    @Test
+    public void theLastTrackEndsPlaybackUnlessAllTracksRepeat() {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class);
+        AudioService service = bind(controller, TestPlaylists.of(REMOTE, LIVE));
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        command(controller, service.getPlayAction(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(REMOTE, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        command(controller, service.getSkipAction(), -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(service.isStopped());
     }
 
     @Test
