@@ -43,6 +43,8 @@ class Playlist extends PlaylistMetadata
    PlaylistSource source;
    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
    RepeatMode repeatMode = RepeatMode.OFF;
+   /** The player's state for this list, as the screens last copied it from AudioService. */
+   AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
    private final List<AudioItem> items = new ArrayList<AudioItem>();
    private int currentIndex = -1;
