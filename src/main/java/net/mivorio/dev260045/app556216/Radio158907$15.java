@@ -2,7 +2,7 @@ package net.mivorio.dev260045.app556216;
 
 import android.content.DialogInterface;
 
-final class Radio158907$15 implements PlaylistFetcher.DialogListener
+final class Radio158907$15 implements StreamInfoTask.DialogListener
 {
 	final AudioItem item;
 	Radio158907$15(Radio158907 this$0, AudioItem audioitem)
@@ -12,7 +12,7 @@ final class Radio158907$15 implements PlaylistFetcher.DialogListener
 	}
 
 	@Override
-	public final void onDialogButton(String html, int whichButton)
+	public final void onError(String html, int whichButton)
 	{
 		switch (whichButton)
 		{
@@ -25,9 +25,9 @@ final class Radio158907$15 implements PlaylistFetcher.DialogListener
 	}
 
 	@Override
-	public final void onPlaylistReady(TrackInfo2 ti2)
+	public final void onTrackInfo(TrackInfo2 ti2)
 	{
-		Radio158907.access$3100(radio, item, ti2);
+		radio.showTrackInfo(item, ti2);
 	}
 
 	final Radio158907 radio;

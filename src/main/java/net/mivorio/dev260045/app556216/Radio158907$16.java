@@ -13,7 +13,7 @@ final class Radio158907$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo ti)
 	{
 		radio.removeDialog(3);
-		Radio158907.access$5300(radio);
+		radio.pendingTrackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings so values from an
 		// earlier track are not shown.
@@ -30,9 +30,9 @@ final class Radio158907$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio158907.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio158907.access$5500(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class Radio158907$17
 		// Same display steps as the track-info callback, but artist, album and year are always
 		// empty. Title and description come from item.
 		radio.removeDialog(3);
-		Radio158907.access$5300(radio);
-		Radio158907.access$5500(radio);
+		radio.pendingTrackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio158907.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -120,7 +120,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Every later use tests audioService for null, so a null from serviceRef leaves the
             // playlist untouched and skips auto-play below.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A track that was paused before this screen connected starts the time blink here,
@@ -141,13 +141,13 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist in service yet, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Same playlist, use the service's instance
                     playlist = servicePlaylist;
-                    audioService.playMode = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -178,13 +178,13 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is set first, then the per-screen one; the format yields
             // "Radio158907_cache.dat".
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             String str = "Radio158907";
-            audioCacheService.setCacheFile(String.format("%s_cache.dat", str));
+            audioCacheService.mergeFile(String.format("%s_cache.dat", str));
         }
 
         @Override
@@ -259,10 +259,10 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheReadable = NetworkUtils.isCacheReadable();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean cacheReadable = NetworkUtils.isAvailable();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item here counts as current:
                     // playingThisPlaylist is false, and the checks below then treat every item as
                     // not current.
@@ -271,20 +271,20 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.containsKey(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag survives only if the cache is readable and the
                                 // file exists; otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -295,7 +295,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                                 // possible and the item is downloadable and not a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -335,20 +335,20 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.containsKey(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -406,7 +406,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null) {
@@ -537,9 +537,9 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         // -1 means the text color comes from the toolbar theme. If that theme attribute does not
         // resolve, currentColor keeps its previous value.
         if (col == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                col = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
+                col = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 currentColor = col;
             }
         } else {
@@ -549,9 +549,9 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         // activeColor defaults to currentColor and is replaced by the theme's active color when
         // the toolbar theme resolves.
         activeColor = currentColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, theme), currentColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), currentColor);
         }
 
         ImageView playArrow = (ImageView) findViewById(R.id.play);
@@ -581,7 +581,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         // Returns false when no cache service is connected or the name is null or empty, so
         // callers treat those cases as a missing file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // File Save and Permission Methods
@@ -666,7 +666,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
@@ -747,15 +747,15 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     }
                     str = str + ")";
                 }
-                context = audioItem.shouldShareUrl() ? (str.length() > 0 ? str + " " : str) + audioItem.url : str;
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                context = audioItem.url;
+                context = audioItem.isShareable() ? (str.length() > 0 ? str + " " : str) + audioItem.uri : str;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                context = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, context);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         // Clearing the pending fetch first means a later cancel of the progress dialog, and
         // onSaveInstanceState, no longer treat a fetch as running. The dialog work is posted to
         // the activity's handler, so it runs on that handler's thread whichever thread the
@@ -796,7 +796,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -825,12 +825,12 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         // refresh progress shown here; ERROR_EXPANDING hides it too.
         Intent intent = new Intent("net.mivorio.dev260045.app556216.Radio158907.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio158907_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio158907/radio_playlist_556216_260045_158907";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio158907_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158907_track_files);
@@ -865,7 +865,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         MivorioActivity.ReachabilityChecker reachabilityChecker = sParentChecker;
         String string = "material";
-        return reachabilityChecker.check(this, string);
+        return reachabilityChecker.isReachable(this, string);
     }
 
     @Override
@@ -907,13 +907,13 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                 // while autoPlayPending is cleared only once it is handled. Without a service both
                 // stay set for onServiceConnected.
                 if (autoPlayTrack >= 0) {
-                    boolean alreadyPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean alreadyPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                         playTrack(0);
                     }
@@ -958,7 +958,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", completelyVisible);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -969,7 +969,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // True only when both exist and the service's playlist is the same list as this screen's.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1053,9 +1053,9 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         // when the title view reference is null, as after onStop or playTrack. A playing service
         // restarts the once-a-second progress loop.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1086,7 +1086,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
 
     // Menu and Context Menu Methods
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The group id encodes the action and the item id carries the row position;
         // onContextItemSelected reads both back. The ringtone entry appears only on telephony
         // devices, matching the check in setAsRingtone.
@@ -1119,7 +1119,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in populateContextMenu, and -1 goes to the
+        // The item id is the row position set in onCreateItemContextMenu, and -1 goes to the
         // superclass. The groups handled here return true even when their conditions fail and
         // nothing is done.
         int listIndex = item.getItemId();
@@ -1169,7 +1169,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 message = describeTrack(selectedItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1233,10 +1233,10 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                                 // A connected cache service is called directly; otherwise the same
                                 // download is requested through a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, startOnDownloadCompleteIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, startOnDownloadCompleteIntent);
                                 } else {
                                     intent2 = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.url);
+                                    intent2.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
                                     intent2.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", true);
                                     intent2.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY_INTENT", startOnDownloadCompleteIntent);
                                     startService(intent2);
@@ -1258,11 +1258,11 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                             // Queues the download without autoplay, with the same fallback to an
                             // intent when the cache service is not connected.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                                 return true;
                             }
                             intent2 = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
                             startService(intent2);
                             return true;
@@ -1273,7 +1273,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1288,9 +1288,9 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop from a row act only on the row that is current in the
                     // service's playlist, and only when that playlist is this screen's.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                        audioService.playMode = 3;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                         return true;
@@ -1298,9 +1298,9 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                        audioService.playMode = 3;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
                         return true;
@@ -1312,16 +1312,16 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                         // Resetting the current track releases the player first. The cache record
                         // is reset whenever the cache service is connected, and the list redraw
                         // then shows the cleared state.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.playMode = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.releasePlayer();
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getEntry(listIndex), 0);
+                                audioCacheService.setValue(playlist.getUri(listIndex), 0);
                             }
                             ok = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getEntry(listIndex), 0);
+                            audioCacheService.setValue(playlist.getUri(listIndex), 0);
                             ok = true;
                         }
                         if (ok) {
@@ -1338,11 +1338,11 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             intent2 = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
                             startService(intent2);
                             return true;
                         }
@@ -1390,7 +1390,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Play gives the service this screen's playlist even if it was playing another
                     // one, starting at the current index, or at 0 when there is no playlist.
-                    audioService.playMode = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1505,7 +1505,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // appNameResId is resolved once; -1 means it is not known yet.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
         }
 
         // Restore instance state
@@ -1565,9 +1565,9 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // so the list fills without waiting for the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio158907/radio_playlist_556216_260045_158907";
-                Playlist.Builder filesBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander filesBuilder = builder.fromResources(this,
                         R.array.Radio158907_track_files,
                         R.array.Radio158907_track_titles,
                         R.array.Radio158907_track_descriptions,
@@ -1575,7 +1575,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                 filesBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filesBuilder.shuffleMode = getPlaylistOrder();
                 filesBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filesBuilder.id = getClass().getName();
+                filesBuilder.ownerClassName = getClass().getName();
                 this.playlist = filesBuilder.build();
                 refreshPlaylistView();
             }
@@ -1717,24 +1717,24 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                 // track it describes this playlist's current item. An empty result falls back to
                 // the app name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     AudioItem audioItem;
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + audioItem.url;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeTrack(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1964,53 +1964,28 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A live-stream URL whose fetch last failed is not fetched again, and empty
                     // info is shown at once. A new failure records the URL in lastBadHtml.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new MetadataListener() {
-                            public final void onTrackInfo(TrackInfo2 trackInfo2) {
-                                showTrackInfo(audioItem, trackInfo2);
-                            }
-
-                            public final void onError() {
-                                lastBadHtml = audioItem.url;
-                                showTrackInfo(audioItem, TrackInfo2.empty());
-                            }
-
-                            public final void onCancelled() {
-                                pendingTrackItem = null;
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio158907$15(this, audioItem));
                         pendingTrackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     String assetsUrl;
                     pendingTrackItem = audioItem;
-                    MetadataListener metadataListener = new MetadataListener() {
-                        public final void onTrackInfo(TrackInfo2 trackInfo2) {
-                            showTrackInfo(audioItem, trackInfo2);
-                        }
-
-                        public final void onError() {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
-                        }
-
-                        public final void onCancelled() {
-                            pendingTrackItem = null;
-                        }
-                    };
+                    TrackInfoCallback metadataListener = new Radio158907$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Bundled asset files are read through an asset file descriptor
                         MetadataLoadTask loadTask = new MetadataLoadTask(metadataListener);
                         pendingTrackInfoTask = loadTask;
                         try {
-                            assetsUrl = audioItem.url;
+                            assetsUrl = audioItem.uri;
                             // Assets are opened relative to the playlist's audio folder. For
                             // example, folder "radio" and URL "a.mp3" give "radio/a.mp3"; a null
                             // or empty folder uses the URL alone.
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             str3 = folder != null && !"".equals(folder) ? folder + "/" + assetsUrl : assetsUrl;
                             loadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str3)});
                         } catch (IOException e) {
@@ -2034,7 +2009,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the track info is read from the track's URL
                         HtmlInfoTask cgTask = new HtmlInfoTask(metadataListener);
                         pendingTrackInfoTask = cgTask;
-                        cgTask.execute(new String[]{audioItem.url});
+                        cgTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2088,7 +2063,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         // Applies only to expandable playlists: an EXPANDED status is expanded again, and a SAVED
         // one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Radio158907_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2166,6 +2141,12 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Register for audio service broadcasts
         if (audioServiceReceiver == null) {
             // Each receiver is registered once per start and unregistered in onStop; a non-null
@@ -2232,6 +2213,11 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2270,8 +2256,8 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         if (!(audioItem == null || audioService == null)) {
             // Give service our playlist and send the right intent
             audioService.setPlaylist(playlist);
-            audioService.playMode = 3;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", position);
@@ -2289,7 +2275,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onItemClick(int i) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (i >= 0) {
             playTrack(i);
@@ -2394,9 +2380,9 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -2410,7 +2396,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2420,10 +2406,10 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2435,7 +2421,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app556216.Radio158907.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service has no playlist or holds this one
                 boolean syncServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2457,7 +2443,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
 
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -2475,7 +2461,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                 reloadPlaylist();
             } else if ("net.mivorio.dev260045.app556216.Radio158907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2491,7 +2477,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
 
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
