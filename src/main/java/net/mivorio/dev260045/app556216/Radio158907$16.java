@@ -10,7 +10,7 @@ final class Radio158907$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti)
+	public final void onTrackInfoLoaded(TrackInfo ti)
 	{
 		radio.removeDialog(3);
 		radio.pendingTrackInfoTask = null;
