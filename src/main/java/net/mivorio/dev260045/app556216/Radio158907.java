@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1034,7 +1035,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         // and applied in onCreateOptionsMenu.
         MenuItem menuItem = refreshMenuItem;
         if (menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            MenuItemCompat.setActionView(menuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -1043,7 +1044,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
