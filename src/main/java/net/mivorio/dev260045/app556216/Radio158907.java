@@ -71,7 +71,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheStatusHelper cacheStatusHelper;
+    private CacheBinding cacheStatusHelper;
     private static final int FILE_SAVE_REQUEST_RINGTONE = 1;
     private static final int FILE_SAVE_REQUEST_NOTIFICATION = 2;
     private static final int FILE_SAVE_REQUEST_ALARM = 3;
@@ -2065,7 +2065,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         // one is reloaded with a one-day max age.
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus playlistStatus = Radio158907_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Radio158907_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
