@@ -18,16 +18,16 @@ final class DialogResetTask implements Runnable {
 		// Shows dialog 2 with only the item's title and description, after closing dialog 3 and
 		// stopping the load.
 		radio.removeDialog(3);
-		Radio158800.cancelTrackInfoLoad(radio);
-		Radio158800.clearTrackInfoCache(radio);
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
+		radio.metadataTask = null;
+		radio.pendingItem = null;
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
 
-		Radio158800.refreshTrackInfoView(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -16,19 +16,19 @@ final class DialogResultListener implements StreamInfoTask.DialogListener {
 	// DialogListener
 	//
 	@Override
-	public final void onResult(final String html, final int resultCode) {
+	public final void onError(final String html, final int resultCode) {
 		// Neutral and positive both record the HTML; any other result is ignored.
 		if (resultCode == DialogInterface.BUTTON_NEUTRAL) {
-			radio.lastBadHtml = html;
+			radio.lastBadUrl = html;
 		} else if (resultCode == DialogInterface.BUTTON_POSITIVE) {
-			radio.lastBadHtml = html;
+			radio.lastBadUrl = html;
 		}
 	}
 
 	@Override
-	public final void onComplete(final TrackInfo2 result) {
+	public final void onTrackInfo(final TrackInfo2 result) {
 		// Shows the result for the item this listener was made with.
-		Radio158800.showTrackInfo(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 }

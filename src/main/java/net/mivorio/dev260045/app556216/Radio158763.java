@@ -237,7 +237,7 @@ public class Radio158763 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( accentColor == -1 )
-			accentColor = AppInfo.defaultColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 
 		boolean wasShowingTrackInfo = false;
 		if ( savedInstanceState != null ) {
@@ -275,7 +275,7 @@ public class Radio158763 extends MivorioActivity
 		// An unmanaged expandable playlist is loaded through the manager; a fixed one is built
 		// from resources at once. A managed playlist only recomputes the refresh flag on a fresh
 		// start.
-		if ( Radio158763_PlaylistManager.isManaged(this) == false ) {
+		if ( Radio158763_PlaylistManager.isLoadingOrExpanding(this) == false ) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio158763_track_types, R.array.Radio158763_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true; // Show the refresh ActionBar icon
@@ -283,12 +283,12 @@ public class Radio158763 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.path = "Radio158763/radio_playlist_556216_260045_158763";
-				pe = pe.withResources(this, R.array.Radio158763_track_files, R.array.Radio158763_track_titles,
+				pe = pe.fromResources(this, R.array.Radio158763_track_files, R.array.Radio158763_track_titles,
 														  			R.array.Radio158763_track_descriptions, R.array.Radio158763_track_types);
 				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.ownerName = getClass().getName();
+				pe.ownerClassName = getClass().getName();
 				playlist = pe.build();
 				refreshPlaylistView();
 			}
@@ -298,7 +298,7 @@ public class Radio158763 extends MivorioActivity
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio158763_track_types, R.array.Radio158763_track_files);
 			}
 
-			if ( Radio158763_PlaylistManager.needsRefresh(this) )
+			if ( Radio158763_PlaylistManager.isExpanding(this) )
 				stopProgressWhenActionReady();
 		}
 
@@ -341,8 +341,8 @@ public class Radio158763 extends MivorioActivity
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.ownerName = getClass().getName();
-		Radio158763_PlaylistManager.setPlaylist(pe.build());
+		pe.ownerClassName = getClass().getName();
+		Radio158763_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158763_track_files);
 		intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158763_track_titles);
 		intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio158763_track_descriptions);
@@ -389,7 +389,7 @@ public class Radio158763 extends MivorioActivity
 				// The requested track starts only if the service is still loading or is paused on
 				// another playlist. This keeps a rebuilt list from interrupting playback of this
 				// playlist.
-				if ( audioService.isLoading() ||
+				if ( audioService.isStopped() ||
 							(audioService.isPaused() && oldPlaylist == false)) {
 					playTrack(autoPlayTrack);
 				}
@@ -397,7 +397,7 @@ public class Radio158763 extends MivorioActivity
 				playFirstTrack = false;
 			} else if ( playFirstTrack ) {
 				boolean oldPlaylist = playlist.matches(audioService.getPlaylist());
-				if ( audioService.isLoading() ||
+				if ( audioService.isStopped() ||
 						(audioService.isPaused() && oldPlaylist == false) ) {
 					playTrack(0);
 				}
@@ -488,8 +488,8 @@ public class Radio158763 extends MivorioActivity
 				if ( editor != null ) {
 					editor.putInt("listIndex", visiblePosition);
 					if ( playlist != null ) {
-						editor.putString("playerState", playlist.status.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -503,7 +503,7 @@ public class Radio158763 extends MivorioActivity
 	 */
 	private void stopProgressWhenActionReady() {
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -512,7 +512,7 @@ public class Radio158763 extends MivorioActivity
 
 	private void startRefreshAnimation() {
 		if ( refreshMenuItem != null )
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -587,11 +587,11 @@ public class Radio158763 extends MivorioActivity
 												  				DialogInterface.OnClickListener clickListener,
 																	DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				 .b(message)
-				 .a(clickListener)
-				 .b(clickListener)
+				 .setMessage(message)
+				 .setPositiveButton(android.R.string.ok, clickListener)
+				 .setNegativeButton(android.R.string.cancel, clickListener)
 				 .setOnCancelListener(cancelListener)
-				 .a();
+				 .create();
 		dialog.show();
 	}
 
@@ -639,9 +639,9 @@ public class Radio158763 extends MivorioActivity
 		AudioItem item = null;
 		if ( playlist != null ) {
 			if ( playlist.isValidIndex(trackIndex) )
-				item = playlist.itemAt(trackIndex);
+				item = playlist.getItem(trackIndex);
 			if ( item != null ) {
-				if ( item.stream.isLive() ) {
+				if ( item.type.isLiveStream() ) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -834,7 +834,7 @@ public class Radio158763 extends MivorioActivity
 	};
 
 	@Override
-	public final void onTrackSelected( int trackIndex ) {
+	public final void onItemClick( int trackIndex ) {
 		if ( trackIndex < 0 )
 			return;
 		playTrack(trackIndex);
@@ -852,12 +852,12 @@ public class Radio158763 extends MivorioActivity
 	 * used for ringtone, notification and alarm.
 	 */
 	@Override
-	public final void onCreateTrackMenu( ContextMenu menu, int trackIndex ) {
+	public final void onCreateItemContextMenu( ContextMenu menu, int trackIndex ) {
 		if ( playlist == null || playlist.isValidIndex(trackIndex) == false )
 			return;
 
 		int titleId = R.string.audio_context_menu_title;
-		AudioItem item = playlist.itemAt(trackIndex);
+		AudioItem item = playlist.getItem(trackIndex);
 		if ( item != null ) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -898,7 +898,7 @@ public class Radio158763 extends MivorioActivity
 			case 16: // pause
 				// Pause, stop and mark for deletion act only when the service is playing this
 				// playlist and the track is selectable.
-				if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex) ) {
+				if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -906,7 +906,7 @@ public class Radio158763 extends MivorioActivity
 				}
 				break;
 			case 17: // stop
-				if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex) ) {
+				if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -916,11 +916,11 @@ public class Radio158763 extends MivorioActivity
 			case 4: // share
 				if ( shareEnabled ) {
 					if ( playlist != null ) {
-						audioItem = playlist.itemAt(trackIndex);
+						audioItem = playlist.getItem(trackIndex);
 						if ( audioItem != null ) {
 							String text = buildTrackLabel(audioItem);
 							if ( text.length() == 0 )
-								text = getString(R.string.listening_to, AppInfo.label(this, accentColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -967,8 +967,8 @@ public class Radio158763 extends MivorioActivity
 			// not downloadable are skipped without any message.
 			case 11: // download and play
 				if ( playlist != null ) {
-					audioItem = playlist.itemAt(trackIndex);
-					if ( audioItem != null && audioItem.isDownloadable() && audioItem.stream.isLive() == false ) {
+					audioItem = playlist.getItem(trackIndex);
+					if ( audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false ) {
 						int requestCode = IdGenerator.next();
 						String playlistfile = "Radio158763_playlist.json";
 						Playlist pl = playlist;
@@ -978,12 +978,12 @@ public class Radio158763 extends MivorioActivity
 						action.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
 						if ( pl != null )
 							action.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", pl.id);
-						action.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158763_PlaylistManager.getPrefix());
+						action.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158763_PlaylistManager.getActionPrefix());
 						if ( titleParam != null && titleParam.isEmpty() == false )
 							action.putExtra("net.mivorio.dev260045.app556216.extra.TITLE", titleParam);
 						// The nested PendingIntent lets the play request reload this activity's
 						// playlist file if the service no longer holds it.
-						Intent pi = Radio158763_PlaylistManager.buildIntent(this, playlistfile);
+						Intent pi = Radio158763_PlaylistManager.createLoadIntent(this, playlistfile);
 						// Every PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents with equal request code and an Intent equal apart from
 						// extras are reused, so a shared code could deliver an older track index
@@ -994,7 +994,7 @@ public class Radio158763 extends MivorioActivity
 							// With the cache service bound it is called directly; otherwise the
 							// same request goes out as a DOWNLOAD intent to the service class.
 							if ( audioCacheService != null )
-								audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent );
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent );
 							else {
 								intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
@@ -1012,10 +1012,10 @@ public class Radio158763 extends MivorioActivity
 				break;
 			case 12: // queue download
 				if ( playlist != null ) {
-					audioItem = playlist.itemAt(trackIndex);
-					if ( audioItem != null && audioItem.isDownloadable() && audioItem.stream.isLive() == false ) {
+					audioItem = playlist.getItem(trackIndex);
+					if ( audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
@@ -1027,7 +1027,7 @@ public class Radio158763 extends MivorioActivity
 				break;
 			case 13: // cancel download
 				if ( playlist != null && audioCacheService != null ) {
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 					if ( audioItem != null ) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1035,10 +1035,10 @@ public class Radio158763 extends MivorioActivity
 				break;
 			case 19: // delete
 				if ( playlist != null ) {
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 					if ( audioItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteCache(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
@@ -1053,15 +1053,15 @@ public class Radio158763 extends MivorioActivity
 			case 18: { // mark for deletion
 				boolean refresh = false;
 				if ( audioService != null && playlist != null ) {
-					if ( playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex) ) {
+					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetPlayback();
+						audioService.reset();
 						if ( audioCacheService != null )
-							audioCacheService.setAction(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setValue(playlist.getUri(trackIndex), 0);
 						refresh = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.setAction(playlist.uriAt(trackIndex), 0);
+						audioCacheService.setValue(playlist.getUri(trackIndex), 0);
 						refresh = true;
 					}
 					if ( refresh ) {
@@ -1077,9 +1077,9 @@ public class Radio158763 extends MivorioActivity
 			// fetch for gettingTrackInfo.
 			case 6: { // track info
 				if ( playlist != null ) {
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 					if ( audioItem != null ) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
@@ -1121,17 +1121,17 @@ public class Radio158763 extends MivorioActivity
 	 */
 	private void applyColorScheme( int swatchColor ) {
 		if ( swatchColor == -1 ) {
-			int toolbarThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if ( toolbarThemeId != 0 ) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			textColor = swatchColor;
 		}
 		toolbarTint = textColor;
-		int toolbarThemeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if ( toolbarThemeId != 0 ) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarThemeId), textColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1177,14 +1177,14 @@ public class Radio158763 extends MivorioActivity
 					// item title is shown and the server block stays empty.
 					if ( info != null && info != TrackInfo2.empty() ) {
 						String newline = System.getProperty("line.separator");
-						if ( info.getServerName().length() > 0 ) {
-							title = item.title + newline + newline + info.getServerName();
+						if ( info.getSongTitle().length() > 0 ) {
+							title = item.title + newline + newline + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
 
-						metaData = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-										   getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+						metaData = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+										   getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 										   getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 										   getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 										   getString(R.string.metadata_bitrate, info.bitrate);
@@ -1221,7 +1221,7 @@ public class Radio158763 extends MivorioActivity
 				audioService.playerType = 3;
 				int currentTrack = 0;
 				if ( playlist != null )
-					currentTrack = playlist.currentIndex();
+					currentTrack = playlist.getCurrentIndex();
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", currentTrack);
 				intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
@@ -1241,7 +1241,7 @@ public class Radio158763 extends MivorioActivity
 			}
 		} else if ( id == R.id.prev ) {
 			if ( isPlaylistActive() ) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if ( playlist != null ) {
 				playlist.previous();
@@ -1253,10 +1253,10 @@ public class Radio158763 extends MivorioActivity
 			}
 		} else if ( id == R.id.next ) {
 			if ( isPlaylistActive() ) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else  if ( playlist != null ) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
@@ -1348,7 +1348,7 @@ public class Radio158763 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			AdHelper.reloadAds();
+			AdHelper.resume();
 			PlaylistStatus status = Radio158763_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -1373,6 +1373,8 @@ public class Radio158763 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if ( cacheBound == false )
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if ( audioServiceReceiver == null ) {
 			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app556216.broadcast.STATE_CHANGED");
@@ -1428,7 +1430,7 @@ public class Radio158763 extends MivorioActivity
 			return;
 
 		if ( isPlaylistActive() ) {
-			if ( audioService.hasTrack() ) {
+			if ( audioService.hasCurrentTrack() ) {
 				// The title is taken from the service only when the title view is not cached;
 				// playTrack and onStop clear it for that reason.
 				if ( trackTitleView == null )
@@ -1464,6 +1466,11 @@ public class Radio158763 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if ( cacheBound ) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if ( audioServiceReceiver != null ) {
@@ -1520,7 +1527,7 @@ public class Radio158763 extends MivorioActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("net.mivorio.dev260045.app556216.Radio158763.PlaylistManager.action.SAVE", null, this, Radio158763_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", "Radio158763_playlist.json");
-		Radio158763_PlaylistManager.setPlaylist(playlist);
+		Radio158763_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1659,18 +1666,18 @@ public class Radio158763 extends MivorioActivity
 			// staying open with no task behind it.
 			final AudioItem item = gettingTrackInfo;
 			if ( item != null ) {
-				if ( item.stream.isLive() ) {
+				if ( item.type.isLiveStream() ) {
 					// A live stream whose last fetch failed for this same uri is not fetched
 					// again; the dialog opens with empty info instead.
 					if ( isNewTrackHtml(item.uri) ) {
 						gettingTrackInfo = item;
-						TrackListener listener = new TrackListener() {
+						StreamInfoTask.DialogListener listener = new StreamInfoTask.DialogListener() {
 							@Override
-							public void trackInfo( TrackInfo2 trackInfo ) {
+							public void onTrackInfo( TrackInfo2 trackInfo ) {
 								showTrackInfo(item, trackInfo);
 							}
 							@Override
-							public void trackError( AudioItem errorItem, String html ) {
+							public void onError( String html, int code ) {
 								gettingTrackInfo = null;
 								Radio158763.this.trackInfoTask = null;
 								lastBadHtml = html;
@@ -1692,9 +1699,9 @@ public class Radio158763 extends MivorioActivity
 					}
 				} else { // Not live -- it's a file
 					gettingTrackInfo = item;
-					MetadataListener listener = new MetadataListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void metaData( final MetaData metadata ) {
+						public void onTrackInfoLoaded( final TrackInfo metadata ) {
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if ( handler != null ) {
@@ -1707,8 +1714,8 @@ public class Radio158763 extends MivorioActivity
 										trackInfoArtist = metadata.artist;
 										trackInfoYear = metadata.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = ( metadata.tags != null && metadata.tags.length() > 0 )
-																	   ? item.description + "\n\n" + metadata.tags
+										trackInfoDescription = ( metadata.genre != null && metadata.genre.length() > 0 )
+																	   ? item.description + "\n\n" + metadata.genre
 																	   : item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -1717,7 +1724,6 @@ public class Radio158763 extends MivorioActivity
 								});
 							}
 						}
-						@Override
 						public void metaDataError( AudioItem errorItem, final File file ) {
 							trackInfoTask = null;
 							gettingTrackInfo = null;
@@ -1734,7 +1740,7 @@ public class Radio158763 extends MivorioActivity
 					// Local assets are opened from the app assets, prefixed with the playlist
 					// folder when it is non-empty: folder "Radio" and uri "a.mp3" give
 					// "Radio/a.mp3". Other files go through HtmlInfoTask.
-					if ( item.isLocalAsset() ) {
+					if ( item.isAsset() ) {
 						MetadataLoadTask loadTask = new MetadataLoadTask(listener);
 						trackInfoTask = loadTask;
 						try {
@@ -1852,21 +1858,21 @@ public class Radio158763 extends MivorioActivity
 				// when it is visible. It falls back to the playlist's current item, then to the
 				// app label.
 				String text = "";
-				if ( audioService != null && audioService.hasTrack() ) {
+				if ( audioService != null && audioService.hasCurrentTrack() ) {
 					String title = audioService.getTrackTitle();
 					if ( title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false )
 						text = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.isUriVisible() ) {
+					if ( currentItem != null && currentItem.isShareable() ) {
 						if ( text.length() > 0 )
 							text += " ";
 						text += currentItem.uri;
 					}
-				} else if ( playlist != null && playlist.currentIndex() != -1 ) {
-					text = buildTrackLabel(playlist.currentItem());
+				} else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+					text = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if ( text.length() == 0 )
-					text = getString(R.string.listening_to, AppInfo.label(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1965,7 +1971,7 @@ public class Radio158763 extends MivorioActivity
 					text += ")";
 				}
 
-				if ( CURRENT_TRACK.isUriVisible() ) {
+				if ( CURRENT_TRACK.isShareable() ) {
 					if ( text.length() > 0 )
 						text += " ";
 					text += CURRENT_TRACK.uri;
@@ -1992,9 +1998,9 @@ public class Radio158763 extends MivorioActivity
 				LayoutInflater infMng = LayoutInflater.from(this);
 				trackInfoView = infMng.inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-								 .a(R.string.track_info_dialog_title)
-								 .a(trackInfoView)
-								 .a(new DialogInterface.OnClickListener() {
+								 .setTitle(R.string.track_info_dialog_title)
+								 .setView(trackInfoView)
+								 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									 @Override
 									 public void onClick( DialogInterface dialog, int which ) {
 										 showingTrackInfo = false;
@@ -2006,7 +2012,7 @@ public class Radio158763 extends MivorioActivity
 										 showingTrackInfo = false;
 									 }
 								 })
-								 .a();
+								 .create();
 			}
 			break;
 			case 3: { // getting track info
@@ -2131,7 +2137,7 @@ public class Radio158763 extends MivorioActivity
 			boolean saveUpdates = false;
 			Playlist p = activity.playlist;
 			if ( p != null && activity.audioCacheService != null ) {
-				boolean storageAllowed = NetworkUtils.isCacheAllowed();
+				boolean storageAllowed = NetworkUtils.isAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if ( activity.audioService != null ) {
 					Playlist service = activity.audioService.getPlaylist();
@@ -2143,22 +2149,22 @@ public class Radio158763 extends MivorioActivity
 					// The loop checks isCancelled each step, so onStop's cancel(true) ends the
 					// work between tracks.
 					for ( int i = 0; i < trackCount && isCancelled() == false; i++ ) {
-						AudioItem track = p.itemAt(i);
+						AudioItem track = p.getItem(i);
 						if ( track == null )
 							continue;
 						String uri = track.uri;
 						boolean isCurrentTrack = track.isSameAs(currentTrack);
-						if ( activity.audioCacheService.hasEntry(uri) ) {
+						if ( activity.audioCacheService.containsKey(uri) ) {
 							CacheItem cachedTrack = activity.audioCacheService.getItem(uri);
 							// A kept entry whose local file is missing, or whose storage is not
 							// allowed, loses its keep flag.
-							if ( cachedTrack.keep ) {
+							if ( cachedTrack.cached ) {
 								boolean fileExists = storageAllowed
 															 && activity.audioCacheService != null
-															 && cachedTrack.localPath != null && cachedTrack.localPath.length() > 0
-															 && new File(activity.audioCacheService.localFile(cachedTrack.localPath)).exists();
+															 && cachedTrack.fileName != null && cachedTrack.fileName.length() > 0
+															 && new File(activity.audioCacheService.getFilePath(cachedTrack.fileName)).exists();
 								if ( fileExists == false ) {
-									activity.audioCacheService.setKeep(uri,false);
+									activity.audioCacheService.setCached(uri,false);
 									saveUpdates = true;
 								}
 							} else {
@@ -2167,11 +2173,11 @@ public class Radio158763 extends MivorioActivity
 								if ( cachedTrack.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = storageAllowed
 																 && activity.audioCacheService != null
-																 && cachedTrack.localPath != null
-																 && cachedTrack.localPath.length() > 0
-																 && new File(activity.audioCacheService.localFile(cachedTrack.localPath)).exists();
+																 && cachedTrack.fileName != null
+																 && cachedTrack.fileName.length() > 0
+																 && new File(activity.audioCacheService.getFilePath(cachedTrack.fileName)).exists();
 									if ( fileExists ) {
-										activity.audioCacheService.setKeep(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2182,8 +2188,8 @@ public class Radio158763 extends MivorioActivity
 							// Queued entries are queued again only while downloads are allowed,
 							// and never for live streams.
 							if ( downloadAllowed && status == CacheItem.CacheState.QUEUED ) {
-								if ( track.isDownloadable() && track.stream.isLive() == false )
-									activity.audioCacheService.queueDownload(track.uri );
+								if ( track.isDownloadable() && track.type.isLiveStream() == false )
+									activity.audioCacheService.download(track.uri );
 							} else if ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) {
 								// A PLAYING or STREAMING mark left on any track other than the
 								// service's current one in this playlist is turned into STOPPED.
@@ -2211,29 +2217,29 @@ public class Radio158763 extends MivorioActivity
 				} else {
 					int trackCount = p.size();
 					for ( int i = 0; i < trackCount && isCancelled() == false; i++ ) {
-						AudioItem track = p.itemAt(i);
+						AudioItem track = p.getItem(i);
 						if ( track == null )
 							continue;
 						String uri = track.uri;
-						if ( activity.audioCacheService.hasEntry(uri) ) {
+						if ( activity.audioCacheService.containsKey(uri) ) {
 							CacheItem cachedTrack = activity.audioCacheService.getItem(uri);
-							if ( cachedTrack.keep ) {
+							if ( cachedTrack.cached ) {
 								boolean fileExists = storageAllowed
 															 && activity.audioCacheService != null
-															 && cachedTrack.localPath != null && cachedTrack.localPath.length() > 0
-															 && new File(activity.audioCacheService.localFile(cachedTrack.localPath)).exists();
+															 && cachedTrack.fileName != null && cachedTrack.fileName.length() > 0
+															 && new File(activity.audioCacheService.getFilePath(cachedTrack.fileName)).exists();
 								if ( fileExists == false ) {
-									activity.audioCacheService.setKeep(uri,false);
+									activity.audioCacheService.setCached(uri,false);
 									saveUpdates = true;
 								}
 							} else {
 								if ( cachedTrack.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = storageAllowed
 																 && activity.audioCacheService != null
-																 && cachedTrack.localPath != null && cachedTrack.localPath.length() > 0
-																 && new File(activity.audioCacheService.localFile(cachedTrack.localPath)).exists();
+																 && cachedTrack.fileName != null && cachedTrack.fileName.length() > 0
+																 && new File(activity.audioCacheService.getFilePath(cachedTrack.fileName)).exists();
 									if ( fileExists ) {
-										activity.audioCacheService.setKeep(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									saveUpdates = true;
@@ -2278,8 +2284,8 @@ public class Radio158763 extends MivorioActivity
 		public void onServiceConnected( ComponentName name, IBinder service ) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setGlobalIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio158763_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeFile("Radio158763_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected( ComponentName name ) {
@@ -2422,7 +2428,7 @@ public class Radio158763 extends MivorioActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Taking the playlist is expected to hand it over once. A null result means
 				// nothing was loaded, and this broadcast is then ignored.
-				Playlist p = Radio158763_PlaylistManager.takePlaylist();
+				Playlist p = Radio158763_PlaylistManager.getCurrentPlaylist();
 				if ( p != null ) {
 					// Apply the current repeat and shuffle settings to the loaded playlist
 					playlist = p;
@@ -2435,7 +2441,7 @@ public class Radio158763 extends MivorioActivity
 					if ( audioService != null && playlist != null ) {
 						Playlist p2 = audioService.getPlaylist();
 						if ( p2 != null ) {
-							Playlist.prepareComparison();
+							Playlist.checkConsistency();
 							if ( p2.isEqualTo(playlist) == false ) {
 								// The service holds an instance that matches this playlist but is
 								// not equal to it. Its current track is looked up in the new list
@@ -2444,9 +2450,9 @@ public class Radio158763 extends MivorioActivity
 								if ( p2.matches(p) ) {
 									// The service is running an instance that matches our playlist,
 									// so adjust the current item
-									int index = p2.currentIndex();
+									int index = p2.getCurrentIndex();
 									// Try to find the current item using the manager playlist
-									if ( index == -1 || AudioItem.isSame(p2.itemAt(index), audioService.getCurrentItem()) == false ) {
+									if ( index == -1 || AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem()) == false ) {
 										// Try to find the current item in the playlist sent to the service
 										// If we find it, use that index
 										AudioItem currentItem = audioService.getCurrentItem();
@@ -2456,7 +2462,7 @@ public class Radio158763 extends MivorioActivity
 										index = currentItem != null ? p.indexOf(currentItem) : -1;
 										if ( index == -1 && currentItem != null ) {
 											// We can't find an exact match, but perhaps there is one with the same URI
-											index = p.indexOf(currentItem.uri);
+											index = p.indexOfUri(currentItem.uri);
 										}
 									}
 									if ( p.isValidIndex(index) )
@@ -2468,7 +2474,7 @@ public class Radio158763 extends MivorioActivity
 							}
 							// The service's playback state is copied to the new list before it
 							// replaces the service's playlist, so the rows show the real state.
-							p.status = audioService.getState();
+							p.playerState = audioService.getState();
 						}
 						audioService.setPlaylist(p);
 						audioService.playerType = 3;
@@ -2495,7 +2501,7 @@ public class Radio158763 extends MivorioActivity
 				boolean existingAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Radio158763_PlaylistManager.takePlaylist();
+				Playlist p = Radio158763_PlaylistManager.getCurrentPlaylist();
 				if ( p != null ) {
 					// Apply the current repeat and shuffle settings to the expanded playlist
 					playlist = p;
@@ -2506,21 +2512,21 @@ public class Radio158763 extends MivorioActivity
 					if ( audioService != null && playlist != null ) {
 						Playlist p2 = audioService.getPlaylist();
 						if ( p2 != null ) {
-							Playlist.prepareComparison();
+							Playlist.checkConsistency();
 							if ( p2.isEqualTo(playlist) == false ) {
 								if ( p2.matches(p) ) {
 									// The service is running an instance that matches our playlist,
 									// so adjust the current item
-									int index = p2.currentIndex();
+									int index = p2.getCurrentIndex();
 									// Try to find the current item using the manager playlist
-									if ( index == -1 || AudioItem.isSame(p2.itemAt(index), audioService.getCurrentItem()) == false ) {
+									if ( index == -1 || AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem()) == false ) {
 										// Try to find the current item in the playlist sent to the service
 										// If we find it, use that index
 										AudioItem currentItem = audioService.getCurrentItem();
 										index = currentItem != null ? p.indexOf(currentItem) : -1;
 										if ( index == -1 && currentItem != null ) {
 											// We can't find an exact match, but perhaps there is one with the same URI
-											index = p.indexOf(currentItem.uri);
+											index = p.indexOfUri(currentItem.uri);
 										}
 									}
 									if ( p.isValidIndex(index) )
@@ -2530,7 +2536,7 @@ public class Radio158763 extends MivorioActivity
 									break bindPlaylist;
 								}
 							}
-							p.status = audioService.getState();
+							p.playerState = audioService.getState();
 						}
 						audioService.setPlaylist(p);
 						audioService.playerType = 3;

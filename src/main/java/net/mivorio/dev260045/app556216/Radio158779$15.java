@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app556216;
 
-final class Radio158779$15 implements StreamTrackInfoFetcher.DialogListener {
+final class Radio158779$15 implements StreamInfoTask.DialogListener {
    final Radio158779 this$0;
    final AudioItem val$song;
 
@@ -10,7 +10,7 @@ final class Radio158779$15 implements StreamTrackInfoFetcher.DialogListener {
    }
 
    @Override
-   public final void onDialogResult(String str, int i) {
+   public final void onError(String str, int i) {
       switch (i) {
          case -3:
          case -1: {
@@ -24,7 +24,7 @@ final class Radio158779$15 implements StreamTrackInfoFetcher.DialogListener {
    }
 
    @Override
-   public final void onInfoLoaded(StreamTrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo2 trackInfo) {
       this.this$0.showTrackInfo(this.val$song, trackInfo);
    }
 }

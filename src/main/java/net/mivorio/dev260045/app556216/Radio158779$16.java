@@ -10,11 +10,11 @@ final class Radio158779$16 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
       // Title and description always come from the captured song. Null trackInfo leaves artist,
       // album and year as empty strings, and shoutcast is always cleared.
       this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
+      this.this$0.metadataTask = null;
       this.this$0.trackInfoTitle = this.val$song.title;
       if (trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Radio158779$16 implements TrackInfoCallback {
       }
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$song.description;
-      // The fields are all set before the views are updated and the dialog is shown.
-      this.this$0.updateTrackInfoViews();
+      // The fields are all set and the scroll is reset before the dialog is shown.
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.resetTrackInfo();
+      this.this$0.pendingTrackItem = null;
       this.this$0.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Radio158779$17 implements Runnable {
       // This fallback has no track info: only title and description come from the song, and the
       // other fields are emptied.
       this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      this.this$0.resetTrackInfo();
+      this.this$0.metadataTask = null;
+      this.this$0.pendingTrackItem = null;
       this.this$0.trackInfoTitle = this.val$song.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$song.description;
-      this.this$0.updateTrackInfoViews();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

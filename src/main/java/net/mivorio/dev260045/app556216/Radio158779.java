@@ -83,7 +83,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         // Preparing counts as playing for the controls: play is hidden and pause
@@ -226,20 +226,20 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
 
                 // Loop thru playlist and set items' status according to the cache
 
-                boolean isWiFi = NetworkUtils.isWifiConnected();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean isWiFi = NetworkUtils.isAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // currentTrack only matters together with isThisPlaylist, so the item it is
                     // compared with when another playlist is playing has no effect.
-                    boolean isThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem selectedItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item so the cancel in onStop ends the pass
                     // between entries.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -247,24 +247,24 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                         String trackUri = item.uri;
                         boolean currentTrack = item.isSameAs(selectedItem);
 
-                        if (activity.audioCacheService.contains(trackUri)) {
+                        if (activity.audioCacheService.containsKey(trackUri)) {
 
                             // The uri is in the cache
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
 
                                 // Item is downloaded
 
                                 if (!(isWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(trackUri, false);
+                                    activity.audioCacheService.setCached(trackUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 if (isWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(trackUri, true);
+                                    activity.audioCacheService.setCached(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                 }
@@ -277,8 +277,8 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                             // cacheable items that are not live streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Download to cache
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isThisPlaylist || !currentTrack)) {
@@ -307,20 +307,20 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String trackUri = item.uri;
 
-                        if (activity.audioCacheService.contains(trackUri)) {
+                        if (activity.audioCacheService.containsKey(trackUri)) {
 
                             // The uri is in the cache
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
 
                                 // Item is downloaded
 
@@ -328,7 +328,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                                     // A file that is still valid skips the changed flag below.
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(trackUri, false);
+                                activity.audioCacheService.setCached(trackUri, false);
                             } else {
                                 // Entries that are neither flagged downloaded nor in DOWNLOADED
                                 // state are not touched.
@@ -336,7 +336,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
                                 if (isWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(trackUri, true);
+                                    activity.audioCacheService.setCached(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                 }
@@ -384,7 +384,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 // because it compares the service with the old playlist. Only a service with no
                 // playlist, or with this one, gets the reloaded copy.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     startPlay = true;
                 }
 
@@ -439,7 +439,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 boolean startPlay = false;
 
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     startPlay = true;
                 }
 
@@ -631,7 +631,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
             boolean isThisPlaylist;
 
             // The reference can hold null; each step below checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -653,10 +653,10 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 // instance so both share one object. If it holds a different playlist, that
                 // playlist is left playing. If it has none, the screen's playlist is handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -665,7 +665,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over the plain pending flag. Both are
@@ -697,11 +697,11 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio158779_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158779_cache.dat");
         }
 
         @Override
@@ -721,7 +721,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
      * actual playback check isPlaying separately.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -731,7 +731,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -741,7 +741,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -805,12 +805,12 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -916,7 +916,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -932,8 +932,8 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 // Callers set the playlist field to newPlaylist before calling, so this compares
                 // the service's list with the new instance. When they are the same object, no
                 // index needs copying.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -944,7 +944,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     int trk = servicePlaylist.getCurrentIndex();
 
                     if (trk == -1
-                            || !AudioItem.areSame(servicePlaylist.get(trk), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trk), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trk = newPlaylist.indexOf(current);
@@ -986,7 +986,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
             if (isThisPlaylist) {
                 if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int progress = audioService.getPosition();
@@ -1213,7 +1213,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
@@ -1233,7 +1233,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1278,7 +1278,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1360,8 +1360,8 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.name = "Radio158779/radio_playlist_556216_260045_158779";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Radio158779/radio_playlist_556216_260045_158779";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -1417,7 +1417,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog work is posted to the handler. The task
      * and pending item are cleared at once so a cancel no longer reaches them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         metadataTask = null;
         pendingTrackItem = null;
@@ -1562,7 +1562,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
             // either way. Without a bound service it waits for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isThisPlaylist = playlist.isSame(servicePlaylist);
+                boolean isThisPlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1571,7 +1571,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isThisPlaylist = playlist.isSame(servicePlaylist);
+                boolean isThisPlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
@@ -1591,9 +1591,9 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
 
         int theme;
         if (buttonsColor == -1) {
-            theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = buttonsColor = ThemeUtils.getToolbarForegroundColor(
+                themeColor = buttonsColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, theme));
             }
         } else {
@@ -1601,9 +1601,9 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
         }
 
         themeTextColor = themeColor;
-        theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeTextColor = ThemeUtils.getToolbarTextColor(
+            themeTextColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, theme),
                     themeColor);
         }
@@ -1902,13 +1902,13 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 // shown at once.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.name = "Radio158779/radio_playlist_556216_260045_158779";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                builder.path = "Radio158779/radio_playlist_556216_260045_158779";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Radio158779_track_files,
                         R.array.Radio158779_track_titles,
                         R.array.Radio158779_track_descriptions,
                         R.array.Radio158779_track_types);
-                tracksBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1977,10 +1977,10 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1988,7 +1988,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1996,7 +1996,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             // Indeterminate progress shown while metadata is fetched. Cancelling it aborts the
             // task and forgets the pending item.
@@ -2206,16 +2206,16 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.ResultListener listener =
-                                new StreamInfoTask.ResultListener() {
+                        StreamInfoTask.DialogListener listener =
+                                new StreamInfoTask.DialogListener() {
 
                                     @Override
-                                    public void onResult(AudioItem result, TrackInfo2 info) {
+                                    public void onTrackInfo(TrackInfo2 info) {
                                         showTrackInfo(item, info);
                                     }
 
                                     @Override
-                                    public void onError(AudioItem result) {
+                                    public void onError(String url, int code) {
                                         // Task errors may arrive off the main thread, so cleanup
                                         // is posted to the handler.
                                         if (handler != null) {
@@ -2240,30 +2240,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    HtmlInfoTask.ResultListener listener =
-                            new HtmlInfoTask.ResultListener() {
-
-                                @Override
-                                public void onResult(AudioItem result, TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError(AudioItem result) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-
-                                            @Override
-                                            public final void run() {
-
-                                                pendingTrackItem = null;
-                                                metadataTask = null;
-                                                removeDialog(DIALOG_METADATA);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    TrackInfoCallback listener = new Radio158779$16(this, item);
                     // Non-asset items are read over the network by HtmlInfoTask. Bundled assets
                     // are read from an asset file descriptor.
                     if (!item.isAsset()) {
@@ -2276,7 +2253,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor assetFileDescriptor;
                             String filename = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // For example, audioFolder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2370,14 +2347,14 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2385,7 +2362,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        message = describeTrack(playlist.getCurrent());
+                        message = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
@@ -2515,6 +2492,9 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
 
             // Register broadcast receiver.
@@ -2575,7 +2555,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio158779_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2615,6 +2595,11 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2648,7 +2633,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 s = title;
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2676,7 +2661,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isShareable()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2750,7 +2735,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 case R.id.prev:
                     boolean isThisPlaylist = isPlaylistPlaying();
                     if (isThisPlaylist) {
-                        Intent i = new Intent(audioService.getPreviousAction(),
+                        Intent i = new Intent(audioService.getRewindAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -2771,7 +2756,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 case R.id.next:
                     isThisPlaylist = isPlaylistPlaying();
                     if (isThisPlaylist) {
-                        Intent i = new Intent(audioService.getNextAction(),
+                        Intent i = new Intent(audioService.getSkipAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -2853,10 +2838,10 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
      * is offered only for a non-null item, and the ringtone entry only on devices with telephony.
      */
     @Override
-    public final void onItemCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -2891,7 +2876,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             boolean isLive = audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
@@ -2933,7 +2918,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
@@ -2964,12 +2949,12 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PLAY_IMMEDIATELY:
                     // Download to the cache and play once downloaded
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Both PendingIntents get fresh request codes from IdGenerator, so one
                             // download's intent cannot reuse another's.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -2996,7 +2981,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                             // service can reload this playlist's JSON before playing the
                             // downloaded track.
                             Intent _intent_landed = Radio158779_PlaylistManager.createLoadIntent(this, "Radio158779_playlist.json");
-                            _intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), _intent_landed, 0));
+                            _intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), _intent_landed, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, _intent, 0);
                             if (playIntent == null) {
                                 Toast.makeText(this,
@@ -3038,10 +3023,10 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD_TO_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent2;
                                 intent2 = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
@@ -3058,7 +3043,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                             return true;
@@ -3067,9 +3052,9 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -3081,9 +3066,9 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -3097,21 +3082,21 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean resetPlayer = false;
 
-                        boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                         // The current track of the playing list also resets the player. Other
                         // tracks only get their cache progress set to 0, which requires a bound
                         // cache service.
                         if (isThisPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
 
                             audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setValue(playlist.getUri(position), 0);
                             }
                             resetPlayer = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setValue(playlist.getUri(position), 0);
                             resetPlayer = true;
                         }
 
@@ -3126,11 +3111,11 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DELETE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
 
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);

@@ -13,7 +13,7 @@ final class Radio158786$15 implements StreamInfoTask.DialogListener {
     }
 
     @Override
-    public final void onFileResult(String path, int exception) {
+    public final void onError(String path, int exception) {
         // Only codes -3 and -1 record the path in lastBadUrl; all other codes are ignored.
         if (exception == -3 || exception == -1) {
             radio.lastBadUrl = path;
@@ -21,7 +21,7 @@ final class Radio158786$15 implements StreamInfoTask.DialogListener {
     }
 
     @Override
-    public final void onDownloadResult(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
         radio.showTrackInfo(this.item, trackInfo2);
     }
 }

@@ -10,10 +10,10 @@ final class Radio158786$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.dismissTrackInfoDialog();
+        radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year become empty strings, not null.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Radio158786$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // The dialog is created after every field is set, because it is built from them.
-        this.radio.createTrackInfoDialog();
+        // The scroll is reset after every field is set, so the dialog opens at the top.
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.startTrackInfoTicking();
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Radio158786$17 implements Runnable {
         // Like the track info callback but with no lookup result, so artist, album and year are
         // always empty here.
         this.radio.removeDialog(3);
-        this.radio.dismissTrackInfoDialog();
-        // Ticking starts before the fields are set and the dialog is created.
-        this.radio.startTrackInfoTicking();
+        this.radio.trackInfoTask = null;
+        // The pending item is dropped before the fields are set and the dialog is shown.
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.createTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

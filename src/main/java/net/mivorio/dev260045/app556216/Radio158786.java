@@ -79,7 +79,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 switch (valueOf) {
                     case Preparing:
                         if (Radio158786.this.audioService != null) {
-                            Radio158786.this.setTrackTitle(Radio158786.this.audioService.getCurrentTitle());
+                            Radio158786.this.setTrackTitle(Radio158786.this.audioService.getTrackTitle());
                         }
                         Radio158786.this.updatePlayPauseButtons(true);
                         Radio158786.this.stopBlinking();
@@ -139,7 +139,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Radio158786.this.getString(R.string.no_track);
                 } else if (Radio158786.this.audioService != null) {
-                    state = Radio158786.this.audioService.getPlaybackState();
+                    state = Radio158786.this.audioService.getState();
                 }
                 // Worked case: stopped service, statusText "Song A", new text "Song B" gives an
                 // empty title; the same text while playing shows "Song B".
@@ -199,12 +199,12 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                         // Repeats the hand-over done by syncServicePlaylist, gated on the match
                         // computed before the swap.
                         Radio158786.this.audioService.setPlaylist(Radio158786.this.playlist);
-                        Radio158786.this.audioService.playerMode = 3;
+                        Radio158786.this.audioService.playerType = 3;
                     }
                     Radio158786.this.updatePlaybackUi();
                     // A paused session on this list resumes blinking the time, since the UI was
                     // rebuilt from the new list.
-                    if (Radio158786.this.audioService != null && Radio158786.this.isPlayingCurrentPlaylist() && Radio158786.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio158786.this.audioService != null && Radio158786.this.isPlayingCurrentPlaylist() && Radio158786.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio158786.this.startBlinking();
                     }
                 }
@@ -232,7 +232,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     Radio158786.this.refreshAdapter();
                     if (playlistMatches) {
                         Radio158786.this.audioService.setPlaylist(Radio158786.this.playlist);
-                        Radio158786.this.audioService.playerMode = 3;
+                        Radio158786.this.audioService.playerType = 3;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back.
@@ -412,19 +412,19 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int iResolveThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int iResolveThemeId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (iResolveThemeId2 != 0) {
-                i = ThemeUtils.getContrastColor(ThemeUtils.getThemeById(this, iResolveThemeId2));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, iResolveThemeId2));
                 this.themeColor = i;
             }
         } else {
             this.themeColor = i;
         }
         this.themeTint = this.themeColor;
-        int iResolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int iResolveThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (iResolveThemeId != 0) {
             // The tint falls back to themeColor itself when no toolbar theme resolves.
-            this.themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, iResolveThemeId), this.themeColor);
+            this.themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, iResolveThemeId), this.themeColor);
         }
         ImageView imageView4 = (ImageView) findViewById(R.id.play);
         if (imageView4 != null) {
@@ -506,18 +506,18 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     }
                     str2 = str2 + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (str2.length() > 0) {
                         // The space separator is added only when there is text before the URL.
                         str = " ";
                     }
-                    str2 = str2 + str + audioItem.url;
+                    str2 = str2 + str + audioItem.uri;
                 }
                 str = str2;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.url;
+                    str = audioItem.uri;
                 }
             }
         }
@@ -595,7 +595,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Needs a bound cache service and a non-empty name; it touches the file system and is
         // called from CacheSyncTask's background thread.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -620,8 +620,8 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerMode = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -675,13 +675,13 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 // Starts only when the service is still loading, or paused on a different list, so
                 // a track already playing from this list is not restarted. The request is dropped
                 // afterwards whether or not it ran.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !playlistsMatch)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
                 boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !playlistsMatch)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
                     // Same rule for the first-track request: an active session on this list is
                     // left alone.
                     playTrack(0);
@@ -706,7 +706,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio158786_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158786_track_files);
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158786_track_titles);
@@ -793,7 +793,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(CURRENT_LIST_INDEX_KEY, completelyVisibleIndex);
                     if (this.playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, this.playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, this.playlist.playerState.name());
                         editor.putInt(SAVED_TRACK_KEY, this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the scroll position is on disk before
@@ -964,7 +964,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1013,8 +1013,8 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
      * on anything but the positive button.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c dialog = builder.b(message).a(clickHandler).b(clickHandler).a(cancelListener).a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1038,7 +1038,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
      * fetch: onSaveInstanceState stores the item only while it is non-null. The dialog work is
      * posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1049,18 +1049,18 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
 
                     // Compared by identity, so only the shared empty instance counts as "no server
                     // info". Any other instance fills the server section.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLineCharacter = System.getProperty("line.separator");
 
-                        if (info.getNowPlaying().length() > 0) {
-                            Radio158786.this.trackInfoTitle = item.title + newLineCharacter + newLineCharacter + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio158786.this.trackInfoTitle = item.title + newLineCharacter + newLineCharacter + info.getSongTitle();
                         } else {
                             Radio158786.this.trackInfoTitle = item.title;
                         }
 
                         StringBuilder shoutcastBuilder = new StringBuilder();
                         // A non-zero online field selects the online wording.
-                        shoutcastBuilder.append(Radio158786.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcastBuilder.append(Radio158786.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastBuilder.append(newLineCharacter);
                         shoutcastBuilder.append(Radio158786.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
                         shoutcastBuilder.append(newLineCharacter);
@@ -1086,7 +1086,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     Radio158786.this.trackInfoScrollY = 0;
                     Radio158786.this.showingTrackInfo = true;
                     Radio158786.this.showDialog(TRACK_INFO_DIALOG);
-                    Radio158786.this.isUrlChanged(item.url);
+                    Radio158786.this.isUrlChanged(item.uri);
                 }
             });
         }
@@ -1114,7 +1114,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1124,7 +1124,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -1134,10 +1134,10 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.emptyPlaylist();
+                Playlist.checkConsistency();
                 // When the service already holds this.playlist itself, nothing needs to be carried
                 // across; otherwise the service's current track is located in the new list.
-                if (!audioPlaylist.isSameAs(this.playlist)) {
+                if (!audioPlaylist.isEqualTo(this.playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1145,12 +1145,12 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1164,10 +1164,10 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a playlist, so the adapter can mark the playing
                 // row from the new object.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerMode = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -1210,7 +1210,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
             if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getTrackTitle());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1236,12 +1236,12 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            Radio158786.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Radio158786.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio158786.this.audioBound = true;
             Radio158786.this.updatePlaybackUi();
 
             if (Radio158786.this.audioService != null && Radio158786.this.isPlayingCurrentPlaylist()) {
-                if (Radio158786.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio158786.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio158786.this.startBlinking();
                 }
             }
@@ -1254,12 +1254,12 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist = Radio158786.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Radio158786.this.audioService.setPlaylist(Radio158786.this.playlist);
-                    Radio158786.this.audioService.playerMode = 3;
-                    Radio158786.this.audioService.setAutoPlay(false);
+                    Radio158786.this.audioService.playerType = 3;
+                    Radio158786.this.audioService.setAutoStart(false);
                 } else if (Radio158786.this.playlist.matches(playlist)) {
                     Radio158786.this.playlist = playlist;
-                    Radio158786.this.audioService.playerMode = 3;
-                    Radio158786.this.audioService.setAutoPlay(false);
+                    Radio158786.this.audioService.playerType = 3;
+                    Radio158786.this.audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio158786.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1292,10 +1292,10 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             // The index and cache file names are set as soon as the service connects, before any
             // download request.
-            Radio158786.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Radio158786.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio158786.this.cacheBound = true;
-            Radio158786.this.cacheService.setIndexFile("audio_cache.dat");
-            Radio158786.this.cacheService.setCacheFile("Radio158786_cache.dat");
+            Radio158786.this.cacheService.selectFile("audio_cache.dat");
+            Radio158786.this.cacheService.mergeFile("Radio158786_cache.dat");
         }
 
         @Override
@@ -1357,7 +1357,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
      * decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1449,7 +1449,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerMode = 3;
+                    this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
@@ -1474,11 +1474,11 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 // Off this list, prev and next only move the local index and redraw; nothing is
                 // played.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                     startService(intent);
 
                 } else if (this.playlist != null) {
-                    this.playlist.playPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1489,11 +1489,11 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     startService(intent);
 
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1592,7 +1592,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = getNowPlayingText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, this.accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1615,7 +1615,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemIndex);
                         if (item != null) {
-                            item.streamType.isLive();
+                            item.type.isLiveStream();
                             this.trackInfoItem = item;
                             // The fetch starts in onPrepareDialog from trackInfoItem, so that
                             // field must be set before showDialog.
@@ -1629,8 +1629,8 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemIndex);
                         // Only cacheable, non-live items can be downloaded.
-                        if (item != null && item.isCacheable() && !item.streamType.isLive()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = item.title;
                             // The PLAY intent is not sent now. It rides inside the PendingIntent
@@ -1654,7 +1654,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator. The
                             // system treats PendingIntents with the same request code and an equal
                             // intent as one, and with flags 0 it keeps the existing one's extras.
-                            playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (pendingIntent != null) {
@@ -1662,10 +1662,10 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                                     // With a bound cache service the download is queued directly;
                                     // otherwise the same request goes out as a DOWNLOAD intent
                                     // with AUTOPLAY set.
-                                    this.cacheService.queueDownload(item.url, false, true, pendingIntent);
+                                    this.cacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1685,13 +1685,13 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem playingItem = this.playlist.getItem(itemIndex);
-                        if (playingItem != null && playingItem.isCacheable() && !playingItem.streamType.isLive()) {
+                        if (playingItem != null && playingItem.isDownloadable() && !playingItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(playingItem.url);
+                                this.cacheService.download(playingItem.uri);
                                 return true;
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", playingItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", playingItem.uri);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                                 return true;
@@ -1706,7 +1706,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem playingItem = this.playlist.getItem(itemIndex);
                         if (playingItem != null) {
-                            this.cacheService.cancelDownload(playingItem.url);
+                            this.cacheService.cancelDownload(playingItem.uri);
                             return true;
                         }
                     }
@@ -1726,9 +1726,9 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     boolean playlistsMatch = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
                     // Pause and stop act only when the service is on this list and the row is
                     // playable.
-                    if (playlistsMatch && this.playlist.isPlayable(itemIndex)) {
-                        this.audioService.playerMode = 3;
-                        this.audioService.setAutoPlay(false);
+                    if (playlistsMatch && this.playlist.isCurrentIndex(itemIndex)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoStart(false);
                         Intent playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(playIntent);
                         return true;
@@ -1738,9 +1738,9 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     boolean playlistsMatch = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-                    if (playlistsMatch && this.playlist.isPlayable(itemIndex)) {
-                        this.audioService.playerMode = 3;
-                        this.audioService.setAutoPlay(false);
+                    if (playlistsMatch && this.playlist.isCurrentIndex(itemIndex)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoStart(false);
                         Intent playIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(playIntent);
                         return true;
@@ -1752,18 +1752,18 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     if (this.audioService != null && this.playlist != null) {
                         boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
-                        if (playlistsMatch && this.playlist.isPlayable(itemIndex)) {
-                            this.audioService.playerMode = 3;
-                            this.audioService.setAutoPlay(false);
-                            this.audioService.resetQueue();
+                        if (playlistsMatch && this.playlist.isCurrentIndex(itemIndex)) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoStart(false);
+                            this.audioService.reset();
                             if (this.cacheService != null) {
                                 // Priority 0 is set for the row's URL whether or not the service
                                 // is on this list.
-                                this.cacheService.setPriority(this.playlist.getUrl(itemIndex), 0);
+                                this.cacheService.setValue(this.playlist.getUri(itemIndex), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPriority(this.playlist.getUrl(itemIndex), 0);
+                            this.cacheService.setValue(this.playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1782,11 +1782,11 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                         AudioItem playingItem = this.playlist.getItem(itemIndex);
                         if (playingItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCache(playingItem.url);
+                                this.cacheService.deleteCachedFile(playingItem.uri);
                                 return true;
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", playingItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", playingItem.uri);
                                 startService(cacheIntent);
                                 return true;
                             }
@@ -1896,11 +1896,11 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 // spot, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio158786_track_files, R.array.Radio158786_track_titles, R.array.Radio158786_track_descriptions, R.array.Radio158786_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio158786_track_files, R.array.Radio158786_track_titles, R.array.Radio158786_track_descriptions, R.array.Radio158786_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getDefaultShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1935,17 +1935,17 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i2) {
                         Radio158786.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio158786.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case WAITING_FOR_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2058,23 +2058,23 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             // Prefers the service's current track; otherwise the playlist's current item. An empty
             // result falls back to the app title.
             if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                String str3 = this.audioService.getCurrentTitle();
+                String str3 = this.audioService.getTrackTitle();
                 if (str3 != null && str3.length() > 0 && !str3.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, str3);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + currentItem.url;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 shareText = getNowPlayingText(this.playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, this.accentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2274,27 +2274,27 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
         } else if (i == WAITING_FOR_TRACK_INFO_DIALOG) {
             AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.streamType.isLive()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadUrl;
                     // otherwise the dialog opens with empty server info.
-                    if (isUrlChanged(trackInfoItem.url)) {
+                    if (isUrlChanged(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         Radio158786$15 callback = new Radio158786$15(this, trackInfoItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{trackInfoItem.url});
+                        streamTask.execute(new String[]{trackInfoItem.uri});
                         return;
                     }
-                    showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
+                    showTrackInfo(trackInfoItem, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
                 Radio158786$16 callback = new Radio158786$16(this, trackInfoItem);
-                if (trackInfoItem.isLocalFile()) {
+                if (trackInfoItem.isAsset()) {
                     MetadataLoadTask loadTask = new MetadataLoadTask(callback);
                     this.trackInfoTask = loadTask;
                     try {
-                        String url = trackInfoItem.url;
+                        String url = trackInfoItem.uri;
                         String folder = this.playlist.folder;
                         // Local files are read from assets under the playlist folder. For example,
                         // folder "tracks" and URL "a.mp3" give "tracks/a.mp3"; an empty folder
@@ -2316,7 +2316,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 }
                 HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
                 this.trackInfoTask = htmlTask;
-                htmlTask.execute(new String[]{trackInfoItem.url});
+                htmlTask.execute(new String[]{trackInfoItem.uri});
                 return;
             }
             if (this.handler != null) {
@@ -2445,6 +2445,9 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers live from onStart to onStop, so no UI updates arrive while the screen is
         // stopped.
         if (this.audioServiceReceiver == null) {
@@ -2500,6 +2503,11 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             // Clearing the request flag lets the next onStart bind again.
             this.audioBindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2554,8 +2562,8 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheUtils.isStorageAvailable();
-                boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, the empty item ensures no row counts as
@@ -2566,20 +2574,20 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem entry = activity.cacheService.getEntry(url);
+                            if (activity.cacheService.containsKey(url)) {
+                                CacheItem entry = activity.cacheService.getItem(url);
                                 // A complete entry whose file is gone, or whose storage is
                                 // unavailable, is marked incomplete.
-                                if (entry.complete) {
+                                if (entry.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(entry.fileName))) {
-                                        activity.cacheService.setComplete(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-                                        activity.cacheService.setComplete(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2589,8 +2597,8 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when downloading is allowed and the
                                 // item is cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !isPlayingItem)) {
                                     activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2630,20 +2638,20 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem entry = activity.cacheService.getEntry(url);
-                                if (entry.complete) {
+                            String url = item.uri;
+                            if (activity.cacheService.containsKey(url)) {
+                                CacheItem entry = activity.cacheService.getItem(url);
+                                if (entry.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(url, false);
+                                    activity.cacheService.setCached(url, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-                                        activity.cacheService.setComplete(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

@@ -15,7 +15,7 @@ final class Radio158793$15 implements StreamInfoTask.DialogListener {
 	}
 	
 	@Override
-	public final void onFailure(String html, int code)
+	public final void onError(String html, int code)
 	{
 		switch(code) {
 		case -1:
@@ -26,7 +26,7 @@ final class Radio158793$15 implements StreamInfoTask.DialogListener {
 	}
 	
 	@Override
-	public final void onSuccess(TrackInfo2 trackinfo)
+	public final void onTrackInfo(TrackInfo2 trackinfo)
 	{
 		radio.showTrackInfo(item, trackinfo);
 	}

@@ -14,9 +14,9 @@ final class Radio158793$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.hideTrackInfoProgress();
+		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio158793$16 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared; the description always comes from the audio item.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.clearTrackInfoViews();
+		radio.pendingTrack = null;
 		radio.showDialog(2);
     }
 	

@@ -17,16 +17,16 @@ final class Radio158793$17 implements Runnable {
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.hideTrackInfoProgress();
-		// Views are cleared before updateTrackInfoViews() refills them.
-		radio.clearTrackInfoViews();
+		radio.metadataTask = null;
+		// The pending track is dropped before the fields are refilled.
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

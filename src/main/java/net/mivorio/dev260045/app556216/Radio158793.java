@@ -48,9 +48,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import net.mivorio.dev260045.app556216.CacheItem.CacheState;
-import net.mivorio.dev260045.app556216.Playlist.PlaylistAdvanceMode;
+import net.mivorio.dev260045.app556216.Playlist.AdvanceReason;
 import net.mivorio.dev260045.app556216.Playlist.PlaylistExpander;
-import net.mivorio.dev260045.app556216.Playlist.PlaylistShuffleMode;
+import net.mivorio.dev260045.app556216.Playlist.ShuffleMode;
 import net.mivorio.dev260045.app556216.Playlist.PlaylistSource;
 import net.mivorio.dev260045.app556216.Playlist.RepeatMode;
 
@@ -183,7 +183,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
 
             // Restarts the blinking time display when binding finds this playlist paused. A paused
             // broadcast sent while the receivers were unregistered is never seen.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -247,8 +247,8 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The index and cache file names are set on every connect, before any other use of the
             // service here.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio158793_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158793_cache.dat");
         }
 
         @Override
@@ -300,7 +300,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the stream address for remote items
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     // The uri follows after a single space, as in "Song (Band)", a space, then the
                     // uri.
                     if (title.length() > 0) {
@@ -382,21 +382,21 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by back clears showingTrackInfo, so the
                                 // dialog is not filled again after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -595,74 +595,27 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 if (pendingTrack != null) {
                     // Live streams are queried for stream metadata; other tracks for their tags
                     final AudioItem track = pendingTrack;
-                    if (track.stream.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // A live stream whose URL failed last time is not queried again. The
                         // dialog then shows only the playlist's own fields.
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            Structs.Message callback = new Structs.Message() {
-                                @Override
-                                public final boolean isCanceled() {
-                                    // Setting metadataTask to null makes this report canceled, so
-                                    // late results from an abandoned task are dropped. The cancel
-                                    // listener, showTrackInfo and onDestroy all do that.
-                                    return (metadataTask == null);
-                                }
-
-                                @Override
-                                public final void deliverResponse(Object responseObject) {
-                                    // Only a TrackInfo2 result is shown. Any success clears
-                                    // lastBadHtml, so a URL that failed earlier may be queried
-                                    // again.
-                                    if (responseObject instanceof TrackInfo2) {
-                                        lastBadHtml = null;
-                                        showTrackInfo(track, (TrackInfo2) responseObject);
-                                    }
-                                }
-
-                                @Override
-                                public final void deliverError(Exception error) {
-                                    // Remember the failed URL so it is not requested again
-                                    Radio158793.this.lastBadHtml = track.uri;
-                                    showTrackInfo(track, TrackInfo2.none());
-                                }
-                            };
+                            StreamInfoTask.DialogListener callback = new Radio158793$15(this, track);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             metadataTask = task;
                             task.execute(track.uri);
                         } else {
                             // Just show what we have
-                            showTrackInfo(track, TrackInfo2.none());
+                            showTrackInfo(track, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrack = track;
-                        Structs.Message callback = new Structs.Message() {
-
-                            @Override
-                            public final boolean isCanceled() {
-                                return (metadataTask == null);
-                            }
-
-                            @Override
-                            public final void deliverResponse(Object responseObject) {
-                                if (responseObject instanceof TrackInfo2) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(track, (TrackInfo2) responseObject);
-                                }
-                            }
-
-                            @Override
-                            public final void deliverError(Exception error) {
-                                // Remember the failed URL so it is not requested again
-                                Radio158793.this.lastBadHtml = track.uri;
-                                showTrackInfo(track, TrackInfo2.none());
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio158793$16(this, track);
 
                         // Decide how to fetch the information based on whether the file
                         // is locally bundled or remote.
-                        if (track.isLocal()) {
+                        if (track.isAsset()) {
                             MetadataLoadTask task = new MetadataLoadTask(callback);
                             metadataTask = task;
                             try {
@@ -670,8 +623,8 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                                 // Bundled tracks live under the playlist's audio folder in the
                                 // assets. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3". A null or empty folder opens the uri as given.
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                    bundledPath = playlist.audioFolder + "/" + bundledPath;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    bundledPath = playlist.folder + "/" + bundledPath;
                                 }
                                 task.execute(getAssets().openFd(bundledPath));
                             } catch (IOException e) {
@@ -685,7 +638,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(track, TrackInfo2.none());
+                                            showTrackInfo(track, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -719,7 +672,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
      * Ends a metadata fetch. It clears the fetch state right away, then, on the handler, replaces
      * the progress dialog with the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -731,12 +684,12 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     final String newline = System.getProperty("line.separator");
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         // With a stream title, the dialog title reads the playlist title, a blank
                         // line, then the stream title. For example, "Radio One" and "Some Song"
                         // become three lines: "Radio One", "", "Some Song".
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -744,7 +697,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                         int onlineStringResId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = "";
                         trackInfoShoutcast += getString(onlineStringResId) + newline;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -782,7 +735,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
      * Applies a shuffle mode to the activity's playlist and to the service's, saves it, and
      * optionally shows a toast.
      */
-    private void setPlaylistOrder(PlaylistShuffleMode mode, String toast) {
+    private void setPlaylistOrder(ShuffleMode mode, String toast) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
@@ -861,6 +814,11 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         // Receivers are unregistered and nulled so onStart registers fresh ones. Broadcasts sent
         // while stopped are lost, and onStart calls refreshPlaybackUi to catch up.
@@ -913,8 +871,8 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to sync, and the result
             // is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean saveInCacheFolder = CachePreferences.isAutoCache();
-                boolean delete = CachePreferences.isAutoRemove();
+                boolean saveInCacheFolder = NetworkUtils.isAvailable();
+                boolean delete = NetworkUtils.isDownloadAllowed();
                 boolean playlistAudioPlaying = false;
                 AudioItem playingItem = null;
 
@@ -937,21 +895,21 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(playingItem);
 
                             // If it's currently in the cache, update state if needed
-                            if (activity.audioCacheService.contains(filePath)) {
+                            if (activity.audioCacheService.containsKey(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 // A pinned item stays pinned only while auto-cache is on and its
                                 // file exists; otherwise it is unpinned. A downloaded, unpinned
                                 // item is pinned under the same condition, or else reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Unpin it unless it should stay cached and the file exists
-                                    if (!(saveInCacheFolder && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setPinned(filePath, false);
+                                    if (!(saveInCacheFolder && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // It is downloaded and unpinned. Pin it if appropriate, otherwise reset it.
-                                    if (saveInCacheFolder && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPinned(filePath, true);
+                                    if (saveInCacheFolder && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(filePath, true);
                                     } else {
                                         activity.audioCacheService.setState(filePath, CacheState.NONE);
                                     }
@@ -963,8 +921,8 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                                 // With auto-remove on, queued entries are requested again, but
                                 // only for cacheable, non-live items.
                                 if (delete && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.requestCache(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // Any PLAYING or STREAMING mark is turned into STOPPED unless
@@ -1007,18 +965,18 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                             String filePath = item.uri;
 
                             // Only do this if it's currently in the cache
-                            if (activity.audioCacheService.contains(filePath)) {
+                            if (activity.audioCacheService.containsKey(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Unpin it unless it should stay cached and the file exists
-                                    if (!(saveInCacheFolder && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setPinned(filePath, false);
+                                    if (!(saveInCacheFolder && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // It is downloaded and unpinned. Pin it if appropriate, otherwise reset it.
-                                    if (saveInCacheFolder && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPinned(filePath, true);
+                                    if (saveInCacheFolder && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(filePath, true);
                                     } else {
                                         activity.audioCacheService.setState(filePath, CacheState.NONE);
                                     }
@@ -1070,6 +1028,9 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
             // extra reach the service's onBind.
             bindService(audioConnectIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
         if (audioReceiver == null) {
@@ -1118,11 +1079,11 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is rewritten only while the cached view reference is null. playTrack
                 // and onStop null it to force a refresh here.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -1259,7 +1220,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, previous and next go through the service.
                 // Otherwise only the selection moves and nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent i = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
@@ -1273,11 +1234,11 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(), null, this,
+                    Intent i = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.advance(PlaylistAdvanceMode.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1288,11 +1249,11 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between SEQUENTIAL and SHUFFLE; any mode other than SEQUENTIAL turns
                 // shuffle off.
-                PlaylistShuffleMode shuffleMode = getPlaylistOrder();
-                if (shuffleMode == PlaylistShuffleMode.SEQUENTIAL) {
-                    setPlaylistOrder(PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                ShuffleMode shuffleMode = getPlaylistOrder();
+                if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+                    setPlaylistOrder(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistOrder(PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistOrder(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode mode = RepeatMode.OFF;
@@ -1336,11 +1297,11 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_on:
                 // handled stays false, so the base class also receives the item after the mode is
                 // set.
-                setPlaylistOrder(PlaylistShuffleMode.SHUFFLE, null);
+                setPlaylistOrder(ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistOrder(PlaylistShuffleMode.SEQUENTIAL, null);
+                setPlaylistOrder(ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_all:
@@ -1366,8 +1327,8 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String currentTrack = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getTrackTitle();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
@@ -1375,7 +1336,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
@@ -1384,13 +1345,13 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Use the playlist's current item if the service has no track
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        currentTrack = buildNowPlayingText(playlist.getItem());
+                        currentTrack = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 // Falls back to the app's share name when neither the service nor the playlist
                 // gives any text.
                 if (currentTrack.length() == 0) {
-                    currentTrack = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                    currentTrack = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1427,10 +1388,10 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the track position, and its group selects the action.
         // onContextItemSelected reads both back.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1506,7 +1467,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String toShare = buildNowPlayingText(audioItem);
                                 if (toShare.length() == 0) {
-                                    toShare = getString(R.string.listening_to, AppInfo.getShareName(Radio158793.this, accentColor));
+                                    toShare = getString(R.string.listening_to, AppInfo.getAppName(Radio158793.this, accentColor));
                                 }
                                 shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1528,7 +1489,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1546,7 +1507,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PM_PAUSE:
                     // Pause and stop apply only when the service holds this playlist and the track
                     // can be played.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, Radio158793.this,
@@ -1556,7 +1517,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case CONTEXT_GROUP_PM_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getStopAction(), null, Radio158793.this,
@@ -1571,16 +1532,16 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                         // When this playlist is playing, playback stops and the track's cache
                         // priority drops to 0. Otherwise only the priority changes, and only while
                         // the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.stopPlayback();
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.trackId(trackIndex), 0);
+                                audioCacheService.setValue(playlist.getUri(trackIndex), 0);
                             }
                             cancelled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.trackId(trackIndex), 0);
+                            audioCacheService.setValue(playlist.getUri(trackIndex), 0);
                             cancelled = true;
                         }
                         if (cancelled) {
@@ -1596,7 +1557,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PM_ADD_TRACKING_AND_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
-                        if (track != null && track.isCacheable() && !track.stream.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Build the intent that starts playback once the download is done
                             int ai = IdGenerator.next();
                             // The pending intent starts playback of this track once the download
@@ -1628,7 +1589,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                                 // With the cache service bound it is called directly. Otherwise
                                 // the download is started through an intent to AudioCacheService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(from, false, true, pi);
+                                    audioCacheService.download(from, false, true, pi);
                                 } else {
                                     Intent startServiceIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
@@ -1652,9 +1613,9 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PM_ADD_TO_LIBRARY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestCache(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                                 return true;
                             } else {
                                 Intent i = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
@@ -1672,7 +1633,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1682,7 +1643,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeCache(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 Intent i = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE",
@@ -1740,9 +1701,9 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
         final String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(track) ? playlist.getItem(track) : null;
+                AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream can't be used as a ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1753,7 +1714,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        i.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     }
@@ -1805,7 +1766,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
@@ -1860,7 +1821,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 // message is already on screen.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // We are stopped and already show a status message
                     nowPlayingText = "";
@@ -2001,7 +1962,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2070,10 +2031,10 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                // Index matching is skipped when isSame reports that the service already holds
+                Playlist.checkConsistency();
+                // Index matching is skipped when isEqualTo reports that the service already holds
                 // this activity's playlist.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with another playlist keeps it. The early return also skips
                     // setPlaylist below.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2085,12 +2046,12 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by its uri.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2099,14 +2060,14 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
 
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // current index as it was.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Copies the service's playback state so list rows show playing or paused
                 // correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2128,7 +2089,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 // serviceSetNull was computed against the playlist shown before this load. The
                 // loaded playlist always starts with repeat OFF and the current shuffle mode.
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistShuffleMode shuffleMode = getPlaylistOrder();
+                ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist pl = Radio158793_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
@@ -2147,7 +2108,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2161,7 +2122,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 boolean serviceSetNull = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistShuffleMode shuffleMode = getPlaylistOrder();
+                ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist pl = Radio158793_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
@@ -2205,7 +2166,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2214,7 +2175,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also drops a pending request, so a later menu creation does not show the spinner.
         startProgressPending = false;
@@ -2264,7 +2225,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2293,11 +2254,11 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
         // The builder carries only the key, modes and id. The track arrays go to the service as
         // resource ids.
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.key = "Radio158793/radio_playlist_556216_260045_158793";
+        builder.path = "Radio158793/radio_playlist_556216_260045_158793";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio158793_PlaylistManager.setCurrentPlaylist(builder.build());
 
         service.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158793_track_files);
@@ -2329,15 +2290,15 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
      *
      * @return The shuffle mode
      */
-    private PlaylistShuffleMode getPlaylistOrder() {
-        PlaylistShuffleMode mode = PlaylistShuffleMode.SEQUENTIAL;
+    private ShuffleMode getPlaylistOrder() {
+        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = PlaylistShuffleMode.SEQUENTIAL;
+                mode = ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2398,14 +2359,14 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
             // playlist. The request is dropped either way, so it is tried once.
             if (autoPlayTrack >= 0) {
                 boolean servicePlaylistEqual = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistEqual)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (resumeAutoPlay) {
                 boolean servicePlaylistEqual = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistEqual)) {
                     playTrack(0);
                 }
@@ -2454,7 +2415,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2472,7 +2433,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Only manager playlists are refreshed when the user returns to the activity.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             // EXPANDED status triggers a new expand, and SAVED reloads from the file subject to
             // the age limit. Any other status leaves the playlist alone.
             PlaylistStatus status = Radio158793_PlaylistManager.getStatus(this);
@@ -2624,6 +2585,10 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
+    private boolean isPlayingThisPlaylist() {
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    }
+
     /**
      * -1 means no color was given. The text color then comes from the toolbar theme's primary
      * color, and stays unchanged if the theme attribute is missing.
@@ -2632,10 +2597,10 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
 
         // If no color we should just use the theme color.
         if (backgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 final Context wrapped = ThemeUtils.getThemedContext(this, toolbarTheme);
-                int derivedColor = ThemeUtils.getPrimaryColor(wrapped);
+                int derivedColor = ThemeUtils.getTextColor(wrapped);
                 textColor = derivedColor;
             }
         } else {
@@ -2643,10 +2608,10 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             final Context wrapped = ThemeUtils.getThemedContext(this, toolbarTheme);
-            tintColor = ThemeUtils.blendColor(wrapped, textColor);
+            tintColor = ThemeUtils.getAccentColor(wrapped, textColor);
         }
 
         // The play, pause and stop icons and the title and time text all take textColor.
@@ -2788,7 +2753,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, the playlist is either loaded from the manager's file or built
         // directly from the bundled arrays.
         if (!Radio158793_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Radio158793_track_types, R.array.Radio158793_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio158793_track_types, R.array.Radio158793_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The age limit is 0 on a restore with an info dialog or pending fetch, and one
@@ -2796,12 +2761,12 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(showingTrackInfo || parsingCompleted ? 0 : 86400000);
             } else {
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.key = "Radio158793/radio_playlist_556216_260045_158793";
-                PlaylistExpander withTracks = builder.setTracks(this, R.array.Radio158793_track_files, R.array.Radio158793_track_titles, R.array.Radio158793_track_descriptions, R.array.Radio158793_track_types);
+                builder.path = "Radio158793/radio_playlist_556216_260045_158793";
+                PlaylistExpander withTracks = builder.fromResources(this, R.array.Radio158793_track_files, R.array.Radio158793_track_titles, R.array.Radio158793_track_descriptions, R.array.Radio158793_track_types);
                 withTracks.source = PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistOrder();
                 withTracks.repeatMode = RepeatMode.OFF;
-                withTracks.id = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -2810,7 +2775,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start while the manager is busy, the flags are computed here; on
                 // recreation they come from the saved state.
-                playlistExpandable = Playlist.isBundled(this, R.array.Radio158793_track_types, R.array.Radio158793_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio158793_track_types, R.array.Radio158793_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2823,7 +2788,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
         // We control the volume for music, not notifications or the ringer
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

@@ -149,12 +149,12 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected( ComponentName className,
 				IBinder service )
 		{
-			audioService = ( AudioService ) ( ( ServiceBinder ) service ).service.get();
+			audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlaying();
 			if ( audioService != null ) {
-				if ( isPlayingThisPlaylist() && ( audioService.getPlaybackState() == PlaybackState.Paused ) ) {
+				if ( isPlayingThisPlaylist() && ( audioService.getState() == PlaybackState.Paused ) ) {
 					startBlinker();
 				}
 			}
@@ -168,14 +168,14 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 					// Service has no playlist yet so tell it about ours
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setAutoplay( false );
+					audioService.setAutoStart( false );
 				}
 				else if ( playlist.matches( servicePlaylist ) ) {
 					// The service's instance replaces ours, and the adapter is pointed at the same
 					// object.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoplay( false );
+					audioService.setAutoStart( false );
 					PlaylistAdapter adapter = ( PlaylistAdapter ) playlistView.getAdapter();
 					if ( adapter != null ) {
 						adapter.setPlaylist( servicePlaylist );
@@ -208,12 +208,12 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected( ComponentName className,
 				IBinder service )
 		{
-			audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).service.get();
+			audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceReference.get();
 			cacheBound = true;
 
 			// The cache file names are set again on every connection.
-			audioCacheService.setCacheFile( "audio_cache.dat" );
-			audioCacheService.setLocalCacheFile( "Radio158800_cache.dat" );
+			audioCacheService.selectFile( "audio_cache.dat" );
+			audioCacheService.mergeFile( "Radio158800_cache.dat" );
 		}
 
 		@Override
@@ -239,8 +239,8 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean result = false;
 			if ( ( activity.playlist != null ) && ( activity.audioCacheService != null ) ) {
-				boolean wifiOnly = NetworkUtils.isWifiOnlyCache();
-				boolean autoDownload = NetworkUtils.isAutoDownload();
+				boolean wifiOnly = NetworkUtils.isAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 				if ( activity.audioService != null ) {
 					// We're using the shared playback service
@@ -260,21 +260,21 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 						// Get the track details
 						AudioItem item = activity.playlist.getItem( index );
 						if ( item != null ) {
-							String url = item.url;
-							boolean itemIsCurrent = item.isSameTrack( currentItem );
-							if ( activity.audioCacheService.hasCacheItem( url ) ) {
+							String url = item.uri;
+							boolean itemIsCurrent = item.isSameAs( currentItem );
+							if ( activity.audioCacheService.containsKey( url ) ) {
 								// We have some cache information for the track
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
-								if ( cacheItem.keep ) {
+								CacheItem cacheItem = activity.audioCacheService.getItem( url );
+								if ( cacheItem.cached ) {
 									// Track is being kept in the cache
 									boolean exists = false;
 									// exists can only become true when wifiOnly is set, so with
 									// wifiOnly off every kept item falls through to
 									// setKeep(false).
 									if ( wifiOnly && ( activity.audioCacheService != null ) ) {
-										String localPath = cacheItem.localPath;
+										String localPath = cacheItem.fileName;
 										if ( ( localPath != null ) && ( localPath.length() > 0 ) ) {
-											File cacheFile = new File( activity.audioCacheService.getLocalPath( localPath ) );
+											File cacheFile = new File( activity.audioCacheService.getFilePath( localPath ) );
 											if ( cacheFile.exists() ) {
 												exists = true;
 											}
@@ -285,7 +285,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 									// keep flag.
 									if ( !exists ) {
 										// Not available locally so don't keep it
-										activity.audioCacheService.setKeep( url, false );
+										activity.audioCacheService.setCached( url, false );
 										result = true;
 									}
 								}
@@ -293,9 +293,9 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 									// Track is downloaded but is not being kept in the cache
 									boolean exists = false;
 									if ( wifiOnly && ( activity.audioCacheService != null ) ) {
-										String localPath = cacheItem.localPath;
+										String localPath = cacheItem.fileName;
 										if ( ( localPath != null ) && ( localPath.length() > 0 ) ) {
-											File cacheFile = new File( activity.audioCacheService.getLocalPath( localPath ) );
+											File cacheFile = new File( activity.audioCacheService.getFilePath( localPath ) );
 											if ( cacheFile.exists() ) {
 												exists = true;
 											}
@@ -307,7 +307,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 									// count as a change.
 									if ( exists ) {
 										// The track is available on the local device
-										activity.audioCacheService.setKeep( url, true );
+										activity.audioCacheService.setCached( url, true );
 									}
 									else {
 										// Not available locally so reset the download state
@@ -321,9 +321,9 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 								// streams and non-cacheable items are never queued.
 								if ( autoDownload && ( state == CacheState.QUEUED ) ) {
 									// Automatically download tracks and this one is queued
-									if ( item.isCacheable() && !item.stream.isLive() ) {
+									if ( item.isDownloadable() && !item.type.isLiveStream() ) {
 										// Need to start the download again
-										activity.audioCacheService.queueDownload( item.url );
+										activity.audioCacheService.download( item.uri );
 									}
 								}
 								else if ( ( state == CacheState.PLAYING ) || ( state == CacheState.STREAMING ) ) {
@@ -346,7 +346,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 								// Update the state of the track that we are playing
 								CacheState cacheState;
 								if ( activity.audioService.isPlaying() ) {
-									if ( activity.audioService.isStreamingNow() ) {
+									if ( activity.audioService.isStreaming() ) {
 										cacheState = CacheState.STREAMING;
 									}
 									else {
@@ -379,17 +379,17 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 						// Get the track details
 						AudioItem item = activity.playlist.getItem( index );
 						if ( item != null ) {
-							String url = item.url;
-							if ( activity.audioCacheService.hasCacheItem( url ) ) {
+							String url = item.uri;
+							if ( activity.audioCacheService.containsKey( url ) ) {
 								// We have some cache information for the track
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
-								if ( cacheItem.keep ) {
+								CacheItem cacheItem = activity.audioCacheService.getItem( url );
+								if ( cacheItem.cached ) {
 									// Track is being kept in the cache
 									boolean exists = false;
 									if ( wifiOnly && ( activity.audioCacheService != null ) ) {
-										String localPath = cacheItem.localPath;
+										String localPath = cacheItem.fileName;
 										if ( ( localPath != null ) && ( localPath.length() > 0 ) ) {
-											File cacheFile = new File( activity.audioCacheService.getLocalPath( localPath ) );
+											File cacheFile = new File( activity.audioCacheService.getFilePath( localPath ) );
 											if ( cacheFile.exists() ) {
 												exists = true;
 											}
@@ -398,7 +398,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 									if ( !exists ) {
 										// Not available locally so don't keep it
-										activity.audioCacheService.setKeep( url, false );
+										activity.audioCacheService.setCached( url, false );
 										result = true;
 									}
 								}
@@ -406,9 +406,9 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 									// Track is downloaded but is not being kept in the cache
 									boolean exists = false;
 									if ( wifiOnly && ( activity.audioCacheService != null ) ) {
-										String localPath = cacheItem.localPath;
+										String localPath = cacheItem.fileName;
 										if ( ( localPath != null ) && ( localPath.length() > 0 ) ) {
-											File cacheFile = new File( activity.audioCacheService.getLocalPath( localPath ) );
+											File cacheFile = new File( activity.audioCacheService.getFilePath( localPath ) );
 											if ( cacheFile.exists() ) {
 												exists = true;
 											}
@@ -417,7 +417,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 									if ( exists ) {
 										// The track is available on the local device
-										activity.audioCacheService.setKeep( url, true );
+										activity.audioCacheService.setCached( url, true );
 									}
 									else {
 										// Not available locally so reset the download state
@@ -569,18 +569,18 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 					result = title;
 				}
 
-				if ( track.showUrl() ) {
+				if ( track.isShareable() ) {
 					// Add the url too
 					if ( result.length() > 0 ) {
 						result += " ";
 					}
-					result += track.url;
+					result += track.uri;
 				}
 			}
 			else {
-				String url = track.url;
+				String url = track.uri;
 				if ( ( url != null ) && ( url.length() > 0 ) ) {
-					result = track.url;
+					result = track.uri;
 				}
 			}
 		}
@@ -695,12 +695,12 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( this );
 		dialogBuilder
-				.b( message )
-				.a( listener )
-				.b( listener )
-				.a( cancelListener );
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( cancelListener );
 
-		dialogBuilder.a().show();
+		dialogBuilder.create().show();
 	}
 
 	private boolean isNewBadUrl( String baseUrl )
@@ -793,7 +793,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		else {
 			int toolbarTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 ) {
-				color = ThemeUtils.getColor( ThemeUtils.resolveTheme( this, toolbarTheme ) );
+				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
 				textColor = color;
 			}
 		}
@@ -801,7 +801,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		tintColor = textColor;
 		int toolbarTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
 		if ( toolbarTheme != 0 ) {
-			tintColor = ThemeUtils.getVariant( ThemeUtils.resolveTheme( this, toolbarTheme ), textColor );
+			tintColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, toolbarTheme ), textColor );
 		}
 
 		ImageView imageButton = ( ImageView ) findViewById( R.id.play );
@@ -904,7 +904,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex( position ) ?
 						playlist.getItem( position ) : null;
 				if ( item != null ) {
-					if ( item.stream.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 						String message = getString( R.string.unable_to_set_live_stream,
 								getSoundLabel( soundType ) );
 						Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
@@ -917,7 +917,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 						// Set the ringtone, notification sound or alarm sound
 						Intent intent = new Intent( this, SetRingtoneService.class );
 						intent.putExtra( "net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_ITEM", item );
-						intent.putExtra( "net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+						intent.putExtra( "net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 						intent.putExtra( "net.mivorio.dev260045.app556216.SetRingtoneService.RINGTONE_TYPE", soundType );
 						startService( intent );
 					}
@@ -993,7 +993,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			if ( audioService != null ) {
 				audioService.setPlaylist( selectedPlaylist );
 				audioService.playerType = 3;
-				audioService.setAutoplay( false );
+				audioService.setAutoStart( false );
 
 				// Create the intent to start the audio player
 				Intent intent = new Intent(
@@ -1151,7 +1151,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			else if ( id == R.id.prev ) {
 				// Use the current active track?
 				if ( isPlayingThisPlaylist() ) {
-					Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+					Intent intent = new Intent( audioService.getRewindAction(), null, this, audioService.getClass() );
 					startService( intent );
 				}
 				else {
@@ -1170,12 +1170,12 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			else if ( id == R.id.next ) {
 				// Use the current active track?
 				if ( isPlayingThisPlaylist() ) {
-					Intent intent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
+					Intent intent = new Intent( audioService.getSkipAction(), null, this, audioService.getClass() );
 					startService( intent );
 				}
 				else {
 					if ( playlist != null ) {
-						playlist.advance( AdvanceReason.MANUAL );
+						playlist.next( AdvanceReason.MANUAL );
 
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if ( adapter != null ) {
@@ -1233,7 +1233,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( trackIndex );
 					if ( audioItem != null ) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						// Storing pendingItem before showDialog matters, because onPrepareDialog
 						// for the loading dialog reads it to start the fetch.
 						pendingItem = audioItem;
@@ -1323,7 +1323,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				// Download the track and play it afterwards
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( trackIndex );
-					if ( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.stream.isLive() ) {
+					if ( ( audioItem != null ) && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 						// The two PendingIntents get separate request codes from IdGenerator, so
 						// the playlist-load intent and the play intent do not replace each other.
 						int playRequestCode = IdGenerator.next();
@@ -1360,7 +1360,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 						// download-then-play request goes through a service intent.
 						if ( audioCacheService != null ) {
 							// Start downloading the item and then play it
-							audioCacheService.downloadThenRun( audioItem.url, false, true, playPendingIntent );
+							audioCacheService.download( audioItem.uri, false, true, playPendingIntent );
 						}
 						else {
 							// Start an intent to download the item and then play it
@@ -1368,7 +1368,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 									null,
 									getApplicationContext(),
 									AudioCacheService.class );
-							intent.putExtra( "net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.url );
+							intent.putExtra( "net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri );
 							intent.putExtra( "net.mivorio.dev260045.app556216.extra.AUTOPLAY", true );
 							intent.putExtra( "net.mivorio.dev260045.app556216.extra.AUTOPLAY_INTENT", playPendingIntent );
 							startService( intent );
@@ -1384,9 +1384,9 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				// Download the track
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( trackIndex );
-					if ( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.stream.isLive() ) {
+					if ( ( audioItem != null ) && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.queueDownload( audioItem.url );
+							audioCacheService.download( audioItem.uri );
 						}
 						else {
 							// Start an intent to download the item
@@ -1394,7 +1394,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 									null,
 									getApplicationContext(),
 									AudioCacheService.class );
-							intent.putExtra( "net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.url );
+							intent.putExtra( "net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri );
 							intent.putExtra( "net.mivorio.dev260045.app556216.extra.AUTOPLAY", false );
 							startService( intent );
 						}
@@ -1407,7 +1407,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				if ( ( playlist != null ) && ( audioCacheService != null ) ) {
 					AudioItem audioItem = playlist.getItem( trackIndex );
 					if ( audioItem != null ) {
-						audioCacheService.cancelDownload( audioItem.url );
+						audioCacheService.cancelDownload( audioItem.uri );
 					}
 				}
 				return true;
@@ -1422,9 +1422,9 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if ( ( audioService != null ) && ( playlist != null ) ) {
-					if ( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex ) ) {
+					if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) ) {
 						audioService.playerType = 3;
-						audioService.setAutoplay( false );
+						audioService.setAutoStart( false );
 
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
@@ -1439,9 +1439,9 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if ( audioService != null && playlist != null ) {
-					if ( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex ) ) {
+					if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) ) {
 						audioService.playerType = 3;
-						audioService.setAutoplay( false );
+						audioService.setAutoStart( false );
 
 						Intent intent = new Intent(
 								audioService.getStopAction(),
@@ -1457,20 +1457,20 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				// Clear
 				if ( ( audioService != null ) && ( playlist != null ) ) {
 					boolean updateList = false;
-					if ( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex ) ) {
+					if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) ) {
 						audioService.playerType = 3;
-						audioService.setAutoplay( false );
-						audioService.restartPlayback();
+						audioService.setAutoStart( false );
+						audioService.reset();
 
 						if ( audioCacheService != null ) {
-							audioCacheService.enqueue( playlist.getUrl( trackIndex ), 0 );
+							audioCacheService.setValue( playlist.getUri( trackIndex ), 0 );
 						}
 
 						updateList = true;
 					}
 					else {
 						if ( audioCacheService != null ) {
-							audioCacheService.enqueue( playlist.getUrl( trackIndex ), 0 );
+							audioCacheService.setValue( playlist.getUri( trackIndex ), 0 );
 							updateList = true;
 						}
 					}
@@ -1490,7 +1490,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem( trackIndex );
 					if ( audioItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteDownload( audioItem.url );
+							audioCacheService.deleteCachedFile( audioItem.uri );
 						}
 						else {
 							// Start an intent to delete the item
@@ -1498,7 +1498,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 									null,
 									getApplicationContext(),
 									AudioCacheService.class );
-							intent.putExtra( "net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.url );
+							intent.putExtra( "net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri );
 							startService( intent );
 						}
 					}
@@ -1562,7 +1562,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 		// Get the app info ID
 		if ( appInfoId == -1 ) {
-			appInfoId = AppInfo.getAppNameId( this );
+			appInfoId = AppInfo.getAccentColor( this );
 		}
 
 		boolean getTrackInfo = false;
@@ -1604,7 +1604,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		// Determine if we want to load a saved playlist
 		if ( !Radio158800_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			// Start a new playlist expansion or load the playlist from storage
-			playlistExpandable = Playlist.canExpand(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio158800_track_types,
 					R.array.Radio158800_track_files );
@@ -1618,7 +1618,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			else {
 				// Populate the playlist from the static resource arrays
 				PlaylistExpander playlistBuilder = new PlaylistExpander( this );
-				playlistBuilder.storagePath = "Radio158800/radio_playlist_556216_260045_158800";
+				playlistBuilder.path = "Radio158800/radio_playlist_556216_260045_158800";
 				PlaylistExpander resourceBuilder = playlistBuilder.fromResources(
 						this,
 						R.array.Radio158800_track_files,
@@ -1628,7 +1628,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.source = PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getCurrentShuffleMode();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.name = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// Update the view with the playlist loaded from the static resource arrays
@@ -1639,7 +1639,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			// On a fresh start during a run the flags are recomputed. After recreation the
 			// restored values are kept.
 			if ( savedInstanceState == null ) {
-				playlistExpandable = Playlist.canExpand( this,
+				playlistExpandable = Playlist.isExpandable( this,
 						R.array.Radio158800_track_types,
 						R.array.Radio158800_track_files );
 				refreshNeeded = playlistExpandable;
@@ -1653,7 +1653,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		// The hardware volume keys control the music stream while this activity is in front.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdHelper.loadInto( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadBanner( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null ) {
@@ -1701,23 +1701,23 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
 				result = new AlertDialog.Builder( this )
-				    .a( R.string.track_info_dialog_title )
-				    .a( trackInfoView )
-				    .a( new DialogInterface.OnClickListener() {
+				    .setTitle( R.string.track_info_dialog_title )
+				    .setView( trackInfoView )
+				    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 					    @Override
 					    public void onClick( DialogInterface dialog, int which )
 					    {
 						    showingTrackInfo = false;
 					    }
 				    } )
-				    .a( new DialogInterface.OnCancelListener() {
+				    .setOnCancelListener( new DialogInterface.OnCancelListener() {
 					    @Override
 					    public void onCancel( DialogInterface arg0 )
 					    {
 						    showingTrackInfo = false;
 					    }
 				    } )
-				    .a();
+				    .create();
 				break;
 
 			default:
@@ -1810,7 +1810,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadBanner( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1906,7 +1906,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				// The current track is taken from the service whatever playlist it is on. A title
 				// equal to the no_track string is not shared.
 				if ( ( audioService != null ) && ( audioService.hasCurrentTrack() ) ) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getTrackTitle();
 					if ( ( trackTitle != null ) && ( trackTitle.length() > 0 ) ) {
 						if ( !trackTitle.equals( getString( R.string.no_track ) ) ) {
 							nowPlaying = getString( R.string.listening_to, trackTitle );
@@ -1914,11 +1914,11 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.showUrl() ) {
+					if ( currentItem != null && currentItem.isShareable() ) {
 						if ( nowPlaying.length() > 0 ) {
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else {
@@ -2186,9 +2186,9 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				// Get TrackInfo now
 				AudioItem item = pendingItem;
 				if ( item != null ) {
-					if ( item.stream.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 						// Do not get TrackInfo for the same bad url twice in a row
-						if ( isNewBadUrl( item.url ) ) {
+						if ( isNewBadUrl( item.uri ) ) {
 							pendingItem = item;
 							DialogResultListener listener = new DialogResultListener( this, item );
 
@@ -2196,7 +2196,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 							metadataTask = task;
 
 							// Start downloading the stream info
-							task.execute( new String[]{ item.url } );
+							task.execute( new String[]{ item.uri } );
 						}
 						else {
 							// Shortcut for duplicate calls with the same bad url
@@ -2214,12 +2214,12 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 							try {
 								// Get a file descriptor for the file and start loading the data
-								String testPath = item.url;
+								String testPath = item.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set. For example, folder "music" and url "a.mp3" give
 								// "music/a.mp3".
-								if ( ( playlist.audioFolder != null ) && !"".equals( playlist.audioFolder ) ) {
-									testPath = playlist.audioFolder + "/" + testPath;
+								if ( ( playlist.folder != null ) && !"".equals( playlist.folder ) ) {
+									testPath = playlist.folder + "/" + testPath;
 								}
 
 								// Start the task to extract the metadata
@@ -2243,7 +2243,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 							HtmlInfoTask task = new HtmlInfoTask( listener );
 							metadataTask = task;
 
-							task.execute( new String[]{ item.url } );
+							task.execute( new String[]{ item.uri } );
 						}
 					}
 				}
@@ -2399,6 +2399,9 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra( "net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3 );
 			bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound ) {
+			cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 
 		// Register a receiver to get playback broadcasts
 		if ( audioServiceReceiver == null ) {
@@ -2466,6 +2469,11 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if ( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		// Unregister the receivers
 		if ( audioServiceReceiver != null ) {
@@ -2529,11 +2537,11 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 		// Describe the playlist to generate
 		PlaylistExpander playlistBuilder = new PlaylistExpander( this );
-		playlistBuilder.storagePath = "Radio158800/radio_playlist_556216_260045_158800";
+		playlistBuilder.path = "Radio158800/radio_playlist_556216_260045_158800";
 		playlistBuilder.source = PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getCurrentShuffleMode();
 		playlistBuilder.repeatMode = RepeatMode.OFF;
-		playlistBuilder.name = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 
 		Radio158800_PlaylistManager.setCurrentPlaylist( playlistBuilder.build() );
 
@@ -2607,7 +2615,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			if ( ( playlist != null ) && ( audioService != null ) ) {
 				if ( autoPlayTrack >= 0 ) {
 					boolean matchingPlaylist = playlist.matches( audioService.getPlaylist() );
-					if ( audioService.isActive() || audioService.isPaused() && !matchingPlaylist ) {
+					if ( audioService.isStopped() || audioService.isPaused() && !matchingPlaylist ) {
 						playTrack( autoPlayTrack );
 					}
 					autoPlayTrack = -1;
@@ -2615,7 +2623,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				}
 				else if ( autoPlayPending ) {
 					boolean matchingPlaylist = playlist.matches( audioService.getPlaylist() );
-					if ( audioService.isActive() || audioService.isPaused() && !matchingPlaylist ) {
+					if ( audioService.isStopped() || audioService.isPaused() && !matchingPlaylist ) {
 						playTrack( 0 );
 					}
 					autoPlayPending = false;
@@ -2671,7 +2679,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 					// Save current playlist state
 					if ( playlist != null ) {
-						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 
@@ -2728,7 +2736,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		// Remember to start the animation later if the menu item is not ready yet
 		refreshSpinning = true;
 		if ( refreshItem != null ) {
-			MenuItemCompat.b( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
 			refreshSpinning = false;
 		}
 	}
@@ -2736,7 +2744,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if ( refreshItem != null ) {
-			MenuItemCompat.a( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, (View) null );
 		}
 
 		refreshSpinning = false;
@@ -2749,7 +2757,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			if ( audioService.hasCurrentTrack() ) {
 				// Show the current title if not yet shown
 				if ( trackTitleView == null ) {
-					setTrackTitle( audioService.getCurrentTitle() );
+					setTrackTitle( audioService.getTrackTitle() );
 				}
 
 				// Update the current play time
@@ -2829,7 +2837,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						// Include the current track title in the UI
 						if ( audioService != null ) {
-							setTrackTitle( audioService.getCurrentTitle() );
+							setTrackTitle( audioService.getTrackTitle() );
 						}
 
 						updateControls( true );
@@ -2889,7 +2897,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				// showing a message is blanked.
 				if ( ( nowPlayingText != null ) && ( nowPlayingText.length() != 0 ) ) {
 					// Clear a displayed message once playback has stopped
-					if ( ( audioService != null ) && ( audioService.getPlaybackState() == PlaybackState.Stopped )
+					if ( ( audioService != null ) && ( audioService.getState() == PlaybackState.Stopped )
 							&& ( statusText != null ) && !( statusText.equals( getString( R.string.no_track ) ) ) ) {
 						nowPlayingText = "";
 					}
@@ -2961,12 +2969,12 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		if ( ( audioService != null ) && ( newPlaylist != null ) ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.ensureLoaded();
+				Playlist.checkConsistency();
 				// At both call sites the playlist field has already been replaced by newPlaylist,
 				// so this compares the service's playlist with the incoming one. If they differ
 				// and do not match either, the service keeps its own playlist and nothing below
 				// runs.
-				if ( !servicePlaylist.sameAs( playlist ) ) {
+				if ( !servicePlaylist.isEqualTo( playlist ) ) {
 					if ( !servicePlaylist.matches( newPlaylist ) ) {
 						return;
 					}
@@ -2974,14 +2982,14 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 					// Ensure the current track is updated
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if ( ( currentIndex == -1 ) ||
-							!AudioItem.sameTrack(
+							!AudioItem.areSame(
 									servicePlaylist.getItem( currentIndex ),
 									audioService.getCurrentItem() ) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
 							currentIndex = newPlaylist.indexOf( currentItem );
 							if ( currentIndex == -1 ) {
-								currentIndex = newPlaylist.indexOf( currentItem.url );
+								currentIndex = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						}
 						else {
@@ -2995,7 +3003,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Ensure any playing state is as the service says it is now
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Update the audio service
@@ -3052,7 +3060,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 					// Keep blinking while paused
 					if ( ( audioService != null ) && isPlayingThisPlaylist() ) {
-						if ( audioService.getPlaybackState() == PlaybackState.Paused ) {
+						if ( audioService.getState() == PlaybackState.Paused ) {
 							startBlinker();
 						}
 					}
@@ -3124,7 +3132,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+	void showTrackInfo( final AudioItem item, final TrackInfo2 info )
 	{
 		// No longer getting track info
 		metadataTask = null;
@@ -3149,20 +3157,20 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 						trackShoutcast = "";
 					}
 					else {
-						if ( info.getDescription().length() > 0 ) {
+						if ( info.getSongTitle().length() > 0 ) {
 							// When stream info has a description, it follows the title after a
 							// blank line.
-							trackTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+							trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
 							trackTitle = item.title;
 						}
 
-						trackShoutcast = getString( ( info.online != 0 ) ?
+						trackShoutcast = getString( ( info.status != 0 ) ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline
 						)
-								+ lineSeparator + getString( R.string.metadata_current_listeners, info.currentListeners, info.totalListeners )
+								+ lineSeparator + getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners )
 								+ lineSeparator + getString( R.string.metadata_peak_listeners, info.peakListeners )
 								+ lineSeparator + getString( R.string.metadata_max_listeners, info.maxListeners )
 								+ lineSeparator + getString( R.string.metadata_bitrate, info.bitrate );
@@ -3179,7 +3187,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 					showDialog( TRACK_INFO_DIALOG );
 
 					// Compare the url with the last bad url
-					isNewBadUrl( item.url );
+					isNewBadUrl( item.uri );
 				}
 			};
 			handler.post( task );

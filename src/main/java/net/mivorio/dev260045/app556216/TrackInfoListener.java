@@ -14,29 +14,29 @@ final class TrackInfoListener implements TrackInfoCallback {
 	// TrackInfoCallback
 	//
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Closes dialog 3 and stops the load before dialog 2 is shown. A null trackInfo still
 		// shows it, with blank artist, album and year.
 		radio.removeDialog(3);
-		Radio158800.cancelTrackInfoLoad(radio);
+		radio.metadataTask = null;
 
-		radio.trackInfoTitle = item.title;
+		radio.trackTitle = item.title;
 		if (null != trackInfo) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;
+			radio.trackArtist = trackInfo.artist;
+			radio.trackAlbum = trackInfo.album;
+			radio.trackYear = trackInfo.year;
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
 
-		Radio158800.refreshTrackInfoView(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio158800.clearTrackInfoCache(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }
