@@ -2557,7 +2557,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.resume();
 
-            PlaylistStatus status = Radio158779_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158779_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
