@@ -113,7 +113,7 @@ public class Radio158763 extends MivorioActivity
 	MetadataTask trackInfoTask;
 	boolean showingTrackInfo;
 	/**
-	 * Volatile because trackError writes it from the fetch callback and the main thread reads it
+	 * Volatile because onError writes it from the fetch callback and the main thread reads it
 	 * in isNewTrackHtml. It holds the uri-side value of the last failed stream fetch.
 	 */
 	volatile String lastBadHtml;

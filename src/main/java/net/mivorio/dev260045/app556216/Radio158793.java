@@ -1129,7 +1129,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        // Canceling and nulling the task makes isCanceled report true, so a late result does not
+        // A cancelled task delivers no late result, so it does not
         // open dialogs for a destroyed activity.
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -2355,7 +2355,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
 
         // Start a requested track unless the service is already busy with this playlist
         if (playlist != null && audioService != null) {
-            // A requested track is played only when the service isActive, or is paused on another
+            // A requested track is played only when the service isStopped, or is paused on another
             // playlist. The request is dropped either way, so it is tried once.
             if (autoPlayTrack >= 0) {
                 boolean servicePlaylistEqual = playlist.matches(audioService.getPlaylist());
