@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app556216;
 
 final class Radio158810$15
-implements TrackInfoSourceDialog.DialogListener
+implements StreamInfoTask.DialogListener
 {
   Radio158810$15(Radio158810 aRadio158810, AudioItem aItem)
   {
@@ -10,10 +10,10 @@ implements TrackInfoSourceDialog.DialogListener
   }
 
   /**
-   * Only button codes -1 and -3 store the chosen track info source. Any other code returns with
+   * Only codes -1 and -3 store the stream uri as lastBadHtml. Any other code returns with
    * nothing changed.
    */
-  public final void onButtonClicked(String aTrackInfoSourceId, int aButton)
+  public final void onError(String aTrackInfoSourceId, int aButton)
   {
     switch (aButton)
     {
@@ -22,12 +22,12 @@ implements TrackInfoSourceDialog.DialogListener
       case -1:
       case -3: 
     }
-    radio.trackInfoSourceId = aTrackInfoSourceId;
+    radio.lastBadHtml = aTrackInfoSourceId;
   }
 
-  public final void onTrackInfoLoaded(TrackInfo2 aTrackInfo)
+  public final void onTrackInfo(TrackInfo2 aTrackInfo)
   {
-    Radio158810.access$3100(radio, item, aTrackInfo);
+    radio.showTrackInfo(item, aTrackInfo);
   }
 
   final Radio158810 radio;

@@ -9,32 +9,32 @@ implements TrackInfoCallback
     item = aItem;
   }
 
-  public final void onTrackInfoReceived(TrackInfo aTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo aTrackInfo)
   {
     // Dialog 3 is removed before the item and track fields are refilled for dialog 2.
     radio.removeDialog(3);
-    Radio158810.access$5300(radio);
-    radio.itemTitle = item.title;
-    // With no track info, artist, title and album are cleared so values from an earlier item are
+    radio.metadataTask = null;
+    radio.trackTitle = item.title;
+    // With no track info, artist, year and album are cleared so values from an earlier item are
     // not kept.
     if (aTrackInfo != null)
     {
       radio.trackArtist = aTrackInfo.artist;
-      radio.trackTitle = aTrackInfo.title;
+      radio.trackYear = aTrackInfo.year;
       radio.trackAlbum = aTrackInfo.album;
     }
     else
     {
       radio.trackArtist = "";
-      radio.trackTitle = "";
+      radio.trackYear = "";
       radio.trackAlbum = "";
     }
-    radio.trackDetails = "";
-    radio.itemDescription = item.description;
-    Radio158810.access$5000(radio);
-    // Every field is filled before trackInfoReady is set and dialog 2 is shown.
-    radio.trackInfoReady = true;
-    Radio158810.access$5500(radio);
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    radio.trackInfoScrollY = 0;
+    // Every field is filled before showingTrackInfo is set and dialog 2 is shown.
+    radio.showingTrackInfo = true;
+    radio.pendingItem = null;
     radio.showDialog(2);
   }
 

@@ -16,17 +16,17 @@ implements Runnable
   public final void run()
   {
     radio.removeDialog(3);
-    Radio158810.access$5300(radio);
-    Radio158810.access$5500(radio);
-    radio.itemTitle = item.title;
+    radio.metadataTask = null;
+    radio.pendingItem = null;
+    radio.trackTitle = item.title;
     radio.trackArtist = "";
-    radio.trackTitle = "";
+    radio.trackYear = "";
     radio.trackAlbum = "";
-    radio.trackDetails = "";
-    radio.itemDescription = item.description;
-    Radio158810.access$5000(radio);
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    radio.trackInfoScrollY = 0;
     // Set after all fields are filled and before dialog 2 is shown.
-    radio.trackInfoReady = true;
+    radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
 

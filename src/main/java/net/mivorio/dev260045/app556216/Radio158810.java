@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -97,7 +98,7 @@ public class Radio158810
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     private static boolean firstRun = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ReachabilityChecker navigationHelper = new MivorioActivity.ReachabilityChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -177,13 +178,13 @@ public class Radio158810
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // The audio service is playing something...
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // The audio service is playing the same playlist that this activity uses. Snap to it.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
                         // isCacheEnabled() always returns false here, so this turns the service's
                         // cache off.
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         // Update the current playlist in the adapter so it displays the track that is currently playing
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -195,7 +196,7 @@ public class Radio158810
                     // The audio service is not playing yet. Give it our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // This return skips the autoPlayPending branch, so an explicit track wins and is
@@ -227,8 +228,8 @@ public class Radio158810
             // asks it about cached items.
             audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio158810_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158810_cache.dat");
             isCacheEnabled();
         }
 
@@ -332,7 +333,7 @@ public class Radio158810
                 else {
                     nowPlayingText = item.title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += item.uri;
                 }
@@ -448,8 +449,8 @@ public class Radio158810
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -458,7 +459,7 @@ public class Radio158810
     // Clearing metadataTask first makes the progress dialog's cancel listener do nothing from here
     // on. All dialog calls are posted through handler. It was created with the activity, so they
     // run on the UI thread whatever thread called back.
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -538,12 +539,12 @@ public class Radio158810
             String lineSeparator = System.getProperty("line.separator");
             // Item title "Station" with stream title "Song" gives "Station", a blank line, then
             // "Song". An empty stream title leaves only "Station".
-            trackTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            info.listeners, info.uniqueListeners)).append(lineSeparator)
+                            info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
@@ -667,16 +668,16 @@ public class Radio158810
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkConsistency();
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -708,7 +709,7 @@ public class Radio158810
     private void applyToolbarColor(int textColor1) {
         // Set pause and play icon colors
         if (textColor1 == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 textColor1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = textColor1;
@@ -717,7 +718,7 @@ public class Radio158810
             textColor = textColor1;
         }
         accentColor = textColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
@@ -805,7 +806,7 @@ public class Radio158810
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Tracks started from this screen always play without the cache.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", trackNumber);
             startService(intent);
@@ -878,7 +879,7 @@ public class Radio158810
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Radio158810_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio158810_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158810_track_files);
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158810_track_titles);
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio158810_track_descriptions);
@@ -910,7 +911,7 @@ public class Radio158810
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistAreEqual = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play starts when the service is stopped, or when
                 // it is paused on a different playlist. A pause on this same playlist is left
                 // alone.
@@ -924,7 +925,7 @@ public class Radio158810
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistAreEqual = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistAreEqual) {
                     playTrack(0);
                 }
@@ -978,7 +979,7 @@ public class Radio158810
     // True whenever the service holds the same playlist, whatever its playback state. Also false
     // while unbound or before a playlist exists.
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // The time view is left visible so a blink stopped mid-cycle cannot leave it hidden.
@@ -1010,7 +1011,7 @@ public class Radio158810
         // progress indicator is started once the item becomes available
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.PROGRESS_TBD);
             startLater = false;
         } else {
             startLater = true;
@@ -1034,7 +1035,7 @@ public class Radio158810
     // again.
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1043,9 +1044,9 @@ public class Radio158810
     // view is cached, which is why callers clear trackTitleView to force a refresh.
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int seconds = audioService.getPosition();
                 setTimeText(seconds != -1 ? TimeFormatter.format(seconds) : "0:00");
@@ -1069,7 +1070,7 @@ public class Radio158810
                 this,
                 Radio158810_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", "Radio158810_playlist.json");
-        Radio158810_PlaylistManager.setPlaylist(playlist);
+        Radio158810_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1146,7 +1147,7 @@ public class Radio158810
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateToParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1217,7 +1218,7 @@ public class Radio158810
                 // When the service is not playing this playlist, prev and next only move this
                 // playlist's cursor and redraw the list. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1233,7 +1234,7 @@ public class Radio158810
             else
             if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1389,7 +1390,7 @@ public class Radio158810
                                     playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", playlistToPlayFrom.id);
                                 }
                                 // Tells AudioService which playlist manager to get the playlist from
-                                playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158810_PlaylistManager.getPrefix());
+                                playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158810_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev260045.app556216.extra.TITLE", title);
                                 }
@@ -1434,7 +1435,7 @@ public class Radio158810
                             AudioItem audioItem = playlist.getItem(trackNumber);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
@@ -1468,9 +1469,9 @@ public class Radio158810
                     }
                     case 16: {
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1478,9 +1479,9 @@ public class Radio158810
                     }
                     case 17: {
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1489,19 +1490,19 @@ public class Radio158810
                     case 18: {
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                                 // Stop the track before its cached file is removed
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoStart(false);
                                 // The player is reset before the cached file is removed, so the
                                 // track being removed is no longer playing from that file.
                                 audioService.reset();
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeCachedFile(playlist.getItemUri(trackNumber), 0);
+                                    audioCacheService.setValue(playlist.getUri(trackNumber), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.removeCachedFile(playlist.getItemUri(trackNumber), 0);
+                                audioCacheService.setValue(playlist.getUri(trackNumber), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1519,7 +1520,7 @@ public class Radio158810
                             AudioItem audioItem = playlist.getItem(trackNumber);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE",
@@ -1599,7 +1600,7 @@ public class Radio158810
         if (appIconId == -1) {
             // The app icon id is looked up once. It is used to get the app name for the share
             // fallback.
-            appIconId = AppInfo.getAppIconId(this);
+            appIconId = AppInfo.getAccentColor(this);
         }
 
         // True when a track info dialog was open or a fetch was pending when the activity was
@@ -1647,7 +1648,7 @@ public class Radio158810
         autoPlayPending = false;
 
         // Get playlist
-        if (!Radio158810_PlaylistManager.isLoaded(this)) {
+        if (!Radio158810_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio158810_track_types, R.array.Radio158810_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1655,7 +1656,7 @@ public class Radio158810
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio158810/radio_playlist_556216_260045_158810";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Radio158810_track_files,
                         R.array.Radio158810_track_titles,
                         R.array.Radio158810_track_descriptions,
@@ -1706,7 +1707,7 @@ public class Radio158810
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // The dialog is automatically dismissed when a dialog button is clicked.
@@ -1843,14 +1844,14 @@ public class Radio158810
                 // plus a shareable uri. Then the playlist's current item when nothing is playing.
                 // Then the app name.
                 String sharedText = "";
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Add track name or URL to shared text.
-                    String trackName = audioService.getNowPlayingText();
+                    String trackName = audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (sharedText.length() > 0) sharedText += " ";
                         sharedText += audioItem.uri;
                     }
@@ -2092,13 +2093,8 @@ public class Radio158810
                         // shows empty info straight away.
                         if (isDifferentFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            TaskCallback streamCallback = new TaskCallback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamCallback);
+                            Radio158810$15 streamCallback = new Radio158810$15(this, item);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(streamCallback);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
@@ -2107,14 +2103,9 @@ public class Radio158810
                         return;
                     }
                     pendingItem = item;
-                    TaskCallback callback = new TaskCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Radio158810$16 callback = new Radio158810$16(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        MetadataLoadTask assetTask = new MetadataLoadTask(callback);
                         metadataTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -2140,7 +2131,7 @@ public class Radio158810
                             return;
                         }
                     }
-                    UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                    HtmlInfoTask urlTask = new HtmlInfoTask(callback);
                     metadataTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                     return;
@@ -2213,10 +2204,10 @@ public class Radio158810
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             // While the screen was stopped the manager may have finished. EXPANDED runs the
             // expansion again, and SAVED reloads the file with the one-day limit.
-            PlaylistStatus newState = Radio158810_PlaylistManager.getStatus(this);
+            PlaylistStatus newState = Radio158810_PlaylistManager.readStatus(this);
             if (newState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2342,7 +2333,7 @@ public class Radio158810
 
         // The playlist is not saved while the manager is busy, so a save cannot overlap a load or
         // an expand that is in progress.
-        if (playlistExpandable && !Radio158810_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio158810_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2423,14 +2414,14 @@ public class Radio158810
                 // below. Moving this check after the assignment would compare the service against
                 // the new playlist instead.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     syncService = true;
                 }
 
                 Playlist.RepeatMode preferredRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode preferredShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio158810_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio158810_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = preferredRepeatMode;
@@ -2465,14 +2456,14 @@ public class Radio158810
             if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean syncService = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     syncService = true;
                 }
 
                 Playlist.RepeatMode preferredRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode preferredShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio158810_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio158810_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = preferredRepeatMode;
@@ -2540,7 +2531,7 @@ public class Radio158810
                 switch (AudioService.PlaybackState.valueOf(changed)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         setPlayPauseVisibility(true);
                         stopBlinking();
@@ -2641,10 +2632,10 @@ public class Radio158810
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with an empty
                     // placeholder instead. Every use of playingThisAudioItem below is paired with
                     // playingThisPlaylist, so such a comparison never marks an item as current.
@@ -2656,18 +2647,18 @@ public class Radio158810
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean playingThisAudioItem = audioItem.isSameAs(playingAudioItem);
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (radio.audioCacheService.containsKey(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // An entry marked available whose file is gone, or whose cache
                                 // storage is unavailable, is downgraded to not available.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(cacheAvailable && radio.isCacheFileAvailable(cacheItem.fileName))) {
-                                        radio.audioCacheService.setAvailable(uri, false);
+                                        radio.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && radio.isCacheFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setAvailable(uri, true);
+                                        radio.audioCacheService.setCached(uri, true);
                                     } else {
                                         radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2679,7 +2670,7 @@ public class Radio158810
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Item is queued for download. Start it unless it is a live stream
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        radio.audioCacheService.downloadItem(audioItem.uri);
+                                        radio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !playingThisAudioItem)) {
@@ -2717,19 +2708,19 @@ public class Radio158810
                         AudioItem audioItem = radio.playlist.getItem(track);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (radio.audioCacheService.containsKey(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (cacheAvailable && radio.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setAvailable(uri, false);
+                                    radio.audioCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && radio.isCacheFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setAvailable(uri, true);
+                                        radio.audioCacheService.setCached(uri, true);
                                     } else {
                                         radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +108,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private final Handler handler = new Handler();
     /**
      * -1 means no track was requested by the launching intent.
@@ -168,7 +170,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
     {
         // Positions the list cannot play get no menu. Each entry's item id is the row position,
         // which onContextItemSelected reads back.
-        if (playlist == null || !playlist.canPlay(menuPosition))
+        if (playlist == null || !playlist.isValidIndex(menuPosition))
         {
             return;
         }
@@ -225,12 +227,12 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The state file and cache file names are set right after binding, before anything
             // else here calls the cache service.
-            audioCacheService.setStateFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio158824_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158824_cache.dat");
         }
 
         @Override
@@ -270,11 +272,11 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             {
                 // Wi-Fi state and the auto-download setting are read once per run, not once per
                 // item.
-                boolean onWifi = NetworkUtils.isWifiConnected();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean onWifi = NetworkUtils.isAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isCurrentPlaylist)
                     {
@@ -293,25 +295,25 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
-                        if (activity.audioCacheService.hasEntry(uri))
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.containsKey(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                            if (cacheItem.pinned)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached)
                             {
                                 // A pinned entry loses caching when the device is off Wi-Fi or its
                                 // file is gone. Otherwise it is left alone.
-                                if (!onWifi || !activity.isCachedFileAvailable(cacheItem.path))
+                                if (!onWifi || !activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCacheEnabled(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (onWifi && activity.isCachedFileAvailable(cacheItem.path))
+                                if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCacheEnabled(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 }
                                 else
                                 {
@@ -325,7 +327,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                             // for cacheable items that are not live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -375,22 +377,22 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasEntry(uri))
+                        if (activity.audioCacheService.containsKey(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                            if (cacheItem.pinned)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached)
                             {
-                                if (!onWifi || !activity.isCachedFileAvailable(cacheItem.path))
+                                if (!onWifi || !activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCacheEnabled(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (onWifi && activity.isCachedFileAvailable(cacheItem.path))
+                                if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCacheEnabled(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 }
                                 else
                                 {
@@ -483,7 +485,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkTimer != null && timeCurrentView != null)
@@ -558,7 +560,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         // While stopped, new text is blanked unless the status already shows the
                         // placeholder, matching the Stopped case above.
                         if (playbackState == AudioService.PlaybackState.Stopped)
@@ -593,7 +595,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Refreshes the controls at once in case playback was already running when the
             // activity came back. updateControls itself returns early when the service is missing.
@@ -602,7 +604,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             {
                 if (isCurrentPlaylistPlaying())
                 {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
@@ -621,13 +623,13 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.sameAs(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                     if (playlistAdapter != null)
                     {
@@ -754,7 +756,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
 
         if (appId == -1)
         {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         // restored marks that track info was showing or being fetched when the activity was saved.
@@ -818,8 +820,8 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built here from the resource arrays, with no
                 // playlist manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio158824/radio_playlist_556216_260045_158824";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio158824_track_files,
+                expander.path = "Radio158824/radio_playlist_556216_260045_158824";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio158824_track_files,
                         R.array.Radio158824_track_titles, R.array.Radio158824_track_descriptions,
                         R.array.Radio158824_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -848,7 +850,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys change media volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -870,7 +872,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             int a = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (a != 0)
             {
-                themeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, a));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, a));
             }
         }
         else
@@ -882,7 +884,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         int overlay = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (overlay != 0)
         {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, overlay), themeColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, overlay), themeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -964,9 +966,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
     private void showRationaleDialog(String title, final DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(title).a(onClickListener).b(onClickListener).a(onCancelListener);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(title).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1081,13 +1083,13 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = null;
-                if (playlist.canPlay(position))
+                if (playlist.isValidIndex(position))
                 {
                     item = playlist.getItem(position);
                 }
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1177,14 +1179,14 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.stopAction(), null,
+                startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
             }
         }
@@ -1194,7 +1196,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             // Otherwise only the local cursor moves and the rows are redrawn.
             if (isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.prevAction(), null,
+                startService(new Intent(audioService.getRewindAction(), null,
                         this, audioService.getClass()));
             }
             else if (playlist != null)
@@ -1215,12 +1217,12 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         {
             if (isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.nextAction(), null,
+                startService(new Intent(audioService.getSkipAction(), null,
                         this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                 {
@@ -1275,7 +1277,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1340,7 +1342,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 }
                 itemString += ")";
             }
-            if (currentItem.hasUri())
+            if (currentItem.isShareable())
             {
                 if (itemString.length() > 0)
                 {
@@ -1378,7 +1380,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(menuPosition);
                 if (audioItem != null)
                 {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     // The fetch starts when the progress dialog is prepared, which reads
                     // pendingTrackInfoItem.
@@ -1483,12 +1485,12 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         {
             // Pause and stop act only on the row that is the current track of the list the service
             // holds.
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(menuPosition))
             {
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                audioService.setAutoStart(false);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
             break;
@@ -1496,12 +1498,12 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
 
         case MENU_GROUP_STOP:
         {
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrentIndex(menuPosition))
             {
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
-                startService(new Intent(audioService.stopAction(), null,
+                audioService.setAutoStart(false);
+                startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
                 return true;
             }
@@ -1515,20 +1517,20 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             {
                 // On the current track, playback is reset and the cache entry queued at 0. On any
                 // other row only the cache entry is queued.
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoStart(false);
+                    audioService.reset();
                     anyChanges = true;
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queue(playlist.getUri(menuPosition), 0);
+                        audioCacheService.setValue(playlist.getUri(menuPosition), 0);
                     }
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.queue(playlist.getUri(menuPosition), 0);
+                    audioCacheService.setValue(playlist.getUri(menuPosition), 0);
                     anyChanges = true;
                 }
                 if (anyChanges)
@@ -1555,7 +1557,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     // goes out as a start-service intent.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(item2.uri);
+                        audioCacheService.deleteCachedFile(item2.uri);
                     }
                     else
                     {
@@ -1584,7 +1586,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item2 = playlist.getItem(menuPosition);
-                if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream())
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                 {
                     // The pending intent carries the play request for this row into the download
                     // request. If it cannot be created, nothing is queued.
@@ -1597,7 +1599,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     }
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(item2.uri, false, true, playIntent);
+                        audioCacheService.download(item2.uri, false, true, playIntent);
                     }
                     else
                     {
@@ -1621,7 +1623,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item2 = playlist.getItem(menuPosition);
-                if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream())
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
@@ -1647,7 +1649,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(menuPosition);
                 if (item2 != null)
                 {
-                    audioCacheService.cancel(item2.uri);
+                    audioCacheService.cancelDownload(item2.uri);
                     return true;
                 }
             }
@@ -1712,9 +1714,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             // Share text prefers the service's current title, unless it is the no-track
             // placeholder, followed by the item's URI. Next comes the local current track, and
             // last the app name.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-                String currentTitle = audioService.getCurrentTitle();
+                String currentTitle = audioService.getTrackTitle();
                 if (currentTitle != null
                         && currentTitle.length() > 0
                         && !currentTitle.equals(getString(R.string.no_track)))
@@ -1722,7 +1724,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, currentTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUri())
+                if (item2 != null && item2.isShareable())
                 {
                     if (text.length() > 0)
                     {
@@ -1795,7 +1797,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.stopAction(), null,
+                startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
             }
             handled = true;
@@ -1888,7 +1890,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         // reloads the saved file with a one-day limit of 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio158824_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1906,7 +1908,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending.
         // Unbinding in onStop resets both flags.
         if (!serviceBound && !bindRequested)
@@ -2084,7 +2086,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback. The dialog work is posted to handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         pendingMetadataTask = null;
         pendingTrackInfoItem = null;
@@ -2100,12 +2102,12 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         final String line2 = getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-                                trackInfo.totalListeners);
+                                trackInfo.uniqueListeners);
                         final String line3 = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         final String line4 = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         final String line5 = getString(R.string.metadata_bitrate, trackInfo.bitrate);
                         // A non-zero online flag shows the online status, and 0 shows offline.
-                        final String line1 = getString((trackInfo.online != 0 ? R.string.metadata_status_online
+                        final String line1 = getString((trackInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         String newLine = System.getProperty("line.separator");
                         // Five lines in this order: status, current and total listeners, peak
@@ -2113,9 +2115,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         info = line1 + newLine + line2 + newLine + line3 + newLine + line4 + newLine + line5;
                         // The stream's name, when present, goes under the item title after a blank
                         // line.
-                        if (trackInfo.getName().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
-                            trackTitle = audioItem.title + newLine + newLine + trackInfo.getName();
+                            trackTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -2156,7 +2158,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -2267,7 +2269,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", position);
@@ -2298,7 +2300,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean sameAs = playlist.sameAs(servicePlaylist);
+        boolean sameAs = playlist.matches(servicePlaylist);
         return sameAs;
     }
 
@@ -2377,7 +2379,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 // with the list this screen showed until now. Moving it below the assignment would
                 // compare against the freshly loaded list.
                 boolean autoSwitchPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist loadedPlaylist = Radio158824_PlaylistManager.getCurrentPlaylist();
@@ -2405,7 +2407,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isCurrentPlaylistPlaying())
                         {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
@@ -2427,7 +2429,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     .equals(action))
             {
                 boolean autoSwitchPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist expandedPlaylist = Radio158824_PlaylistManager.getCurrentPlaylist();
@@ -2493,12 +2495,12 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // If the service already holds the activity's own instance, the index carry-over
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -2507,7 +2509,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     // list, first by equality and then by URI. The index is -1 when both lookups
                     // fail or the service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2525,14 +2527,14 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index the new list cannot play, including -1, leaves the new list's
                     // current index as it was.
-                    if (newPlaylist.canPlay(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // This runs for any non-null service playlist, so the new list reports the
                 // service's live playback state even when no index was carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2591,7 +2593,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("net.mivorio.dev260045.app556216.Radio158824.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio158824_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio158824/radio_playlist_556216_260045_158824";
+        expander.path = "Radio158824/radio_playlist_556216_260045_158824";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2650,8 +2652,8 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             // paused on another list. Either way the request is consumed.
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing())
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped())
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2664,8 +2666,8 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             }
             else if (startFromFirstTrack)
             {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing())
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped())
                 {
                     playTrack(0);
                 }
@@ -2686,7 +2688,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.PROGRESS_TBD);
             progressPending = false;
         }
         else
@@ -2699,7 +2701,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2712,13 +2714,13 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             return;
         }
         int seekPos = -1;
-        if (audioService.hasTrack())
+        if (audioService.hasCurrentTrack())
         {
             // The title is written only when trackTitleView is null, which onStop and playTrack
             // use to ask for a refresh.
             if (trackTitleView == null)
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getTrackTitle();
                 setTrackTitle(title);
             }
             seekPos = audioService.getPosition();
@@ -2922,10 +2924,10 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
 
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2935,7 +2937,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2943,7 +2945,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                Dialog alert = builder.a();
+                Dialog alert = builder.create();
                 return alert;
         }
         return super.onCreateDialog(id);
@@ -2961,17 +2963,22 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null)
                 {
-                    if (trackItem.trackType.isLiveStream())
+                    if (trackItem.type.isLiveStream())
                     {
                         // A live stream whose page last failed is shown at once with empty info
                         // instead of being fetched again.
                         if (differsFromLastBad(trackItem.uri))
                         {
                             pendingTrackInfoItem = trackItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DialogListener()
                             {
                                 @Override
-                                public void onStreamInfo(TrackInfo2 info)
+                                public void onError(String url, int code)
+                                {
+                                }
+
+                                @Override
+                                public void onTrackInfo(TrackInfo2 info)
                                 {
                                     // Remember the stream whose status page could not be read
                                     if (info == null || info == TrackInfo2.empty())
@@ -2989,10 +2996,10 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrackInfoItem = trackItem;
-                    MetadataTask.Listener listener = new MetadataTask.Listener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onMetadata(final TrackMetadata metadata)
+                        public void onTrackInfoLoaded(final TrackInfo metadata)
                         {
                             // The pending state is cleared as soon as the metadata arrives, before
                             // the dialog work is posted.
@@ -3029,7 +3036,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     };
                     if (trackItem.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        MetadataLoadTask assetTask = new MetadataLoadTask(listener);
                         pendingMetadataTask = assetTask;
                         try
                         {
@@ -3070,7 +3077,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    UrlInfoTask urlTask = new UrlInfoTask(listener);
+                    HtmlInfoTask urlTask = new HtmlInfoTask(listener);
                     pendingMetadataTask = urlTask;
                     urlTask.execute(new String[] { trackItem.uri });
                     break;
@@ -3312,7 +3319,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
      */
     private PendingIntent getPendingAudioPlayIntent(int trackIndex, AudioItem audioItem)
     {
-        int requestCode = IdGenerator.nextId();
+        int requestCode = IdGenerator.next();
         Playlist intentPlaylist = playlist;
         String trackTitle = audioItem.title;
         Intent playIntent = new Intent("net.mivorio.dev260045.app556216.audio.action.PLAY",
@@ -3322,7 +3329,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         if (intentPlaylist != null)
         {
             // The list is identified by its owner class name.
-            playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", intentPlaylist.ownerClassName);
+            playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", intentPlaylist.id);
         }
         playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio158824_PlaylistManager.getActionPrefix());
@@ -3332,7 +3339,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         }
         Intent loadIntent = Radio158824_PlaylistManager.createLoadIntent(this,
                 "Radio158824_playlist.json");
-        int loadRequestCode = IdGenerator.nextId();
+        int loadRequestCode = IdGenerator.next();
         // Carries a load request for the saved playlist file alongside the play request, under its
         // own request code.
         playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT",

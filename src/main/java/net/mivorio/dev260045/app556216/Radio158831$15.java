@@ -10,7 +10,7 @@ final class Radio158831$15 implements net.mivorio.dev260045.app556216.StreamInfo
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
         switch (i)
         {
@@ -27,9 +27,9 @@ final class Radio158831$15 implements net.mivorio.dev260045.app556216.StreamInfo
 	}
 
 	@Override
-	public final void onStreamInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
-        Radio158831.showTrackInfo(radio, item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
         return;
 	}
 }

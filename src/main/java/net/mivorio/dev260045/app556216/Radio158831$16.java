@@ -14,12 +14,12 @@ final class Radio158831$16
 
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
             // Closes dialog 3 and resets the fields before filling them from the item and the
             // fetched info.
             radio.removeDialog(3);
-            Radio158831.clearTrackInfo(radio);
+            radio.metadataTask = null;
             radio.trackInfoTitle = item.title;
             // With a null trackinfo, artist, album and year are empty strings. Title and
             // description always come from the item.
@@ -36,11 +36,11 @@ final class Radio158831$16
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            // The text is built before showingTrackInfo is set and listeners are notified, so they
-            // see the finished text. Dialog 2 is opened last.
-            Radio158831.buildTrackInfoText(radio);
+            // The scroll is reset before showingTrackInfo is set and the pending item is cleared.
+            // Dialog 2 is opened last.
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            Radio158831.notifyTrackInfoChanged(radio);
+            radio.pendingItem = null;
             radio.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Radio158831$17
     public final void run()
     {
             radio.removeDialog(3);
-            Radio158831.clearTrackInfo(radio);
-            // Same result as the callback with no track data, except that listeners are notified
-            // right after clearing, before the new fields are filled.
-            Radio158831.notifyTrackInfoChanged(radio);
+            radio.metadataTask = null;
+            // Same result as the callback with no track data, except that the pending item is
+            // cleared right after the task, before the new fields are filled.
+            radio.pendingItem = null;
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio158831.buildTrackInfoText(radio);
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -317,100 +318,23 @@ public class Radio158831 extends MivorioActivity implements
             if (item != null) {
                 // Streams are queried for stream status through StreamInfoTask. Other items read
                 // tags from a bundled asset or go through HtmlInfoTask.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose page already failed once gets no new request
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        HtmlLoadTask.HtmlLibraryHandler callback = new HtmlLoadTask.HtmlLibraryHandler() {
-
-                            @Override
-                            public void handleHtml(TrackInfo trackInfo, boolean bad) {
-                                // A page reported as bad has its URI remembered, so the next info
-                                // request for the same stream shows the item's own details without
-                                // fetching again.
-                                if (bad) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void htmlLoadFailed() {
-                                showTrackInfo(item, TrackInfo.none());
-                            }
-                        };
+                        Radio158831$15 callback = new Radio158831$15(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
                         task.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    MetadataTask.MetadataTaskHandler callback = new MetadataTask.MetadataTaskHandler() {
-
-                        @Override
-                        public void handleMetadata(final String title, final String artist, final String album,
-                                final String year) {
-                            // Task and pending item are cleared on the callback's thread. The
-                            // dialog work is posted to handler, which was created with the
-                            // activity, so it runs on the activity's looper.
-                            metadataTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                        // An empty or missing tag title falls back to the playlist
-                                        // item's title. Artist, album and year are shown as
-                                        // returned, and empty ones are hidden in onPrepareDialog.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void metadataTaskFailed() {
-                            metadataTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio158831$16 callback = new Radio158831$16(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
@@ -493,7 +417,7 @@ public class Radio158831 extends MivorioActivity implements
 
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
                     index = playlist.getCurrentIndex();
@@ -510,14 +434,14 @@ public class Radio158831 extends MivorioActivity implements
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             }
@@ -526,7 +450,7 @@ public class Radio158831 extends MivorioActivity implements
             // While the service plays this list, the service moves the track. Otherwise only this
             // list's cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -544,7 +468,7 @@ public class Radio158831 extends MivorioActivity implements
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -758,7 +682,7 @@ public class Radio158831 extends MivorioActivity implements
                 if (item != null) {
                     // The stream check here does not change the flow. Streams and files both go
                     // through DIALOG_GET_TRACK_INFO, and onPrepareDialog picks the loader.
-                    item.type.isStream();
+                    item.type.isLiveStream();
 
                     pendingItem = item;
 
@@ -771,7 +695,7 @@ public class Radio158831 extends MivorioActivity implements
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(position);
 
-                if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code from IdGenerator. Android
                     // treats PendingIntents that differ only in extras as the same one, so reusing
                     // a code would reuse an older intent with stale extras.
@@ -807,7 +731,7 @@ public class Radio158831 extends MivorioActivity implements
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent, with AUTOPLAY set to true.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+                            audioCacheService.download(item.uri, false, true, playPendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item.uri);
@@ -831,7 +755,7 @@ public class Radio158831 extends MivorioActivity implements
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(position);
 
-                if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item.uri);
                     } else {
@@ -849,7 +773,7 @@ public class Radio158831 extends MivorioActivity implements
             if (this.playlist != null && audioCacheService != null) {
                 AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
-                    audioCacheService.deleteCachedFile(item.uri);
+                    audioCacheService.cancelDownload(item.uri);
                     return (true);
                 }
             }
@@ -870,9 +794,9 @@ public class Radio158831 extends MivorioActivity implements
                     // the service is playing. For any other row the menu choice is ignored.
                     if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachePlayback(false);
+                        audioService.setAutoStart(false);
 
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
 
                         return(true);
@@ -886,9 +810,9 @@ public class Radio158831 extends MivorioActivity implements
                 if (playlist != null && playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachePlayback(false);
+                        audioService.setAutoStart(false);
 
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
 
                         return(true);
@@ -905,17 +829,17 @@ public class Radio158831 extends MivorioActivity implements
                 // the cache service is bound.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachePlayback(false);
+                    audioService.setAutoStart(false);
 
-                    audioService.resetPlayback();
+                    audioService.reset();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setValue(playlist.getUri(position), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setDownloadProgress(playlist.getItemKey(position), 0);
+                    audioCacheService.setValue(playlist.getUri(position), 0);
                     changed = true;
                 }
 
@@ -936,7 +860,7 @@ public class Radio158831 extends MivorioActivity implements
                 AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCacheEntry(item.uri);
+                        audioCacheService.deleteCachedFile(item.uri);
                         return (true);
                     } else {
                         Intent cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -966,7 +890,7 @@ public class Radio158831 extends MivorioActivity implements
      * Clears the task and pending item at once, then fills and shows the info dialog on the
      * handler's thread. The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingItem = null;
 
@@ -990,23 +914,23 @@ public class Radio158831 extends MivorioActivity implements
     }
 
     /**
-     * A real TrackInfo adds the stream's current title under the item title, separated by a blank
+     * A real TrackInfo2 adds the stream's current title under the item title, separated by a blank
      * line. For example, "Station" and "Song" become "Station", a blank line, then "Song".
-     * TrackInfo.none() or null leaves only the item title and no status block.
+     * TrackInfo2.empty() or null leaves only the item title and no status block.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo.none()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
 
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
-                    item.title + lineSep + lineSep + trackInfo.getStreamTitle() :
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                    item.title + lineSep + lineSep + trackInfo.getSongTitle() :
                     item.title;
 
             // The status block lists online or offline (status != 0 counts as online), current
             // listeners out of the limit, peak, maximum and bitrate, one per line.
             shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lineSep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit)
+                    + lineSep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + lineSep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                     + lineSep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                     + lineSep + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1064,10 +988,10 @@ public class Radio158831 extends MivorioActivity implements
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(actionListener)
-            .b(actionListener).setOnCancelListener(cancelListener)
-            .a().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, actionListener)
+            .setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1086,7 +1010,7 @@ public class Radio158831 extends MivorioActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -1201,9 +1125,9 @@ public class Radio158831 extends MivorioActivity implements
         // A swatch of -1 means none was supplied, and the toolbar theme's primary color is used.
         // Without a toolbar theme, themeColor keeps its previous value.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = swatchColor;
             }
         }
@@ -1212,9 +1136,9 @@ public class Radio158831 extends MivorioActivity implements
         }
 
         derivedColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            derivedColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+            derivedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         final PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
@@ -1279,9 +1203,9 @@ public class Radio158831 extends MivorioActivity implements
 
             audioService.playerType = 3;
 
-            audioService.setCachePlayback(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", position);
 
             // startService comes before binding so the service is started, not only bound. Android
@@ -1476,7 +1400,7 @@ public class Radio158831 extends MivorioActivity implements
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     updateControlVisibility(true);
                     if (blinkTask != null) {
@@ -1688,8 +1612,8 @@ public class Radio158831 extends MivorioActivity implements
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.prepare();
-                if (!currentList.isSameAs(playlist)) {
+                Playlist.checkConsistency();
+                if (!currentList.isEqualTo(playlist)) {
                     if (!currentList.matches(newList)) {
                         return;
                     }
@@ -1698,7 +1622,7 @@ public class Radio158831 extends MivorioActivity implements
                     // the service reports as current. If not, the track is searched for in
                     // newList. For example, if index 3 no longer holds the playing item, the
                     // playing item's position in newList is used instead.
-                    if (currentTrack == -1 || !AudioItem.isSame(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item1 = audioService.getCurrentItem();
                         if (item1 != null) {
                             currentTrack = newList.indexOf(item1);
@@ -1737,10 +1661,10 @@ public class Radio158831 extends MivorioActivity implements
            // onStop cleared it. Otherwise titles come from the broadcasts.
            if (audioService.hasCurrentTrack()) {
                if (trackTitleView == null) {
-                   setTrackTitle(audioService.getNowPlayingText());
+                   setTrackTitle(audioService.getTrackTitle());
                }
 
-               final int time = audioService.getCurrentPosition();
+               final int time = audioService.getPosition();
                setTimeText(time != -1 ? TimeFormatter.format(time) : DEFAULT_TIME_STRING);
 
                // This posts the first progress tick. progressRunnable then reposts itself every
@@ -1847,7 +1771,7 @@ public class Radio158831 extends MivorioActivity implements
                    audioService.setPlaylist(playlist);
 
                    audioService.playerType = 3;
-                   audioService.setCachePlayback(false);
+                   audioService.setAutoStart(false);
                } else {
                    // A service already holding a matching list keeps its instance, and this
                    // activity and its adapter switch to that instance. Both then share one current
@@ -1856,7 +1780,7 @@ public class Radio158831 extends MivorioActivity implements
                        playlist = newList2;
 
                        audioService.playerType = 3;
-                       audioService.setCachePlayback(false);
+                       audioService.setAutoStart(false);
 
                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                        if (adapter != null) {
@@ -1896,8 +1820,8 @@ public class Radio158831 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio158831_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158831_cache.dat");
         }
 
         @Override
@@ -1918,7 +1842,7 @@ public class Radio158831 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int time = audioService.getCurrentPosition();
+                    final int time = audioService.getPosition();
                     // A position of -1 means the service has no position. The seek bar still
                     // receives it, and the time shows "0:00".
                     if (time != -1) {
@@ -1935,7 +1859,7 @@ public class Radio158831 extends MivorioActivity implements
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    final int time = audioService.getCurrentPosition();
+                    final int time = audioService.getPosition();
                     if (time != -1) {
                         setTimeText(TimeFormatter.format(time));
                     } else {
@@ -1997,7 +1921,7 @@ public class Radio158831 extends MivorioActivity implements
 
                 // URL items also get their URI appended after a space, so the shared text points
                 // at the source.
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (playingText.length() > 0) {
                         playingText += " ";
                     }
@@ -2158,7 +2082,7 @@ public class Radio158831 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2173,7 +2097,7 @@ public class Radio158831 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2182,9 +2106,9 @@ public class Radio158831 extends MivorioActivity implements
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
@@ -2199,7 +2123,7 @@ public class Radio158831 extends MivorioActivity implements
 
             // Either closing path clears showingTrackInfo, so a later save does not restore a
             // dismissed dialog.
-            return(builder.a());
+            return(builder.create());
         }
         else if (id == DIALOG_GET_TRACK_INFO) {
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2261,14 +2185,14 @@ public class Radio158831 extends MivorioActivity implements
     private void showRefreshAction() {
         boolean wait = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.PROGRESS_TBD);
         }
         startProgressWhenReady = wait;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2466,14 +2390,14 @@ public class Radio158831 extends MivorioActivity implements
         protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useCache = NetworkUtils.isCacheAvailable();
-                boolean resume = NetworkUtils.isOnline();
+                boolean useCache = NetworkUtils.isAvailable();
+                boolean resume = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean synchronize = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = synchronize ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
 
                     int n = activity.playlist.size();
                     // The loop checks isCancelled between items, so cancel(true) in onStop ends it
@@ -2483,27 +2407,27 @@ public class Radio158831 extends MivorioActivity implements
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.containsKey(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // track cache state:
                                 if (cacheItem.cached) {
                                     // An entry counts as cached only if the cache is available, it
                                     // has a non-empty file name and that file exists. Otherwise
                                     // the flag is cleared.
-                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.cacheFilename != null && cacheItem.cacheFilename.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.cacheFilename)).exists();
+                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isCached) {
                                         activity.audioCacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.cacheFilename != null && cacheItem.cacheFilename.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.cacheFilename)).exists();
+                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isCached) {
                                         activity.audioCacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2513,7 +2437,7 @@ public class Radio158831 extends MivorioActivity implements
                                 // Queued downloads resume only while online, and only for
                                 // downloadable non-stream items.
                                 if (resume && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2521,7 +2445,7 @@ public class Radio158831 extends MivorioActivity implements
                                     // service is actually playing from this list. Every other such
                                     // entry is set to STOPPED.
                                     if (!synchronize || !isCurrent) {
-                                        activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2530,13 +2454,13 @@ public class Radio158831 extends MivorioActivity implements
                             // track player state:
                             if (synchronize && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setCacheState(fromUri, activity.audioService.isStreaming() ?
+                                    activity.audioCacheService.setState(fromUri, activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING
                                     );
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2551,23 +2475,23 @@ public class Radio158831 extends MivorioActivity implements
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.containsKey(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // track cache state:
 
                                 if (cacheItem.cached) {
-                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.cacheFilename != null && cacheItem.cacheFilename.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.cacheFilename)).exists();
+                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isCached) {
                                         activity.audioCacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.cacheFilename != null && cacheItem.cacheFilename.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.cacheFilename)).exists();
+                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isCached) {
                                         activity.audioCacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2778,7 +2702,7 @@ public class Radio158831 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             // On return, an EXPANDED status triggers a new expansion, and a SAVED status loads the
             // file if it is less than one day old.
@@ -2943,7 +2867,7 @@ public class Radio158831 extends MivorioActivity implements
             Intent intent;
             String txt = "";
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getNowPlayingText();
+                String title = audioService.getTrackTitle();
                 // The service's now-playing text is shared unless it is the "no track"
                 // placeholder. URL items also get their URI appended.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2952,7 +2876,7 @@ public class Radio158831 extends MivorioActivity implements
 
                 AudioItem item1 = audioService.getCurrentItem();
                 if (item1 != null) {
-                    if (item1.isUrl()) {
+                    if (item1.isShareable()) {
                         if (txt.length() > 0) {
                             txt += " ";
                         }
@@ -2983,7 +2907,7 @@ public class Radio158831 extends MivorioActivity implements
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent2);
             }
             additionalStep = true;

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings({"unused", "WeakerAccess"})
-public class Radio158838 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.AudioItemClickListener, TrackListAdapter.AudioContextMenuListener
+public class Radio158838 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// -1 until onCreate fills it.
 	private int themeColor = -1;
@@ -63,7 +63,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	// asynchronous permission dialogs together with pendingTrackIndex.
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackSource playbackMode = PlaybackSource.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private String statusText;
 	private Toast toast = null;
 	private int themeColorValue = -536870913;
@@ -108,7 +108,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	// volatile, so reads see the latest write from any thread.
 	volatile String lastBadHtml;
 
@@ -121,7 +121,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	private boolean progressWhenReady;
 	private boolean refreshNeeded;
 	private Playlist playlist;
-	private AudioCacheApi loadTask;
+	private CacheBinding loadTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -154,7 +154,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				// non-empty playlist is adopted only if it is the same list as ours.
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.isSameAs(serviceList))
+					if (playlist.matches(serviceList))
 					{
 						// Adopt the service's own instance instead of keeping a twin. Current
 						// index, state and modes changed by the service then show here without
@@ -163,10 +163,10 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 						// Every path that hands a playlist to the service also sets playerType to
 						// 3, the same value sent as the PLAYER_TYPE extra.
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCachingEnabled());
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 
-						TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(serviceList);
@@ -177,7 +177,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCachingEnabled());
+					audioService.setAutoStart(isCachingEnabled());
 				}
 
 				isCachingEnabled();
@@ -212,8 +212,8 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setActivityCacheFilename("Radio158838_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeFile("Radio158838_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -241,12 +241,12 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean playlistEnabled = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkUtils.isAvailable();
+				boolean playlistEnabled = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean queueIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean queueIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in, so no
 					// entry matches as current.
 					AudioItem currentTrack = queueIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -263,21 +263,21 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String trackUri = ai.uri;
-						boolean isCurrentTrack = ai.matches(currentTrack);
+						boolean isCurrentTrack = ai.isSameAs(currentTrack);
 
-						if (activity.audioCacheService.hasCacheItem(trackUri))
+						if (activity.audioCacheService.containsKey(trackUri))
 						{
-							CacheItem ci = activity.audioCacheService.getCacheItem(trackUri);
+							CacheItem ci = activity.audioCacheService.getItem(trackUri);
 
 							// A record that claims a download is demoted when caching is off or
 							// the file is gone.
-							if (ci.downloaded)
+							if (ci.cached)
 							{
-								boolean isCacheItemValid = cacheEnabled && activity.isCachedFileValid(ci.filename);
+								boolean isCacheItemValid = cacheEnabled && activity.isCachedFileValid(ci.fileName);
 
 								if (!isCacheItemValid)
 								{
-									activity.audioCacheService.setDownloaded(trackUri, false);
+									activity.audioCacheService.setCached(trackUri, false);
 									uiThreadNeedsRefresh = true;
 								}
 							}
@@ -288,11 +288,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 								// row changes, so a redraw is requested.
 								if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean isCacheItemValid = cacheEnabled && activity.isCachedFileValid(ci.filename);
+									boolean isCacheItemValid = cacheEnabled && activity.isCachedFileValid(ci.fileName);
 
 									if (isCacheItemValid)
 									{
-										activity.audioCacheService.setDownloaded(trackUri, true);
+										activity.audioCacheService.setCached(trackUri, true);
 									}
 									else
 									{
@@ -308,9 +308,9 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 							// that cannot be downloaded and live streams are skipped.
 							if (playlistEnabled && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (ai.isDownloadable() && !ai.trackType.isLiveStream())
+								if (ai.isDownloadable() && !ai.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(ai.uri);
+									activity.audioCacheService.download(ai.uri);
 								}
 							}
 							else
@@ -378,17 +378,17 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 						String trackUri = ai.uri;
 
-						if (activity.audioCacheService.hasCacheItem(trackUri))
+						if (activity.audioCacheService.containsKey(trackUri))
 						{
-							CacheItem ci = activity.audioCacheService.getCacheItem(trackUri);
+							CacheItem ci = activity.audioCacheService.getItem(trackUri);
 
-							if (ci.downloaded)
+							if (ci.cached)
 							{
-								boolean isCacheItemValid = cacheEnabled && activity.isCachedFileValid(ci.filename);
+								boolean isCacheItemValid = cacheEnabled && activity.isCachedFileValid(ci.fileName);
 
 								if (!isCacheItemValid)
 								{
-									activity.audioCacheService.setDownloaded(trackUri, false);
+									activity.audioCacheService.setCached(trackUri, false);
 									uiThreadNeedsRefresh = true;
 								}
 							}
@@ -396,11 +396,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 							{
 								if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean isCacheItemValid = cacheEnabled && activity.isCachedFileValid(ci.filename);
+									boolean isCacheItemValid = cacheEnabled && activity.isCachedFileValid(ci.fileName);
 
 									if (isCacheItemValid)
 									{
-										activity.audioCacheService.setDownloaded(trackUri, true);
+										activity.audioCacheService.setCached(trackUri, true);
 									}
 									else
 									{
@@ -475,7 +475,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		return audioCacheService != null
 				&& filename != null
 				&& filename.length() > 0
-				&& new File(audioCacheService.getFullFilename(filename)).exists();
+				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	// Share text for one track: the title, then album, artist and genre in that order inside
@@ -493,7 +493,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			{
 				String albumTitle = ai.album;
 				String artist = ai.artist;
-				String genre = ai.genre;
+				String genre = ai.year;
 
 				boolean hasAlbum = (albumTitle != null) && (albumTitle.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -531,7 +531,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 				origText = trackTitle;
 
-				if (ai.isShareableUri())
+				if (ai.isShareable())
 				{
 					if (origText.length() > 0)
 					{
@@ -644,18 +644,18 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
 	// Clears the in-flight fetch first, so onSaveInstanceState does not save a finished request as
 	// pending. The work is posted to uiHandler, created with the activity, so the dialog calls run
 	// on that thread whatever thread delivers the result.
-	private void showTrackInfo(AudioItem audioItem, DownloadResult meta)
+	void showTrackInfo(AudioItem audioItem, TrackInfo2 meta)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -671,19 +671,19 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String description;
-					// DownloadResult.empty() is compared by reference and means no stream
+					// TrackInfo2.empty() is compared by reference and means no stream
 					// metadata.
-					if (meta != null && meta != DownloadResult.empty())
+					if (meta != null && meta != TrackInfo2.empty())
 					{
 						String crlf = System.getProperty("line.separator");
 						// The stream title follows after two line separators; without one, the
 						// item title stands alone.
-						trackInfoTitle = meta.getStreamTitle().length() > 0
-								? (audioItem.title + crlf + crlf + meta.getStreamTitle())
+						trackInfoTitle = meta.getSongTitle().length() > 0
+								? (audioItem.title + crlf + crlf + meta.getSongTitle())
 								: audioItem.title;
 
 						// serverStatus 0 reads as offline; any other value reads as online.
-						description = getString(meta.serverStatus != 0
+						description = getString(meta.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + crlf
 								+ getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + crlf
@@ -757,7 +757,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 	// Applies shuffle to this playlist, the service's playlist and the PLAYLIST_MODE preference,
 	// so all three agree. commit writes synchronously. A null or empty toastText stays silent.
-	private void setPlaylistMode(Playlist.PlaylistShuffleMode mode, String toastText)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
 	{
 		if (playlist != null)
 		{
@@ -895,11 +895,10 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 		if (defaultColor == -1)
 		{
-			resId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+			resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				themeColorValue = ThemeAttributes.getPrimaryColor(this, resId);
-				themeColorValue = ThemeAttributes.getContrastColor(themeColorValue);
+				themeColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else
@@ -909,11 +908,10 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 		toolbarTextColor = themeColorValue;
 
-		resId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+		resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			int bgColor = ThemeAttributes.getPrimaryColor(this, resId);
-			int fgColor = ThemeAttributes.getReadableColor(bgColor, themeColorValue);
+			int fgColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColorValue);
 
 			toolbarTextColor = fgColor;
 		}
@@ -967,7 +965,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 				if (ai != null)
 				{
-					if (ai.trackType.isLiveStream())
+					if (ai.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
 								.show();
@@ -1026,7 +1024,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem ai = adapter != null
 				? (AudioItem) adapter.getItem(index)
 				: null;
@@ -1035,7 +1033,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1147,11 +1145,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 		if (recycler.getAdapter() == null)
 		{
-			recycler.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio158838));
+			recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio158838));
 		}
 		else
 		{
-			TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -1173,7 +1171,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another playlist.
 				// A track from this list that is already playing or paused is not restarted. The
 				// flags clear either way.
@@ -1186,7 +1184,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
 				{
 					playTrack(0);
@@ -1203,9 +1201,9 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("net.mivorio.dev260045.app556216.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistShuffleMode getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.PlaylistShuffleMode shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (shuffleMode == null)
 		{
@@ -1219,7 +1217,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -1248,7 +1246,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1263,7 +1261,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	{
 		return (audioService != null)
 				&& (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist)
@@ -1273,14 +1271,14 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isLegacyMode();
+				Playlist.checkConsistency();
 
 				// If the service's list differs from ours, it is replaced only when it is the same
 				// playlist as newPlaylist. Otherwise the service keeps playing its own list and
 				// nothing changes.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1315,7 +1313,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 				// Copy the live playback state so the rows show the service's Playing, Paused or
 				// Stopped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Also reached when the service has no playlist yet; newPlaylist is then pushed as is.
@@ -1359,7 +1357,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.PROGRESS_TBD);
 			progressWhenReady = false;
 		}
 		else
@@ -1373,7 +1371,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1384,11 +1382,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
 				int seekPos = audioService.getPosition();
@@ -1452,7 +1450,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayButtons(true);
 					// Blinking may have left the time hidden, so stopping it also forces the time
@@ -1575,8 +1573,8 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// Each run flips the elapsed time between visible and invisible; Blinker decides the timing.
-	private final Blinker blinkRunnable = new Blinker(new Runnable()
+	// Each run flips the elapsed time between visible and invisible; BlinkTimer decides the timing.
+	private final BlinkTimer blinkRunnable = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -1619,11 +1617,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					isPlayingThisPlaylist = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
+					isPlayingThisPlaylist = (servicePlaylist == null) || servicePlaylist.matches(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio158838_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
@@ -1674,11 +1672,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					isPlayingThisPlaylist = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
+					isPlayingThisPlaylist = (servicePlaylist == null) || servicePlaylist.matches(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio158838_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
@@ -1826,7 +1824,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 	// Negative positions mean no row and are ignored.
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1843,7 +1841,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	// the item id carries the track position; onContextItemSelected reads both back. An invalid
 	// position adds no items. The ringtone entry also needs a phone radio.
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -2014,7 +2012,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
@@ -2040,14 +2038,14 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.PlaylistAdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null)
@@ -2064,13 +2062,13 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (getPlaylistMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL)
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				setPlaylistMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setPlaylistMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
@@ -2099,7 +2097,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean isHandled = false;
 
-		// The item id is the track position set in onTrackContextMenu; -1 goes to super.
+		// The item id is the track position set in onCreateItemContextMenu; -1 goes to super.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1)
 		{
@@ -2115,7 +2113,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 					ai = playlist.getItem(trackIndex);
 					if (ai != null)
 					{
-						ai.trackType.isLiveStream();
+						ai.type.isLiveStream();
 						pendingTrackItem = ai;
 						showDialog(3);
 					}
@@ -2179,7 +2177,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 							String text = buildNowPlayingText(ai);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2215,12 +2213,12 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				}
 
 				ai = playlist.getItem(trackIndex);
-				if (ai == null || !ai.isDownloadable() || ai.trackType.isLiveStream())
+				if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream())
 				{
 					break;
 				}
 
-				int downloadRequestCode = RequestCodes.next();
+				int downloadRequestCode = IdGenerator.next();
 				Playlist userPlaylist = playlist;
 				String trackTitle = ai.title;
 
@@ -2239,9 +2237,9 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 				Intent loadIntent = Radio158838_PlaylistManager.createLoadIntent(this, "Radio158838_playlist.json");
 				downloadCallbackIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-				// Each PendingIntent here gets its own request code from RequestCodes.next().
+				// Each PendingIntent here gets its own request code from IdGenerator.next().
 				// Intent extras are ignored when the platform matches pending intents. Reusing a
 				// code with flags 0 would therefore hand back an earlier intent that still carries
 				// another track's index and title.
@@ -2279,11 +2277,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					ai = playlist.getItem(trackIndex);
-					if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream())
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(ai.uri);
+							audioCacheService.download(ai.uri);
 							return true;
 						}
 
@@ -2303,7 +2301,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 					ai = playlist.getItem(trackIndex);
 					if (ai != null)
 					{
-						audioCacheService.stopDownload(ai.uri);
+						audioCacheService.cancelDownload(ai.uri);
 						return true;
 					}
 				}
@@ -2320,11 +2318,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrent(trackIndex))
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2334,11 +2332,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrent(trackIndex))
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2354,22 +2352,22 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				{
 					boolean played = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoStart(false);
 						audioService.reset();
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+							audioCacheService.setValue(playlist.getUri(trackIndex), 0);
 						}
 
 						played = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+						audioCacheService.setValue(playlist.getUri(trackIndex), 0);
 						played = true;
 					}
 
@@ -2394,7 +2392,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(ai.uri);
+							audioCacheService.deleteCachedFile(ai.uri);
 							return true;
 						}
 
@@ -2482,7 +2480,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getAppLabelRes(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		// A saved pending track item means a fetch was running, which also counts as showing track
@@ -2579,7 +2577,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2605,9 +2603,9 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dlg, int whichButton)
@@ -2615,7 +2613,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dlg)
@@ -2623,7 +2621,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 
 		case 3:
@@ -2709,7 +2707,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 	}
 
 	@Override
@@ -2731,7 +2729,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Playlist.PlaylistShuffleMode mode;
+		Playlist.ShuffleMode mode;
 		boolean isHandled = true;
 
 		switch (item.getItemId())
@@ -2787,9 +2785,9 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			// current item, and as a last resort the app label is used.
 			String text = "";
 
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String title = audioService.getNowPlayingText();
+				String title = audioService.getTrackTitle();
 				if (title != null && title.length() > 0)
 				{
 					if (!title.equals(getString(R.string.no_track)))
@@ -2801,7 +2799,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				AudioItem ai = audioService.getCurrentItem();
 				if (ai != null)
 				{
-					if (ai.isShareableUri())
+					if (ai.isShareable())
 					{
 						if (text.length() > 0)
 						{
@@ -2822,7 +2820,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2834,14 +2832,14 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_off:
-			mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 			setPlaylistMode(mode, null);
 			// isHandled stays false, so super also receives the shuffle items.
 			isHandled = false;
 			break;
 
 		case R.id.shuffle_mode_on:
-			mode = Playlist.PlaylistShuffleMode.SHUFFLE;
+			mode = Playlist.ShuffleMode.SHUFFLE;
 			setPlaylistMode(mode, null);
 			isHandled = false;
 			break;
@@ -3103,7 +3101,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		case 3:
 			if (pendingTrackItem != null)
 			{
-				if (pendingTrackItem.trackType.isLiveStream())
+				if (pendingTrackItem.type.isLiveStream())
 				{
 					// A uri equal to lastBadHtml skips the fetch and shows the dialog with no
 					// stream data.
@@ -3111,27 +3109,28 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 					{
 						final AudioItem item = pendingTrackItem;
 						pendingTrackItem = item;
-						final StreamInfoCallback callback = new StreamInfoCallback(this, item);
-						trackInfoTask = new Dialogs(callback);
-						trackInfoTask.execute(new String[]
+						final Radio158838TrackInfoDialogListener callback = new Radio158838TrackInfoDialogListener(this, item);
+						final StreamInfoTask task = new StreamInfoTask(callback);
+						trackInfoTask = task;
+						task.execute(new String[]
 								{
 										pendingTrackItem.uri
 								});
 					}
 					else
 					{
-						showTrackInfo(pendingTrackItem, DownloadResult.empty());
+						showTrackInfo(pendingTrackItem, TrackInfo2.empty());
 					}
 				}
 				else
 				{
 					final AudioItem item = pendingTrackItem;
 					pendingTrackItem = item;
-					final MetadataCallback callback = new MetadataCallback(this, item);
+					final TrackInfoCallbackHandler callback = new TrackInfoCallbackHandler(this, item);
 
 					if (item.isAsset())
 					{
-						final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						final MetadataLoadTask task = new MetadataLoadTask(callback);
 						trackInfoTask = task;
 
 						try
@@ -3156,19 +3155,19 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 						{
 							e.printStackTrace();
 							// The asset could not be opened, so clear the pending fetch and post
-							// TrackInfoFallback instead.
+							// ShowTrackInfoRunnable instead.
 							trackInfoTask = null;
 							pendingTrackItem = null;
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new TrackInfoFallback(this, item));
+								uiHandler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else
 					{
-						final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						final HtmlInfoTask task = new HtmlInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]
 								{
@@ -3179,10 +3178,10 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				// Nothing pending, so post TrackInfoUnavailable.
+				// Nothing pending, so post TrackInfoErrorRunnable.
 				if (uiHandler != null)
 				{
-					uiHandler.post(new TrackInfoUnavailable(this));
+					uiHandler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -3242,7 +3241,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdHelper.resume();
 
 			PlaylistStatus loadStatus = Radio158838_PlaylistManager.readStatus(this);
 			if (loadStatus == PlaylistStatus.EXPANDED)
@@ -3317,7 +3316,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackSource(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind once. serviceStarted blocks a second bind while the first is pending, and onStop
 		// resets both flags.

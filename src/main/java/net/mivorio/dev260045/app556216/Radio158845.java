@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -173,7 +175,7 @@ public class Radio158845 extends MivorioActivity
 					text = title;
 				}
 				// Streams also get a space and their uri appended.
-				if (item.isStream()) {
+				if (item.isShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -277,12 +279,12 @@ public class Radio158845 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			syncPlaybackUi();
 			// Same handling as the Paused broadcast: the time display stops blinking while paused.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (audioService.getState() == PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.stop();
 					}
@@ -295,7 +297,7 @@ public class Radio158845 extends MivorioActivity
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					// From here on, index and state changes made by the service show up directly
 					// in the list.
 					playlist = servicePlaylist;
@@ -333,10 +335,10 @@ public class Radio158845 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedIndex("audio_cache.dat");
-			audioCacheService.setPrivateIndex("Radio158845_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeFile("Radio158845_cache.dat");
 		}
 
 		@Override
@@ -347,12 +349,12 @@ public class Radio158845 extends MivorioActivity
 	};
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(Radio158845.this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(Radio158845.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -377,7 +379,7 @@ public class Radio158845 extends MivorioActivity
 	 * Task callbacks land here. Clearing the task and pending item first means nothing is left for
 	 * onSaveInstanceState to persist. The dialog work is posted so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -390,16 +392,16 @@ public class Radio158845 extends MivorioActivity
 					// the title and description are shown then.
 					if (info != null && info != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = info.getSummary().length() > 0
-								? item.title + lineSeparator + lineSeparator + info.getSummary()
+						trackInfoTitle = info.getSongTitle().length() > 0
+								? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 								: item.title;
-						shoutcast = getString(info.online != 0
+						shoutcast = getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
 								info.currentListeners,
-								info.totalCapacity)
+								info.uniqueListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners,
 								info.peakListeners)
@@ -442,7 +444,7 @@ public class Radio158845 extends MivorioActivity
 				// against the old local playlist.
 				boolean switchToService = audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist));
+							|| audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				// Loaded playlists always start with repeat OFF and the default shuffle mode,
 				// whatever modes were stored with them.
@@ -466,7 +468,7 @@ public class Radio158845 extends MivorioActivity
 					syncPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == PlaybackState.Paused) {
+							if (audioService.getState() == PlaybackState.Paused) {
 								if (blinkTask != null) {
 									blinkTask.stop();
 								}
@@ -480,7 +482,7 @@ public class Radio158845 extends MivorioActivity
 			} else if ("net.mivorio.dev260045.app556216.Radio158845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean switchToService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = defaultPlaylistMode();
 				Playlist loadedPlaylist = Radio158845_PlaylistManager.getCurrentPlaylist();
@@ -558,7 +560,7 @@ public class Radio158845 extends MivorioActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTask != null && currentTimeView != null) {
@@ -625,7 +627,7 @@ public class Radio158845 extends MivorioActivity
 					if (audioService != null) {
 						// While stopped, a new now-playing text blanks the title instead, unless
 						// the title shows the no-track text.
-						if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+						if (audioService.getState() == PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -699,7 +701,7 @@ public class Radio158845 extends MivorioActivity
 				return;
 			}
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String typeName = ringtoneTypeName(ringtoneType);
 					String text = getString(R.string.unable_to_set_live_stream, typeName);
 					Toast.makeText(this, text, Toast.LENGTH_LONG)
@@ -840,7 +842,7 @@ public class Radio158845 extends MivorioActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
-		boolean isLoaded = Radio158845_PlaylistManager.isLoaded(this);
+		boolean isLoaded = Radio158845_PlaylistManager.isLoadingOrExpanding(this);
 		// The manager has not loaded this playlist yet. Expandable playlists load asynchronously
 		// and need the refresh action, and fixed ones are built here from the resource arrays.
 		if (!isLoaded) {
@@ -855,11 +857,11 @@ public class Radio158845 extends MivorioActivity
 						? MILLISECONDS_IN_A_DAY
 						: 0);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				String baseName = "Radio158845";
 				baseName += "/radio_playlist_556216_260045_158845";
-				builder.fileName = baseName;
-				builder = builder.setResources(
+				builder.path = baseName;
+				builder = builder.fromResources(
 						this,
 						R.array.Radio158845_track_files,
 						R.array.Radio158845_track_titles,
@@ -890,7 +892,7 @@ public class Radio158845 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -937,8 +939,8 @@ public class Radio158845 extends MivorioActivity
 		// requested index is consumed either way.
 		if (autoPlayTrackIndex >= 0) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSameAsCurrent = playlist.isSameAs(servicePlaylist);
-			if (audioService.isPreparing()
+			boolean isSameAsCurrent = playlist.matches(servicePlaylist);
+			if (audioService.isStopped()
 					|| (audioService.isPaused() && !isSameAsCurrent)) {
 				trackIndexToPlay = autoPlayTrackIndex;
 				playTrack(trackIndexToPlay);
@@ -949,8 +951,8 @@ public class Radio158845 extends MivorioActivity
 				return;
 			}
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSameAsCurrent = playlist.isSameAs(servicePlaylist);
-			if (audioService.isPreparing()
+			boolean isSameAsCurrent = playlist.matches(servicePlaylist);
+			if (audioService.isStopped()
 					|| (audioService.isPaused() && !isSameAsCurrent)) {
 				trackIndexToPlay = 0;
 				playTrack(trackIndexToPlay);
@@ -1003,7 +1005,7 @@ public class Radio158845 extends MivorioActivity
 		}
 		editor.putInt(LIST_INDEX, listStart);
 		if (playlist != null) {
-			editor.putString(PLAYER_STATE, playlist.playbackState.name());
+			editor.putString(PLAYER_STATE, playlist.playerState.name());
 			editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -1017,7 +1019,7 @@ public class Radio158845 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1035,7 +1037,7 @@ public class Radio158845 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.PROGRESS_TBD);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1045,7 +1047,7 @@ public class Radio158845 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1062,7 +1064,7 @@ public class Radio158845 extends MivorioActivity
 			// The title is pushed only when the view reference was dropped, as playTrack and
 			// onStop do.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getTrackTitle());
 			}
 			int position = audioService.getPosition();
 			if (position != -1) {
@@ -1268,10 +1270,10 @@ public class Radio158845 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 		        LayoutInflater inflater = LayoutInflater.from(this);
 		        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag keeps the info dialog from being restored
@@ -1279,13 +1281,13 @@ public class Radio158845 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                     })
-			        .a();
+			        .create();
 		        break;
 			case DIALOG_PROGRESS:
 				dialog = new ProgressDialog(this);
@@ -1475,20 +1477,15 @@ public class Radio158845 extends MivorioActivity
 			case DIALOG_PROGRESS:
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					boolean isLiveStream = item.source.isLive();
+					boolean isLiveStream = item.type.isLiveStream();
 					if (isLiveStream) {
 						String uri = item.uri;
 						// A live stream whose uri equals lastBadHtml skips the network fetch and
 						// shows empty info straight away. A null uri also takes that path.
 						if (isNewBadHtml(uri)) {
 							pendingTrackItem = item;
-							MetadataCallback<TrackInfo2> callback
-								= new MetadataCallback<TrackInfo2>() {
-								@Override
-								public void onInfoLoaded(TrackInfo2 info) {
-									showTrackInfo(item, info);
-								}
-							};
+							Radio158845TrackInfoDialogListener callback
+								= new Radio158845TrackInfoDialogListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{uri});
@@ -1498,13 +1495,8 @@ public class Radio158845 extends MivorioActivity
 						}
 					} else {
 						pendingTrackItem = item;
-						MetadataCallback<TrackInfo2> callback
-								= new MetadataCallback<TrackInfo2>() {
-							@Override
-							public void onInfoLoaded(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						Radio158845TrackInfoCallback callback
+								= new Radio158845TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							MetadataLoadTask loadTask = new MetadataLoadTask(callback);
 							trackInfoTask = loadTask;
@@ -1635,13 +1627,13 @@ public class Radio158845 extends MivorioActivity
 				// and appends the uri for streams. Without a current track it falls back to the
 				// playlist's current item, and finally to the app name.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (description.length() > 0) {
 							description = description + " ";
 						}
@@ -1731,7 +1723,7 @@ public class Radio158845 extends MivorioActivity
 	 * row position as its id for onContextItemSelected.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1843,7 +1835,7 @@ public class Radio158845 extends MivorioActivity
 					selectedItem = playlist.getItem(selectedIndex);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							Intent startServiceIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1861,19 +1853,19 @@ public class Radio158845 extends MivorioActivity
 					// The cache service's prepare is used directly only when the chosen row is the
 					// current track of the playlist the service is playing. The service is reset
 					// first so the old source is dropped.
-					isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+					isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 					if (isPlayingThisPlaylist) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.reset();
 						// Prepare the track.
 						if (audioCacheService != null) {
-							audioCacheService.prepare(playlist.getTrackUri(selectedIndex), 0);
+							audioCacheService.setValue(playlist.getUri(selectedIndex), 0);
 						}
 						updateUi = true;
 					} else if (audioCacheService != null) {
 						// Just re-prepare the track.
-						audioCacheService.prepare(playlist.getTrackUri(selectedIndex), 0);
+						audioCacheService.setValue(playlist.getUri(selectedIndex), 0);
 						updateUi = true;
 					}
 					if (updateUi) {
@@ -1888,7 +1880,7 @@ public class Radio158845 extends MivorioActivity
 				// Download and play when the download completes.
 				if (playlist != null) {
 					selectedItem = playlist.getItem(selectedIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// The two PendingIntents get separate IdGenerator request codes so the
 						// system keeps them distinct instead of treating them as one intent.
 						int requestCode = IdGenerator.next();
@@ -1902,7 +1894,7 @@ public class Radio158845 extends MivorioActivity
 						serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", trackIndex);
 						serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
 						if (playlist2 != null) {
-							serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", playlist2.playlistId);
+							serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", playlist2.id);
 						}
 						String baseName = Radio158845_PlaylistManager.getActionPrefix();
 						serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", baseName);
@@ -1946,9 +1938,9 @@ public class Radio158845 extends MivorioActivity
 			case CONTEXT_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					selectedItem = playlist.getItem(selectedIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(selectedItem.uri);
+							audioCacheService.download(selectedItem.uri);
 						} else {
 							Intent startServiceIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1979,7 +1971,7 @@ public class Radio158845 extends MivorioActivity
 				break;
 			case CONTEXT_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1987,7 +1979,7 @@ public class Radio158845 extends MivorioActivity
 				break;
 			case CONTEXT_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2081,9 +2073,9 @@ public class Radio158845 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int bodyTextColor) {
 		if (bodyTextColor == -1) {
-			int resId = Colors.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				bodyTextColor = Colors.toColor(Colors.getTypedValue(this, resId));
+				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				themeColor = bodyTextColor;
 			}
 		}
@@ -2093,9 +2085,9 @@ public class Radio158845 extends MivorioActivity
 		// toolbarTint starts from themeColor and is tinted only when the theme attribute resolves.
 		// If it does not resolve and -1 was passed, themeColor keeps its earlier value.
 		toolbarTint = themeColor;
-		int resId = Colors.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarTint = Colors.tint(Colors.getTypedValue(this, resId), themeColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2177,11 +2169,11 @@ public class Radio158845 extends MivorioActivity
 				// While the service plays this list, it advances. Otherwise only the local index
 				// moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent startServiceIntent = new Intent(audioService.getNextAction(),
+					Intent startServiceIntent = new Intent(audioService.getSkipAction(),
 							null, this, audioService.getClass());
 					startService(startServiceIntent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2194,11 +2186,11 @@ public class Radio158845 extends MivorioActivity
 				break;
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					Intent startServiceIntent = new Intent(audioService.getPrevAction(),
+					Intent startServiceIntent = new Intent(audioService.getRewindAction(),
 							null, this, audioService.getClass());
 					startService(startServiceIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2313,7 +2305,7 @@ public class Radio158845 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested prevents a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2382,7 +2374,7 @@ public class Radio158845 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio158845_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio158845_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
         }
 		if (cacheSyncTask != null) {
@@ -2489,10 +2481,10 @@ public class Radio158845 extends MivorioActivity
 	private void startPlaylistExpand() {
 		Intent startServiceIntent = new Intent("net.mivorio.dev260045.app556216.Radio158845.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio158845_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		String baseName = "Radio158845";
 		baseName += "/radio_playlist_556216_260045_158845";
-		builder.fileName = baseName;
+		builder.path = baseName;
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = defaultPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
@@ -2532,7 +2524,7 @@ public class Radio158845 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2581,10 +2573,10 @@ public class Radio158845 extends MivorioActivity
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
 				// Both network checks are taken once, at the start of the pass, and used for every
 				// track.
-				boolean connectedViaWifi = NetworkUtils.isWifiConnected();
-				boolean hasConnection = NetworkUtils.isOnline();
+				boolean connectedViaWifi = NetworkUtils.isAvailable();
+				boolean hasConnection = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean playlistIsSameAsAudioService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playlistIsSameAsAudioService = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in so that no
 					// track here matches as being played.
 					AudioItem trackBeingPlayed = playlistIsSameAsAudioService ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2593,14 +2585,14 @@ public class Radio158845 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isTrackBeingPlayed = item.isSameTrack(trackBeingPlayed);
-							if (owner.audioCacheService.contains(uri)) {
+							boolean isTrackBeingPlayed = item.isSameAs(trackBeingPlayed);
+							if (owner.audioCacheService.containsKey(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								// A pinned entry stays pinned only while on Wi-Fi and while its
 								// file still exists on disk. Otherwise it is unpinned.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(connectedViaWifi && owner.isCachedFileOnDisk(cacheItem.fileName))) {
-										owner.audioCacheService.setPinned(uri, false);
+										owner.audioCacheService.setCached(uri, false);
 										cacheItemChanged = true;
 									}
 								}
@@ -2609,7 +2601,7 @@ public class Radio158845 extends MivorioActivity
 									// its file present. Otherwise it drops back to NONE. Either
 									// way it counts as a change.
 									if (connectedViaWifi && owner.isCachedFileOnDisk(cacheItem.fileName)) {
-										owner.audioCacheService.setPinned(uri, true);
+										owner.audioCacheService.setCached(uri, true);
 									}
 									else {
 										// Flag as not cached.
@@ -2622,8 +2614,8 @@ public class Radio158845 extends MivorioActivity
 								// cacheable, non-live items.
 								if (hasConnection && state == CacheState.QUEUED) {
 									// Restart download.
-									if (item.isCacheable() && !item.source.isLive()) {
-										owner.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -2664,20 +2656,20 @@ public class Radio158845 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.contains(uri)) {
+							if (owner.audioCacheService.containsKey(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (connectedViaWifi && owner.isCachedFileOnDisk(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setPinned(uri, false);
+									owner.audioCacheService.setCached(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (connectedViaWifi && owner.isCachedFileOnDisk(cacheItem.fileName)) {
-										owner.audioCacheService.setPinned(uri, true);
+										owner.audioCacheService.setCached(uri, true);
 									}
 									else {
 										owner.audioCacheService.setState(uri, CacheState.NONE);
@@ -2721,11 +2713,11 @@ public class Radio158845 extends MivorioActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkConsistency();
 				// Content differs but it is the same playlist, for example a reloaded or expanded
 				// version, so the current index has to be carried across rather than reset.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					// If same track then keep the current index so playback can resume at
@@ -2736,7 +2728,7 @@ public class Radio158845 extends MivorioActivity
 					// list, first by item equality and then by uri. If nothing matches, the index
 					// ends at -1.
 					if (newIndex == -1
-							|| !AudioItem.areSameTrack(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(newIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2757,12 +2749,12 @@ public class Radio158845 extends MivorioActivity
 				}
 				// The local list reports the same playback state the service has, so list rows
 				// draw the right state.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
         }
     }
 
-	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 }

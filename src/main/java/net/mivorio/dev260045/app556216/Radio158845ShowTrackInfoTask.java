@@ -17,16 +17,16 @@ final class Radio158845ShowTrackInfoTask implements Runnable {
         // Same steps as the callback, but without fetched info, so artist, album and year are
         // always empty.
         radio.removeDialog(3);
-        Radio158845.resetTrackInfo(radio);
+        radio.trackInfoTask = null;
         // Here the dialog is prepared before the fields are filled, unlike the callback.
-        Radio158845.prepareTrackInfoDialog(radio);
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = trackItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = trackItem.description;
-        Radio158845.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -12,11 +12,11 @@ final class Radio158845TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         radio.removeDialog(3);
-        Radio158845.resetTrackInfo(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = trackItem.title;
         // A null info gives empty strings rather than nulls for artist, album and year.
         if(info != null)
@@ -34,9 +34,9 @@ final class Radio158845TrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = trackItem.description;
         // The fields must be set before the views are refreshed and the dialog is shown.
-        Radio158845.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio158845.prepareTrackInfoDialog(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }   
 }

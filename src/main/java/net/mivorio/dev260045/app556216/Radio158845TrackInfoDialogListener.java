@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app556216;
 
-final class Radio158845TrackInfoDialogListener implements DialogListener {
+final class Radio158845TrackInfoDialogListener implements StreamInfoTask.DialogListener {
 	
     final Radio158845 radio;
     final AudioItem trackItem;
@@ -16,7 +16,7 @@ final class Radio158845TrackInfoDialogListener implements DialogListener {
      * lastBadHtml unchanged.
      */
     @Override
-    public final void onButtonClick(String html, int which)
+    public final void onError(String html, int which)
     {
         // neutral or positive dialog button
         if(which == -3 || which == -1)
@@ -24,9 +24,9 @@ final class Radio158845TrackInfoDialogListener implements DialogListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 trackInfo2)
+    public final void onTrackInfo(TrackInfo2 trackInfo2)
     {
         // The track item given at construction is passed along with the received info.
-        Radio158845.showTrackInfo(radio, trackItem, trackInfo2);
+        radio.showTrackInfo(trackItem, trackInfo2);
     }
 }

@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.hideLoadingIndicator();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = this.track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.track.description;
-        activity.applyTrackInfoUi();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

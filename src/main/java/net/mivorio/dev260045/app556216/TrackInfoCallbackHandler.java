@@ -15,9 +15,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfoLoaded(final TrackInfo info) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = this.track.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -32,10 +32,10 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.track.description;
-        // The UI is applied before showingTrackInfo is set and the dialog is shown.
-        activity.applyTrackInfoUi();
+        // The scroll is reset before showingTrackInfo is set and the dialog is shown.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.hideLoadingIndicator();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

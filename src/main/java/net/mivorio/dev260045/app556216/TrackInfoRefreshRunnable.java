@@ -19,16 +19,16 @@ final class TrackInfoRefreshRunnable implements Runnable {
     public final void run() {
         // 3 is the progress dialog, 2 the track info dialog
         t.removeDialog(3);
-        t.clearTrackInfoRequest();
-        t.prepareTrackInfoDialog();
+        t.pendingMetadataTask = null;
+        t.pendingTrackInfoItem = null;
         t.trackTitle = track.title;
         t.trackArtist = ""; //$NON-NLS-1$
         t.trackAlbum = ""; //$NON-NLS-1$
         t.trackYear = ""; //$NON-NLS-1$
-        t.trackComment = ""; //$NON-NLS-1$
+        t.trackShoutcast = ""; //$NON-NLS-1$
         t.trackDescription = track.description;
-        t.applyTrackInfo();
-        t.trackInfoReady = true;
+        t.trackInfoScrollY = 0;
+        t.showingTrackInfo = true;
         t.showDialog(2);
     }
 

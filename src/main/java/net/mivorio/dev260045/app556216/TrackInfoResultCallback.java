@@ -12,11 +12,11 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // 3 is the progress dialog, 2 the track info dialog
         t.removeDialog(3);
 
-        t.clearTrackInfoRequest();
+        t.pendingMetadataTask = null;
         t.trackTitle = track.title;
         // A null trackInfo blanks these fields so values from an earlier track are not shown.
         if (trackInfo!=null) {
@@ -28,14 +28,14 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
             t.trackAlbum = ""; //$NON-NLS-1$
             t.trackYear = ""; //$NON-NLS-1$
         }
-        t.trackComment = ""; //$NON-NLS-1$
+        t.trackShoutcast = ""; //$NON-NLS-1$
         t.trackDescription = track.description;
 
-        // All fields are set before applyTrackInfo, and trackInfoReady is set before the dialog is
-        // prepared and shown.
-        t.applyTrackInfo();
-        t.trackInfoReady = true;
-        t.prepareTrackInfoDialog();
+        // All fields are set before the scroll is reset, and showingTrackInfo is set before the
+        // dialog is shown.
+        t.trackInfoScrollY = 0;
+        t.showingTrackInfo = true;
+        t.pendingTrackInfoItem = null;
 
         t.showDialog(2);
     }

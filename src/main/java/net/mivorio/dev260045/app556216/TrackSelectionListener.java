@@ -2,7 +2,7 @@ package net.mivorio.dev260045.app556216;
 
 import android.content.DialogInterface;
 
-final class TrackSelectionListener implements TrackInfoLookup.DialogListener {
+final class TrackSelectionListener implements StreamInfoTask.DialogListener {
 
     final Radio158824 t;
 
@@ -18,18 +18,18 @@ final class TrackSelectionListener implements TrackInfoLookup.DialogListener {
      * selection.
      */
     @Override
-    public final void onResult(final String eid, final int result) {
+    public final void onError(final String eid, final int result) {
         switch (result) {
         case DialogInterface.BUTTON_POSITIVE:
         case DialogInterface.BUTTON_NEUTRAL:
-            t.selectedEid = eid;
+            t.lastBadHtml = eid;
             break;
         }
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo) {
-        t.handleTrackInfo(track, trackInfo);
+        t.showTrackInfo(track, trackInfo);
     }
 
 }

@@ -4,12 +4,12 @@ package net.mivorio.dev260045.app556216;
  * Forwards the result of a track info lookup to the activity, for the track this listener was
  * created with.
  */
-final class TrackInfoDialogListener implements TrackInfoLoader.DialogListener {
+final class Radio158838TrackInfoDialogListener implements StreamInfoTask.DialogListener {
 
     final Radio158838 activity;
     final AudioItem track;
 
-    TrackInfoDialogListener(Radio158838 activity, AudioItem track) {
+    Radio158838TrackInfoDialogListener(Radio158838 activity, AudioItem track) {
         this.activity = activity;
         this.track = track;
     }
@@ -30,7 +30,7 @@ final class TrackInfoDialogListener implements TrackInfoLoader.DialogListener {
 
 
     @Override
-    public final void onResult(final TrackInfo2 info) {
+    public final void onTrackInfo(final TrackInfo2 info) {
         activity.showTrackInfo(this.track, info);
     }
 }
