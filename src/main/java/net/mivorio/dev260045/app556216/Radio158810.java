@@ -1011,7 +1011,7 @@ public class Radio158810
         // progress indicator is started once the item becomes available
         boolean startLater;
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, R.layout.PROGRESS_TBD);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;

@@ -2688,7 +2688,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, R.layout.PROGRESS_TBD);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else

@@ -2185,7 +2185,7 @@ public class Radio158831 extends MivorioActivity implements
     private void showRefreshAction() {
         boolean wait = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, R.layout.PROGRESS_TBD);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         startProgressWhenReady = wait;
     }

@@ -1357,7 +1357,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, R.layout.PROGRESS_TBD);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
