@@ -879,7 +879,7 @@ public class Radio158810
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Radio158810_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        Radio158810_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158810_track_files);
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158810_track_titles);
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio158810_track_descriptions);
@@ -1070,7 +1070,7 @@ public class Radio158810
                 this,
                 Radio158810_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", "Radio158810_playlist.json");
-        Radio158810_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio158810_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2207,7 +2207,7 @@ public class Radio158810
             AdHelper.resume();
             // While the screen was stopped the manager may have finished. EXPANDED runs the
             // expansion again, and SAVED reloads the file with the one-day limit.
-            PlaylistStatus newState = Radio158810_PlaylistManager.readStatus(this);
+            PlaylistStatus newState = Radio158810_PlaylistManager.getStatus(this);
             if (newState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2283,6 +2283,12 @@ public class Radio158810
             intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // The receivers are registered with LocalBroadcastManager, so they only receive broadcasts
         // from inside this app. Each registration is undone in onStop.
         if (audioServiceReceiver == null) {
@@ -2347,6 +2353,11 @@ public class Radio158810
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2421,7 +2432,7 @@ public class Radio158810
                 Playlist.RepeatMode preferredRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode preferredShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio158810_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio158810_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = preferredRepeatMode;
@@ -2463,7 +2474,7 @@ public class Radio158810
                 Playlist.RepeatMode preferredRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode preferredShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio158810_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio158810_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = preferredRepeatMode;

@@ -802,7 +802,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is still loading, no second load is started. The list arrives
         // through PlaylistManagerReceiver.
-        boolean loading = Radio158824_PlaylistManager.isLoading(this);
+        boolean loading = Radio158824_PlaylistManager.isLoadingOrExpanding(this);
         if (!loading)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio158824_track_types,
@@ -1891,7 +1891,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.resume();
-            PlaylistStatus status = Radio158824_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158824_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1918,6 +1918,13 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while null, and is unregistered and nulled in onStop.
@@ -1973,7 +1980,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is saved only while the manager is not busy.
-        if (playlistExpandable && !Radio158824_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio158824_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1988,6 +1995,12 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {

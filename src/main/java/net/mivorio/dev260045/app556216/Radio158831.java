@@ -713,7 +713,7 @@ public class Radio158831 extends MivorioActivity implements
                     if (playlist_ != null) {
                         playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", playlist_.id);
                     }
-                    playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158831_PlaylistManager.getPrefix());
+                    playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158831_PlaylistManager.getActionPrefix());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
                         playIntent.putExtra("net.mivorio.dev260045.app556216.extra.TITLE", itemTitle);
                     }
@@ -721,7 +721,7 @@ public class Radio158831 extends MivorioActivity implements
                     String playlistFilename = "Radio158831_playlist.json";
                     // This load intent lets the service reload the list from
                     // "Radio158831_playlist.json" when the playlist is not in memory at play time.
-                    Intent loadIntent = Radio158831_PlaylistManager.buildLoadIntent(this, playlistFilename);
+                    Intent loadIntent = Radio158831_PlaylistManager.createLoadIntent(this, playlistFilename);
                     PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                     playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
@@ -2542,6 +2542,12 @@ public class Radio158831 extends MivorioActivity implements
                 bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
             }
         }
+
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app556216.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app556216.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2676,6 +2682,11 @@ public class Radio158831 extends MivorioActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2706,7 +2717,7 @@ public class Radio158831 extends MivorioActivity implements
 
             // On return, an EXPANDED status triggers a new expansion, and a SAVED status loads the
             // file if it is less than one day old.
-            PlaylistStatus status = Radio158831_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158831_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
             }

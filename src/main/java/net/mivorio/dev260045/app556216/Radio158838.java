@@ -1121,7 +1121,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 
-		Radio158838_PlaylistManager.setLoadedPlaylist(expander.build());
+		Radio158838_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158838_track_files);
 		intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158838_track_titles);
@@ -1420,7 +1420,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.action.SAVE", null, this, Radio158838_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", "Radio158838_playlist.json");
-		Radio158838_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio158838_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1623,7 +1623,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio158838_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio158838_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1678,7 +1678,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio158838_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio158838_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2229,7 +2229,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				{
 					downloadCallbackIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", userPlaylist.id);
 				}
-				downloadCallbackIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158838_PlaylistManager.keyPrefix());
+				downloadCallbackIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158838_PlaylistManager.getActionPrefix());
 				if (trackTitle != null && !trackTitle.isEmpty())
 				{
 					downloadCallbackIntent.putExtra("net.mivorio.dev260045.app556216.extra.TITLE", trackTitle);
@@ -2527,7 +2527,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 		// A load already running is not started again. Expandability is computed here only on a
 		// fresh start; otherwise it comes from the saved state.
-		if (Radio158838_PlaylistManager.isLoading(this))
+		if (Radio158838_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -3243,7 +3243,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		{
 			AdHelper.resume();
 
-			PlaylistStatus loadStatus = Radio158838_PlaylistManager.readStatus(this);
+			PlaylistStatus loadStatus = Radio158838_PlaylistManager.getStatus(this);
 			if (loadStatus == PlaylistStatus.EXPANDED)
 			{
 				startPlaylistExpand();
@@ -3328,6 +3328,13 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+		// go to it directly
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start; onStop unregisters it and sets the field to
 		// null.
 		if (audioReceiver == null)
@@ -3409,6 +3416,12 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioReceiver != null)

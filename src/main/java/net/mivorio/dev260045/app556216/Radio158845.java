@@ -2314,6 +2314,12 @@ public class Radio158845 extends MivorioActivity
 			bindIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
 			this.bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+		// go to it directly
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter;
 			filter = new IntentFilter("net.mivorio.dev260045.app556216.broadcast.STATE_CHANGED");
@@ -2385,6 +2391,11 @@ public class Radio158845 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
