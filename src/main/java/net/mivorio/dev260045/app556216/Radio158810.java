@@ -832,7 +832,7 @@ public class Radio158810
         }
     }
 
-    // Always false, so every setCacheEnabled(isCacheEnabled()) call turns the service's cache off.
+    // Always false, so every setAutoStart(isCacheEnabled()) call turns the service's auto-start off.
     private static boolean isCacheEnabled() {
         return false;
     }

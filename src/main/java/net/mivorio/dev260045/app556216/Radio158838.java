@@ -462,7 +462,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	// Always false, so every setCacheEnabled call fed from it turns caching off.
+	// Always false, so every setAutoStart call fed from it turns auto-start off.
 	private static boolean isCachingEnabled()
 	{
 		return false;
