@@ -183,7 +183,7 @@ public class Radio158810
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
                         // isCacheEnabled() always returns false here, so this turns the service's
-                        // cache off.
+                        // auto-start off.
                         audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         // Update the current playlist in the adapter so it displays the track that is currently playing
@@ -805,7 +805,7 @@ public class Radio158810
         if ((adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            // Tracks started from this screen always play without the cache.
+            // Tracks started from this screen are handed over with auto-start off.
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", trackNumber);
