@@ -101,7 +101,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheBinding cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -145,12 +145,12 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             isProgressEnabled();
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service already holds a non-empty playlist that matches ours, the service's
@@ -163,7 +163,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -173,7 +173,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnReady(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A pending autoplay index wins over expandOnStart. Both are cleared so the start
@@ -200,10 +200,10 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile(LIVE_CACHE_FILE);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile(LIVE_CACHE_FILE);
             isCacheEnabled();
         }
 
@@ -413,8 +413,8 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     private void showPermissionRationale(String rationale,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(rationale).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -422,7 +422,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
      * at once, so a state save from here on does not restore a running fetch. The dialog swap is
      * posted to the handler, which was created with the activity, so it runs on that thread.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -496,18 +496,18 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Metadata that is the very object returned by StreamMetadata.empty() counts as no metadata.
+     * Metadata that is the very object returned by TrackInfo2.empty() counts as no metadata.
      * In that case only the item title and description are shown. With metadata whose description
      * is "D", the title becomes the item title, two line separators, then "D".
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcast;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + newline + newline + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners)).append(newline)
@@ -573,7 +573,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private static String formatTime(int position) {
@@ -638,11 +638,11 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // This step runs when the service's list is not our current object but matches the
                 // new list. In that case the current track position is carried over to the new
                 // list.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -651,7 +651,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by its URI. If nothing is found the index is -1, and the new
                     // list's own index stays as it was.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -668,7 +668,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so later state checks on
                 // it agree with the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -686,18 +686,18 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtil.getTextColor(ThemeUtil.getTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.themeColor = color;
             }
         } else {
             this.themeColor = color;
         }
         baseColor = this.themeColor;
-        int themeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            baseColor = ThemeUtil.getDimmedColor(ThemeUtil.getTheme(this, themeResId), this.themeColor);
+            baseColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -733,10 +733,10 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(selection)) {
-                    item = playlist.itemAt(selection);
+                    item = playlist.getItem(selection);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                         Toast.LENGTH_LONG).show();
@@ -794,8 +794,8 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnReady(false);
-            Intent intent = new Intent(audioService.actionPlay(),
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
                                        audioService.getClass());
@@ -874,11 +874,11 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                     Radio158872_PlaylistManager.class
                                   );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio158872_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158872_track_files);
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158872_track_titles);
@@ -926,7 +926,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && !playlistMatches)) {
                     playTrack(autoPlayIndex);
                 }
@@ -936,7 +936,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -983,7 +983,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1029,7 +1029,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1052,7 +1052,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1068,7 +1068,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 // playTrack or onStop. Later calls here leave text from NOW_PLAYING_TEXT_CHANGED
                 // untouched.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -1121,7 +1121,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1213,7 +1213,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 without a playlist.
                     intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1225,12 +1225,12 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
@@ -1238,7 +1238,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     // While the service plays this playlist, it moves the track. Otherwise only
                     // the local index moves, and the list is redrawn to show it.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1254,7 +1254,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 }
                 if (id == R.id.next) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1343,13 +1343,13 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                         if (shareEnabled) {
                             int messageId;
                             if (playlist != null) {
-                                AudioItem selected = playlist.itemAt(itemId);
+                                AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null) {
                                     String text = formatNowPlaying(selected);
                                     // If the formatted text is empty, the share names the app
                                     // instead.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppName.getText(this, appNameId)) : text;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1375,13 +1375,13 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                             switch (groupId) {
                                 case 11:
                                     if (playlist != null) {
-                                        AudioItem selected = playlist.itemAt(itemId);
-                                        if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                                        AudioItem selected = playlist.getItem(itemId);
+                                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                             // The play request is wrapped in a PendingIntent,
                                             // together with a load intent for PLAYLIST_FILE. The
                                             // download step can then start playback of this index
                                             // once the file is ready.
-                                            int requestCode = RequestCodes.next();
+                                            int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = playlist;
                                             String title = selected.title;
                                             Intent playIntent = new Intent("net.mivorio.dev260045.app556216.audio.action.PLAY",
@@ -1393,17 +1393,17 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio158872_PlaylistManager.getPrefix());
+                                                    Radio158872_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("net.mivorio.dev260045.app556216.extra.TITLE", title);
                                             }
-                                            Intent loadIntent = Radio158872_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE);
+                                            Intent loadIntent = Radio158872_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                                             playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                                    audioCacheService.download(selected.uri, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
@@ -1422,8 +1422,8 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                     break groups;
                                 case 12:
                                     if (playlist != null) {
-                                        AudioItem selected = playlist.itemAt(itemId);
-                                        if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                                        AudioItem selected = playlist.getItem(itemId);
+                                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.download(selected.uri);
                                                 return true;
@@ -1439,7 +1439,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                     break groups;
                                 case 13:
                                     if (playlist != null && audioCacheService != null) {
-                                        AudioItem selected = playlist.itemAt(itemId);
+                                        AudioItem selected = playlist.getItem(itemId);
                                         if (selected != null) {
                                             audioCacheService.cancelDownload(selected.uri);
                                             return true;
@@ -1457,8 +1457,8 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                     if (audioService != null && playlist != null
                                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setResumeOnReady(false);
-                                        startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                                        audioService.setAutoStart(false);
+                                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1466,8 +1466,8 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                     if (audioService != null && playlist != null
                                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setResumeOnReady(false);
-                                        startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                                        audioService.setAutoStart(false);
+                                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1479,14 +1479,14 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                     if (audioService != null && playlist != null) {
                                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setResumeOnReady(false);
+                                            audioService.setAutoStart(false);
                                             audioService.reset();
                                             if (audioCacheService != null) {
-                                                audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                                                audioCacheService.setValue(playlist.getUri(itemId), 0);
                                             }
                                             cleared = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                                            audioCacheService.setValue(playlist.getUri(itemId), 0);
                                             cleared = true;
                                         }
                                         if (cleared) {
@@ -1500,7 +1500,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                     break groups;
                                 case 19:
                                     if (playlist != null) {
-                                        AudioItem selected = playlist.itemAt(itemId);
+                                        AudioItem selected = playlist.getItem(itemId);
                                         if (selected != null) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.deleteCachedFile(selected.uri);
@@ -1523,9 +1523,9 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                         }
                 }
             } else if (playlist != null) {
-                AudioItem selected = playlist.itemAt(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLive();
+                    selected.type.isLiveStream();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -1573,7 +1573,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppName.getResourceId(this);
+            appNameId = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         // Restores the track info dialog, the metadata fetch and the refresh state saved in
@@ -1616,7 +1616,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, the playlist comes either from its saved file (expandable
         // lists) or straight from the resource arrays. Only the expandable case shows the refresh
         // action.
-        if (!Radio158872_PlaylistManager.isWorking(this)) {
+        if (!Radio158872_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio158872_track_types,
                     R.array.Radio158872_track_files);
             if (playlistExpandable) {
@@ -1627,15 +1627,15 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio158872_track_files,
+                expander.path = PLAYLIST_KEY;
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio158872_track_files,
                         R.array.Radio158872_track_titles,
                         R.array.Radio158872_track_descriptions,
                         R.array.Radio158872_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -1651,7 +1651,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation is stored, with -1 kept if no display is returned.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1669,21 +1669,21 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on a button press or a cancel keeps the dialog from
                         // being reopened after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1742,7 +1742,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1813,7 +1813,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     // has no current track, the playlist's current item is used. With neither, the
                     // app name is shared.
                     if (audioService != null && audioService.hasCurrentTrack()) {
-                        String nowPlaying = audioService.getNowPlayingText();
+                        String nowPlaying = audioService.getTrackTitle();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
@@ -1829,7 +1829,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                         text = formatNowPlaying(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppName.getText(this, appNameId)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1849,7 +1849,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2027,30 +2027,24 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item whose URL matches lastBadHtml gets no new fetch and shows only
                     // its own data.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                onTrackInfoReady(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        StreamInfoTask.DialogListener listener = new Radio158872StreamInfoListener(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, StreamMetadata.empty());
+                    onTrackInfoReady(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onTrackInfoLoaded(final TrackInfo info) {
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2058,10 +2052,10 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2073,7 +2067,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    MetadataLoadTask task = new MetadataLoadTask(listener);
                     infoTask = task;
                     try {
                         String uri = item.uri;
@@ -2102,7 +2096,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                HtmlInfoTask task = new HtmlInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2165,13 +2159,13 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.resetState();
-            PlaylistManagerStatus status = Radio158872_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.resume();
+            PlaylistStatus status = Radio158872_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2241,6 +2235,11 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app556216.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app556216.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2281,7 +2280,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The expandable playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Radio158872_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio158872_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2294,6 +2293,11 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2365,7 +2369,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio158872_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio158872_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2383,7 +2387,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     isProgressEnabled();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2402,7 +2406,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio158872_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio158872_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2423,9 +2427,9 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     && "net.mivorio.dev260045.app556216.Radio158872.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws for a status string that names no PlaylistManagerStatus
+                    // valueOf throws for a status string that names no PlaylistStatus
                     // constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2465,11 +2469,11 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("net.mivorio.dev260045.app556216.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws if the STATE extra is missing or names no
-                // AudioService.State. Senders must put a constant name here.
-                switch (AudioService.State.valueOf(state)) {
+                // AudioService.PlaybackState. Senders must put a constant name here.
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2528,7 +2532,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // While stopped, new text replaces a real title with an empty one. Empty or
                     // missing text shows no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2562,8 +2566,8 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = NetworkUtils.isAvailable();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The current item is matched only while the service is playing this playlist;
                     // otherwise the empty item stands in, and nothing is current.
@@ -2572,38 +2576,38 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.audioCacheService.containsKey(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An offline entry whose file is gone, or whose storage is
                                 // unavailable, loses its offline flag.
-                                if (cacheItem.offline) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setOffline(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setOffline(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Queued downloads restart only when downloading is allowed, and
                                 // never for live items. A PLAYING or STREAMING status left on an
                                 // entry that is not current is set to STOPPED.
-                                CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2611,23 +2615,23 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                             // PLAYING or PAUSED. In any other state it is left unchanged.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2638,24 +2642,24 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.offline) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.audioCacheService.containsKey(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setOffline(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setOffline(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

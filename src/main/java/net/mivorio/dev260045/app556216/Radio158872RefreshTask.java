@@ -13,8 +13,8 @@ final class Radio158872RefreshTask implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		radio.clearPendingTrackInfo();
-		radio.resetTrackInfoDialog();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle =
 			item.title;
 		radio.trackInfoArtist =
@@ -27,7 +27,7 @@ final class Radio158872RefreshTask implements Runnable {
 			"";
 		radio.trackInfoDescription =
 			item.description;
-		radio.updateTrackInfoText();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

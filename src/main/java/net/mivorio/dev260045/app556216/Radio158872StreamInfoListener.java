@@ -11,7 +11,7 @@ final class Radio158872StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 
 	@Override
-	public void onDialogError(String text, int id) {
+	public void onError(String text, int id) {
 		// Only IDs -3 and -1 keep the error text in lastBadHtml; other IDs are ignored.
 		switch(id) {
 			case -3:
@@ -23,6 +23,6 @@ final class Radio158872StreamInfoListener implements StreamInfoTask.DialogListen
 
 	@Override
 	public void onTrackInfo(TrackInfo2 info) {
-		radio.fetchTrackInfo(item, info);
+		radio.onTrackInfoReady(item, info);
 	}
 }

@@ -13,7 +13,7 @@ final class Radio158872TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfoLoaded(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.clearPendingTrackInfo();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if(info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Radio158872TrackInfoCallback implements TrackInfoCallback {
 			"";
 		radio.trackInfoDescription =
 			item.description;
-		radio.updateTrackInfoText();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoDialog();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

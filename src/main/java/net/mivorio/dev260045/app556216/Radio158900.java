@@ -107,7 +107,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionType = -1;
-    private DownloadPreference downloadPreference = DownloadPreference.STREAM;
+    private PlayerType downloadPreference = PlayerType.STREAM;
     private Toast statusToast = null;
     private int controlsColor = -536870913;
     private int controlsAccentColor = -536870913;
@@ -131,7 +131,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             isLiveRadio();
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -140,7 +140,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this playlist, the activity takes over the
                     // service's instance. Both sides then share one current index and player state
                     // instead of keeping two copies that drift apart.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(isCacheEnabled());
@@ -185,8 +185,8 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             // Both index file names are set again on every connect.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Radio158900_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158900_cache.dat");
             isCacheEnabled();
         }
 
@@ -288,7 +288,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -382,16 +382,16 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task and pending item are cleared before posting, so a state save in between does
         // not restart the fetch.
         trackInfoTask = null;
@@ -482,7 +482,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private static String formatTime(int position) {
@@ -545,13 +545,13 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // When the service's copy matches the activity's current list in content, the new
                 // copy is handed over without touching its index. Otherwise the two must be the
                 // same playlist (isSamePlaylist). If they are not, the method returns and the
                 // service keeps the list it is playing.
-                if (!current.contentEquals((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // This finds the playing track's position in the new copy. The service's own
@@ -683,9 +683,9 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 controlsColor = color;
             }
         } else {
@@ -694,9 +694,9 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
         // The accent defaults to the controls color and is taken from the theme when one is
         // present.
         controlsAccentColor = controlsColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), controlsColor);
+            controlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlsColor);
         }
 
         ImageView image;
@@ -870,7 +870,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist pls = expander.build();
 
         Radio158900_PlaylistManager.setCurrentPlaylist(pls);
@@ -915,14 +915,14 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts only when the service is stopped, or is paused on another playlist,
             // so this call does not interrupt running playback. The request is dropped either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 boolean playWhenReady = audioService.isStopped();
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (playWhenReady || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -976,7 +976,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
         // The deferred flag is also kept in the instance state, so it survives recreation.
         boolean deferred;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             deferred = false;
         } else {
             deferred = true;
@@ -1038,7 +1038,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1053,7 +1053,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                 // after onStop, or after playTrack. Other title updates come from
                 // NOW_PLAYING_TEXT_CHANGED.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1093,7 +1093,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids encode the action and item ids encode the playlist position: 1 ringtone, 2
         // notification sound, 3 alarm sound, 4 share, 6 track info. onContextItemSelected decodes
         // the same numbers, so both places must change together.
@@ -1213,7 +1213,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another playlist, previous and next only move this
                     // playlist's position and redraw the rows; nothing starts playing.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1229,7 +1229,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                 }
                 if (id == R.id.next) {
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1358,13 +1358,13 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                                 case 11:
                                     if (playlist != null) {
                                         AudioItem track = playlist.getItem(itemId);
-                                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                             // For a download-then-play request, the play request
                                             // is wrapped in a PendingIntent for the cache service
                                             // to fire. Each PendingIntent gets its own request
                                             // code, because PendingIntents with equal intents and
                                             // the same code are merged into one.
-                                            int requestCode = RequestCodeGenerator.next();
+                                            int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = playlist;
                                             String title = track.title;
                                             Intent playIntent = new Intent("net.mivorio.dev260045.app556216.audio.action.PLAY",
@@ -1386,7 +1386,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                                             // A pending load intent for this playlist's file is
                                             // sent along with the play request.
                                             playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                                     playIntent, 0);
                                             // A bound cache service takes the request directly.
@@ -1394,7 +1394,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                                             // intent with the play intent attached.
                                             if (playPendingIntent != null) {
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.downloadAndPlay(track.uri, false, true,
+                                                    audioCacheService.download(track.uri, false, true,
                                                             playPendingIntent);
                                                     break;
                                                 }
@@ -1421,9 +1421,9 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                                         AudioItem track = playlist.getItem(itemId);
                                         // Live streams and tracks that cannot be cached are
                                         // ignored by the queue and download actions.
-                                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(track.uri);
+                                                audioCacheService.download(track.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
@@ -1454,7 +1454,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                                     // playlist and itemId is its current track; otherwise nothing
                                     // is sent.
                                     if (audioService != null && playlist != null
-                                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && playlist.matches(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoStart(false);
@@ -1466,7 +1466,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                                     break groupSwitch;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && playlist.matches(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoStart(false);
@@ -1481,17 +1481,17 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                                     // cached file is evicted. Other tracks are only evicted, which
                                     // needs the bound cache service.
                                     if (audioService != null && playlist != null) {
-                                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                        if (playlist.matches(audioService.getPlaylist())
                                                 && playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
                                             audioService.setAutoStart(false);
-                                            audioService.releasePlayer();
+                                            audioService.reset();
                                             if (audioCacheService != null) {
-                                                audioCacheService.evict(playlist.getUri(itemId), 0);
+                                                audioCacheService.setValue(playlist.getUri(itemId), 0);
                                             }
                                             changed = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.evict(playlist.getUri(itemId), 0);
+                                            audioCacheService.setValue(playlist.getUri(itemId), 0);
                                             changed = 1;
                                         }
                                         // Rows are redrawn only when something was evicted.
@@ -1509,7 +1509,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                                         AudioItem track = playlist.getItem(itemId);
                                         if (track != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteDownload(track.uri);
+                                                audioCacheService.deleteCachedFile(track.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE",
@@ -1584,7 +1584,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
         if (accentColorIndex == -1) {
-            accentColorIndex = AppInfo.getDefaultIndex(this);
+            accentColorIndex = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         // A pending fetch item counts as restoring track info, just like an open dialog.
@@ -1624,7 +1624,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is busy, no second load is started; its broadcast delivers
         // the result.
-        if (!Radio158900_PlaylistManager.isBusy(this)) {
+        if (!Radio158900_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio158900_track_types,
                     R.array.Radio158900_track_files);
             if (playlistExpandable) {
@@ -1637,14 +1637,14 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                 // description and type arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio158900/radio_playlist_556216_260045_158900";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio158900_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio158900_track_files,
                         R.array.Radio158900_track_titles,
                         R.array.Radio158900_track_descriptions,
                         R.array.Radio158900_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1661,7 +1661,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1678,21 +1678,21 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             // onSaveInstanceState can read its scroll offset.
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so a recreated
                         // activity does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case TRACK_INFO_PROGRESS_DIALOG:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1752,7 +1752,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1819,13 +1819,13 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                     // placeholder, and adds a shareable URL. Otherwise it uses the playlist's
                     // current item, and with neither it names the app.
                     if (audioService != null && audioService.hasCurrentTrack()) {
-                        String nowPlaying = audioService.getNowPlayingText();
+                        String nowPlaying = audioService.getTrackTitle();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareableUrl()) {
+                        if (currentItem != null && currentItem.isShareable()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -2041,9 +2041,13 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
+                        StreamInfoTask.DialogListener listener = new StreamInfoTask.DialogListener() {
                             @Override
-                            public void onMetadataLoaded(TrackInfo2 info) {
+                            public void onError(String url, int code) {
+                            }
+
+                            @Override
+                            public void onTrackInfo(TrackInfo2 info) {
                                 // A null or empty result records the URI, so repeated requests for
                                 // the same stream return immediately.
                                 if (info == null || info == TrackInfo2.empty()) {
@@ -2052,7 +2056,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2063,10 +2067,9 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                 pendingTrackInfoItem = item;
                 // Results are applied through uiHandler so the dialogs change on the main thread.
                 // The item's own title is used when the file carries none.
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist,
-                                                 final String year) {
+                    public void onTrackInfoLoaded(final TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (uiHandler != null) {
@@ -2074,10 +2077,10 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2091,7 +2094,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                 // Asset paths are relative to the playlist folder. Folder "music" with uri "a.mp3"
                 // opens "music/a.mp3"; an empty or null folder opens the uri as it is.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    MetadataLoadTask assetTask = new MetadataLoadTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2118,7 +2121,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UriMetadataTask uriTask = new UriMetadataTask(listener);
+                HtmlInfoTask uriTask = new HtmlInfoTask(listener);
                 trackInfoTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -2183,15 +2186,15 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistManagerStatus status = Radio158900_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Radio158900_PlaylistManager.getStatus(this);
             // An EXPANDED status starts a fresh expansion. SAVED reloads the file with the 24-hour
             // maximum age.
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2247,7 +2250,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        downloadPreference = PodcastPreferences.getDownloadPreference(this);
+        downloadPreference = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bind between bindService and onServiceConnected.
         // Both flags are reset in onStop.
         if (!serviceBound && !serviceBindRequested) {
@@ -2258,6 +2261,11 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not running. Player type 3 is the same
             // value written to audioService.playerType throughout this class.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers registered through LocalBroadcastManager get broadcasts from this process
         // only. A null field means onStop has unregistered it.
@@ -2303,7 +2311,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The expandable playlist is saved on every stop, unless a save is already running.
-        if (playlistExpandable && !Radio158900_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio158900_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2316,6 +2324,11 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2377,7 +2390,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             // check compares the service's list with the old playlist.
             if (loaded) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     updateService = true;
                 }
                 // A loaded list always gets the default repeat mode, OFF, plus the current shuffle
@@ -2401,7 +2414,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                     isLiveRadio();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2418,7 +2431,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             // expanding.
             if ("net.mivorio.dev260045.app556216.Radio158900.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2442,11 +2455,11 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             }
             if (!"net.mivorio.dev260045.app556216.Radio158900.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "net.mivorio.dev260045.app556216.Radio158900.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // STATUS must hold a PlaylistManagerStatus name. Enum.valueOf throws on any other
+                // STATUS must hold a PlaylistStatus name. Enum.valueOf throws on any other
                 // non-null text.
                 String statusName = intent.getStringExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2481,12 +2494,12 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app556216.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("net.mivorio.dev260045.app556216.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State. Enum.valueOf throws on null or
+                // The STATE extra must name an AudioService.PlaybackState. Enum.valueOf throws on null or
                 // on an unknown name.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -2546,7 +2559,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                 // Empty or missing text is replaced by no_track. While the player is stopped, new
                 // text is blanked unless the title already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2581,10 +2594,10 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadsAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isAvailable();
+                boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2595,33 +2608,33 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.containsKey(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A stored track loses its stored flag when external storage is
                                 // unavailable or its cached file is gone.
-                                if (cacheItem.stored) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setStored(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued tracks are queued again only while downloads are allowed,
                                 // and only if the track is cacheable and not a live stream.
-                                if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2629,23 +2642,23 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                             // Any other player state leaves its cache status unchanged.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2659,21 +2672,21 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.stored) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.audioCacheService.containsKey(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStored(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

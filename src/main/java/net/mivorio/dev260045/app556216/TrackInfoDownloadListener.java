@@ -25,6 +25,6 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DialogListener
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo2)
 	{
-		owner.onGotTrackInfo(item, trackInfo2);
+		owner.showTrackInfo(item, trackInfo2);
 	}
 }

@@ -11,11 +11,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the refreshed fields.
 		owner.removeDialog(3);
-		owner.setTrackInfoViewDirty();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 
 		// A null result blanks artist, album and year, so values from an earlier track are not
@@ -35,9 +35,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getTrackInfoSharables();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.setLastDialogTime();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

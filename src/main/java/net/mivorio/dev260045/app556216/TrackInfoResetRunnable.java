@@ -19,15 +19,15 @@ final class TrackInfoResetRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.setTrackInfoViewDirty();
-		owner.setLastDialogTime();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getTrackInfoSharables();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app556216;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio158900TrackInfoErrorRunnable implements Runnable
 {
 	final Radio158900 owner;
 
-	TrackInfoErrorRunnable(Radio158900 owner)
+	Radio158900TrackInfoErrorRunnable(Radio158900 owner)
 	{
 		this.owner = owner;
 	}
