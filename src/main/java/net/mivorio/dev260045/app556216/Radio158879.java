@@ -82,7 +82,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             // reposts itself every 1000 ms only while playing, so a pause or stop ends the loop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -94,7 +94,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -133,12 +133,12 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // The data from the loaded playlist is the same as what is playing
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -323,7 +323,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -370,6 +370,11 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("net.mivorio.dev260045.app556216.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only if not already held. onStop unregisters them and sets them
@@ -435,7 +440,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is handed to the manager for saving on every stop, unless a save is already
         // in progress.
-        if (playlistExpandable && !Radio158879_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio158879_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -449,6 +454,11 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -481,7 +491,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         // On return to the activity, an expansion left running is restarted. A saved playlist is
         // reloaded with a one-day age limit (24 * 60 * 60 * 1000 = 86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.resume();
             PlaylistStatus status = Radio158879_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -518,7 +528,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsRelevant = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsRelevant = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                 // paused on a different playlist. If it is paused on this same playlist, nothing
                 // is started, but the auto-play flags are still cleared.
@@ -528,7 +538,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean playlistIsRelevant = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsRelevant = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsRelevant) {
                     playTrack(0);
                 }
@@ -552,7 +562,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", position);
             startService(audioIntent);
@@ -574,12 +584,12 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is rewritten only when titleView is null, which happens after
                 // playTrack or onStop clear it. Otherwise the title follows the broadcasts.
                 if (titleView == null)
-                    setTitleText(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                    setTitleText(audioService.getTrackTitle());
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -602,7 +612,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         boolean playing = false;
 
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.matches(audioService.getPlaylist())) {
                 playing = true;
             }
         }
@@ -703,7 +713,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -750,7 +760,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         // If the manager is already loading, for example after a rotation, no second load is
         // started. Expandability is recomputed only on a fresh start, since a restore already
         // carries "PlaylistIsExpandable".
-        if (!Radio158879_PlaylistManager.isLoading(this)) {
+        if (!Radio158879_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio158879_track_types, R.array.Radio158879_track_files);
 
             // 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in an int.
@@ -792,7 +802,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -807,7 +817,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -989,8 +999,8 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
 
                 // The share text prefers the service's track, then our playlist's selection, then
                 // the app name. The no_track placeholder is never shared.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
                             shareBody = getString(R.string.listening_to, nowPlaying);
@@ -998,7 +1008,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.isShareable()) {
                             if (shareBody.length() > 0) {
                                 shareBody += " ";
                             }
@@ -1155,7 +1165,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // requested through an intent, with autoplay set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1211,12 +1221,12 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             break;
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only on the item that is current in the playlist the
                     // service is playing.
                     if (playlistIsActive && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -1225,10 +1235,10 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             break;
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
                     if (playlistIsActive && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -1237,7 +1247,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             break;
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
 
                     boolean needRefresh = false;
                     // The saved playback position is reset to 0. If the item is the one playing,
@@ -1245,14 +1255,14 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                     // something changed.
                     if (playlistIsActive && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setAutoStart(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setValue(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setValue(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1269,7 +1279,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent sendIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1390,7 +1400,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid index. Each entry's item id is the position, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1428,9 +1438,9 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so it is
@@ -1438,13 +1448,13 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
             case DIALOG_SHOW_PROGRESS_WHILE_GETTING_METADATA: {
@@ -1654,7 +1664,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                     // goes straight to the empty track info instead.
                     if (hasNewHtml(html)) {
                         trackInfoItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                        StreamInfoTask.DialogListener callback = new Radio158879StreamInfoListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{html});
@@ -1664,7 +1674,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                 } else {
                     String metadataFileName = audioItem.uri;
                     trackInfoItem = audioItem;
-                    HtmlInfoCallback callback = new HtmlInfoCallback(this, audioItem);
+                    TrackInfoCallback callback = new Radio158879TrackInfoHandler(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         metadataTask = task;
@@ -1673,7 +1683,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                             // An asset path is taken relative to the playlist's audio folder when
                             // one is set. For example, folder "audio" and uri "a.xml" open
                             // "audio/a.xml", while an empty or null folder opens "a.xml" as is.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + metadataFileName;
                             }
@@ -1792,7 +1802,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleRow);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1835,10 +1845,10 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String endl = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, item title "Station" and stream title "Song" give
                             // "Station", two line separators, then "Song".
-                            trackInfoTitle = audioItem.title + endl + endl + trackInfo.getTitle();
+                            trackInfoTitle = audioItem.title + endl + endl + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1890,9 +1900,9 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         // textColor keeps its previous value.
         if (color == -1) {
             int t;
-            t = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (t != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, t));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, t));
                 textColor = color;
             }
         } else {
@@ -1901,10 +1911,10 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
 
         accentColor = textColor;
         int t;
-        t = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (t != 0) {
             // The accent colour falls back to the text colour when the theme gives none.
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, t), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, t), textColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1988,11 +1998,11 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setRingtone(int position, int type) {
@@ -2021,7 +2031,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                         sendIntent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_ITEM", item);
                         // The audio folder is sent along, so the service can resolve the item's
                         // file the same way the metadata loader does.
-                        sendIntent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        sendIntent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         sendIntent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(sendIntent);
                     }
@@ -2081,14 +2091,14 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
     // Hands the freshly loaded playlist over to the audio service, keeping the playing track selected.
     private void applyPlaylist(Playlist newPlaylist) {
         // The service playlist is replaced only when the service has none, holds our old playlist,
-        // or holds one that isSameAs the new one. If it is playing anything else, the method
+        // or holds one that matches the new one. If it is playing anything else, the method
         // returns before setPlaylist and leaves the service alone.
         if (audioService != null && newPlaylist != null) {
             Playlist currentService = audioService.getPlaylist();
             if (currentService != null) {
-                Playlist.empty();
+                Playlist.checkConsistency();
                 if (!currentService.isEqualTo((Object) playlist)) {
-                    if (!currentService.isSameAs(newPlaylist)) {
+                    if (!currentService.matches(newPlaylist)) {
                         // We're playing something totally different
                         return;
                     }
@@ -2117,7 +2127,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // our old playlist was the one playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Sync newPlaylist to the service playlist
@@ -2148,7 +2158,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2270,7 +2280,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                 // loaded one. Moving this check below the assignment would compare the loaded
                 // playlist instead.
                 boolean startAsPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     startAsPlaying = true;
                 }
                 // A freshly loaded playlist always starts with repeat OFF and the shuffle mode
@@ -2307,7 +2317,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                 // Same hand-over as PLAYLIST_LOADED, without a save here. The expand request
                 // already asks the manager to save after expanding.
                 boolean startAsPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     startAsPlaying = true;
                 }
                 Playlist.RepeatMode adapterRepeatMode = Playlist.RepeatMode.OFF;
@@ -2368,10 +2378,10 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageMounted();
-                boolean downloadAllowed = DeviceStatus.canDownload();
+                boolean storageAvailable = NetworkUtils.isAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2382,52 +2392,52 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.containsKey(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is kept only while storage is mounted and the
                                 // file exists. A DOWNLOADED state without the flag is repaired to
                                 // downloaded if the file exists, or reset to NONE if it doesn't.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-requested when downloading is allowed, but
                                 // never for live streams or items that can't be downloaded.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item in the active playlist gets STREAMING, PLAYING or
                             // PAUSED. A stopped player leaves its state unchanged.
                             if (playlistIsActive && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(uri, newState);
                                 changed = true;
@@ -2443,21 +2453,21 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.containsKey(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2601,7 +2611,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                         }
                         // An empty or missing title is treated as a failure, and the item is shown
                         // with empty info.
-                        if (trackInfo == null || trackInfo.getTitle().length() == 0) {
+                        if (trackInfo == null || trackInfo.getSongTitle().length() == 0) {
                             String html = audioItem.uri;
                             owner.hasNewHtml(html);
                             owner.showTrackInfo(audioItem, TrackInfo2.empty());
@@ -2672,7 +2682,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, progressPending makes onCreateOptionsMenu start the
         // animation once refreshItem exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2681,7 +2691,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -2711,8 +2721,8 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
 
             // The cache file names are set as soon as the cache service connects, before any other
             // use of it.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio158879_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158879_cache.dat");
         }
 
         @Override
@@ -2756,7 +2766,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                 // is refreshed.
                 if (isPlayingThisPlaylist()) {
 
-                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2769,7 +2779,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);

@@ -10,7 +10,7 @@ final class Radio158879StreamInfoListener implements StreamInfoTask.DialogListen
     }
 
     @Override
-    public final void onDialogResult(String s, int result) {
+    public final void onError(String s, int result) {
         // Only results -3 and -1 store the text. Any other result leaves lastBadHtml as it was.
         switch (result) {
             case -3:
@@ -21,7 +21,7 @@ final class Radio158879StreamInfoListener implements StreamInfoTask.DialogListen
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-        Radio158879.fetchTrackInfo(radio, item, trackInfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        radio.showTrackInfo(item, trackInfo2);
     }
 }

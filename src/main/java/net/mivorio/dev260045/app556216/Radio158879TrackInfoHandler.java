@@ -14,9 +14,9 @@ final class Radio158879TrackInfoHandler implements TrackInfoCallback {
      * from an earlier track.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio158879.clearPendingTrackInfo(radio);
+        radio.metadataTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -27,13 +27,13 @@ final class Radio158879TrackInfoHandler implements TrackInfoCallback {
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
         }
-        // Every field is overwritten before updateTrackInfoView, so nothing from the previously
+        // Every field is overwritten before the scroll is reset, so nothing from the previously
         // shown track remains.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio158879.updateTrackInfoView(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio158879.resetTrackInfoView(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }
