@@ -123,7 +123,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean startFromFirst;
     int accentColor = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     // Service and broadcasts
     private AudioService audioService;
@@ -156,7 +156,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    MetadataAsyncTask pendingTask;
+    MetadataTask pendingTask;
     private String statusText;
     volatile String lastBadHtml;
 
@@ -190,7 +190,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // A position of -1 means the service has no position, and the label reads
                     // 0:00.
                     if (position != -1) {
@@ -204,7 +204,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -243,7 +243,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                 switch (pbs) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null) {
@@ -343,7 +343,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                 // would look foreign.
                 boolean playAfterLoad = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || (audioService.getPlaylist().isSamePlaylist(Radio158886.this.playlist)));
+                    || (audioService.getPlaylist().matches(Radio158886.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio158886_PlaylistManager.getCurrentPlaylist();
@@ -381,7 +381,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                 // Computed before the swap below, for the same reason as in the load branch.
                 boolean playAfterExpand = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || (audioService.getPlaylist().isSamePlaylist(Radio158886.this.playlist)));
+                    || (audioService.getPlaylist().matches(Radio158886.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio158886_PlaylistManager.getCurrentPlaylist();
@@ -471,11 +471,11 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                 if (playing == null || playing.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
-                } else if (playlist.isSamePlaylist(playing)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(playing)) {
                     playlist = playing;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     // Copy the playing playlist over the one we were issued.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -510,8 +510,8 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Cache file names are set as soon as the service connects, before any cache call made
             // from this activity.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio158886_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158886_cache.dat");
         }
 
         @Override
@@ -534,21 +534,21 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkUtils.isCachingAllowed();
-                boolean allowBackgroundDownloads = NetworkUtils.isBackgroundDownloadAllowed();
+                boolean allowCaching = NetworkUtils.isAvailable();
+                boolean allowBackgroundDownloads = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback states are updated only for the track the service is playing from
                     // this same list. Otherwise an empty item is compared, and no track counts as
                     // current.
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
-                            boolean trackInfoAvailable = activity.audioCacheService.hasItem(trackUri);
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
+                            boolean trackInfoAvailable = activity.audioCacheService.containsKey(trackUri);
                             if (trackInfoAvailable) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
@@ -583,8 +583,8 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                                 // background downloads are allowed, and only for cacheable tracks
                                 // that are not live streams.
                                 if (allowBackgroundDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -620,10 +620,10 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                     // touched.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean trackInfoAvailable = activity.audioCacheService.hasItem(trackUri);
+                            boolean trackInfoAvailable = activity.audioCacheService.containsKey(trackUri);
                             if (trackInfoAvailable) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
@@ -778,7 +778,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(ageMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefix = streamPrefix;
+                expander.path = streamPrefix;
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio158886_track_files,
                         R.array.Radio158886_track_titles,
@@ -787,7 +787,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
                 setupList();
             }
@@ -809,7 +809,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -824,7 +824,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceStarting prevents a second bind while the first is pending. onStop clears it
         // together with serviceBound.
         if (!serviceBound && !serviceStarting) {
@@ -833,6 +833,11 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -947,7 +952,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         // On return, re-sync with the manager. An expanded list is expanded again. A saved one is
         // reloaded with a one-day maximum age (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio158886_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1030,6 +1035,11 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
             // serviceStarting is reset so the next onStart binds again.
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1105,7 +1115,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1194,21 +1204,21 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                 // A track known to the service wins. Otherwise the local list's current track is
                 // used. If neither yields text, the message falls back to the app name.
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String nowPlayingTitle = audioService.getNowPlayingText();
+                    String nowPlayingTitle = audioService.getTrackTitle();
                     if ((nowPlayingTitle != null) &&
                         (nowPlayingTitle.length() > 0)&&
                         !(nowPlayingTitle.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if ((nowPlaying != null) && nowPlaying.isShareableUrl()) {
+                    if ((nowPlaying != null) && nowPlaying.isShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += nowPlaying.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem nowPlaying = playlist.getCurrent();
+                    AudioItem nowPlaying = playlist.getCurrentItem();
                     msg = buildNowPlayingText(nowPlaying);
                 }
 
@@ -1269,7 +1279,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                 // Previous and Next go through the service only when it plays this list. Otherwise
                 // they just move the local current index and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1281,7 +1291,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1339,10 +1349,10 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
 
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -1414,7 +1424,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem playlistItem = playlist.get(id);
+                            AudioItem playlistItem = playlist.getItem(id);
                             if (playlistItem != null) {
                                 String msg = buildNowPlayingText(playlistItem);
                                 if ((msg == null) || (msg.length() == 0)) {
@@ -1440,9 +1450,9 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
                 case 6: // Show track status
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(id);
+                        AudioItem playlistItem = playlist.getItem(id);
                         if (playlistItem != null) {
-                            final boolean remoteTrack = playlistItem.trackType.isLiveStream();
+                            final boolean remoteTrack = playlistItem.type.isLiveStream();
                             pendingItem = playlistItem;
                             showDialog(DIALOG_PROGRESS_TRACK_INFO);
                         }
@@ -1451,13 +1461,13 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
                 case 11: // Download track and play it when done
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(id);
+                        AudioItem playlistItem = playlist.getItem(id);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. With flags 0, an
                                 // equal intent under the same code would return an existing
                                 // PendingIntent instead of a new one.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist pl = playlist;
                                 String title = playlistItem.title;
 
@@ -1469,7 +1479,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", pl.id);
                                 }
                                 playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio158886_PlaylistManager.getPrefix());
+                                        Radio158886_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev260045.app556216.extra.TITLE", title);
                                 }
@@ -1477,7 +1487,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                                 Intent loadIntent = Radio158886_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                                 playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                         playIntent, 0);
@@ -1506,11 +1516,11 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
                 case 12: // Download track
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(id);
+                        AudioItem playlistItem = playlist.getItem(id);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(playlistItem.uri);
+                                    audioCacheService.download(playlistItem.uri);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1525,7 +1535,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem playlistItem = playlist.get(id);
+                        AudioItem playlistItem = playlist.getItem(id);
                         if (playlistItem != null) {
                             audioCacheService.cancelDownload(playlistItem.uri);
                         }
@@ -1541,10 +1551,10 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThis = playlist.matches(audioService.getPlaylist());
                         if (playingThis && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1553,10 +1563,10 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThis = playlist.matches(audioService.getPlaylist());
                         if (playingThis && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1565,22 +1575,22 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
                 case 18: // Stop and Remove Cached Item
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThis = playlist.matches(audioService.getPlaylist());
                         boolean handled = false;
                         // For the track now playing, the player releases its media before the
                         // cached file is removed. Any other track is removed only when the cache
                         // service is bound.
                         if (playingThis && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.releaseMedia();
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.removeTrack(playlist.getTrackUri(id), 0);
+                                audioCacheService.setValue(playlist.getUri(id), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.removeTrack(playlist.getTrackUri(id), 0);
+                                audioCacheService.setValue(playlist.getUri(id), 0);
                                 handled = true;
                             }
                         }
@@ -1595,10 +1605,10 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
                 case 19: // Delete cached track
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(id);
+                        AudioItem playlistItem = playlist.getItem(id);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(playlistItem.uri);
+                                audioCacheService.deleteCachedFile(playlistItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1625,22 +1635,22 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS_TRACK_INFO: {
@@ -1847,7 +1857,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
             // For live streams, a URL equal to lastBadHtml is not fetched again. Empty info is
             // shown instead.
-            if (pendingItem.trackType.isLiveStream()) {
+            if (pendingItem.type.isLiveStream()) {
                 if (!hasNewHtml(pendingItem.uri)) {
                     showTrackInfo(pendingItem, TrackInfo2.empty());
                 } else {
@@ -1855,12 +1865,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                     // requested, even if pendingItem changes later.
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    TrackInfoUpdateable target = new TrackInfoUpdateable() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    StreamInfoTask.DialogListener target = new Radio158886TrackInfoDialogListener(this, item);
                     StreamInfoTask streamTask = new StreamInfoTask(target);
                     pendingTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
@@ -1868,12 +1873,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
             } else {
                 final AudioItem item = pendingItem;
                 pendingItem = item;
-                TrackInfoUpdateable target = new TrackInfoUpdateable() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoCallback target = new Radio158886TrackInfoLoadedCallback(this, item);
                 String streamUrl = pendingItem.uri;
                 if (item.isAsset()) {
                     MetadataLoadTask loadTask = new MetadataLoadTask(target);
@@ -1915,7 +1915,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
      * The state is cleared immediately. All view and dialog work is posted to the handler, which
      * was created on the activity's thread.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1929,7 +1929,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                     // counts as "no info".
                     if ((localInfo != null) && (localInfo != TrackInfo2.empty())) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = localInfo.getTitle();
+                        trackInfoTitle = localInfo.getSongTitle();
                         // The item title comes first, then a blank line, then the stream title.
                         // For example, "Station" and "Song" give "Station", a blank line, then
                         // "Song". With no stream title, only the item title is used.
@@ -2043,7 +2043,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2091,7 +2091,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int type, int id) {
@@ -2136,7 +2136,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         pendingType = type;
         pendingTrack = id;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 final String message = getString(R.string.file_save_permission_request);
@@ -2217,7 +2217,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
                     // Auto-play starts only when the service is stopped, or is paused on another
                     // list. A track already playing, or paused on this list, is left alone.
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2226,7 +2226,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else {
                     if (startFromFirst) {
-                        boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
                         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrack(0);
                         }
@@ -2272,11 +2272,11 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
         final String prefix = "Radio158886/radio_playlist_556216_260045_158886";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = prefix;
+        expander.path = prefix;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager starts from this freshly built list. setCurrentPlaylist must run before
         // startService so the service sees it.
         Radio158886_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2319,7 +2319,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2354,12 +2354,12 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.getLock();
+                Playlist.checkConsistency();
                 // Index repair runs only when the service's list does not match this activity's
                 // list. If the service is on a different playlist altogether, return without
                 // handing it the new list, so another screen's playback is left alone.
-                if (!current.matches(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2368,7 +2368,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                     // the item up first as an item, then by URI. For example, if the service plays
                     // URI X and the new list holds X at position 2, the new list's current index
                     // becomes 2.
-                    if (index == -1 || !AudioItem.isSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2400,9 +2400,9 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The first progress tick runs 1000 ms from now. progressUpdater keeps
                 // rescheduling itself only while the service reports playing.
@@ -2494,13 +2494,13 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu acts on it.
         progressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Always cleared, so a hidden spinner is never reshown when the menu is rebuilt.
         progressWhenReady = false;
@@ -2530,19 +2530,19 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         // -1 means no text color was supplied. The color is then taken from the toolbar theme, or
         // the previous color is kept when no theme is set.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                currentColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             currentColor = textColor;
         }
         toolbarTintColor = currentColor;
 
-        int ct = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int ct = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (ct != 0) {
             int toolbarColor = this.currentColor;
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledAttributes(this, ct), toolbarColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, ct), toolbarColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2634,10 +2634,10 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position))
-                               ? playlist.get(position)
+                               ? playlist.getItem(position)
                                : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2671,7 +2671,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         // playlist.
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private static String getEventName() {

@@ -11,17 +11,17 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         // Shows dialog 2 using only the item's title and description; every other field is
-        // blanked, matching the null-trackInfo case of TrackInfoLoadedCallback.
+        // blanked, matching the null-trackInfo case of Radio158886TrackInfoLoadedCallback.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -1,18 +1,18 @@
 package net.mivorio.dev260045.app556216;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio158886TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio158886 radio;
     final AudioItem item;
-    TrackInfoLoadedCallback(Radio158886 radio, AudioItem audioItem) {
+    Radio158886TrackInfoLoadedCallback(Radio158886 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. With null trackInfo the dialog still
         // opens, with blank artist, album and year and the item's own title and description.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Always blank on this path, whatever trackInfo holds.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

@@ -2,9 +2,9 @@ package net.mivorio.dev260045.app556216;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable{
+final class Radio158886TrackInfoErrorTask implements Runnable{
     final Radio158886 radio;
-    TrackInfoErrorTask(Radio158886 radio) {
+    Radio158886TrackInfoErrorTask(Radio158886 radio) {
         this.radio = radio;
     }
     @Override

@@ -3,18 +3,18 @@ package net.mivorio.dev260045.app556216;
 /**
  * Forwards dialog results and track info back to the owning Radio158886 for one AudioItem.
  */
-final class TrackInfoDialogListener implements TrackInfoLoader.DialogListener {
+final class Radio158886TrackInfoDialogListener implements StreamInfoTask.DialogListener {
     final Radio158886 radio;
     final AudioItem item;
 
-    TrackInfoDialogListener(Radio158886 radio, AudioItem audioItem) {
+    Radio158886TrackInfoDialogListener(Radio158886 radio, AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
 
     /** Keeps the text only for result codes -3 and -1. */
     @Override
-    public final void onResult(String html, int result) {
+    public final void onError(String html, int result) {
         if (result == -3 || result == -1) {
             // Any other result code leaves lastBadHtml as it was, holding the html from the latest
             // -3 or -1 result.
