@@ -10,7 +10,7 @@ final class Radio158928$15 implements StreamInfoTask.DialogListener {
     }
 
     @Override
-    public final void onStatus(String bad, int id) {
+    public final void onError(String bad, int id) {
         // Only statuses -3 and -1 record the text. All others are ignored.
         switch (id) {
             case -3:
@@ -23,8 +23,8 @@ final class Radio158928$15 implements StreamInfoTask.DialogListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         // Hands the item and its track info back to radio.
-        Radio158928.access$3100(this.radio, this.item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 }

@@ -10,10 +10,10 @@ final class Radio158928$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio158928.access$5300(this.radio);
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Radio158928$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio158928.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // Set before showDialog, so the flag is already true when dialog 2 is built.
         this.radio.showingTrackInfo = true;
-        Radio158928.access$5500(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

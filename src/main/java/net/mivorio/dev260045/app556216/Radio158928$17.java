@@ -13,8 +13,8 @@ final class Radio158928$17 implements Runnable {
     public final void run() {
         // Shows dialog 2 with no fetched data. Only title and description come from the item.
         this.radio.removeDialog(3);
-        Radio158928.access$5300(this.radio);
-        Radio158928.access$5500(this.radio);
+        this.radio.infoTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // Cleared so values from an earlier track do not remain.
         this.radio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio158928$17 implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio158928.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio158928 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio158928 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	private static boolean supported;
 	private boolean retainingInstance;
@@ -176,7 +176,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			// means no position and is shown as 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition ();
+					int position = audioService.getPosition ();
 					if (position != -1) {
 						seekBar.setProgress (position);
 						setCurrentTimeText (TimeFormatter.format (position));
@@ -190,7 +190,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int position = audioService.getCurrentPosition ();
+					int position = audioService.getPosition ();
 					if (position != -1) {
 						setCurrentTimeText (TimeFormatter.format (position));
 					}
@@ -225,13 +225,13 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				boolean wifi = NetworkUtils.isWifiConnected ();
+				boolean wifi = NetworkUtils.isAvailable ();
 				
-				final boolean autoCache = NetworkUtils.isAutoCacheEnabled ();
+				final boolean autoCache = NetworkUtils.isDownloadAllowed ();
 		
 				if (activity.audioService != null) {
 					
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
+					boolean playingCurrentPlaylist = activity.playlist.matches (activity.audioService.getPlaylist ());
 					// When the service holds another playlist, an empty item stands in as the
 					// current one. The later current-item checks also require
 					// playingCurrentPlaylist, so no entry here is marked as playing.
@@ -247,28 +247,28 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                         	
-                            final String key = item.url;
+                            final String key = item.uri;
                             
                             boolean isPlayingCurrentAudioItem = item.isSameAs (playingCurrentAudioItem);
                             
                             // Update the cache state, if necessary.
-                            if (activity.audioCacheService.contains (key)) {
+                            if (activity.audioCacheService.containsKey (key)) {
                             	
-                                final CacheItem cacheState = activity.audioCacheService.getCacheItem (key);
+                                final CacheItem cacheState = activity.audioCacheService.getItem (key);
 
                                 // A pinned entry stays pinned only while on Wi-Fi with its cached
                                 // file still on disk. Otherwise it is unpinned.
-                                if (cacheState.pinned) {
+                                if (cacheState.cached) {
                                     // Download is pinned.
                                 	
                                 	boolean alwaysDownload = wifi && activity.isCachedFilePresent (cacheState.fileName); 
                                 	
                                     if (!alwaysDownload) {
-                                        activity.audioCacheService.setPinned (key, false);
+                                        activity.audioCacheService.setCached (key, false);
                                         updatePlaylist = true;
                                     }
                                 }
-                                else if (cacheState.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Audio should be downloaded.
                                 	
                                 	boolean alwaysDownload = wifi && activity.isCachedFilePresent (cacheState.fileName); 
@@ -277,35 +277,35 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
                                 	// the file present, and reset to NONE otherwise. Both cases
                                 	// count as a change.
                                 	if (alwaysDownload) {
-                                		activity.audioCacheService.setPinned (key, true);
+                                		activity.audioCacheService.setCached (key, true);
                                 	}
                                 	else {
-                                		activity.audioCacheService.setState (key, CacheItem.State.NONE);
+                                		activity.audioCacheService.setState (key, CacheItem.CacheState.NONE);
                                 	}
                                     updatePlaylist = true;
                                 }
 
                                 // This state comes from the CacheItem fetched at the top of this
                                 // pass, not from a fresh read after the updates above.
-                                final CacheItem.State playState = cacheState.state;
+                                final CacheItem.CacheState playState = cacheState.state;
 
                                 // Queued entries are re-queued only when auto-caching is on. Live
                                 // streams and items that are not downloadable are never queued.
-                                if (autoCache && playState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable () && !item.sourceType.isLiveStream ()) {
-                                        activity.audioCacheService.queueDownload (item.url);
+                                if (autoCache && playState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable () && !item.type.isLiveStream ()) {
+                                        activity.audioCacheService.download (item.uri);
                                     }
                                 } 
                                 else {
 									// An entry left marked PLAYING or STREAMING is demoted to
 									// STOPPED unless it is the service's current item in this same
 									// playlist.
-									if (playState == CacheItem.State.PLAYING || playState == CacheItem.State.STREAMING) {
+									if (playState == CacheItem.CacheState.PLAYING || playState == CacheItem.CacheState.STREAMING) {
 										// It's supposed to be playing right now, but it
 										// isn't.
 										if (!playingCurrentPlaylist
 												|| !isPlayingCurrentAudioItem) {
-											activity.audioCacheService.setState (key, CacheItem.State.STOPPED);
+											activity.audioCacheService.setState (key, CacheItem.CacheState.STOPPED);
 											updatePlaylist = true;
 										}
                                     }
@@ -318,16 +318,16 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isPlayingCurrentAudioItem) {
                                 if (activity.audioService.isPlaying ()) {
                                 	if (activity.audioService.isStreaming ()) {
-	                                    activity.audioCacheService.setState (key, CacheItem.State.STREAMING);
+	                                    activity.audioCacheService.setState (key, CacheItem.CacheState.STREAMING);
 	                                    updatePlaylist = true;
                                 	}
                                 	else {
-	                                    activity.audioCacheService.setState (key, CacheItem.State.PLAYING);
+	                                    activity.audioCacheService.setState (key, CacheItem.CacheState.PLAYING);
 	                                    updatePlaylist = true;
                                 	}
                                 } 
                                 else if (activity.audioService.isPaused ()) {
-                                    activity.audioCacheService.setState (key, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState (key, CacheItem.CacheState.PAUSED);
                                     updatePlaylist = true;
                                 }
                             }
@@ -346,33 +346,33 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                         	
-                            final String key = item.url;
+                            final String key = item.uri;
                             
                             // Update the cache state, if necessary.
-                            if (activity.audioCacheService.contains (key)) {
+                            if (activity.audioCacheService.containsKey (key)) {
                             	
-                                final CacheItem cacheState = activity.audioCacheService.getCacheItem (key);
+                                final CacheItem cacheState = activity.audioCacheService.getItem (key);
 
-                                if (cacheState.pinned) {
+                                if (cacheState.cached) {
                                     // Download is pinned.
                                 	
                                 	boolean alwaysDownload = wifi && activity.isCachedFilePresent (cacheState.fileName); 
                                 	
                                     if (!alwaysDownload) {
-                                        activity.audioCacheService.setPinned (key, false);
+                                        activity.audioCacheService.setCached (key, false);
                                         updatePlaylist = true;
                                     }
                                 }
-                                else if (cacheState.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Audio should be downloaded.
                                 	
                                 	boolean alwaysDownload = wifi && activity.isCachedFilePresent (cacheState.fileName); 
                                 	
                                 	if (alwaysDownload) {
-                                		activity.audioCacheService.setPinned (key, true);
+                                		activity.audioCacheService.setCached (key, true);
                                 	}
                                 	else {
-                                		activity.audioCacheService.setState (key, CacheItem.State.NONE);
+                                		activity.audioCacheService.setState (key, CacheItem.CacheState.NONE);
                                 	}
                                     updatePlaylist = true;
                                 }
@@ -403,7 +403,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		// Returns false for a null cache service or a null or empty file name before it touches
 		// the file system.
 		return audioCacheService != null && fileName != null && fileName.length () > 0
-				&& new File (audioCacheService.getCachePath (fileName)) .exists ();
+				&& new File (audioCacheService.getFilePath (fileName)) .exists ();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -419,7 +419,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected (ComponentName name, IBinder binder) {
 			// serviceBound is set before refreshPlaybackUi, because the UI refresh and the sync
 			// below read audioService.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi ();
 			// The time text blinks while this playlist is paused, which matches the Paused case in
@@ -440,7 +440,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 				if (serviceList != null && serviceList.size () != 0) {
 					// Get the playlist from the service.
 
-					boolean thisPlaylist = playlist.isSamePlaylist (serviceList);
+					boolean thisPlaylist = playlist.matches (serviceList);
 
 					if (thisPlaylist) {
 						// Get the playlist from the service, because it might have changed.
@@ -448,7 +448,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 						// Player type 3 and auto-advance off are set every time this activity
 						// hands a playlist to the service.
 						audioService.playerType = 3;
-						audioService.setAutoAdvance (false);
+						audioService.setAutoStart (false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 						if (adapter != null) {
 							adapter.setPlaylist (serviceList);
@@ -460,7 +460,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 					// Store the playlist in the service.
 					audioService.setPlaylist (playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance (false);
+					audioService.setAutoStart (false);
 				}
 
 				// A track index from the launching intent takes precedence over playOnConnect.
@@ -491,12 +491,12 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected (ComponentName name, IBinder binder) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set again on every connect, so a restarted cache service
 			// uses this activity's files.
-			audioCacheService.setCacheFilename ("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename ("Radio158928_cache.dat");
+			audioCacheService.selectFile ("audio_cache.dat");
+			audioCacheService.mergeFile ("Radio158928_cache.dat");
 		}
 
 		@Override
@@ -515,7 +515,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b (refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView (refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else {
@@ -525,7 +525,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a (refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView (refreshItem, (View) null);
 		}
 		// Cleared in both branches, so a hide that comes before the menu is built also cancels a
 		// pending show.
@@ -566,7 +566,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("net.mivorio.dev260045.app556216.Radio158928.PlaylistManager.action.SAVE", null, this,
 				Radio158928_PlaylistManager.class);
 		saveIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", "Radio158928_playlist.json");
-		Radio158928_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio158928_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -590,12 +590,12 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("net.mivorio.dev260045.app556216.Radio158928.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio158928_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio158928/radio_playlist_556216_260045_158928";
+		expander.path = "Radio158928/radio_playlist_556216_260045_158928";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playMode = getPlayMode();
+		expander.shuffleMode = getPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio158928_PlaylistManager.setLoadedPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio158928_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio158928_track_files);
 		expandIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.TITLES_RES_ID",
@@ -644,7 +644,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 
 		// This is the gate used throughout: service state is reflected in this screen only while
 		// the service holds this activity's playlist.
-		return audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ());
+		return audioService != null && playlist != null && playlist.matches (audioService.getPlaylist ());
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -707,7 +707,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 				// While the service plays this playlist, it moves to the previous track. Otherwise
 				// only the local current index moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist ()) {
-					startService (new Intent (audioService.getPreviousAction (), null, this, audioService.getClass ()));
+					startService (new Intent (audioService.getRewindAction (), null, this, audioService.getClass ()));
 				}
 				else if (playlist != null) {
 					playlist.previous ();
@@ -722,7 +722,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist ()) {
-					startService (new Intent (audioService.getNextAction (), null, this, audioService.getClass ()));
+					startService (new Intent (audioService.getSkipAction (), null, this, audioService.getClass ()));
 				}
 				else if (playlist != null) {
 					// Local advance uses the MANUAL reason, the same as a user skip.
@@ -816,7 +816,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		
 		// Negative positions are ignored. RecyclerView reports -1 for a row that has no adapter
 		// position.
@@ -840,7 +840,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance (false);
+			audioService.setAutoStart (false);
 			final Intent trackIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 			trackIntent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", trackIndex);
 			startService (trackIntent);
@@ -861,7 +861,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int contextItemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int contextItemIndex) {
 		// The group id selects the action and the item id carries the track index.
 		// onContextItemSelected switches on both.
 		if (playlist != null && playlist.isValidIndex(contextItemIndex)) {
@@ -951,7 +951,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildShareText (selectedItem);
 							// Falls back to the app's share name when no share text could be
 							// built.
-							String defaultString = shareText.length () == 0 ? getString (R.string.listening_to, AppInfo.getShareName (this, accentColor)) : shareText;
+							String defaultString = shareText.length () == 0 ? getString (R.string.listening_to, AppInfo.getAppName (this, accentColor)) : shareText;
 							intent = new Intent (Intent.ACTION_SEND);
 							intent.setType ("text/plain");
 							intent.putExtra (Intent.EXTRA_TEXT, defaultString);
@@ -975,7 +975,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem (trackIndex);
 					if (selectedItem != null) {
-						selectedItem.sourceType.isLiveStream ();
+						selectedItem.type.isLiveStream ();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the metadata lookup.
 						pendingItem = selectedItem;
@@ -986,7 +986,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem (trackIndex);
-					if (selectedItem != null && selectedItem .isDownloadable () && ! selectedItem .sourceType .isLiveStream ()) {
+					if (selectedItem != null && selectedItem .isDownloadable () && ! selectedItem .type .isLiveStream ()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents with the
 						// same code and an equal intent would be merged and keep the first extras.
 						int pendingIntentId = IdGenerator.next (); 
@@ -1009,12 +1009,12 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 						if (playService != null) {
 							if (audioCacheService != null) {
 								// Play the audio track.
-								audioCacheService .download (selectedItem.url, false, true, playService);
+								audioCacheService .download (selectedItem.uri, false, true, playService);
 							}
 							else {
 								// Play the audio track when it's downloaded.
 								final Intent downloadIntent = new Intent ("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
-								downloadIntent.putExtra ("net.mivorio.dev260045.app556216.extra.FROM_URI", selectedItem .url);
+								downloadIntent.putExtra ("net.mivorio.dev260045.app556216.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra ("net.mivorio.dev260045.app556216.extra.AUTOPLAY", true);
 								downloadIntent.putExtra ("net.mivorio.dev260045.app556216.extra.AUTOPLAY_INTENT", playService);
 								startService (downloadIntent);
@@ -1031,15 +1031,15 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem (trackIndex);
-					if (selectedItem != null && selectedItem .isDownloadable () && ! selectedItem .sourceType .isLiveStream ()) {
+					if (selectedItem != null && selectedItem .isDownloadable () && ! selectedItem .type .isLiveStream ()) {
 						if (audioCacheService != null) {
 							// Queues the download without autoplay, so it only runs when the track
 							// is downloadable and not a live stream.
-							audioCacheService .queueDownload (selectedItem .url);
+							audioCacheService.download (selectedItem.uri);
 						}
 						else {
 							final Intent downloadIntent = new Intent ("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
-							downloadIntent.putExtra ("net.mivorio.dev260045.app556216.extra.FROM_URI", selectedItem .url);
+							downloadIntent.putExtra ("net.mivorio.dev260045.app556216.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra ("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
 							startService (downloadIntent);
 						}
@@ -1051,7 +1051,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem selectedItem = playlist.getItem (trackIndex);
 					if (selectedItem != null) {
-						audioCacheService .cancelDownload (selectedItem .url);
+						audioCacheService .cancelDownload (selectedItem.uri);
 					}
 				}
 				break;
@@ -1065,9 +1065,9 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 				// Pause applies only when the chosen row is the service's current track in this
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex)) {
+						&& playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance (false);
+					audioService.setAutoStart (false);
 					Intent intent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
 					startService (intent);
 				}
@@ -1076,9 +1076,9 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 				// Stop has the same guard as pause: only the service's current track in this
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex)) {
+						&& playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance (false);
+					audioService.setAutoStart (false);
 					Intent intent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
 					startService (intent);
 				}
@@ -1088,17 +1088,17 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// Resetting the current track also clears it in the service. For any other row
 					// only the stored progress goes back to 0.
-					if (playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex)) {
+					if (playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance (false);
-						audioService.clearCurrentTrack ();
+						audioService.setAutoStart (false);
+						audioService.reset ();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress (playlist.getItemKey (trackIndex), 0);
+                            audioCacheService.setValue (playlist.getUri (trackIndex), 0);
                         }
 						changed = true;
 					}
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress (playlist.getItemKey (trackIndex), 0);
+                        audioCacheService.setValue (playlist.getUri (trackIndex), 0);
                         changed = true;
                     }
 					if (changed) {
@@ -1116,11 +1116,11 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 						// With the cache service unbound, deletion goes through a DELETE intent
 						// instead.
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload (selectedItem.url);
+							audioCacheService.deleteCachedFile (selectedItem.uri);
 						}
 						else {
 							final Intent deleteIntent = new Intent ("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
-							deleteIntent.putExtra ("net.mivorio.dev260045.app556216.extra.FROM_URI", selectedItem.url);
+							deleteIntent.putExtra ("net.mivorio.dev260045.app556216.extra.FROM_URI", selectedItem.uri);
 							startService (deleteIntent);
 						}
 					}
@@ -1229,7 +1229,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 
-				boolean thisPlaylist = playlist.isSamePlaylist (audioService.getPlaylist ());
+				boolean thisPlaylist = playlist.matches (audioService.getPlaylist ());
 
 				// && binds tighter than ||: playback starts when the service is stopped, or paused
 				// on a different playlist. It never interrupts active playback.
@@ -1244,7 +1244,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean thisPlaylist = playlist.isSamePlaylist (audioService.getPlaylist ());
+				boolean thisPlaylist = playlist.matches (audioService.getPlaylist ());
 
 				if (audioService.isStopped() || audioService.isPaused () && !thisPlaylist) {
 					playTrack (0);
@@ -1405,7 +1405,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 
 		// If the manager is already loading, for example after a rotation, no second load starts.
 		// Its broadcast will deliver the playlist.
-		if (!Radio158928_PlaylistManager.isLoading(
+		if (!Radio158928_PlaylistManager.isLoadingOrExpanding(
 				this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
@@ -1420,16 +1420,16 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio158928/radio_playlist_556216_260045_158928";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+				expander.path = "Radio158928/radio_playlist_556216_260045_158928";
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
 						R.array.Radio158928_track_files,
 						R.array.Radio158928_track_titles,
 						R.array.Radio158928_track_descriptions,
 						R.array.Radio158928_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				tracksExpander.playMode = getPlayMode();
+				tracksExpander.shuffleMode = getPlayMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.className = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				updateAdapter();
 			}
@@ -1453,7 +1453,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		// The volume keys control the music stream while this screen is in front.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService (WINDOW_SERVICE)) .getDefaultDisplay ();
         if (display != null) { 
@@ -1515,14 +1515,14 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 					if (shareText.length () > 0) {
 						shareText += " ";
 					}
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 			}
 			else {
 				// No title; fall back to the URL.
-				shareTitle = audioItem.url;
+				shareTitle = audioItem.uri;
 				if (shareTitle != null && shareTitle.length () > 0) {
-					shareText = audioItem.url;
+					shareText = audioItem.uri;
 				}
 			}
 		}
@@ -1540,23 +1540,23 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from (this);
 			trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a (R.string.track_info_dialog_title)
-				.a (trackInfoView)
-				.a (new DialogInterface.OnClickListener () {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle (R.string.track_info_dialog_title)
+				.setView (trackInfoView)
+				.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
 
 					@Override
 					public void onClick (DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a (new DialogInterface.OnCancelListener () {
+				.setOnCancelListener (new DialogInterface.OnCancelListener () {
 
 					@Override
 					public void onCancel (DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}) .a ();
+				}) .create ();
 			break;
         }
 		case 3: {
@@ -1637,7 +1637,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text is preferred when it has a current track. The "no
 			// track" placeholder is not shared.
 			if (audioService != null && audioService.hasCurrentTrack ()) {
-				String nowPlaying = audioService.getNowPlayingText ();
+				String nowPlaying = audioService.getTrackTitle ();
 				if (nowPlaying != null && nowPlaying.length () > 0
 						&& !nowPlaying.equals (getString (R.string.no_track))) {
 					shareText = getString (R.string.listening_to, nowPlaying);
@@ -1647,7 +1647,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 					if (shareText.length () > 0) {
 						shareText = shareText + " ";
 					}
-					shareText = shareText + currentItem.url;
+					shareText = shareText + currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex () != -1) {
@@ -1656,7 +1656,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 				shareText = buildShareText (playlist.getCurrentItem ());
 			}
 			String text = shareText.length () == 0
-					? getString (R.string.listening_to, AppInfo.getShareName (this, accentColor)) : shareText;
+					? getString (R.string.listening_to, AppInfo.getAppName (this, accentColor)) : shareText;
 			Intent intent = new Intent (Intent.ACTION_SEND);
 			intent.setType ("text/plain");
 			intent.putExtra (Intent.EXTRA_TEXT, text);
@@ -1691,7 +1691,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad () {
 		super.onDelayedAdLoad ();
-		AdHelper.showContentAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById (R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1802,7 +1802,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.isValidIndex(trackNumber) ? playlist.getItem(trackNumber) : null;
 				if (selectedItem != null) {
-                    if (selectedItem.sourceType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
 		                Toast.makeText (this, getString (R.string.unable_to_set_live_stream, getRingtoneTypeName (ringtoneType)), Toast.LENGTH_LONG) .show ();
                     }
 					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1833,12 +1833,12 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 	
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show ();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show ();
 	}
 	
 	@TargetApi (Build.VERSION_CODES.M)
@@ -1893,7 +1893,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		showConfirmDialog (message, listener, cancelListener);
 	}
 
-	void showTrackInfo (final AudioItem item, final StationInfo stationInfo) {
+	void showTrackInfo (final AudioItem item, final TrackInfo2 stationInfo) {
 		
 		// These are cleared first, so a late cancel does nothing and a saved state does not
 		// restart the lookup.
@@ -1914,7 +1914,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 					
 					// Without station data only the item title is shown and the station section
 					// stays hidden.
-					if (stationInfo == null || stationInfo == StationInfo.empty ()) {
+					if (stationInfo == null || stationInfo == TrackInfo2.empty ()) {
 						trackInfoTitle = item .title;
 						trackInfoShoutcast = "";
 					}
@@ -1922,8 +1922,8 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 						String NEWLINE = System.getProperty ("line.separator");
 						// A non-empty stream title is added below the item title after a blank
 						// line.
-						trackInfoTitle = stationInfo.getStreamTitle ().length () > 0 ?
-								item.title + NEWLINE + NEWLINE + stationInfo.getStreamTitle () :
+						trackInfoTitle = stationInfo.getSongTitle ().length () > 0 ?
+								item.title + NEWLINE + NEWLINE + stationInfo.getSongTitle () :
 								item.title;
 						trackInfoShoutcast = getString(
 								stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
@@ -1941,7 +1941,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog (2);
 
-					isNewHtml (item.url);
+					isNewHtml (item.uri);
 				}
 			});
 		}
@@ -1956,10 +1956,10 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist ();
 			if (serviceList != null) {
-				Playlist.getComparator ();
-				if (! serviceList.matches ((Object) playlist)) {
+				Playlist.checkConsistency ();
+				if (! serviceList.isEqualTo ((Object) playlist)) {
 					// If the service holds some other playlist, it is left untouched.
-					if (! serviceList.isSamePlaylist (newPlaylist)) {
+					if (! serviceList.matches (newPlaylist)) {
 						return;
 					}
 
@@ -1973,7 +1973,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 						if (currentSelection != null) {
 							currentIndex = newPlaylist.indexOf (currentSelection);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf (currentSelection.url);
+								currentIndex = newPlaylist.indexOfUri (currentSelection.uri);
 							}
 						}
 						else {
@@ -1999,9 +1999,9 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 				// The title is set only when the view is not cached yet. Callers clear the cached
 				// view to force an update.
 				if (trackTitleView == null) {
-					setTrackTitle (audioService.getNowPlayingText ());
+					setTrackTitle (audioService.getTrackTitle ());
 				}
-				final int currentPosition = audioService.getCurrentPosition ();
+				final int currentPosition = audioService.getPosition ();
 				setCurrentTimeText (currentPosition != -1 ? TimeFormatter.format (currentPosition) : "0:00");
 				
 				// The one-second progress updater is started only while playing, and it stops
@@ -2202,52 +2202,28 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			{
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.sourceType .isLiveStream ()) {
+					if (item.type.isLiveStream ()) {
 						// Stream info is looked up only when this URL has not failed before. A
 						// failed URL is remembered and goes straight to the basic info.
-						if (isNewHtml (item.url)) {
+						if (isNewHtml (item.uri)) {
 							pendingItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask (new MetadataTask.ResultReceiver () {
-
-								@Override
-								public void onHtmlInfoResult (boolean result) {
-									if (! result) {
-										lastBadHtml = item.url;
-									}
-								}
-
-								@Override
-								public void onMetadataResult (StationInfo trackInfo) {
-									showTrackInfo (item, trackInfo);
-								}
-							});
+							StreamInfoTask streamTask = new StreamInfoTask (new Radio158928$15 (this, item));
 							infoTask = streamTask;
-							streamTask .execute (item .url);
+							streamTask .execute (item.uri);
 						}
 						else {
-							showTrackInfo (item, StationInfo .empty ());
+							showTrackInfo (item, TrackInfo2 .empty ());
 						}
 						// Exits the switch. Live streams never reach the metadata tasks below.
 						break;
 					}
 					pendingItem = item;
-					MetadataTask.ResultReceiver receiver = new MetadataTask.ResultReceiver () {
-
-						@Override
-						public void onHtmlInfoResult (boolean result) {
-							// intentionally blank
-						}
-						
-						@Override
-						public void onMetadataResult (StationInfo result) {
-							showTrackInfo (item, result);
-						}
-					};
+					TrackInfoCallback receiver = new Radio158928$16 (this, item);
 					if (item.isAsset ()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask (receiver);
+						MetadataLoadTask assetTask = new MetadataLoadTask (receiver);
 						infoTask = assetTask;
 						try {
-							String cachedPath = item.url;
+							String cachedPath = item.uri;
 							String folder = playlist.folder;
 							// The asset path is the item URL under the playlist folder. For
 							// example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -2268,15 +2244,15 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void run () {
 										// Unable to load track from assets.
-										showTrackInfo (item, StationInfo .empty ());
+										showTrackInfo (item, TrackInfo2 .empty ());
 									}});
 							}
 						}
 						break;
 					}
-					RemoteMetadataTask remoteTask = new RemoteMetadataTask (receiver);
+					HtmlInfoTask remoteTask = new HtmlInfoTask (receiver);
 					infoTask = remoteTask;
-					remoteTask .execute (item .url);
+					remoteTask .execute (item.uri);
 				}
 				else {
 					// Nothing to look up, so the progress dialog is removed once this callback has
@@ -2342,10 +2318,10 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 			// On return to the screen, an expanded playlist is expanded again and a saved one is
 			// reloaded if older than a day.
-			PlaylistStatus status = Radio158928_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Radio158928_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2428,6 +2404,11 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+		// go to it directly
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter audioIntentFilter = new IntentFilter("net.mivorio.dev260045.app556216.broadcast.STATE_CHANGED");
@@ -2476,7 +2457,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Radio158928_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio158928_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2490,6 +2471,11 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2534,7 +2520,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
                 case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle (audioService.getNowPlayingText ());
+                            setTrackTitle (audioService.getTrackTitle ());
                         }
                         
                         updatePlayPauseButtons (true);
@@ -2674,12 +2660,12 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 				// playlist with the old one.
 				boolean replaceServicePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().matches (playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playMode = getPlayMode ();
 
-				Playlist loadedPlaylist = Radio158928_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio158928_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2719,12 +2705,12 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
             	
 				boolean replaceServicePlaylist = audioService != null &&
 						(audioService.getPlaylist () == null ||
-						audioService.getPlaylist () .isSamePlaylist (playlist));
+						audioService.getPlaylist () .matches (playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playMode = getPlayMode ();
 
-				Playlist loadedPlaylist = Radio158928_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio158928_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2788,7 +2774,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
         // -1 takes the text color from the toolbar theme. If the theme attribute is missing,
         // primaryColor keeps its previous value.
         if (paletteColor == -1) {
-            int tt = ThemeUtils.getResourceId (this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
             if (tt != 0) {
                 Context ttc = ThemeUtils.getThemedContext (this, tt);
                 paletteColor = ThemeUtils.getTextColor (ttc);
@@ -2799,9 +2785,9 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
             primaryColor = paletteColor;
         }
         secondaryColor = primaryColor;
-        int tt = ThemeUtils.getResourceId (this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
         if (tt != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor (ThemeUtils.getThemedContext (this, tt), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor (ThemeUtils.getThemedContext (this, tt), primaryColor);
         }
 		ImageView playImageView = (ImageView)findViewById (R.id.play);
 		if (playImageView != null) {
