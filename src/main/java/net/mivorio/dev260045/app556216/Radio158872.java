@@ -921,7 +921,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Autoplay starts only when the service is active, or paused on a different playlist.
+        // Autoplay starts only when the service is stopped, or paused on a different playlist.
         // Either way the pending index is used up, so it is never retried.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
