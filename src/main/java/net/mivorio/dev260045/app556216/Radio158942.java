@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -213,7 +215,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // URL if it is a stream
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -376,12 +378,12 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -391,7 +393,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
      * @param item Item to show track info for.
      * @param info Stream metadata. If null or empty, only the title and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // These are cleared right away rather than inside the posted runnable. A state save that
         // lands between now and the post then does not record this finished request as still
         // pending.
@@ -423,7 +425,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                                             : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
-                                info.listeners, info.uniqueListeners)
+                                info.currentListeners, info.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newLine
@@ -608,7 +610,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
         // tint color
         if (themeColor == -1) {
             // get text color from toolbar style
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.tintColor = themeColor;
@@ -619,9 +621,9 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
 
         // secondary color
         this.secondaryColor = tintColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
 
         // Play button
@@ -665,7 +667,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 // An invalid index gives an error toast and not an exception.
                 final AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(nRingtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -847,7 +849,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
         // Auto-play if requested and the service is stopped, or paused on another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSame(audioService.getPlaylist());
+                samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and on a different
                 // playlist)". Playback of this playlist that is paused is never restarted from
                 // here, and neither is anything that is currently playing.
@@ -857,7 +859,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                samePlaylist = playlist.isSame(audioService.getPlaylist());
+                samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
@@ -913,7 +915,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState and currentTrack are stored next to the scroll position
                         // under the same commit.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -924,8 +926,8 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // The name says "playing", but this only checks that the service currently holds a
-        // playlist that isSame as ours. A paused or stopped service still counts.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        // playlist that matches ours. A paused or stopped service still counts.
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -958,7 +960,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
         // refreshItem exists only after onCreateOptionsMenu. Until then the request is kept in
         // refreshPending, which is also saved across rotation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else
@@ -970,7 +972,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         // refreshPending is cleared here too, so a stopped spinner does not restart when the menu
         // is built.
         refreshPending = false;
@@ -988,7 +990,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
 
                 // Set the title if the view has not been loaded yet
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
 
                 int currentPosition = audioService.getPosition();
                 // -1 means the position is unknown, which is shown as "0:00".
@@ -1017,14 +1019,14 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands the new playlist to the service while keeping its position. If the service holds a
-        // playlist that neither matches the current one nor isSame the new one, this returns
+        // playlist that is neither the current one nor matches the new one, this returns
         // without touching the service.
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isTestMode();
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist))
+                Playlist.checkConsistency();
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist))
                         return;
 
                     int currentIndex = currentPlaylist.getCurrentIndex();
@@ -1033,7 +1035,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                     // first by item and then by URI. For example, an item moved from index 3 to
                     // index 5 resolves to 5.
                     if (currentIndex == -1
-                            || ! AudioItem.same(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || ! AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1052,7 +1054,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Track current state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1199,7 +1201,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 // and redraw. They do not start playback.
                 if (isPlayingThisPlaylist()) {
                     Intent audioServiceIntent = new Intent(
-                            audioService.getPreviousAction(), /* NO URI */ null,
+                            audioService.getRewindAction(), /* NO URI */ null,
                             this, audioService.getClass());
                     startService(audioServiceIntent);
                 }
@@ -1219,7 +1221,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
             case R.id.next: {
                 if (isPlayingThisPlaylist()) {
                     Intent audioServiceIntent = new Intent(
-                            audioService.getNextAction(), /* NO URI */ null,
+                            audioService.getSkipAction(), /* NO URI */ null,
                             this, audioService.getClass());
                     startService(audioServiceIntent);
                 }
@@ -1339,7 +1341,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
             case 6: { // Track info
                 AudioItem trackItem = this.playlist != null ? this.playlist.getItem(menuID) : null;
                 if (trackItem != null) {
-                    trackItem.trackType.isLiveStream();
+                    trackItem.type.isLiveStream();
                     // Only the item is recorded here. The fetch itself starts in onPrepareDialog
                     // when the progress dialog is shown.
                     this.pendingItem = trackItem;
@@ -1351,9 +1353,9 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
             case 11: { // Download, then play
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(menuID);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
-                        int requestID = IdGenerator.nextId();
+                        int requestID = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
                         String t = trackItem.title;
@@ -1381,7 +1383,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                         // IdGenerator for each request code keeps two downloads from sharing one
                         // PendingIntent and playing the wrong track.
                         PendingIntent loadIntentPI = PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadIntent, 0);
+                                IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT", loadIntentPI);
 
                         PendingIntent playIntentPI = PendingIntent.getService(this,
@@ -1416,9 +1418,9 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
             case 12: { // Download
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(menuID);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.download(trackItem.uri);
                         else {
                             Intent localIntent = new Intent(
                                     "net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
@@ -1457,7 +1459,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when this item is the current track of the playlist
                 // the service holds. Otherwise they fall through, and true is still returned.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuID)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuID)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent localIntent = new Intent(
@@ -1471,7 +1473,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
 
             case 17: { // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuID)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuID)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent localIntent = new Intent(
@@ -1488,16 +1490,16 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                     boolean cleared = false;
                     // For the track the service is on now, the player is released before its cache
                     // entry is reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuID)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuID)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.reset();
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getTrackUri(menuID), 0);
+                            audioCacheService.setValue(playlist.getUri(menuID), 0);
                         cleared = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getTrackUri(menuID), 0);
+                        audioCacheService.setValue(playlist.getUri(menuID), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1516,7 +1518,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = this.playlist.getItem(menuID);
                     if (trackItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         else {
                             Intent localIntent = new Intent(
                                     "net.mivorio.dev260045.app556216.AudioCache.action.DELETE",
@@ -1587,7 +1589,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no theme color has been set yet.
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         if (savedInstanceState != null) {
             isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1640,7 +1642,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Radio158942/radio_playlist_556216_260045_158942";
 
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Radio158942_track_files,
                         R.array.Radio158942_track_titles,
                         R.array.Radio158942_track_descriptions,
@@ -1672,7 +1674,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -1691,10 +1693,10 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = view;
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so the dialog is not
@@ -1702,13 +1704,13 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -1780,7 +1782,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1863,7 +1865,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     // The service text is used only if it is a real title and not the no_track
                     // placeholder. For streams, the URL is added after it.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1871,7 +1873,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                     }
                     // Add URL if this is a stream
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += audioItem.uri;
@@ -1920,21 +1922,14 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 // restored after rotation also restarts its fetch.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose last lookup failed skips the network and shows the title
                         // and description straight away.
                         if (isUnseenHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-                                @Override
-                                public void setInfo(final TrackInfo2 info) {
-                                    // An empty result records this URI as failed, so later
-                                    // requests for it skip the lookup.
-                                    if (info == null || info == TrackInfo2.empty())
-                                        lastBadHtml = item.uri;
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            // A failed lookup records this URI in lastBadHtml, so later
+                            // requests for it skip the lookup.
+                            StreamInfoTask.DialogListener listener = new Radio158942StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1949,12 +1944,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
 
                         // Non-stream
                         pendingItem = item;
-                        OnTrackInfoListener listener = new OnTrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio158942TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener);
                             trackInfoTask = metadataLoadTask;
@@ -2181,7 +2171,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Radio158942_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2264,6 +2254,12 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register the audio service BroadcastReceiver
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app556216.broadcast.STATE_CHANGED");
@@ -2333,6 +2329,12 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
 
         // Disconnect from the broadcast receivers
         if (audioReceiver != null) {
@@ -2415,7 +2417,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
@@ -2523,7 +2525,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 // If the service plays another playlist, don't hand it the one we just loaded.
                 shouldSyncPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSame(playlist));
+                                || audioService.getPlaylist().matches(playlist));
 
                 // Use the playlist we just loaded, but restore the repeat and shuffle modes.
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2568,7 +2570,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 // If the service plays another playlist, don't hand it the one we just loaded.
                 shouldSyncPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSame(playlist));
+                                || audioService.getPlaylist().matches(playlist));
 
                 // Use the playlist we just loaded, but restore the repeat and shuffle modes.
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2702,10 +2704,10 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean wifiPreferred = NetworkUtils.isCachingAllowed();
-                boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
+                boolean wifiPreferred = NetworkUtils.isAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist
                             ? radio.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2720,8 +2722,8 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             itemUrl = item.uri;
                             boolean thisIsCurrentItem = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.contains(itemUrl)) {
-                                cacheItem = radio.audioCacheService.getCacheItem(itemUrl);
+                            if (radio.audioCacheService.containsKey(itemUrl)) {
+                                cacheItem = radio.audioCacheService.getItem(itemUrl);
                                 // A cached entry is kept only if caching is allowed and its file
                                 // still exists. Otherwise it is marked uncached.
                                 if (cacheItem.cached) {
@@ -2731,42 +2733,42 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                                             && radio.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheExists) {
                                         radio.audioCacheService.setCached(itemUrl, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = wifiPreferred
                                             && radio.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     // A finished download becomes cached if its file exists, and
                                     // is otherwise reset to NONE.
                                     if (cacheExists)
                                         radio.audioCacheService.setCached(itemUrl, true);
                                     else
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.State.NONE);
+                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
                                     // Start downloading
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING is left only on the service's current
                                     // item. Every other item is reset to STOPPED.
                                     boolean isCurrent = false;
                                     if (samePlaylist)
                                         isCurrent = thisIsCurrentItem;
                                     if (!isCurrent) {
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.State.STOPPED);
+                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2776,13 +2778,13 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && thisIsCurrentItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming())
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(itemUrl, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2798,14 +2800,14 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                         item = radio.playlist.getItem(trackIndex);
                         if (item != null) {
                             itemUrl = item.uri;
-                            if (radio.audioCacheService.contains(itemUrl)) {
-                                cacheItem = radio.audioCacheService.getCacheItem(itemUrl);
+                            if (radio.audioCacheService.containsKey(itemUrl)) {
+                                cacheItem = radio.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.cached) {
                                     if (wifiPreferred
                                             && radio.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // Intact cached entries and entries in other states skip
                                         // the changed flag, so they cause no redraw.
                                         continue;
@@ -2816,20 +2818,20 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                                         radio.audioCacheService.setCached(itemUrl, false);
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Not streaming and downloaded
                                     if (wifiPreferred
                                             && radio.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         radio.audioCacheService.setCached(itemUrl, true);
                                     }
                                     else {
 
                                         // Clear stuff
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.State.NONE);
+                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
@@ -2884,7 +2886,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 if (oldAudioPlaylist != null && oldAudioPlaylist.size() != 0) {
 
                     // Use the service's playlist if it is the same as ours.
-                    if (playlist.isSame(oldAudioPlaylist)) {
+                    if (playlist.matches(oldAudioPlaylist)) {
                         playlist = oldAudioPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2931,8 +2933,8 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Cache index files are loaded as soon as the cache service connects, before
             // CacheSyncTask or the download actions rely on it.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio158942_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158942_cache.dat");
         }
 
         @Override

@@ -15,15 +15,15 @@ final class Radio158942ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.hidePrimaryTrackInfo();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.disableSeekBar();
+		radio.trackInfoScrollY = 0;
 		
 		// Set before showDialog(2) so the flag is already true when the dialog opens.
 		radio.showingTrackInfo = true;

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app556216;
 
-final class Radio158942StreamInfoListener implements StreamInfoLoader.DialogListener {
+final class Radio158942StreamInfoListener implements StreamInfoTask.DialogListener {
 	final Radio158942 radio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Radio158942StreamInfoListener implements StreamInfoLoader.DialogList
 	}
 	
 	@Override
-	public final void onFailure(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the url in lastBadHtml; any other code is ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
 			radio.lastBadHtml = url;
@@ -18,7 +18,7 @@ final class Radio158942StreamInfoListener implements StreamInfoLoader.DialogList
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 }

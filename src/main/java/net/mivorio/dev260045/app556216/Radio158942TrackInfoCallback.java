@@ -10,9 +10,9 @@ final class Radio158942TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.hidePrimaryTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// With null info, artist, album and year are blank. Title and description always come from
 		// the item.
@@ -28,9 +28,9 @@ final class Radio158942TrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.disableSeekBar();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingItem = null;
 		// Dialog 3 is removed first; dialog 2 opens only after every field is set.
 		radio.showDialog(2);
 	}
