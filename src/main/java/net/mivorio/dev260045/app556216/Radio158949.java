@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -108,8 +110,8 @@ public class Radio158949 extends MivorioActivity
 			// for this screen.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio158949_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeFile("Radio158949_cache.dat");
 		}
 
 		@Override
@@ -236,7 +238,7 @@ public class Radio158949 extends MivorioActivity
                     // isPlaylistPlaying implies a known service. When the service plays another
                     // playlist, prev and next only move the local index and redraw the list.
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -250,7 +252,7 @@ public class Radio158949 extends MivorioActivity
                     }
                 } else if (id == R.id.next) {
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -368,7 +370,7 @@ public class Radio158949 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -445,18 +447,18 @@ public class Radio158949 extends MivorioActivity
 						// the service has no playlist yet, so give it this one
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setForcePlay(false);
+						audioService.setAutoStart(false);
 					}
 					else {
 						// use the service's playlist if it is the same as this one
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							// Adopt the service's own instance so the activity and the service
 							// share one current index and playback state. The adapter is pointed
 							// at the same object.
 							playlist = servicePlaylist;
 
 							audioService.playerType = 3;
-							audioService.setForcePlay(false);
+							audioService.setAutoStart(false);
 
 							// recyclerView is set in onCreate, which runs before onStart binds the
 							// service.
@@ -550,13 +552,13 @@ public class Radio158949 extends MivorioActivity
 		        // build the playlist directly from the resources
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		        expander.path = "Radio158949/radio_playlist_556216_260045_158949";
-		        Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Radio158949_track_files,
+		        Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Radio158949_track_files,
 		                R.array.Radio158949_track_titles, R.array.Radio158949_track_descriptions,
 		                R.array.Radio158949_track_types);
 		        loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		        loadedExpander.shuffleMode = getShuffleMode();
 		        loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-		        loadedExpander.senderId = getClass().getName();
+		        loadedExpander.id = getClass().getName();
 		        // The non-expandable path never asks the manager, and the list is shown at once.
 		        playlist = loadedExpander.build();
 				refreshPlaylistView();
@@ -582,7 +584,7 @@ public class Radio158949 extends MivorioActivity
 
 		// If we have a content ad, create it now
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		// save rotation
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -615,7 +617,7 @@ public class Radio158949 extends MivorioActivity
         pendingPermissionRequest = requestCode;
         pendingPermissionType = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Do we need to show a rationale for this permission?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -796,9 +798,9 @@ public class Radio158949 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog clears the flag so it is not saved and shown
@@ -812,7 +814,7 @@ public class Radio158949 extends MivorioActivity
                                 Radio158949.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
 			// Id 3 is the progress dialog shown while track info is fetched; onPrepareDialog
 			// starts the fetch.
@@ -960,12 +962,12 @@ public class Radio158949 extends MivorioActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// fetch stream info only if the page differs from the last one fetched
-					if (isNewHtml(item.fileRef)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback(this, item);
+						StreamInfoTask.DialogListener callback = new Radio158949TrackInfoListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{item.fileRef});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -977,12 +979,12 @@ public class Radio158949 extends MivorioActivity
 				}
 
 				pendingTrackItem = item;
-				MetadataCallback callback = new MetadataCallback(this, item);
+				TrackInfoCallback callback = new Radio158949TrackInfoCallbackHandler(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(callback);
+					MetadataLoadTask task = new MetadataLoadTask(callback);
 					pendingTask = task;
 					try {
-						String fileRef = item.fileRef;
+						String fileRef = item.uri;
 						String folder = playlist.folder;
 						// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the file reference alone.
@@ -1002,11 +1004,11 @@ public class Radio158949 extends MivorioActivity
 					}
 				}
 
-				// Anything that is neither a live stream nor an asset goes to RemoteMetadataTask
+				// Anything that is neither a live stream nor an asset goes to HtmlInfoTask
 				// with its file reference.
-				RemoteMetadataTask task = new RemoteMetadataTask(callback);
+HtmlInfoTask task = new HtmlInfoTask(callback);
 				pendingTask = task;
-				task.execute(new String[]{item.fileRef});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -1081,15 +1083,15 @@ public class Radio158949 extends MivorioActivity
 				// The service's own text and item are preferred. The local playlist is used only
 				// when the service has no track, and the no-track placeholder never becomes share
 				// text.
-				if (audioService != null && audioService.hasTrack()) {
-					trackName =  audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					trackName =  audioService.getTrackTitle();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, trackName);
 
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.hasShareableUrl()) {
+					if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
 						if (nowPlayingText.length() > 0) nowPlayingText += " ";
-						nowPlayingText += nowPlayingItem.fileRef;
+						nowPlayingText += nowPlayingItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1097,7 +1099,7 @@ public class Radio158949 extends MivorioActivity
 
 				// Falls back to the app's display name when nothing else gave text.
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(Radio158949.this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Radio158949.this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1164,7 +1166,7 @@ public class Radio158949 extends MivorioActivity
 	 * @param index Index of the track that was tapped
 	 */
 	@Override
-	public void onRowClick(int index) {
+	public void onItemClick(int index) {
 		if (index < 0)  return;  // ignore invalid positions
 
 		playTrack(index);
@@ -1182,7 +1184,7 @@ public class Radio158949 extends MivorioActivity
 	    // Only expandable playlists are reloaded. EXPANDED means re-expand, and SAVED loads a file
 	    // up to 86,400,000 ms old. Other statuses keep the current list.
 	    if (playlistExpandable) {
-			AdHelper.resetAds();
+			AdHelper.resume();
 
 			final PlaylistStatus status = Radio158949_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1273,6 +1275,12 @@ public class Radio158949 extends MivorioActivity
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// bind to the audio cache service, so the row menu's download, cancel, delete and mark go
+		// to it directly
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// create a broadcast receiver for the AudioService class (used to receive messages from the service)
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app556216.broadcast.STATE_CHANGED");
@@ -1324,11 +1332,11 @@ public class Radio158949 extends MivorioActivity
 	// updates UI elements based on the service's playback state
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is only rewritten while the view reference is cleared (onStop and
 				// playTrack null it). setTrackTitle then looks the view up again and caches it.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
 				int pos = audioService.getPosition();
@@ -1374,6 +1382,12 @@ public class Radio158949 extends MivorioActivity
 		    serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
 
 		// Receivers live from onStart to onStop. Clearing each field lets onStart register a new
 		// one.
@@ -1425,9 +1439,9 @@ public class Radio158949 extends MivorioActivity
     private void applyThemeColors(int backgroundColor) {
         // determine default text and foreground colors
         if (backgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1436,9 +1450,9 @@ public class Radio158949 extends MivorioActivity
 
         // determine accent color
         themeAccentColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme), toolbarTextColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -1464,7 +1478,7 @@ public class Radio158949 extends MivorioActivity
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.senderId = getClass().getName();
+		playlistExpander.id = getClass().getName();
 
 		// The base must be set before startService, so the manager finds it when the request runs.
 		Radio158949_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1510,7 +1524,7 @@ public class Radio158949 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A pause on this same playlist is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1523,7 +1537,7 @@ public class Radio158949 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Same rule as above, but the auto-play starts from track 0.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -1544,7 +1558,7 @@ public class Radio158949 extends MivorioActivity
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setForcePlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", index);
@@ -1670,7 +1684,7 @@ public class Radio158949 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1686,7 +1700,7 @@ public class Radio158949 extends MivorioActivity
 		// startProgressPending is saved in the bundle, so a spinner requested before recreation
 		// resumes after it.
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
         }
 		else {
@@ -1698,7 +1712,7 @@ public class Radio158949 extends MivorioActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared even without a menu item, so a later menu build does not start the spinner.
@@ -1787,15 +1801,15 @@ public class Radio158949 extends MivorioActivity
 				trackTitle += ")";
 			}
 
-			if (audioItem.hasShareableUrl()) {
+			if (audioItem.isShareable()) {
 	            if (trackTitle.length() > 0) {
 	                trackTitle += " ";
 	            }
-	            trackTitle += audioItem.fileRef;
+	            trackTitle += audioItem.uri;
 	        }
 		}
-		else if (audioItem != null && audioItem.fileRef != null && audioItem.fileRef.length() > 0) {
-			trackTitle = audioItem.fileRef;  // use raw filename
+		else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+			trackTitle = audioItem.uri;  // use raw filename
 		}
 
 		return getString(R.string.listening_to, trackTitle);
@@ -1805,14 +1819,14 @@ public class Radio158949 extends MivorioActivity
 	// Returns true if we have a playlist and it is the one the audio service is using
 	private boolean isPlaylistPlaying() {
 		// Compares with isSamePlaylist, so a separate instance of the same playlist also counts.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	// Returns true if the given cached file exists on storage
 	private boolean cacheFileExists(String fileName) {
 		// False while the cache service is unbound or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Makes the given playlist the service's playlist, keeping the current track in sync with the service
@@ -1822,12 +1836,12 @@ public class Radio158949 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.checkConsistency();
 				// Index reconciliation is skipped when the service already holds a playlist equal
 				// to this activity's. When the service holds an unrelated playlist, the service is
 				// left untouched.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -1840,7 +1854,7 @@ public class Radio158949 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfFile(currentItem.fileRef);  // try to find by file instead
+								index = newPlaylist.indexOfUri(currentItem.uri);  // try to find by file instead
 							}
 						}
 						else {
@@ -1852,7 +1866,7 @@ public class Radio158949 extends MivorioActivity
 					}
 				}
 				// The new playlist carries the service's current playback state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// This is reached when the service had no playlist, or had one equal to or the same as
@@ -1866,7 +1880,7 @@ public class Radio158949 extends MivorioActivity
 	// ---------- context menu stuff ----------
 
 	@Override
-	public void onCreateRowContextMenu(final ContextMenu menu, int i) {
+	public void onCreateItemContextMenu(final ContextMenu menu, int i) {
 		// if playlist isn't loaded, nothing to do
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem audioItem = playlist.getItem(i);
@@ -1959,7 +1973,7 @@ public class Radio158949 extends MivorioActivity
 							if (current != null) {
 								String nowPlayingText = buildNowPlayingText(current);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(Radio158949.this, accentColor));
+									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Radio158949.this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2001,9 +2015,9 @@ public class Radio158949 extends MivorioActivity
 							break;  // can't add empty items or live streams
 						}
 
-						// Request codes come from IdGenerator.nextId(). A PendingIntent with the
+						// Request codes come from IdGenerator.next(). A PendingIntent with the
 						// same code and an equal intent would be reused rather than created.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						Playlist servicePlaylist = playlist;
 						final String title = audioItem.title;
@@ -2014,12 +2028,12 @@ public class Radio158949 extends MivorioActivity
 						if (servicePlaylist != null) {
 							intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", servicePlaylist.id);
 						}
-						intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158949_PlaylistManager.getPrefix());
+						intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158949_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) intent.putExtra("net.mivorio.dev260045.app556216.extra.TITLE", title);
 
 						// the service needs an intent to load the playlist
 						Intent loadIntent = Radio158949_PlaylistManager.createLoadIntent(this, "Radio158949_playlist.json");
-						PendingIntent pendingLoadIntent = PendingIntent.getService(Radio158949.this, IdGenerator.nextId(), loadIntent, 0);
+						PendingIntent pendingLoadIntent = PendingIntent.getService(Radio158949.this, IdGenerator.next(), loadIntent, 0);
 						intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 						// sent by the cache service when the download is complete
@@ -2028,11 +2042,11 @@ public class Radio158949 extends MivorioActivity
 							if (audioCacheService != null) {
 								// A bound cache service gets the request directly. Otherwise a
 								// DOWNLOAD intent carries the same play intent.
-								audioCacheService.download(audioItem.fileRef, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
 								intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.fileRef);
+								intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", true);
 								intent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -2056,12 +2070,12 @@ public class Radio158949 extends MivorioActivity
 						}
 
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(audioItem.fileRef);
+							audioCacheService.download(audioItem.uri);
 						}
 						else {
 							// the intent extras need to go to the cache service
 							Intent intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.fileRef);
+							intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2072,7 +2086,7 @@ public class Radio158949 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							audioCacheService.removeFromQueue(audioItem.fileRef);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				} break;
@@ -2088,9 +2102,9 @@ public class Radio158949 extends MivorioActivity
 				case 16: {
 					if (audioService != null && playlist != null) {
 						// Pause and stop apply only when this row is the service's current track.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 							audioService.playerType = 3;
-							audioService.setForcePlay(false);
+							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2100,9 +2114,9 @@ public class Radio158949 extends MivorioActivity
 
 				case 17: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 							audioService.playerType = 3;
-							audioService.setForcePlay(false);
+							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2114,20 +2128,20 @@ public class Radio158949 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 							audioService.playerType = 3;
-							audioService.setForcePlay(false);
-							// For the playing row the service state is cleared as well as the
-							// cache flag. Other rows only need the cache service.
-							audioService.clearState();
+							audioService.setAutoStart(false);
+							// For the playing row the service state is reset as well as the
+							// cache value. Other rows only need the cache service.
+							audioService.reset();
 
 							if (audioCacheService != null) {
-								audioCacheService.setCached(playlist.getFileRef(i), false);
+								audioCacheService.setValue(playlist.getUri(i), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setCached(playlist.getFileRef(i), false);
+							audioCacheService.setValue(playlist.getUri(i), 0);
 							changed = true;
 						}
 
@@ -2145,12 +2159,12 @@ public class Radio158949 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.fileRef);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								// the intent extras need to go to the cache service
 								Intent intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.fileRef);
+								intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2215,16 +2229,16 @@ public class Radio158949 extends MivorioActivity
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-		dialogBuilder.b(message)
-				.a(listener)
-				.b(listener)
+		dialogBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener);
 
-		AlertDialog alertDialog = dialogBuilder.a();
+		AlertDialog alertDialog = dialogBuilder.create();
 		alertDialog.show();
 	}
 
-	private void startTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void startTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// The fetch is over once this runs, so the pending fields are cleared straight away. The
 		// UI work is posted to handler, which was created on the main thread with the activity.
 		pendingTask = null;
@@ -2275,7 +2289,7 @@ public class Radio158949 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.fileRef);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2317,11 +2331,11 @@ public class Radio158949 extends MivorioActivity
 			boolean updatedSomething = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                final boolean queueEnabled = NetworkUtils.isQueueEnabled();
+                final boolean cacheEnabled = NetworkUtils.isAvailable();
+                final boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is the comparison
                     // item. isServiceItem is only acted on together with isSame.
                     AudioItem serviceItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2333,11 +2347,11 @@ public class Radio158949 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String fileRef = item.fileRef;
+                            final String fileRef = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
 
-                            if (activity.audioCacheService.contains(fileRef)) {
-                                CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(fileRef);
+                            if (activity.audioCacheService.containsKey(fileRef)) {
+                                CacheItem audioCacheItem = activity.audioCacheService.getItem(fileRef);
 
                                 if (audioCacheItem.cached) {
                                     // forget files that no longer exist
@@ -2360,7 +2374,7 @@ public class Radio158949 extends MivorioActivity
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // re-queue queued items in case the queue was interrupted
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueue(item.fileRef);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2396,10 +2410,10 @@ public class Radio158949 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String fileRef = item.fileRef;
+                            final String fileRef = item.uri;
 
-                            if (activity.audioCacheService.contains(fileRef)) {
-                                CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(fileRef);
+                            if (activity.audioCacheService.containsKey(fileRef)) {
+                                CacheItem audioCacheItem = activity.audioCacheService.getItem(fileRef);
 
                                 if (audioCacheItem.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(audioCacheItem.fileName)) {
@@ -2450,7 +2464,7 @@ public class Radio158949 extends MivorioActivity
 		}
 	}
 
-	final class MetadataCallback implements MetadataTask.MetadataTaskCallback {
+	final class MetadataCallback {
         Radio158949 activity;
 		AudioItem item;
 
@@ -2459,7 +2473,6 @@ public class Radio158949 extends MivorioActivity
 			this.item = item;
 		}
 
-		@Override
 		public void onMetadataLoaded(final TrackInfo2 trackInfo) {
 			if (trackInfo == null) {	// error occurred, can't get info
 				if (this.activity.handler != null) {
@@ -2513,7 +2526,7 @@ public class Radio158949 extends MivorioActivity
 		}
 	}
 
-	final class StreamInfoCallback implements StreamInfoTask.StreamInfoTaskCallback {
+	final class StreamInfoCallback {
         Radio158949 activity;
 		AudioItem item;
 
@@ -2522,7 +2535,6 @@ public class Radio158949 extends MivorioActivity
 			this.item = item;
 		}
 
-		@Override
 		public void onStreamInfoLoaded(String html, TrackInfo2 trackInfo) {
 			// The html is stored even when the fetch failed.
 			lastFetchedHtml = html;
@@ -2600,7 +2612,7 @@ public class Radio158949 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2685,7 +2697,7 @@ public class Radio158949 extends MivorioActivity
 			if ("net.mivorio.dev260045.app556216.Radio158949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // whether the service is using (or has no) playlist, so it should get the new one
                 boolean aboutToPlay = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2735,7 +2747,7 @@ public class Radio158949 extends MivorioActivity
 			else if ("net.mivorio.dev260045.app556216.Radio158949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // whether the service is using (or has no) playlist, so it should get the new one
                 boolean aboutToPlay = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -1,16 +1,16 @@
 package net.mivorio.dev260045.app556216;
 
-final class TrackInfoListener implements StreamInfoTask.DialogListener {
+final class Radio158949TrackInfoListener implements StreamInfoTask.DialogListener {
     final Radio158949 radio;
 	final AudioItem item;
 	
-	TrackInfoListener(final Radio158949 radio, final AudioItem item) {
+	Radio158949TrackInfoListener(final Radio158949 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(String xml, int what) {
+	public final void onError(String xml, int what) {
 		// The raw text is kept only for result codes -3 and -1. All other codes are ignored.
 		if (what == -3 || what == -1) {
 			radio.lastFetchedHtml = xml;
@@ -19,6 +19,6 @@ final class TrackInfoListener implements StreamInfoTask.DialogListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 info) {
-		radio.showNewTrackInfo(item, info);
+		radio.startTrackInfo(item, info);
 	}
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app556216;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio158949TrackInfoErrorRunnable implements Runnable {
 		final Radio158949 radio;
 		
-		TrackInfoErrorRunnable(final Radio158949 radio) {
+		Radio158949TrackInfoErrorRunnable(final Radio158949 radio) {
 			this.radio = radio;
 		}
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app556216;
 
-final class TrackInfoCallbackHandler implements TrackInfoCallback {
+final class Radio158949TrackInfoCallbackHandler implements TrackInfoCallback {
     final Radio158949 radio;
 	final AudioItem item;
 	
-	TrackInfoCallbackHandler(final Radio158949 radio, final AudioItem item) {
+	Radio158949TrackInfoCallbackHandler(final Radio158949 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 		radio.removeDialog(3);
 
 		// Set track info.
-		radio.clearSongInfo();
+		radio.pendingTask = null;
 
 		radio.trackInfoTitle = item.title; 
 		// A null info leaves artist, album and year as empty strings rather than null, so the
@@ -31,11 +31,11 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateSongCaptions();
+		radio.trackInfoScrollY = 0;
 
 		// Show track info dialog.
 		radio.showingTrackInfo = true;
-		radio.setHistoricalTrackInfo();
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 
