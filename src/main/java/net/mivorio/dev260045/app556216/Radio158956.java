@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio158956 extends MivorioActivity implements PlaylistAdapter.ListClickHandler, PlaylistAdapter.ContextMenuCreator, View.OnClickListener {
+public class Radio158956 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
@@ -250,7 +252,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
      * either can end the dialog.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -317,7 +319,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -372,7 +374,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
             // When the player holds this playlist it moves tracks itself; otherwise only the local
             // cursor moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent previousIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(previousIntent);
             } else {
                 if (playlist != null) {
@@ -388,7 +390,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
@@ -403,10 +405,10 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             switch (Playlist.RepeatMode.OFF) {
@@ -446,7 +448,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
             return;
         }
 
-        if (!item.stream.isLive()) {
+        if (!item.type.isLiveStream()) {
             // Only the ringtone kind (1) needs a phone radio; notification and alarm sounds are
             // allowed without one.
             if (!hasPhoneRadio() && type == 1) {
@@ -456,7 +458,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
 
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         } else {
@@ -470,7 +472,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -480,7 +482,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
         // Only expandable playlists refresh on restart. An EXPANDED status re-expands, and a SAVED
         // one reloads with a 24-hour maximum age (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio158956_PlaylistManager.getStatus(this);
 
@@ -506,6 +508,12 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
             Intent startIntent = new Intent("net.mivorio.dev260045.app556216.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start, and onStop unregisters it and clears
@@ -588,6 +596,12 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -713,10 +727,10 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the dialog clears showingTrackInfo, so it
@@ -724,13 +738,13 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -927,11 +941,11 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                 AudioItem item = pendingInfoItem;
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
 
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            ShowTrackInfoListener callback = new ShowTrackInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -941,7 +955,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                     } else {
                         pendingInfoItem = item;
 
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Radio158956TrackInfoLoadedCallback callback = new Radio158956TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             MetadataLoadTask loadTask = new MetadataLoadTask(callback);
@@ -951,7 +965,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                                 // For example, folder "F" and uri "a.mp3" give "F/a.mp3"; a null
                                 // or empty folder leaves the URI as it is.
                                 String filename = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -962,7 +976,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new InfoErrorRunnable(this, item));
+                                    handler.post(new Radio158956ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -973,7 +987,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new ClearInfoRunnable(this));
+                        handler.post(new Radio158956TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1033,7 +1047,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1089,15 +1103,15 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                 // MAX_AGE_MILLISECS.
                 loadPlaylist(restoringStateAfterDeath || showingTrackInfo ? 0 : 86400000L);
             } else {
-                // Folder, source, modes and playlistId are set the same way as in expandPlaylist,
+                // Folder, source, modes and id are set the same way as in expandPlaylist,
                 // with repeat always off.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio158956/radio_playlist_556216_260045_158956";
-                expander = expander.addTracks(this, R.array.Radio158956_track_files, R.array.Radio158956_track_titles, R.array.Radio158956_track_descriptions, R.array.Radio158956_track_types);
+                expander = expander.fromResources(this, R.array.Radio158956_track_files, R.array.Radio158956_track_titles, R.array.Radio158956_track_descriptions, R.array.Radio158956_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -1118,7 +1132,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1232,15 +1246,15 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                 String text = "";
                 AudioItem current = null;
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String playingText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String playingText = audioService.getTrackTitle();
 
                     if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, playingText);
                     }
 
                     current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.isShareable()) {
                         if (text.length() > 0) {
                             // Example: now-playing text "Song" with a remote current item gives
                             // listening_to("Song"), a space, then the item URI.
@@ -1254,7 +1268,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                 }
 
                 if (text.length() == 0) {
-                    String aTitle = AppInfo.getTitle(this, sourceId);
+                    String aTitle = AppInfo.getAppName(this, sourceId);
                     text = getString(R.string.listening_to, aTitle);
                 }
 
@@ -1312,11 +1326,11 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
             // The shuffle items leave optionsItemSelected false, so the item is also passed to
             // super.onOptionsItemSelected.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
         }
 
@@ -1352,7 +1366,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The template is set on the manager before startService, so the manager can read it when
         // the intent arrives.
@@ -1442,7 +1456,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
      * The mode is applied to both the local and the player's playlist and stored by enum name
      * under PLAYLIST_MODE. commit writes it at once.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
@@ -1548,7 +1562,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1557,7 +1571,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1566,7 +1580,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The deferred flag is cleared even when there is no menu item, so a spinner requested
         // earlier does not start later.
@@ -1577,8 +1591,8 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
      * Returns SEQUENTIAL on every call, because shuffle starts non-null. The playlist, the service
      * and the saved PLAYLIST_MODE preference are not consulted.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode shuffle = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (shuffle == null) {
             if (playlist != null) {
@@ -1587,7 +1601,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            shuffle = Playlist.PlaylistMode.SEQUENTIAL;
+            shuffle = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return shuffle;
@@ -1622,7 +1636,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play only starts when the player is stopped, or paused on a different
                 // playlist, so it never interrupts this playlist's playback.
@@ -1639,7 +1653,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                     return;
                 }
 
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
@@ -1664,7 +1678,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", index);
 
@@ -1703,13 +1717,13 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
             Playlist playerPlaylist = audioService.getPlaylist();
 
             if (playerPlaylist != null) {
-                Playlist.resetCache();
+                Playlist.checkConsistency();
 
                 // When the player already holds a playlist equal to the local one, its current
                 // index is kept and only the state is copied. Otherwise the player's playlist must
                 // be the same playlist as the loaded one, or the player is left untouched.
                 if (!playerPlaylist.isEqualTo((Object) playlist)) {
-                    if (!playerPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!playerPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
@@ -1764,9 +1778,9 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = color;
             }
         } else {
@@ -1775,9 +1789,9 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
         // contrastColor falls back to textColor when the toolbar theme cannot be resolved.
         contrastColor = textColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, toolbarThemeId), textColor);
+            contrastColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1910,7 +1924,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                     nowPlayingText = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -1932,11 +1946,11 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
         }
 
         if (isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     // The title is written only when the cached view reference is null; callers
                     // clear trackTitleView to force a refresh.
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -1976,7 +1990,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2113,9 +2127,9 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                 // playerHasNoPlaylist is computed before playlist is replaced, so isSameAs
                 // compares the player's playlist with the old local one. Moving this below the
                 // assignment would compare against the newly loaded playlist instead.
-                playerHasNoPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                playerHasNoPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio158956_PlaylistManager.getCurrentPlaylist();
 
@@ -2149,9 +2163,9 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                 // arrays instead.
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app556216.Radio158956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                playerHasNoPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                playerHasNoPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio158956_PlaylistManager.getCurrentPlaylist();
 
@@ -2216,11 +2230,11 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
             boolean result = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-                boolean autoDownloadAvailable = NetworkUtils.isAutoDownloadAvailable();
+                boolean networkAvailable = NetworkUtils.isAvailable();
+                boolean autoDownloadAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem playingItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -2237,16 +2251,16 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                         String uri = item.uri;
                         boolean isPlaying = item.isSameAs(playingItem);
 
-                        if (owner.audioCacheService.contains(uri)) {
+                        if (owner.audioCacheService.containsKey(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A downloaded entry stays downloaded only when the network is
                                 // available and its cached file exists. Otherwise it is marked not
                                 // downloaded, so this also happens while offline.
                                 boolean networkVerificationSuccess = networkAvailable && owner.cachedFileExists(cacheItem.fileName);
                                 if (!networkVerificationSuccess) {
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2255,7 +2269,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                                 // it is not.
                                 boolean networkVerificationSuccess = networkAvailable && owner.cachedFileExists(cacheItem.fileName);
                                 if (networkVerificationSuccess) {
-                                    owner.audioCacheService.setDownloaded(uri, true);
+                                    owner.audioCacheService.setCached(uri, true);
                                 } else {
                                     owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2267,8 +2281,8 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                             // auto-download is available and the item is downloadable and not a
                             // live stream.
                             if (autoDownloadAvailable && videoState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
-                                    owner.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             } else if (videoState == CacheItem.CacheState.PLAYING || videoState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark is left only on the item actually
@@ -2313,19 +2327,19 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
 
                         String uri = item.uri;
 
-                        if (owner.audioCacheService.contains(uri)) {
+                        if (owner.audioCacheService.containsKey(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean networkVerificationSuccess = networkAvailable && owner.cachedFileExists(cacheItem.fileName);
                                 if (!networkVerificationSuccess) {
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean networkVerificationSuccess = networkAvailable && owner.cachedFileExists(cacheItem.fileName);
                                 if (networkVerificationSuccess) {
-                                    owner.audioCacheService.setDownloaded(uri, true);
+                                    owner.audioCacheService.setCached(uri, true);
                                 } else {
                                     owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2395,13 +2409,13 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                     // one, the player's instance is adopted. If the player has no playlist or an
                     // empty one, the local playlist is handed to it instead.
                     if (updatedPlaylist != null && updatedPlaylist.size() != 0) {
-                        if (playlist.isSameAs(updatedPlaylist)) {
+                        if (playlist.matches(updatedPlaylist)) {
                             // After this assignment the activity and the service share one
                             // Playlist object, so index and mode changes made through either
                             // reference are seen by both.
                             playlist = updatedPlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2412,7 +2426,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // A pending auto-play track from the launch intent is consumed once here, and
@@ -2443,8 +2457,8 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio158956_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158956_cache.dat");
         }
 
         @Override
@@ -2467,7 +2481,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
      * onContextItemSelected depends on both. An invalid position produces no menu at all.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2523,9 +2537,9 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(id);
 
-                        if (audio != null && audio.isDownloadable() && !audio.stream.isLive()) {
+                        if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audio.uri);
+                                audioCacheService.download(audio.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audio.uri);
@@ -2540,11 +2554,11 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(id);
 
-                        if (audio != null && audio.isDownloadable() && !audio.stream.isLive()) {
+                        if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. Two
                             // PendingIntents with the same component and request code would
                             // otherwise resolve to one and overwrite each other's extras.
-                            int taskId = IdGenerator.nextId();
+                            int taskId = IdGenerator.next();
                             Playlist p = playlist;
                             String theTitle = audio.title;
 
@@ -2552,7 +2566,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                             playIntent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", id);
                             playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
                             if (p != null) {
-                                playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158956_PlaylistManager.getActionPrefix());
 
@@ -2564,7 +2578,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                             // The load intent is wrapped as a separate PendingIntent with its own
                             // id, so the service can reload the playlist if it needs to before
                             // playing.
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, taskId, playIntent, 0);
@@ -2577,7 +2591,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                             }
 
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audio.uri, false, true, pendingIntent);
+                                audioCacheService.download(audio.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audio.uri);
@@ -2603,17 +2617,17 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                 case 16: // pause
                     // Pause and stop are sent only when the row is the current track of the
                     // playlist the player holds.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2624,7 +2638,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
 
                         if (audio != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audio.uri);
+                                audioCacheService.deleteCachedFile(audio.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audio.uri);
@@ -2641,16 +2655,16 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                     if (audioService != null && playlist != null) {
                         boolean update = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.stopAndRelease();
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(id), 0);
+                                audioCacheService.setValue(playlist.getUri(id), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setValue(playlist.getUri(id), 0);
                             update = true;
                         }
 
@@ -2705,7 +2719,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                         if (audio != null) {
                             // Setting pendingInfoItem before showDialog matters, because
                             // onPrepareDialog reads it to start the lookup.
-                            audio.stream.isLive();
+                            audio.type.isLiveStream();
                             pendingInfoItem = audio;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2724,7 +2738,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.List
                                 // getNowPlayingText always wraps its text in listening_to, so this
                                 // fallback only matters if that string resource is empty.
                                 if (text.length() == 0) {
-                                    String aTitle = AppInfo.getTitle(this, sourceId);
+                                    String aTitle = AppInfo.getAppName(this, sourceId);
                                     text = getString(R.string.listening_to, aTitle);
                                 }
 

@@ -15,8 +15,8 @@ final class ShowTrackInfoListener implements StreamInfoTask.DialogListener {
 	}
 
 	@Override
-	public void onStreamInfoLoaded(TrackInfo2 info) {
-		Radio158956.showTrackInfo(activity, item, info);
+	public void onTrackInfo(TrackInfo2 info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -1,23 +1,23 @@
 package net.mivorio.dev260045.app556216;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio158956TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final Radio158956 activity;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Radio158956 activity, AudioItem item) {
+	Radio158956TrackInfoLoadedCallback(Radio158956 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	/**
-	 * Fields are filled after resetTrackInfo, so the reset cannot clear them. A null info leaves
+	 * Fields are filled after the task is cleared, so nothing resets them. A null info leaves
 	 * artist, album and year blank, and shoutcast is always blank.
 	 */
 	@Override
 	public void onTrackInfoLoaded(TrackInfo info) {
 		activity.removeDialog(3);
-		Radio158956.resetTrackInfo(activity);
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio158956.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Radio158956.stopRefreshProgress(activity);
+		activity.pendingInfoItem = null;
 		activity.showDialog(2);
 	}
 }

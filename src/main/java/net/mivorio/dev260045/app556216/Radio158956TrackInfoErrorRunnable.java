@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app556216;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio158956TrackInfoErrorRunnable implements Runnable {
 
 	final Radio158956 activity;
 	
-	TrackInfoErrorRunnable(Radio158956 activity) {
+	Radio158956TrackInfoErrorRunnable(Radio158956 activity) {
 		this.activity = activity;
 	}
 
