@@ -11,11 +11,11 @@ final class Radio158970$15 implements StreamInfoTask.DialogListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 info) {
-		radio.populateTrackInfoFromStreamInfo(this.item, info);
+		radio.showTrackInfo(this.item, info);
 	}
 	
 	@Override
-	public final void onFailure(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml; other codes are ignored.
 		switch (errorCode) {
 			case -3:

@@ -10,10 +10,10 @@ final class Radio158970$16 implements  TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.disableTrackInfoButton();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked. Title and description always
 		// come from the item.
@@ -28,9 +28,9 @@ final class Radio158970$16 implements  TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.shareTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.enableTrackInfoButton();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

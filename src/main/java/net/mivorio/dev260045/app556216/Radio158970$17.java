@@ -14,15 +14,15 @@ final class Radio158970$17 implements Runnable {
 		// This path runs without stream info. Only title and description come from the item; the
 		// other fields are cleared before dialog 2.
 		radio.removeDialog(3);
-		radio.disableTrackInfoButton();
-		radio.enableTrackInfoButton();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		radio.shareTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

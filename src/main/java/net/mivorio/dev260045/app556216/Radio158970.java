@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,7 +127,7 @@ public class Radio158970 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -186,14 +188,14 @@ public class Radio158970 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder from this process, or the cast throws. The get()
             // result may be null, and the null checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             needAudioService();
             updatePlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 stopBlink();
             }
 
@@ -203,7 +205,7 @@ public class Radio158970 extends MivorioActivity implements
                     // When the service already holds a matching, non-empty playlist, the activity
                     // adopts that instance so both sides share the current index and state.
                     // Otherwise the service is given this activity's list.
-                    if (playlist.matchesPlaylist(current)) {
+                    if (playlist.matches(current)) {
                         // Use the service's copy of the playlist
                         playlist = current;
                         audioService.playerType = 3;
@@ -252,13 +254,13 @@ public class Radio158970 extends MivorioActivity implements
     {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheServiceBound = true;
 
             // The names are set before any cache work, so the service uses this activity's files.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPreferencesName("Radio158970_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158970_cache.dat");
             useAudioCache();
         }
 
@@ -479,7 +481,7 @@ public class Radio158970 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -527,7 +529,7 @@ public class Radio158970 extends MivorioActivity implements
         // arrives through PlaylistManagerReceiver.
         boolean playlistLoading = Radio158970_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistLoading) {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio158970_track_types,
                 R.array.Radio158970_track_files);
 
@@ -546,13 +548,13 @@ public class Radio158970 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio158970/radio_playlist_556216_260045_158970";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                     R.array.Radio158970_track_files, R.array.Radio158970_track_titles,
                     R.array.Radio158970_track_descriptions, R.array.Radio158970_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -560,7 +562,7 @@ public class Radio158970 extends MivorioActivity implements
             // Without saved state the expandable flag is recomputed; after a recreate, the
             // restored value stands.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio158970_track_types,
                     R.array.Radio158970_track_files);
                 needRefreshAction = playlistExpandable;
@@ -676,7 +678,7 @@ public class Radio158970 extends MivorioActivity implements
         case R.id.share:
             String text = "";
 
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
@@ -687,7 +689,7 @@ public class Radio158970 extends MivorioActivity implements
                         text += " ";
                     }
 
-                    text += item2.streamUrl;
+                    text += item2.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 text = getNowPlayingText(playlist.getCurrentItem());
@@ -892,7 +894,7 @@ public class Radio158970 extends MivorioActivity implements
             }
 
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -952,6 +954,12 @@ public class Radio158970 extends MivorioActivity implements
                 AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null and set back to null when
@@ -1022,7 +1030,7 @@ public class Radio158970 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus status = Radio158970_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio158970_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1102,6 +1110,12 @@ public class Radio158970 extends MivorioActivity implements
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
+        }
+
 
         if (audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1203,7 +1217,7 @@ public class Radio158970 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.streamInfo.isLive();
+                    item.type.isLiveStream();
                     trackInfoItem = item;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                 }
@@ -1280,7 +1294,7 @@ public class Radio158970 extends MivorioActivity implements
         case LIST_CONTEXT_MENU_DOWNLOAD:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if ((item != null) && item.isRemote() && !item.streamInfo.isLive()) {
+                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
                     // an equal intent under a reused code would return the earlier PendingIntent
                     // with its old extras.
@@ -1296,7 +1310,7 @@ public class Radio158970 extends MivorioActivity implements
 
                     if (listRef != null) {
                         serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID",
-                            listRef.owner);
+                            listRef.id);
                     }
 
                     serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1318,11 +1332,11 @@ public class Radio158970 extends MivorioActivity implements
                         // The bound cache service is called directly. Otherwise the same request
                         // goes through startService, with AUTOPLAY_INTENT carrying the play step.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.streamUrl, false, true, svcPending);
+                            audioCacheService.download(item.uri, false, true, svcPending);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item.streamUrl);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY_INTENT", svcPending);
                             startService(cacheIntent);
@@ -1339,13 +1353,13 @@ public class Radio158970 extends MivorioActivity implements
         case LIST_CONTEXT_MENU_CACHE:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if ((item != null) && item.isRemote() && !item.streamInfo.isLive()) {
+                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item.streamUrl);
+                        audioCacheService.download(item.uri);
                     } else {
                         Intent cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item.streamUrl);
+                        cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1358,7 +1372,7 @@ public class Radio158970 extends MivorioActivity implements
             if ((playlist != null) && (audioCacheService != null)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    audioCacheService.cancelDownload(item.streamUrl);
+                    audioCacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -1371,7 +1385,7 @@ public class Radio158970 extends MivorioActivity implements
         // Autostart is turned off before the request is sent.
         case LIST_CONTEXT_MENU_PAUSE:
             if ((audioService != null) && (playlist != null) &&
-                playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
@@ -1382,7 +1396,7 @@ public class Radio158970 extends MivorioActivity implements
             break;
         case LIST_CONTEXT_MENU_STOP:
             if ((audioService != null) && (playlist != null) &&
-                playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
@@ -1397,18 +1411,18 @@ public class Radio158970 extends MivorioActivity implements
             if ((audioService != null) && (playlist != null)) {
                 boolean reset = false;
 
-                if ((playlist.matchesPlaylist(audioService.getPlaylist())) && playlist.isPlayable(position)) {
+                if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.resetPlayer();
+                    audioService.reset();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getStreamUrl(position), 0);
+                        audioCacheService.setValue(playlist.getUri(position), 0);
                     }
 
                     reset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getStreamUrl(position), 0);
+                    audioCacheService.setValue(playlist.getUri(position), 0);
                     reset = true;
                 }
 
@@ -1425,11 +1439,11 @@ public class Radio158970 extends MivorioActivity implements
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(item.streamUrl);
+                        audioCacheService.deleteCachedFile(item.uri);
                     } else {
                         Intent cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item.streamUrl);
+                        cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1526,11 +1540,11 @@ public class Radio158970 extends MivorioActivity implements
                 // When the service holds this list, prev and next are sent to it. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null,
+                    intent = new Intent(audioService.getRewindAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1540,11 +1554,11 @@ public class Radio158970 extends MivorioActivity implements
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(), null,
+                    intent = new Intent(audioService.getSkipAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1609,8 +1623,8 @@ public class Radio158970 extends MivorioActivity implements
             // A pending auto-play starts only when the service is preparing, or is paused on
             // another list. Either way the pending value is consumed.
             if (autoPlayTrack >= 0) {
-                boolean matchesPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchesPlaylist)) {
+                boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1620,8 +1634,8 @@ public class Radio158970 extends MivorioActivity implements
                 if (!refreshPending) {
                     return;
                 }
-                boolean matchesPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchesPlaylist)) {
+                boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1634,7 +1648,7 @@ public class Radio158970 extends MivorioActivity implements
      * was created with the activity and runs on its thread. The task and item are cleared first,
      * so a later onSaveInstanceState no longer records a lookup as pending.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1654,18 +1668,18 @@ public class Radio158970 extends MivorioActivity implements
                         // Example: title "Jazz FM" with text "Now: Song" gives "Jazz FM", a blank
                         // line, then "Now: Song".
                         String ls = System.getProperty("line.separator");
-                        if (trackInfo.getText().length() > 0) {
-                            trackInfoTitle = item.title + ls + ls + trackInfo.getText();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + ls + ls + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero onlineStatus reads as online. The five lines are joined
+                        // Any non-zero status reads as online. The five lines are joined
                         // with the platform line separator.
-                        String statusMsg = getString(trackInfo.onlineStatus != 0 ?
+                        String statusMsg = getString(trackInfo.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listenersMsg = getString(R.string.metadata_current_listeners,
-                            trackInfo.listeners, trackInfo.listenerLimit);
+                            trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakListenersMsg = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxListenersMsg = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         String bitrateMsg = getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1686,7 +1700,7 @@ public class Radio158970 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewTrackHtml(item.streamUrl);
+                    hasNewTrackHtml(item.uri);
                 }
             });
         }
@@ -1708,7 +1722,7 @@ public class Radio158970 extends MivorioActivity implements
     private boolean cacheFileExists(String fileKey)
     {
         return (audioCacheService != null) && (fileKey != null) && (fileKey.length() > 0) &&
-            new File(audioCacheService.getCacheFilePath(fileKey)).exists();
+            new File(audioCacheService.getFilePath(fileKey)).exists();
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1727,7 +1741,7 @@ public class Radio158970 extends MivorioActivity implements
                 // matching, so it receives the loaded list.
                 boolean wasMatchingPlaylist = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matchesPlaylist(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1757,7 +1771,7 @@ public class Radio158970 extends MivorioActivity implements
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         stopBlink();
                     }
 
@@ -1769,7 +1783,7 @@ public class Radio158970 extends MivorioActivity implements
             } else if ("net.mivorio.dev260045.app556216.Radio158970.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasMatchingPlaylist = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matchesPlaylist(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1923,7 +1937,7 @@ public class Radio158970 extends MivorioActivity implements
                 } else if (audioService != null) {
                     // Empty text falls back to "no track". Text arriving after a stop is blanked,
                     // unless the title already shows "no track".
-                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1979,12 +1993,12 @@ public class Radio158970 extends MivorioActivity implements
                 }
             };
 
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(clickListener)
-                .a(cancelListener)
-                .a();
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         }
 
         // Cancelling the progress dialog cancels the lookup and drops its item, so the item is not
@@ -2189,25 +2203,25 @@ public class Radio158970 extends MivorioActivity implements
         case TRACK_INFO_PROGRESS_DIALOG_ID:
             if (trackInfoItem != null) {
                 AudioItem item = trackInfoItem;
-                if (item.streamInfo.isLive()) {
-                    if (hasNewTrackHtml(item.streamUrl)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewTrackHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio158970$15 callback = new Radio158970$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{ item.streamUrl });
+                        task.execute(new String[]{ item.uri });
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataCallback callback = new MetadataCallback(this, item);
-                    if (item.isLocalAsset()) {
+                    Radio158970$16 callback = new Radio158970$16(this, item);
+                    if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
 
                         try {
-                            String assetFile = item.streamUrl;
+                            String assetFile = item.uri;
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Radio158970/x" and file "a.mp3" give "Radio158970/x/a.mp3".
@@ -2224,18 +2238,18 @@ public class Radio158970 extends MivorioActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFallback(this, item));
+                                handler.post(new Radio158970$17(this, item));
                             }
                         }
                     } else {
                         HtmlInfoTask task = new HtmlInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{ item.streamUrl });
+                        task.execute(new String[]{ item.uri });
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new ResetTrackInfoRunnable(this));
+                    handler.post(new Radio158970$18(this));
                 }
             }
             break;
@@ -2291,12 +2305,12 @@ public class Radio158970 extends MivorioActivity implements
                         text += " ";
                     }
 
-                    text += item.streamUrl;
+                    text += item.uri;
                 }
             } else {
-                String uri = item.streamUrl;
+                String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    text = item.streamUrl;
+                    text = item.uri;
                 }
             }
         }
@@ -2339,12 +2353,12 @@ public class Radio158970 extends MivorioActivity implements
     {
         // The same listener serves the positive and negative buttons and tells them apart by
         // which.
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2506,7 +2520,7 @@ public class Radio158970 extends MivorioActivity implements
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2564,13 +2578,13 @@ public class Radio158970 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-            playlist.matchesPlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2584,7 +2598,7 @@ public class Radio158970 extends MivorioActivity implements
         boolean startNew;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startNew = false;
         } else {
             startNew = true;
@@ -2608,7 +2622,7 @@ public class Radio158970 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio158970_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio158970_track_files);
@@ -2644,7 +2658,7 @@ public class Radio158970 extends MivorioActivity implements
     private void updatePlaybackUi()
     {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getTrackTitle());
                 }
@@ -2700,8 +2714,7 @@ public class Radio158970 extends MivorioActivity implements
         if (color == -1) {
             int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                int themeId = ThemeUtils.getThemeForAttr(this, toolbarAttr);
-                color = ThemeUtils.getThemeColor(themeId);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
                 currentColor = color;
             }
         } else {
@@ -2712,8 +2725,7 @@ public class Radio158970 extends MivorioActivity implements
 
         int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0) {
-            int themeId = ThemeUtils.getThemeForAttr(this, toolbarAttr);
-            tintColor = ThemeUtils.getTintColor(themeId, currentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarAttr), currentColor);
         }
 
         ImageView imageView;
@@ -2776,10 +2788,10 @@ public class Radio158970 extends MivorioActivity implements
             Playlist oldList = audioService.getPlaylist();
 
             if (oldList != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
 
-                if (!oldList.matches(playlist)) {
-                    if (!oldList.matchesPlaylist(newPlaylist)) {
+                if (!oldList.isEqualTo(playlist)) {
+                    if (!oldList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2789,13 +2801,13 @@ public class Radio158970 extends MivorioActivity implements
                     // new list keeps whatever index it already had.
                     int newIndex = oldList.getCurrentIndex();
                     if ((newIndex == -1) ||
-                        !AudioItem.isSameItem(oldList.getItem(newIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(oldList.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
 
                         if (playingItem != null) {
                             newIndex = newPlaylist.indexOf(playingItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(playingItem.streamUrl);
+                                newIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2808,7 +2820,7 @@ public class Radio158970 extends MivorioActivity implements
                 }
 
                 // Save the playback state of the service
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2829,11 +2841,11 @@ public class Radio158970 extends MivorioActivity implements
             boolean itemChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean useCachedFiles = NetworkUtils.useCachePreference();
-                boolean downloadQueue = NetworkUtils.downloadPreference();
+                boolean useCachedFiles = NetworkUtils.isAvailable();
+                boolean downloadQueue = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean matchesPlaylist = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchesPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2845,21 +2857,21 @@ public class Radio158970 extends MivorioActivity implements
                             continue;
                         }
 
-                        String url = item.streamUrl;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasEntry(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(url);
+                        if (activity.audioCacheService.containsKey(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // A pinned entry loses its cached mark when cache use is off or its
                             // file is gone.
-                            if (cacheItem.pinned) {
-                                if (!(useCachedFiles && activity.cacheFileExists(cacheItem.fileKey))) {
+                            if (cacheItem.cached) {
+                                if (!(useCachedFiles && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setCached(url, false);
                                     itemChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (useCachedFiles && activity.cacheFileExists(cacheItem.fileKey)) {
+                                if (useCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2871,8 +2883,8 @@ public class Radio158970 extends MivorioActivity implements
                             // Queued downloads restart only when downloading is allowed and the
                             // item is a remote, non-live track.
                             if (downloadQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.streamInfo.isLive()) {
-                                    activity.audioCacheService.download(item.streamUrl);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                 (!matchesPlaylist || !isCurrent)) {
@@ -2908,11 +2920,11 @@ public class Radio158970 extends MivorioActivity implements
                             continue;
                         }
 
-                        String url = item.streamUrl;
-                        if (activity.audioCacheService.hasEntry(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(url);
-                            if (cacheItem.pinned) {
-                                if (useCachedFiles && activity.cacheFileExists(cacheItem.fileKey)) {
+                        String url = item.uri;
+                        if (activity.audioCacheService.containsKey(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.cached) {
+                                if (useCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setCached(url, false);
@@ -2920,7 +2932,7 @@ public class Radio158970 extends MivorioActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (useCachedFiles && activity.cacheFileExists(cacheItem.fileKey)) {
+                                if (useCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
