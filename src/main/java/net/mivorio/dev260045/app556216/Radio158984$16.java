@@ -15,7 +15,7 @@ final class Radio158984$16 implements TrackInfoCallback
 	public final void onTrackInfoLoaded(TrackInfo ti) {
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$a.title;
 		if (ti != null) {
 			this.this$0.trackInfoArtist = ti.artist;
@@ -28,9 +28,9 @@ final class Radio158984$16 implements TrackInfoCallback
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.fillTrackInfoFields();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoDialog();
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +173,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     int defaultColor = -1;
 
-    private StreamMode preferredStreamType = StreamMode.STREAM;
+    private PlayerType preferredStreamType = PlayerType.STREAM;
 
     // Currently-displayed toast, for replacing contents in-place
     private Toast toast = null;
@@ -264,19 +266,19 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                     trackDescription += ")";
                 }
                 // Add the URL if it's remote
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += item.url;
+                    trackDescription += item.uri;
 
                 }
             }
             // No track title, but there could still be an URL describing it
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -334,7 +336,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        preferredStreamType = PodcastPreferences.getStreamMode(this);
+        preferredStreamType = PodcastPreferences.getPlayerType(this);
 
 
         // Start up the audio service (if not already running)
@@ -345,6 +347,12 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("net.mivorio.dev260045.app556216.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up broadcast receivers
@@ -395,7 +403,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
      * False until the service is bound and while the service holds another playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -492,11 +500,11 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -528,7 +536,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -536,7 +544,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app556216.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -633,7 +641,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 // track".
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -676,36 +684,36 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean found = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean doCache = NetworkUtils.isCacheEnabled();
-                boolean doQueue = NetworkUtils.isQueueEnabled();
+                boolean doCache = NetworkUtils.isAvailable();
+                boolean doQueue = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // isCurrentAudioItem is used only together with isThisPlaylist, so a matching
                     // item in another playlist is never given player state.
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String downloadFromUri = audioItem.url;
+                            String downloadFromUri = audioItem.uri;
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(downloadFromUri)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(downloadFromUri);
+                            if (activity.audioCacheService.containsKey(downloadFromUri)) {
+                                CacheItem item = activity.audioCacheService.getItem(downloadFromUri);
                                 // A pinned entry stays pinned only while caching is on and its
                                 // file still exists; otherwise it is unpinned.
-                                if (item.pinned) {
-                                    if (!(doCache && activity.cacheFileExists(item.path))) {
-                                        activity.audioCacheService.setPinned(downloadFromUri, false);
+                                if (item.cached) {
+                                    if (!(doCache && activity.cacheFileExists(item.fileName))) {
+                                        activity.audioCacheService.setCached(downloadFromUri, false);
                                         found = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED entry becomes pinned when its file
                                     // exists and caching is on; otherwise it is reset to NONE.
                                     // Either way the row changes.
-                                    if (doCache && activity.cacheFileExists(item.path)) {
-                                        activity.audioCacheService.setPinned(downloadFromUri, true);
+                                    if (doCache && activity.cacheFileExists(item.fileName)) {
+                                        activity.audioCacheService.setCached(downloadFromUri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(downloadFromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(downloadFromUri, CacheItem.CacheState.NONE);
                                     }
                                     found = true;
                                 }
@@ -713,14 +721,14 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when queueing is enabled, and only
                                 // for remote tracks that are not live streams.
                                 if (doQueue && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrentAudioItem)) {
                                     // A PLAYING or STREAMING mark left on a track the player is no
                                     // longer on is turned into STOPPED.
-                                    activity.audioCacheService.setCacheState(downloadFromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(downloadFromUri, CacheItem.CacheState.STOPPED);
                                     found = true;
                                 }
                             }
@@ -740,7 +748,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setCacheState(downloadFromUri, playerState);
+                                activity.audioCacheService.setState(downloadFromUri, playerState);
                                 found = true;
                             }
                         }
@@ -752,22 +760,22 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String downloadFromUri = audioItem.url;
-                            if (activity.audioCacheService.hasCacheItem(downloadFromUri)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(downloadFromUri);
-                                if (item.pinned) {
-                                    if (doCache && activity.cacheFileExists(item.path)) {
+                            String downloadFromUri = audioItem.uri;
+                            if (activity.audioCacheService.containsKey(downloadFromUri)) {
+                                CacheItem item = activity.audioCacheService.getItem(downloadFromUri);
+                                if (item.cached) {
+                                    if (doCache && activity.cacheFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(downloadFromUri, false);
+                                    activity.audioCacheService.setCached(downloadFromUri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (doCache && activity.cacheFileExists(item.path)) {
-                                        activity.audioCacheService.setPinned(downloadFromUri, true);
+                                    if (doCache && activity.cacheFileExists(item.fileName)) {
+                                        activity.audioCacheService.setCached(downloadFromUri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(downloadFromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(downloadFromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 found = true;
@@ -806,13 +814,13 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 // over only if the service has none or holds the playlist this screen showed until
                 // now, so a list that another screen put into the service is left alone. With no
                 // bound service this stays false.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     shouldReplaceCurrentPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio158984_PlaylistManager.getPlaylist();
+                Playlist p = Radio158984_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -835,7 +843,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -850,13 +858,13 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 // An expanded list is not saved from here because the expand request asks the
                 // manager to save it.
                 boolean shouldReplaceCurrentPlaylist = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     shouldReplaceCurrentPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio158984_PlaylistManager.getPlaylist();
+                Playlist p = Radio158984_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -979,7 +987,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1008,14 +1016,14 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         boolean defer = true;
         if (refreshMenuItem != null) {
             defer = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         startProgressWhenReady = defer;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1063,7 +1071,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the default color has not been loaded yet.
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
 
         boolean gettingTrackInfo;
         // Restore state
@@ -1106,10 +1114,10 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-        // Without a stored playlist, an expandable one is loaded from the saved file and may be
-        // rebuilt. A fixed one is built directly from the resource arrays with no service round
-        // trip.
-        if (!Radio158984_PlaylistManager.hasPlaylist(this)) {
+        // While the manager is neither loading nor expanding, an expandable playlist is loaded
+        // from the saved file and may be rebuilt. A fixed one is built directly from the resource
+        // arrays with no service round trip.
+        if (!Radio158984_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio158984_track_types, R.array.Radio158984_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1124,11 +1132,11 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio158984/radio_playlist_556216_260045_158984";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio158984_track_files, R.array.Radio158984_track_titles, R.array.Radio158984_track_descriptions, R.array.Radio158984_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio158984_track_files, R.array.Radio158984_track_titles, R.array.Radio158984_track_descriptions, R.array.Radio158984_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1148,7 +1156,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the in-activity ad
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1162,7 +1170,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1214,7 +1222,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     // When the service plays another list, prev and next only move this list's
                     // selection and start nothing.
-                    Intent playPrevious = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent playPrevious = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(playPrevious);
                 }
                 else if (playlist != null) {
@@ -1230,11 +1238,11 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent playNext = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent playNext = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(playNext);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1296,7 +1304,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex))
             return;
 
@@ -1395,7 +1403,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int trackIndex = item.getItemId();
-        // The item id carries the track index, set by onCreateItemMenu. A value of -1 goes to the
+        // The item id carries the track index, set by onCreateItemContextMenu. A value of -1 goes to the
         // superclass.
         if (trackIndex != -1) {
             Intent intent;
@@ -1431,7 +1439,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                // Group 4 is the share item added in onCreateItemMenu.
+                // Group 4 is the share item added in onCreateItemContextMenu.
                 case 4:
                     if (shareEnabled) {
                         String trackDescription;
@@ -1444,7 +1452,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
 
                                 // describeTrack always wraps its result in the listening_to text.
                                 if (trackDescription.length() == 0)
-                                    trackDescription = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -1466,7 +1474,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            item1.streamType.isLive();
+                            item1.type.isLiveStream();
                             pendingTrackInfoItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1475,7 +1483,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 case AUDIO_CACHE_ADD:
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in their extras would otherwise match an
                             // existing PendingIntent and replace one another.
@@ -1493,11 +1501,11 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", trackIndex);
                             downloadIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
                             if (childPlaylist != null)
-                                downloadIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", childPlaylist.playlistId);
-                            downloadIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158984_PlaylistManager.getPrefix());
+                                downloadIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", childPlaylist.id);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", Radio158984_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 downloadIntent.putExtra("net.mivorio.dev260045.app556216.extra.TITLE", title);
-                            Intent playlistIntent = Radio158984_PlaylistManager.getLoadIntent(this, "Radio158984_playlist.json");
+                            Intent playlistIntent = Radio158984_PlaylistManager.createLoadIntent(this, "Radio158984_playlist.json");
                             downloadIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                             PendingIntent downloadPendingIntent = PendingIntent.getService(this, downloadIntentId, downloadIntent, 0);
 
@@ -1506,11 +1514,11 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                                 // service intent with autoplay on, which carries the same play
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.url, false, true, downloadPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, downloadPendingIntent);
                                 } else {
                                     // Let the cache service download and then play the track
                                     intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY_INTENT", downloadPendingIntent);
                                     startService(intent);
@@ -1526,14 +1534,14 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 case AUDIO_CACHE_DOWNLOAD_NOW:
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Same fallback as above but with autoplay off, so the track is only
                             // downloaded.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1546,7 +1554,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1555,10 +1563,10 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1571,16 +1579,16 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                         // Playback is stopped only when this playlist is the one in the service
                         // and the track is playable. In every case the entry's cache state is set
                         // to 0.
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.updateCache(this.playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setValue(this.playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateCache(this.playlist.getTrackId(trackIndex), 0);
+                            audioCacheService.setValue(this.playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1593,17 +1601,17 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 case AUDIO_CACHE_PAUSE_PLAYBACK:
                     // Pause and stop act only on this playlist's playable tracks. Autoplay is
                     // turned off first so the service does not move on by itself.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case AUDIO_CACHE_STOP_PLAYBACK:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1636,8 +1644,8 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist not yet saved by the manager is saved on the way out.
-        if (playlistExpandable && !Radio158984_PlaylistManager.isSaved(this))
+        // An expandable playlist is saved on the way out unless the manager is saving or expanding.
+        if (playlistExpandable && !Radio158984_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -1651,6 +1659,12 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again.
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
 
         // Unregister broadcast receivers
         if (audioReceiver != null) {
@@ -1681,7 +1695,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app556216.Radio158984.PlaylistManager.action.SAVE", null, this, Radio158984_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", "Radio158984_playlist.json");
-        Radio158984_PlaylistManager.setPlaylist(playlist);
+        Radio158984_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1759,10 +1773,10 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
 
                 String sourceName = "";
 
-                // The service's now-playing text is shared only while the service is active; the
+                // The service's now-playing text is shared only while the service has a track; the
                 // "no track" text is never shared. Otherwise the playlist's current track is used,
                 // and the app label is the last resort.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Share what the audio service is playing
                     String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
@@ -1771,11 +1785,11 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (sourceName.length() > 0) {
                             sourceName += " ";
                         }
-                        sourceName += currentItem.url;
+                        sourceName += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1785,7 +1799,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
 
                 // The shared text is never empty.
                 if (sourceName.length() == 0) {
-                    sourceName = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    sourceName = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1833,8 +1847,8 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Radio158984_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio158984_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expand.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158984_track_files);
         expand.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio158984_track_titles);
@@ -1878,11 +1892,11 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean isSamePlaylist;
             // An explicit track from the launch intent wins over pendingAutoPlay. Playback starts
-            // only when the service is loaded, or when it is paused on a different playlist, so a
+            // only when the service is stopped, or when it is paused on a different playlist, so a
             // paused track of this playlist is not restarted.
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist))
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1891,8 +1905,8 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist))
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1923,7 +1937,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         // it held before.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
 
         // Request the service to start playing the track
         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1946,7 +1960,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         // Acts only for this screen's playlist. The title is fetched from the service only when no
         // title view is cached, which playTrack and onStop force.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getTrackTitle());
                 }
@@ -2125,18 +2139,13 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (item.streamType.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.TrackInfoHandler streamListener = new StreamInfoTask.TrackInfoHandler() {
-                                @Override
-                                public void complete(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            StreamInfoTask.DialogListener streamListener = new Radio158984$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, TrackInfo2.empty());
@@ -2144,18 +2153,13 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        MetadataTask.TrackInfo2Handler listener = new MetadataTask.TrackInfo2Handler() {
-                            @Override
-                            public void complete(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio158984$16(this, item);
                         if (item.isAsset()) {
                             MetadataLoadTask loadTask = new MetadataLoadTask(listener);
                             trackInfoTask = loadTask;
                             try {
-                                String assetName = item.url;
-                                String assetFolder = playlist.audioFolder;
+                                String assetName = item.uri;
+                                String assetFolder = playlist.folder;
                                 // Assets are kept under the playlist's audio folder
                                 String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
                                 // Assets are opened relative to the playlist's audio folder. For
@@ -2178,7 +2182,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                         } else {
                             HtmlInfoTask htmlTask = new HtmlInfoTask(listener);
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{item.url});
+                            htmlTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2265,10 +2269,10 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields and its scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a rotation after closing
@@ -2276,13 +2280,13 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 return dialog;
             default:
@@ -2309,9 +2313,9 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         // -1 resolves the color from the toolbar theme. If the theme attribute is missing, the
         // previous currentColor is kept.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.colorFromStyle(ThemeUtils.resolveStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 currentColor = color;
             }
         }
@@ -2320,9 +2324,9 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         }
 
         derivedColor = currentColor;
-        int toolbarTheme = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            derivedColor = ThemeUtils.deriveColor(ThemeUtils.resolveStyle(this, toolbarTheme), currentColor);
+            derivedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentColor);
         }
 
         // Tint the playback controls
@@ -2455,7 +2459,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the newly loaded playlist to the audio service, keeping its current track if possible
@@ -2467,12 +2471,12 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 // Both callers pass the playlist field itself, so this compares the service's list
                 // with the new one. If they differ and are not the same playlist either, the
                 // method returns without touching the service.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2481,12 +2485,12 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by URL. For example, if the service is
                     // at index 4 but that track now sits at index 2 of the new list, the index
                     // becomes 2.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2500,7 +2504,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a list, even when the lists were equal, so the
                 // adapter shows the player's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached also when the service had no list at all; in that case the new list is
             // handed over with its own index and state.
@@ -2538,13 +2542,13 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2554,10 +2558,10 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 // object, so both share one current index and state. A service with no list or an
                 // empty list gets this screen's list instead.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -2567,7 +2571,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // The launch intent's track takes precedence and clears both requests;
                 // pendingAutoPlay starts the first track.
@@ -2597,11 +2601,11 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache file names are set at once after binding, before anything else uses the
             // service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio158984_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Radio158984_cache.dat");
         }
 
         @Override
@@ -2621,10 +2625,10 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
             String nl = System.getProperty("line.separator");
             // For example, title "News" and description "Talk" give "News", a blank line, then
             // "Talk".
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription() : item.title;
-            // A nonzero online value picks the online text. Each statistic goes on its own line.
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+            // A nonzero status value picks the online text. Each statistic goes on its own line.
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(nl)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(nl)
@@ -2646,7 +2650,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
      * Clears the task references at once, so a cancel from the progress dialog no longer finds a
      * running task. The dialog swap is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The lookup is finished
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2662,7 +2666,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
