@@ -16,13 +16,13 @@ class Radio252735$15 implements StreamInfoTask.DialogListener {
 		switch (errcode) {
 			case -3:
 			case -1:
-				radio.streamError = data;
+				radio.lastBadHtml = data;
 				break;
 		}
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo2) {
-		Radio252735.access$3100(radio, item, trackInfo2);
+		radio.showTrackInfo(item, trackInfo2);
 	}
 }

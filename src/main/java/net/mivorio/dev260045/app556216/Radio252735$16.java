@@ -11,28 +11,28 @@ class Radio252735$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled. Dialog 2 is shown last so it reads the
 		// new values.
 		radio.removeDialog(3);
-		Radio252735.access$5300(radio);
-		radio.trackInfoStation = item.title;
+		radio.metadataTask = null;
+		radio.trackInfoTitle = item.title;
 		// Null info blanks the fields so nothing from a previous station is shown.
 		if (trackInfo != null)
 		{
 			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoTitle = trackInfo.title;
+			radio.trackInfoYear = trackInfo.year;
 			radio.trackInfoAlbum = trackInfo.album;
 		} else {
 			radio.trackInfoArtist = "";
-			radio.trackInfoTitle = "";
+			radio.trackInfoYear = "";
 			radio.trackInfoAlbum = "";
 		}
-		radio.trackInfoComment = "";
-		radio.trackInfoUrl = item.url;
-		Radio252735.access$5000(radio);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio252735.access$5500(radio);
+		radio.gettingTrackInfo = null;
 		radio.showDialog(2);
 	}
 }

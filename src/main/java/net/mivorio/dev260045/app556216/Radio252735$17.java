@@ -13,16 +13,16 @@ class Radio252735$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio252735.access$5300(radio);
+		radio.metadataTask = null;
 		// This runs before the fields are set, unlike the callback version.
-		Radio252735.access$5500(radio);
-		radio.trackInfoStation = item.title;
+		radio.gettingTrackInfo = null;
+		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
-		radio.trackInfoTitle = "";
+		radio.trackInfoYear = "";
 		radio.trackInfoAlbum = "";
-		radio.trackInfoComment = "";
-		radio.trackInfoUrl = item.url;
-		Radio252735.access$5000(radio);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,13 +134,13 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection audioConnection=new ServiceConnection(){
         @Override public void onServiceConnected(ComponentName name, IBinder service){
-            Radio252735.this.audioService=(AudioService)((ServiceBinder)service).serviceRef.get();
+            Radio252735.this.audioService=(AudioService)((ServiceBinder)service).serviceReference.get();
             Radio252735.this.serviceBound=true;
             Radio252735.this.updateNowPlaying();
             // While the service is paused on this playlist, the time text is left steady instead
             // of blinking.
             if ((Radio252735.this.audioService!=null) && (Radio252735.this.isPlayingThisPlaylist()) && (Radio252735.this.audioService
-                    .getPlaybackState()==AudioService.PlaybackState.Paused)){
+                    .getState()==AudioService.PlaybackState.Paused)){
                 if (Radio252735.this.blinker!=null) Radio252735.this.blinker.stop();
             }
             if ((Radio252735.this.playlist!=null) && (Radio252735.this.audioService!=null)){
@@ -147,15 +149,15 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     if (Radio252735.this.playlist.matches(serviceList)){
                         Radio252735.this.playlist=serviceList;
                         // Set to the same 3 that this activity sends as the PLAYER_TYPE extra.
-                        Radio252735.this.audioService.requestedPlayerType=3;
-                        Radio252735.this.audioService.setPlayOnLoad(false);
+                        Radio252735.this.audioService.playerType=3;
+                        Radio252735.this.audioService.setAutoStart(false);
                         PlaylistAdapter adaptr=(PlaylistAdapter)Radio252735.this.recyclerView.getAdapter();
                         if (adaptr!=null) adaptr.setPlaylist(serviceList);
                     }
                 } else{
                     Radio252735.this.audioService.setPlaylist(Radio252735.this.playlist);
-                    Radio252735.this.audioService.requestedPlayerType=3;
-                    Radio252735.this.audioService.setPlayOnLoad(false);
+                    Radio252735.this.audioService.playerType=3;
+                    Radio252735.this.audioService.setAutoStart(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over
                 // auto-playing the first track. The early return keeps track 0 from also being
@@ -178,10 +180,10 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
     };
     private ServiceConnection cacheConnection=new ServiceConnection(){
         @Override public void onServiceConnected(ComponentName className, IBinder service){
-            Radio252735.this.audioCacheService=(AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Radio252735.this.audioCacheService=(AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Radio252735.this.cacheBound=true;
-            Radio252735.this.audioCacheService.setIndexFile("audio_cache.dat");
-            Radio252735.this.audioCacheService.setStoreName("Radio252735_cache.dat");
+            Radio252735.this.audioCacheService.selectFile("audio_cache.dat");
+            Radio252735.this.audioCacheService.mergeFile("Radio252735_cache.dat");
         }
         @Override public void onServiceDisconnected(ComponentName arg0){
             Radio252735.this.cacheBound=false;
@@ -191,7 +193,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick shows or hides the time and then flips the flag, so visibility alternates.
      */
-    private Blinker blinker=new Blinker(new Runnable(){
+    private BlinkTimer blinker=new BlinkTimer(new Runnable(){
         @Override public void run(){
             if (currentTimeView!=null){
                 currentTimeView.setVisibility(Radio252735.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -266,7 +268,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
         expander.source= Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode=this.getPlaylistShuffleMode();
         expander.repeatMode= Playlist.RepeatMode.OFF;
-        expander.ownerClass=this.getClass().getName();
+        expander.ownerClassName=this.getClass().getName();
         Radio252735_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252735_track_files);
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252735_track_titles);
@@ -302,13 +304,13 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             // index is dropped either way.
             if (this.pendingTrackIndex>=0){
                 playlistsMatch=this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playlistsMatch)){
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)){
                     this.playTrack(this.pendingTrackIndex);
                 }
                 this.pendingTrackIndex=-1;
             } else if (this.pendingAutoPlayFirst){
                 playlistsMatch=this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playlistsMatch)){
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)){
                     this.playTrack(0);
                 }
             } else{
@@ -337,7 +339,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                 if (editor!=null){
                     editor.putInt(LIST_INDEX_NAME, top);
                     if (this.playlist!=null){
-                        editor.putString(PLAYER_STATE_NAME, this.playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_NAME, this.playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_NAME, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -353,7 +355,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener
             cancelListener){
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     @Override public String[] getParentClassNamesArray(){
         return this.getResources().getStringArray(R.array.activity_000_classes);
@@ -539,7 +541,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     trackItem=this.playlist.getItem(position);
                 }
                 if (trackItem!=null){
-                    if (trackItem.type.isLive()){
+                    if (trackItem.type.isLiveStream()){
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundName(type)), Toast.LENGTH_LONG).show();
                     } else if (this.isPhoneCapable() || (type!=RingtoneManager.TYPE_RINGTONE)){
                         Intent intent=new Intent(this, SetRingtoneService.class);
@@ -627,8 +629,8 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
         }
         if ((item!=null) && (this.audioService!=null)){
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestedPlayerType=3;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.playerType=3;
+            this.audioService.setAutoStart(false);
             Intent playIntent=new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -648,9 +650,9 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying(){
         if ((this.audioService==null) || !this.isPlayingThisPlaylist()) return;
-        if (this.audioService.isActive()){
+        if (this.audioService.hasCurrentTrack()){
             if (this.trackTitleView==null){
-                this.setTrackTitle(this.audioService.getTitle());
+                this.setTrackTitle(this.audioService.getTrackTitle());
             }
             int currentTime=this.audioService.getPosition();
             this.setTimeText(currentTime!=-1 ? TimeFormatter.format(currentTime) : "0:00");
@@ -668,7 +670,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation(){
         if (this.refreshItem!=null){
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshAnimationPending=false;
         } else{
             this.refreshAnimationPending=true;
@@ -676,7 +678,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation(){
         if (this.refreshItem!=null){
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshAnimationPending=false;
     }
@@ -709,7 +711,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             if ((title!=null) && (title.length()>0)){
                 String album=item.album;
                 String artist=item.artist;
-                String source=item.shoutcast;
+                String source=item.year;
                 boolean haveAlbum=(album!=null) && (album.length()>0);
                 boolean haveArtist=(artist!=null) && (artist.length()>0);
                 boolean haveSource=(source!=null) && (source.length()>0);
@@ -728,13 +730,13 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item.isShareable()){
                     if (title.length()>0) title+=" ";
-                    title+=item.url;
+                    title+=item.uri;
                 }
                 text=title;
             } else{
-                String url=item.url;
+                String url=item.uri;
                 if ((url!=null) && (url.length()>0)){
-                    text=item.url;
+                    text=item.uri;
                 }
             }
         }
@@ -765,8 +767,8 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
         if ((this.audioService!=null) && (loaded!=null)){
             Playlist servicePlaylist=this.audioService.getPlaylist();
             if (servicePlaylist!=null){
-                Playlist.initialize();
-                if (!servicePlaylist.isSame(this.playlist)){
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(this.playlist)){
                     if (!servicePlaylist.matches(loaded)){
                         return;
                     }
@@ -775,12 +777,12 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     // loaded list, first as an item and then by its URL. An index of -1 fails
                     // isValidIndex, so the loaded list keeps its own cursor.
                     int index=servicePlaylist.getCurrentIndex();
-                    if ((index==-1) || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())){
+                    if ((index==-1) || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())){
                         AudioItem current=this.audioService.getCurrentItem();
                         if (current!=null){
                             index=loaded.indexOf(current);
                             if (index==-1){
-                                index=loaded.indexOf(current.url);
+                                index=loaded.indexOfUri(current.uri);
                             }
                         } else{
                             index=-1;
@@ -790,10 +792,10 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playbackState=this.audioService.getPlaybackState();
+                loaded.playerState=this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
-            this.audioService.requestedPlayerType=3;
+            this.audioService.playerType=3;
         }
     }
 
@@ -829,11 +831,11 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     Radio252735.this.savePlaylist();
                     if (needToPlay){
                         Radio252735.this.audioService.setPlaylist(Radio252735.this.playlist);
-                        Radio252735.this.audioService.requestedPlayerType=3;
+                        Radio252735.this.audioService.playerType=3;
                     }
                     Radio252735.this.updateNowPlaying();
                     if ((Radio252735.this.audioService!=null) && (Radio252735.this.isPlayingThisPlaylist()) && (Radio252735.this.audioService
-                            .getPlaybackState()==AudioService.PlaybackState.Paused)){
+                            .getState()==AudioService.PlaybackState.Paused)){
                         if (Radio252735.this.blinker!=null) Radio252735.this.blinker.stop();
                     }
                 }
@@ -857,7 +859,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     Radio252735.this.refreshPlaylistView();
                     if (needToPlay){
                         Radio252735.this.audioService.setPlaylist(Radio252735.this.playlist);
-                        Radio252735.this.audioService.requestedPlayerType=3;
+                        Radio252735.this.audioService.playerType=3;
                     }
                 }
                 // Stops the spinner even when no expanded list was published, so the refresh
@@ -912,7 +914,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     // until playback begins.
                     case Preparing:
                         if (Radio252735.this.audioService!=null){
-                            Radio252735.this.setTrackTitle(Radio252735.this.audioService.getTitle());
+                            Radio252735.this.setTrackTitle(Radio252735.this.audioService.getTrackTitle());
                         }
                         Radio252735.this.updatePlayPauseButtons(true);
                         if ((Radio252735.this.blinker!=null) && (Radio252735.this.currentTimeView!=null)){
@@ -983,7 +985,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText=Radio252735.this.getString(R.string.no_track);
                 } else{
                     if (Radio252735.this.audioService!=null){
-                        if ((Radio252735.this.audioService.getPlaybackState()==AudioService.PlaybackState.Stopped) && (Radio252735.this.statusText!=null) && !Radio252735.this.statusText.equals(
+                        if ((Radio252735.this.audioService.getState()==AudioService.PlaybackState.Stopped) && (Radio252735.this.statusText!=null) && !Radio252735.this.statusText.equals(
                                 Radio252735.this.getString(R.string.no_track))){
                             nowPlayingText="";
                         }
@@ -1008,7 +1010,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService!=null){
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.requestedPlayerType=3;
+                        this.audioService.playerType=3;
                         Intent playIntent=new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int trackIndex=0;
                         if (this.playlist!=null) trackIndex=this.playlist.getCurrentIndex();
@@ -1035,7 +1037,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     // When the service is on another playlist, previous and next move only the
                     // local cursor and redraw; nothing starts playing.
                     if (this.isPlayingThisPlaylist()){
-                        Intent previousIntent=new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        Intent previousIntent=new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                         this.startService(previousIntent);
                     } else{
                         if (this.playlist!=null){
@@ -1052,11 +1054,11 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.next: {
                     if (this.isPlayingThisPlaylist()){
-                        Intent nextIntent=new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                        Intent nextIntent=new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                         this.startService(nextIntent);
                     } else{
                         if (this.playlist!=null){
-                            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            this.playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adaptr=this.recyclerView.getAdapter();
                             if (adaptr!=null){
                                 adaptr.notifyDataSetChanged();
@@ -1116,7 +1118,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
         this.layoutManager= new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor==-1){
-            this.themeColor=AppInfo.getThemeColor(this);
+            this.themeColor=AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState!=null){
@@ -1174,12 +1176,12 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
 // We have a fully-elaborated list of tracks
                 final Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
                 expander.name="Radio252735/radio_playlist_556216_260045_252735";
-                final Playlist.PlaylistExpander resourceExpander=expander.withResources(this, R.array.Radio252735_track_files, R.array.Radio252735_track_titles,
+                final Playlist.PlaylistExpander resourceExpander=expander.fromResources(this, R.array.Radio252735_track_files, R.array.Radio252735_track_titles,
                         R.array.Radio252735_track_descriptions, R.array.Radio252735_track_types);
                 resourceExpander.source= Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode=this.getPlaylistShuffleMode();
                 resourceExpander.repeatMode= Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass=this.getClass().getName();
+                resourceExpander.ownerClassName=this.getClass().getName();
 
                 this.playlist=resourceExpander.build();
                 this.refreshPlaylistView();
@@ -1187,7 +1189,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys control music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm=(WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display=wm.getDefaultDisplay();
         if (display!=null){
@@ -1228,7 +1230,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
     }
     @Override public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     /**
      * configChanging is true only between onRetainCustomNonConfigurationInstance and the next
@@ -1328,22 +1330,22 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText="";
                 // Share text comes from the active service first, then from the playlist's current
                 // item, and falls back to the app title.
-                if ((this.audioService!=null) && this.audioService.isActive()){
-                    String title=this.audioService.getTitle();
+                if ((this.audioService!=null) && this.audioService.hasCurrentTrack()){
+                    String title=this.audioService.getTrackTitle();
                     if ((title!=null) && (title.length()>0) && !title.equals(this.getString(R.string.no_track))){
                         nowPlayingText=this.getString(R.string.listening_to, title);
                     }
                     AudioItem item1=this.audioService.getCurrentItem();
                     if ((item1!=null) && item1.isShareable()){
                         if (nowPlayingText.length()>0) nowPlayingText+=" ";
-                        nowPlayingText+=item1.url;
+                        nowPlayingText+=item1.uri;
                     }
                 } else if ((this.playlist!=null) && (this.playlist.getCurrentIndex()!=-1)){
                     AudioItem nowPlaying=this.playlist.getCurrentItem();
                     nowPlayingText=this.getNowPlayingText(nowPlaying);
                 }
                 if (nowPlayingText.length()==0){
-                    message=this.getString(R.string.listening_to, AppInfo.getTitle(this, this.themeColor));
+                    message=this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 } else{
                     message=nowPlayingText;
                 }
@@ -1382,6 +1384,11 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             Intent startIntent=new Intent("net.mivorio.dev260045.app556216.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the audio cache service, so the row menu's download, cancel, delete and reset
+        // go to it directly
+        if (!this.cacheBound){
+            this.cacheBound=this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver==null){
             IntentFilter intentFilter=new IntentFilter("net.mivorio.dev260045.app556216.broadcast.STATE_CHANGED");
@@ -1432,6 +1439,11 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound=false;
             this.serviceBinding=false;
+        }
+        if (this.cacheBound){
+            this.unbindService(this.cacheConnection);
+            this.cacheBound=false;
+            this.audioCacheService=null;
         }
         if (this.audioServiceReceiver!=null){
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1490,12 +1502,12 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     // instance counts as no data.
                     if ((trackInfo!=null) && (trackInfo!= TrackInfo2.empty())){
                         String lineSeparator=System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length()==0){
+                        if (trackInfo.getSongTitle().length()==0){
                             Radio252735.this.trackInfoTitle=item.title;
                         } else{
-                            Radio252735.this.trackInfoTitle=item.title+lineSeparator+lineSeparator+trackInfo.getDescription();
+                            Radio252735.this.trackInfoTitle=item.title+lineSeparator+lineSeparator+trackInfo.getSongTitle();
                         }
-                        shoutcast=Radio252735.this.getString(trackInfo.online!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+lineSeparator+Radio252735.this.getString(R.string.metadata_current_listeners, trackInfo
+                        shoutcast=Radio252735.this.getString(trackInfo.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+lineSeparator+Radio252735.this.getString(R.string.metadata_current_listeners, trackInfo
                                 .currentListeners, trackInfo.uniqueListeners)+lineSeparator+Radio252735.this.getString(R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners)+lineSeparator+Radio252735.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)+lineSeparator+Radio252735
                                 .this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1510,7 +1522,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     Radio252735.this.trackInfoScrollY=0;
                     Radio252735.this.showingTrackInfo=true;
                     Radio252735.this.showDialog(Radio252735.DIALOG_TRACK_INFO);
-                    Radio252735.this.isNewHtml(item.url);
+                    Radio252735.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1519,7 +1531,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
      * The row position becomes the menu item id, and onContextItemSelected reads it back as the
      * list index. Group 6 is track info.
      */
-    @Override public void onCreateContextMenu(ContextMenu menu, int position){
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position){
         if ((this.playlist==null) || !this.playlist.isValidIndex(position)){
             return;
         }
@@ -1558,7 +1570,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             if (this.playlist!=null){
                 AudioItem infoItem=this.playlist.getItem(listindex);
                 if (infoItem!=null){
-                    infoItem.type.isLive();
+                    infoItem.type.isLiveStream();
                     this.gettingTrackInfo=infoItem;
                     this.showDialog(DIALOG_DOWNLOADING);
                 }
@@ -1601,7 +1613,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                         if (nowPlaying!=null){
                             String nowPlayingText=this.getNowPlayingText(nowPlaying);
                             if (nowPlayingText.length()==0){
-                                nowPlayingText=this.getString(R.string.listening_to, AppInfo.getTitle(this, this.themeColor));
+                                nowPlayingText=this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                             }
                             shareIntent= new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1621,7 +1633,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             case 11 :
                 if (this.playlist!=null){
                     AudioItem playItem=this.playlist.getItem(listindex);
-                    if ((playItem!=null) && playItem.isCacheable() && !playItem.type.isLive()) {
+                    if ((playItem!=null) && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 
                         // Two separate ids from IdGenerator keep the play and playlist-load
                         // PendingIntents from sharing a request code, since equal intents with the
@@ -1653,10 +1665,10 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                         // started with a DOWNLOAD intent that carries the play PendingIntent to
                         // fire once the file is ready.
                         if (this.audioCacheService!=null){
-                            this.audioCacheService.playItem(playItem.url, false, true, playPendingIntent);
+                            this.audioCacheService.download(playItem.uri, false, true, playPendingIntent);
                         } else{
                             intent=new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", playItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", playItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", true);
                             intent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY_INTENT", playPendingIntent);
                             this.startService(intent);
@@ -1670,12 +1682,12 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             case 12 :
                 if (this.playlist!=null){
                     AudioItem holdItem=this.playlist.getItem(listindex);
-                    if ((holdItem!=null) && holdItem.isCacheable() && !holdItem.type.isLive()){
+                    if ((holdItem!=null) && holdItem.isDownloadable() && !holdItem.type.isLiveStream()){
                         if (this.audioCacheService!=null){
-                            this.audioCacheService.download(holdItem.url);
+                            this.audioCacheService.download(holdItem.uri);
                         } else{
                             intent=new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", holdItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", holdItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1688,7 +1700,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                 if ((this.playlist!=null) && (this.audioCacheService!=null)){
                     AudioItem cancelItem=this.playlist.getItem(listindex);
                     if (cancelItem!=null){
-                        this.audioCacheService.cancel(cancelItem.url);
+                        this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1702,10 +1714,10 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                 if ((this.audioService!=null) && (this.playlist!=null)){
                     // Pause is sent only when the service is on this playlist and the row is
                     // playable, so a row can't pause another playlist's audio.
-                    boolean trackItem=((this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isPlayable(listindex));
+                    boolean trackItem=((this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(listindex));
                     if (trackItem){
-                        this.audioService.requestedPlayerType=3;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.playerType=3;
+                        this.audioService.setAutoStart(false);
                         Intent serviceIntent=new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     }
@@ -1713,10 +1725,10 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17 :
                 if ((this.audioService!=null) && (this.playlist!=null)){
-                    boolean trackItem=((this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isPlayable(listindex));
+                    boolean trackItem=((this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(listindex));
                     if (trackItem){
-                        this.audioService.requestedPlayerType=3;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.playerType=3;
+                        this.audioService.setAutoStart(false);
                         Intent serviceIntent=new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     }
@@ -1725,17 +1737,17 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             case 18 :
                 if ((this.audioService!=null) && (this.playlist!=null)){
                     boolean changed=false;
-                    boolean trackItem=((this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isPlayable(listindex));
+                    boolean trackItem=((this.playlist.matches(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(listindex));
                     if (trackItem){
-                        this.audioService.requestedPlayerType=3;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.playerType=3;
+                        this.audioService.setAutoStart(false);
                         // The service's current track is cleared before the row is queued at
                         // position 0 in the cache.
-                        this.audioService.clearCurrent();
-                        if (this.audioCacheService!=null) this.audioCacheService.enqueue(this.playlist.getUri(listindex), 0);
+                        this.audioService.reset();
+                        if (this.audioCacheService!=null) this.audioCacheService.setValue(this.playlist.getUri(listindex), 0);
                         changed=true;
                     } else if (this.audioCacheService!=null){
-                        this.audioCacheService.enqueue(this.playlist.getUri(listindex), 0);
+                        this.audioCacheService.setValue(this.playlist.getUri(listindex), 0);
                         changed=true;
                     }
                     if (changed){
@@ -1751,10 +1763,10 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem=this.playlist.getItem(listindex);
                     if (deleteItem!=null){
                         if (this.audioCacheService!=null){
-                            this.audioCacheService.delete(deleteItem.url);
+                            this.audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else{
                             intent=new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", deleteItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", deleteItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1801,18 +1813,18 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color){
         if (color==-1){
-            int themeResID=ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResID=ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResID!=0){
-                color=ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, themeResID));
+                color=ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResID));
                 this.toolbarTint=color;
             }
         } else{
             this.toolbarTint=color;
         }
         this.toolbarTintAlt=this.toolbarTint;
-        int themeResID=ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResID=ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResID!=0){
-            this.toolbarTintAlt=ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResID), this.toolbarTint);
+            this.toolbarTintAlt=ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResID), this.toolbarTint);
         }
         ImageView button;
         button=(ImageView)this.findViewById(R.id.play);
@@ -1875,17 +1887,17 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO :
                 LayoutInflater inflater=LayoutInflater.from(this);
                 this.trackInfoView=inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener(){
                                     @Override public void onClick(DialogInterface dialog, int which){
                                         Radio252735.this.showingTrackInfo=false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener(){
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override public void onCancel(DialogInterface dialog){
                                 Radio252735.this.showingTrackInfo=false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_DOWNLOADING :
                 ProgressDialog progress=new ProgressDialog(this);
                 progress.setMessage(this.getString(R.string.getting_track_info));
@@ -2023,24 +2035,24 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             case DIALOG_DOWNLOADING : {
                 final AudioItem theTrackInfo=this.gettingTrackInfo;
                 if (theTrackInfo!=null){
-                    if (theTrackInfo.type.isLive()){
-                        if (this.isNewHtml(theTrackInfo.url)){
+                    if (theTrackInfo.type.isLiveStream()){
+                        if (this.isNewHtml(theTrackInfo.uri)){
                             this.gettingTrackInfo=theTrackInfo;
-                            StreamInfoCallback streamInfoCallback=new StreamInfoCallback(this, theTrackInfo);
+                            StreamInfoTask.DialogListener streamInfoCallback=new Radio252735$15(this, theTrackInfo);
                             StreamInfoTask theTask=new StreamInfoTask(streamInfoCallback);
                             this.metadataTask=theTask;
-                            theTask.execute(new String[]{theTrackInfo.url});
+                            theTask.execute(new String[]{theTrackInfo.uri});
                         } else{
                             this.showTrackInfo(theTrackInfo, TrackInfo2.empty());
                         }
                     } else{
                         this.gettingTrackInfo=theTrackInfo;
-                        TrackInfoCallback trackInfoCallback=new TrackInfoCallback(this, theTrackInfo);
-                        if (theTrackInfo.isLocalAsset()){
+                        TrackInfoCallback trackInfoCallback=new Radio252735$16(this, theTrackInfo);
+                        if (theTrackInfo.isAsset()){
                             MetadataLoadTask theTask= new MetadataLoadTask(trackInfoCallback);
                             this.metadataTask=theTask;
                             try{
-                                String path=theTrackInfo.url;
+                                String path=theTrackInfo.uri;
                                 String folder=this.playlist.folder;
                                 // Local assets are opened under the playlist folder when one is
                                 // set, e.g. folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2066,7 +2078,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                         } else{
                             HtmlInfoTask theTask=new HtmlInfoTask(trackInfoCallback);
                             this.metadataTask=theTask;
-                            theTask.execute(new String[]{theTrackInfo.url});
+                            theTask.execute(new String[]{theTrackInfo.uri});
                         }
                     }
                 } else{
@@ -2106,8 +2118,8 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             boolean cacheItemsChanged=false;
             Playlist playlist=this.owner.playlist;
             if ((playlist!=null) && (this.owner.audioCacheService!=null)){
-                boolean preloadEnabled=NetworkUtils.isPreloadEnabled();
-                boolean digEnabled=NetworkUtils.isQueueEnabled();
+                boolean preloadEnabled=NetworkUtils.isAvailable();
+                boolean digEnabled=NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService!=null){
 
                     boolean isThisPlaylist=this.owner.playlist.matches(this.owner.audioService.getPlaylist());
@@ -2116,23 +2128,23 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     for (int i=0; i<size && !this.isCancelled(); ++i){
                         AudioItem playlistItem=playlist.getItem(i);
                         if (playlistItem==null) continue;
-                        String address=playlistItem.url;
+                        String address=playlistItem.uri;
                         // When the service plays another playlist, AudioItem.empty() stands in for
                         // the current item, so no row counts as current.
-                        boolean isCurrentItem=playlistItem.matches(currentItem);
-                        if (this.owner.audioCacheService.contains(address)){
+                        boolean isCurrentItem=playlistItem.isSameAs(currentItem);
+                        if (this.owner.audioCacheService.containsKey(address)){
                             CacheItem cacheItem=this.owner.audioCacheService.getItem(address);
                             // A pinned entry loses its keep flag when its file can't be found. An
                             // unpinned DOWNLOADED entry is kept if its file exists and reset to
                             // NONE if not.
-                            if (cacheItem.pinned){
+                            if (cacheItem.cached){
                                 boolean fileExists=false;
                                 if (preloadEnabled && this.owner.audioCacheService!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0){
                                     File cachedFile=new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName));
                                     fileExists=cachedFile.exists();
                                 }
                                 if (!fileExists){
-                                    this.owner.audioCacheService.setKeep(address, false);
+                                    this.owner.audioCacheService.setCached(address, false);
                                     cacheItemsChanged=true;
                                 }
                             } else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED){
@@ -2142,7 +2154,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                                     fileExists=cachedFile.exists();
                                 }
                                 if (fileExists){
-                                    this.owner.audioCacheService.setKeep(address, true);
+                                    this.owner.audioCacheService.setCached(address, true);
                                 } else{
                                     this.owner.audioCacheService.setState(address, CacheItem.CacheState.NONE);
                                 }
@@ -2154,8 +2166,8 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                             // STREAMING entry that isn't the service's current item is marked
                             // STOPPED.
                             if (digEnabled && cacheState==CacheItem.CacheState.QUEUED){
-                                if ((playlistItem.isCacheable()) && !playlistItem.type.isLive()){
-                                    this.owner.audioCacheService.download(playlistItem.url);
+                                if ((playlistItem.isDownloadable()) && !playlistItem.type.isLiveStream()){
+                                    this.owner.audioCacheService.download(playlistItem.uri);
                                 }
                             } else{
                                 if ((cacheState==CacheItem.CacheState.PLAYING) || (cacheState==CacheItem.CacheState.STREAMING)){
@@ -2191,17 +2203,17 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     for (int ix=0; ix<itemCount && !this.isCancelled(); ++ix){
                         AudioItem playlistItem=playlist.getItem(ix);
                         if (playlistItem==null) continue;
-                        String address=playlistItem.url;
-                        if (this.owner.audioCacheService.contains(address)){
+                        String address=playlistItem.uri;
+                        if (this.owner.audioCacheService.containsKey(address)){
                             CacheItem cacheItem=this.owner.audioCacheService.getItem(address);
-                            if (cacheItem.pinned){
+                            if (cacheItem.cached){
                                 boolean fileExists=false;
                                 if (preloadEnabled && this.owner.audioCacheService!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0){
                                     File cachedFile=new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName));
                                     fileExists=cachedFile.exists();
                                 }
                                 if (fileExists) continue;
-                                this.owner.audioCacheService.setKeep(address, false);
+                                this.owner.audioCacheService.setCached(address, false);
                             } else{
                                 if (cacheItem.state!=CacheItem.CacheState.DOWNLOADED) continue;
                                 boolean fileExists=false;
@@ -2210,7 +2222,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                                     fileExists=cachedFile.exists();
                                 }
                                 if (fileExists){
-                                    this.owner.audioCacheService.setKeep(address, true);
+                                    this.owner.audioCacheService.setCached(address, true);
                                 } else{
                                     this.owner.audioCacheService.setState(address, CacheItem.CacheState.NONE);
                                 }
