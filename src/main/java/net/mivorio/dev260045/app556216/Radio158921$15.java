@@ -10,7 +10,7 @@ final class Radio158921$15 implements StreamInfoTask.DialogListener {
 	}
 
 	@Override
-	public final void onStreamError(String html, int httpResponseCode) {
+	public final void onError(String html, int httpResponseCode) {
 		// Keeps the HTML only for codes -1 and -3. Other codes are ignored.
 		switch (httpResponseCode) {
 			case -1:
@@ -21,7 +21,7 @@ final class Radio158921$15 implements StreamInfoTask.DialogListener {
     }
 
 	@Override
-	public final void onStreamInfo(TrackInfo2 trackInfo2) {
-		Radio158921.access$3100(radio, item, trackInfo2);
+	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+		radio.showTrackInfo(item, trackInfo2);
 	}
 }

@@ -7,10 +7,10 @@ package net.mivorio.dev260045.app556216;
      }
 
      @Override
-     public final void onTrackInfo(TrackInfo trackInfo) {
+     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
          // Closes dialog 3 before the details dialog 2 is shown.
          this.radio.removeDialog(3);
-         Radio158921.access$5300(this.radio);
+         this.radio.trackInfoTask = null;
          this.radio.trackInfoTitle = this.item.title;
          // A null result blanks artist, album and year so values from an earlier track are not
          // shown.
@@ -27,10 +27,10 @@ package net.mivorio.dev260045.app556216;
          // Always cleared for this kind of item.
          this.radio.trackInfoShoutcast = "";
          this.radio.trackInfoDescription = this.item.description;
-         Radio158921.access$5000(this.radio);
+         this.radio.trackInfoScrollY = 0;
          // Set before showDialog(2) so the flag is already true when the dialog opens.
          this.radio.showingTrackInfo = true;
-         Radio158921.access$5500(this.radio);
+         this.radio.pendingItem = null;
          this.radio.showDialog(2);
      }
 

@@ -11,8 +11,8 @@ package net.mivorio.dev260045.app556216;
          // Used when no track info is available. It shows dialog 2 with only the item's own title
          // and description.
          this.radio.removeDialog(3);
-         Radio158921.access$5300(this.radio);
-         Radio158921.access$5500(this.radio);
+         this.radio.trackInfoTask = null;
+         this.radio.pendingItem = null;
          this.radio.trackInfoTitle = this.item.title;
          // Blanked so details from an earlier track do not carry over.
          this.radio.trackInfoArtist = "";
@@ -20,7 +20,7 @@ package net.mivorio.dev260045.app556216;
          this.radio.trackInfoYear = "";
          this.radio.trackInfoShoutcast = "";
          this.radio.trackInfoDescription = this.item.description;
-         Radio158921.access$5000(this.radio);
+         this.radio.trackInfoScrollY = 0;
          this.radio.showingTrackInfo = true;
          this.radio.showDialog(2);
      }

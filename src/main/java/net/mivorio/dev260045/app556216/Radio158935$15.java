@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 final class Radio158935$15 implements StreamInfoTask.DialogListener
 {
 	@Override
-	public final void onDialogResult(String s, int i)
+	public final void onError(String s, int i)
 	{
 		switch(i)
 		{
@@ -21,7 +21,7 @@ final class Radio158935$15 implements StreamInfoTask.DialogListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 ti2)
+	public final void onTrackInfo(TrackInfo2 ti2)
 	{
 		owner.showTrackInfo(item, ti2);
 	}

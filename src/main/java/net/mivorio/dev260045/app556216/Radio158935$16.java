@@ -6,11 +6,11 @@ package net.mivorio.dev260045.app556216;
 final class Radio158935$16 implements TrackInfoCallback
 {
 	@Override
-	public final void onTrackInfo(TrackInfo ti)
+	public final void onTrackInfoLoaded(TrackInfo ti)
 	{
 		// dialog 3: track info progress, dialog 2: track info
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// With no result, the artist, album and year are shown as empty strings.
 		if(ti != null)
@@ -27,9 +27,9 @@ final class Radio158935$16 implements TrackInfoCallback
 		// Always cleared, whatever the lookup returned.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.hideTrackInfoDialogs();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

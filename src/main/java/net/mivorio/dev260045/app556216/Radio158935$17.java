@@ -11,16 +11,16 @@ final class Radio158935$17 implements Runnable
 	{
 		// dialog 3: track info progress, dialog 2: track info
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
-		// Other track-info dialogs are hidden before the new one is shown.
-		owner.hideTrackInfoDialogs();
+		owner.trackInfoTask = null;
+		// The pending item is cleared before the fields are set.
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app556216;
 /**
  * Passes fetch results for one item to the radio activity.
  */
-final class TrackInfoDialogListener implements TrackInfo2Fetcher.DialogListener
+final class TrackInfoDialogListener implements StreamInfoTask.DialogListener
 {
 	private final Radio158817 _radio;
 	private final AudioItem _item;

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app556216;
 
 /**
- * Shows dialog 2 with only the item's title and description; prepareTrackInfoDialog() runs before
+ * Shows dialog 2 with only the item's title and description; the pending item is cleared before
  * the fields are set.
  */
 final class TrackInfoDialogRunnable implements Runnable
@@ -19,15 +19,15 @@ final class TrackInfoDialogRunnable implements Runnable
 	public final void run()
 	{
 		_radio.removeDialog(3);
-		_radio.resetTrackInfo();
-		_radio.prepareTrackInfoDialog();
+		_radio.trackInfoTask = null;
+		_radio.pendingItem = null;
 		_radio.trackInfoTitle = _item.title;
 		_radio.trackInfoArtist = "";
 		_radio.trackInfoAlbum = "";
 		_radio.trackInfoYear = "";
 		_radio.trackInfoShoutcast = "";
 		_radio.trackInfoDescription = _item.description;
-		_radio.updateTrackInfoViews();
+		_radio.trackInfoScrollY = 0;
 		_radio.showingTrackInfo= true;
 		_radio.showDialog(2);
 	}

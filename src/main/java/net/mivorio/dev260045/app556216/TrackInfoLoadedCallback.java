@@ -12,11 +12,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		_radio.removeDialog(3);
-		_radio.resetTrackInfo();
+		_radio.trackInfoTask = null;
 		_radio.trackInfoTitle = _item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null)
@@ -33,10 +33,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		_radio.trackInfoShoutcast = "";
 		_radio.trackInfoDescription = _item.description;
-		_radio.updateTrackInfoViews();
+		_radio.trackInfoScrollY = 0;
 		_radio.showingTrackInfo = true;
 			
-		_radio.prepareTrackInfoDialog();
+		_radio.pendingItem = null;
 		_radio.showDialog(2);
 	}
 }

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app556216;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio158963TrackInfoErrorRunnable implements Runnable
 {
   final Radio158963   outer;
 
-  TrackInfoErrorRunnable(final Radio158963 outer)
+  Radio158963TrackInfoErrorRunnable(final Radio158963 outer)
   {
     this.outer = outer;
   }

@@ -3,21 +3,21 @@ package net.mivorio.dev260045.app556216;
 /**
  * Passes StreamInfoTask dialog callbacks on to Radio158963 for one AudioItem.
  */
-final class TrackInfoDialogListener implements StreamInfoTask.DialogListener
+final class Radio158963TrackInfoDialogListener implements StreamInfoTask.DialogListener
 {
 
   final Radio158963          outer;
 
   private final AudioItem item;
 
-  TrackInfoDialogListener(final Radio158963 outer, final AudioItem item)
+  Radio158963TrackInfoDialogListener(final Radio158963 outer, final AudioItem item)
   {
     this.outer = outer;
     this.item = item;
   }
 
   @Override
-  public final void onStatus(final String missingCredentials, final int what)
+  public final void onError(final String missingCredentials, final int what)
   {
     switch (what)
     {
@@ -35,7 +35,7 @@ final class TrackInfoDialogListener implements StreamInfoTask.DialogListener
   @Override
   public final void onTrackInfo(final TrackInfo2 trackInfo)
   {
-    Radio158963.access$3100(outer, item, trackInfo);
+    outer.showTrackInfo(item, trackInfo);
   }
 
 }

@@ -1,13 +1,13 @@
 package net.mivorio.dev260045.app556216;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio158963TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
   private final AudioItem item;
 
   final Radio158963          outer;
 
-  TrackInfoLoadedCallback(final Radio158963 outer, final AudioItem item)
+  Radio158963TrackInfoLoadedCallback(final Radio158963 outer, final AudioItem item)
   {
     this.outer = outer;
     this.item = item;
@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
 
-    Radio158963.access$5300(outer);
+    outer.trackInfoTask = null;
 
     outer.trackInfoTitle = item.title;
 
@@ -42,12 +42,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 
     outer.trackInfoDescription = item.description;
 
-    Radio158963.access$5000(outer);
+    outer.trackInfoScrollY = 0;
 
     // Set before showDialog(2).
     outer.trackInfoShowing = true;
 
-    Radio158963.access$5500(outer);
+    outer.pendingItem = null;
 
     outer.showDialog(2);
   }

@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app556216;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio158963ShowTrackInfoRunnable implements Runnable
 {
   final Radio158963 outer;
 
   private final AudioItem item;
 
-  ShowTrackInfoRunnable(final Radio158963 outer, final AudioItem item)
+  Radio158963ShowTrackInfoRunnable(final Radio158963 outer, final AudioItem item)
   {
     this.outer = outer;
     this.item = item;
@@ -19,9 +19,9 @@ final class ShowTrackInfoRunnable implements Runnable
     // track info.
     outer.removeDialog(3);
 
-    Radio158963.access$5300(outer);
+    outer.trackInfoTask = null;
 
-    Radio158963.access$5500(outer);
+    outer.pendingItem = null;
 
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    Radio158963.access$5000(outer);
+    outer.trackInfoScrollY = 0;
 
     outer.trackInfoShowing = true;
 
