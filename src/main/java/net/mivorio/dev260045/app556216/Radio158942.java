@@ -793,11 +793,11 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio158942_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio158942/radio_playlist_556216_260045_158942";
+        playlistExpander.path = "Radio158942/radio_playlist_556216_260045_158942";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistModeOrDefault();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Playlist playlist = playlistExpander.build();
         // The skeleton playlist reaches the manager through this static slot, not inside the
@@ -1640,7 +1640,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
 
                 // Build the playlist from resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio158942/radio_playlist_556216_260045_158942";
+                playlistExpander.path = "Radio158942/radio_playlist_556216_260045_158942";
 
                 playlistExpander = playlistExpander.fromResources(this,
                         R.array.Radio158942_track_files,
@@ -1650,7 +1650,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistModeOrDefault();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.id = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 // A playlist that cannot be expanded is built from resources right here and shown
                 // at once, without going through the manager service.
                 playlist = playlistExpander.build();

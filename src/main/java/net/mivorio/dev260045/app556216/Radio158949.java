@@ -558,7 +558,7 @@ public class Radio158949 extends MivorioActivity
 		        loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		        loadedExpander.shuffleMode = getShuffleMode();
 		        loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-		        loadedExpander.id = getClass().getName();
+		        loadedExpander.ownerClassName = getClass().getName();
 		        // The non-expandable path never asks the manager, and the list is shown at once.
 		        playlist = loadedExpander.build();
 				refreshPlaylistView();
@@ -1478,7 +1478,7 @@ HtmlInfoTask task = new HtmlInfoTask(callback);
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// The base must be set before startService, so the manager finds it when the request runs.
 		Radio158949_PlaylistManager.setCurrentPlaylist(playlistExpander.build());

@@ -1103,15 +1103,15 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
                 // MAX_AGE_MILLISECS.
                 loadPlaylist(restoringStateAfterDeath || showingTrackInfo ? 0 : 86400000L);
             } else {
-                // Folder, source, modes and id are set the same way as in expandPlaylist,
+                // Path, source, modes and owner are set the same way as in expandPlaylist,
                 // with repeat always off.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio158956/radio_playlist_556216_260045_158956";
+                expander.path = "Radio158956/radio_playlist_556216_260045_158956";
                 expander = expander.fromResources(this, R.array.Radio158956_track_files, R.array.Radio158956_track_titles, R.array.Radio158956_track_descriptions, R.array.Radio158956_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -1354,7 +1354,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Builds an empty playlist with the same folder, modes and id and hands it to the manager
+     * Builds an empty playlist with the same path, modes and owner and hands it to the manager
      * before asking for expansion. The resource arrays and file name go in the intent, with saving
      * after expansion requested.
      */
@@ -1362,11 +1362,11 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
         final Intent intent = new Intent("net.mivorio.dev260045.app556216.Radio158956.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio158956_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio158956/radio_playlist_556216_260045_158956";
+        expander.path = "Radio158956/radio_playlist_556216_260045_158956";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The template is set on the manager before startService, so the manager can read it when
         // the intent arrives.

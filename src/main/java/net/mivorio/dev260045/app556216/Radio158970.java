@@ -547,14 +547,14 @@ public class Radio158970 extends MivorioActivity implements
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio158970/radio_playlist_556216_260045_158970";
+                expander.path = "Radio158970/radio_playlist_556216_260045_158970";
                 expander = expander.fromResources(this,
                     R.array.Radio158970_track_files, R.array.Radio158970_track_titles,
                     R.array.Radio158970_track_descriptions, R.array.Radio158970_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -2618,11 +2618,11 @@ public class Radio158970 extends MivorioActivity implements
             getApplicationContext(), Radio158970_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio158970/radio_playlist_556216_260045_158970";
+        expander.path = "Radio158970/radio_playlist_556216_260045_158970";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio158970_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio158970_track_files);

@@ -264,7 +264,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist(){
         Intent intent=new Intent(EXPAND_PLAYLIST_ACTION, null, this.getApplicationContext(), Radio252735_PlaylistManager.class);
         final Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
-        expander.name="Radio252735/radio_playlist_556216_260045_252735";
+        expander.path="Radio252735/radio_playlist_556216_260045_252735";
         expander.source= Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode=this.getPlaylistShuffleMode();
         expander.repeatMode= Playlist.RepeatMode.OFF;
@@ -1175,7 +1175,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             } else{
 // We have a fully-elaborated list of tracks
                 final Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
-                expander.name="Radio252735/radio_playlist_556216_260045_252735";
+                expander.path="Radio252735/radio_playlist_556216_260045_252735";
                 final Playlist.PlaylistExpander resourceExpander=expander.fromResources(this, R.array.Radio252735_track_files, R.array.Radio252735_track_titles,
                         R.array.Radio252735_track_descriptions, R.array.Radio252735_track_types);
                 resourceExpander.source= Playlist.PlaylistSource.AUTOMATIC;
