@@ -35,6 +35,7 @@ public class AudioServiceTest {
     private static final String P = "net.mivorio.dev260045.app556216.";
     private static final String REMOTE = "http://localhost:8000/remote.mp3";
     private static final String LIVE = "http://localhost:8000/live";
+    private static final String ASSET = "silence.wav";
 
     private final List<Intent> received = new ArrayList<>();
     private Context context;
@@ -96,14 +97,14 @@ public class AudioServiceTest {
     @Test
     public void playPauseAndStopThroughIntents() {
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class);
-        AudioService service = bind(controller, TestPlaylists.of(REMOTE, LIVE));
+        AudioService service = bind(controller, TestPlaylists.of(ASSET, REMOTE));
 
         command(controller, service.getPlayAction(), 0);
         assertEquals("[Preparing, Playing]", states().toString());
         assertEquals("Track 0", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
         assertNotNull(last("TRACK_CHANGED"));
         assertEquals(0, service.getPosition());
-        assertTrue(service.isPlaying() && service.isStreaming());
+        assertTrue(service.isPlaying() && !service.isStreaming());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Track 0 (playing)", shadowOf(notification).getContentText());
 
