@@ -48,6 +48,27 @@ public class StationScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Radio158907"},
+            {"Radio158763"},
+            {"Radio158779"},
+            {"Radio158786"},
+            {"Radio158793"},
+            {"Radio158800"},
+            {"Radio158810"},
+            {"Radio158824"},
+            {"Radio158831"},
+            {"Radio158838"},
+            {"Radio158845"},
+            {"Radio158872"},
+            {"Radio158879"},
+            {"Radio158886"},
+            {"Radio158900"},
+            {"Radio158928"},
+            {"Radio158942"},
+            {"Radio158949"},
+            {"Radio158956"},
+            {"Radio158970"},
+            {"Radio158984"},
+            {"Radio252735"},
         });
     }
 
