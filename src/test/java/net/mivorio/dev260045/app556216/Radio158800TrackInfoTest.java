@@ -1,0 +1,48 @@
+package net.mivorio.dev260045.app556216;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Radio158800's stream listener (DialogResultListener) records a stream whose status page could
+ * not be read, and the screen then shows that stream's track info without asking again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio158800TrackInfoTest {
+
+    /** The row menu group of the track-info job. */
+    private static final int TRACK_INFO = 6;
+
+    private ScreenHarness h;
+
+    @Before
+    public void open() throws Exception {
+        h = new ScreenHarness(Radio158800.class);
+        h.open();
+    }
+
+    @After
+    public void close() {
+        h.close();
+    }
+
+    @Test
+    public void aStreamWhoseStatusCouldNotBeReadIsNotAskedAgain() throws Exception {
+        Radio158800 screen = (Radio158800) h.screen;
+        int live = h.indexOf(AudioItem.Kind.STREAM);
+        h.server.stop();
+        h.pick(live, TRACK_INFO);
+        assertEquals(h.tracks().get(live).uri, screen.lastBadUrl);
+
+        // The server is back, but the stream's track info shows no server status.
+        h.server = ScreenHarness.startServer();
+        h.pick(live, TRACK_INFO);
+        assertEquals(h.tracks().get(live).title, screen.trackTitle);
+        assertEquals("", screen.trackShoutcast);
+    }
+}
