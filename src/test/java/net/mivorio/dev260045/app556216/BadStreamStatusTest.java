@@ -1,0 +1,69 @@
+package net.mivorio.dev260045.app556216;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+/**
+ * The track info of a live stream whose status page could not be read: the screen records the
+ * stream in lastBadHtml and later shows its track info without asking the server again. In
+ * 158872, 158879 and 158886 this goes through the stream listeners Radio158872StreamInfoListener,
+ * Radio158879StreamInfoListener and Radio158886TrackInfoDialogListener.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class BadStreamStatusTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+            {"Radio158872"}, {"Radio158879"}, {"Radio158886"}, {"Radio158900"}, {"Radio158928"},
+        });
+    }
+
+    /** The row menu group of the track-info job. */
+    private static final int TRACK_INFO = 6;
+
+    private final String name;
+    private ScreenHarness h;
+
+    public BadStreamStatusTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void open() throws Exception {
+        h = new ScreenHarness(ScreenHarness.screenClass(name));
+        h.open();
+    }
+
+    @After
+    public void close() {
+        h.close();
+    }
+
+    private Object field(String field) throws Exception {
+        java.lang.reflect.Field f = h.screenClass.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(h.screen);
+    }
+
+    @Test
+    public void aStreamWhoseStatusCouldNotBeReadIsNotAskedAgain() throws Exception {
+        int live = h.indexOf(AudioItem.Kind.STREAM);
+        h.server.stop();
+        h.pick(live, TRACK_INFO);
+        assertEquals(h.tracks().get(live).uri, field("lastBadHtml"));
+
+        // The server is back, but the stream's track info shows no server status.
+        h.server = ScreenHarness.startServer();
+        h.pick(live, TRACK_INFO);
+        assertEquals(h.tracks().get(live).title, field("trackInfoTitle"));
+        assertEquals("", field("trackInfoShoutcast"));
+    }
+}
