@@ -14,7 +14,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
  * The track info of a live stream whose status page could not be read: the screen records the
  * stream in lastBadHtml and later shows its track info without asking the server again. In
  * 158872, 158879 and 158886 this goes through the stream listeners Radio158872StreamInfoListener,
- * Radio158879StreamInfoListener and Radio158886TrackInfoDialogListener.
+ * Radio158879StreamInfoListener and Radio158886TrackInfoDialogListener; in 158942, 158956,
+ * 158970, 158984 and 252735 through Radio158942StreamInfoListener, ShowTrackInfoListener and
+ * Radio158970$15, Radio158984$15, Radio252735$15.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BadStreamStatusTest {
@@ -23,6 +25,7 @@ public class BadStreamStatusTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Radio158872"}, {"Radio158879"}, {"Radio158886"}, {"Radio158900"}, {"Radio158928"},
+            {"Radio158942"}, {"Radio158956"}, {"Radio158970"}, {"Radio158984"}, {"Radio252735"},
         });
     }
 
