@@ -12,7 +12,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 
 /**
  * The track info of a live stream whose status page could not be read: the screen records the
- * stream in lastBadHtml and later shows its track info without asking the server again. In
+ * stream in its bad-stream field (lastBadHtml; lastBadUrl in 158800, written by DialogResultListener;
+ * lastFetchedHtml in 158949, written by Radio158949TrackInfoListener) and later shows its track info
+ * without asking the server again. In
  * 158872, 158879 and 158886 this goes through the stream listeners Radio158872StreamInfoListener,
  * Radio158879StreamInfoListener and Radio158886TrackInfoDialogListener; in 158942, 158956,
  * 158970, 158984 and 252735 through Radio158942StreamInfoListener, ShowTrackInfoListener and
@@ -24,19 +26,29 @@ public class BadStreamStatusTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {"Radio158872"}, {"Radio158879"}, {"Radio158886"}, {"Radio158900"}, {"Radio158928"},
-            {"Radio158942"}, {"Radio158956"}, {"Radio158970"}, {"Radio158984"}, {"Radio252735"},
+            {"Radio158800", "lastBadUrl", "trackTitle", "trackShoutcast"},
+            {"Radio158872", BAD, TITLE, SHOUTCAST}, {"Radio158879", BAD, TITLE, SHOUTCAST},
+            {"Radio158886", BAD, TITLE, SHOUTCAST}, {"Radio158900", BAD, TITLE, SHOUTCAST},
+            {"Radio158928", BAD, TITLE, SHOUTCAST}, {"Radio158942", BAD, TITLE, SHOUTCAST},
+            {"Radio158949", "lastFetchedHtml", TITLE, SHOUTCAST}, {"Radio158956", BAD, TITLE, SHOUTCAST},
+            {"Radio158970", BAD, TITLE, SHOUTCAST}, {"Radio158984", BAD, TITLE, SHOUTCAST},
+            {"Radio252735", BAD, TITLE, SHOUTCAST},
         });
     }
+
+    private static final String BAD = "lastBadHtml", TITLE = "trackInfoTitle", SHOUTCAST = "trackInfoShoutcast";
 
     /** The row menu group of the track-info job. */
     private static final int TRACK_INFO = 6;
 
-    private final String name;
+    private final String name, badField, titleField, shoutcastField;
     private ScreenHarness h;
 
-    public BadStreamStatusTest(String name) {
+    public BadStreamStatusTest(String name, String badField, String titleField, String shoutcastField) {
         this.name = name;
+        this.badField = badField;
+        this.titleField = titleField;
+        this.shoutcastField = shoutcastField;
     }
 
     @Before
@@ -61,12 +73,12 @@ public class BadStreamStatusTest {
         int live = h.indexOf(AudioItem.Kind.STREAM);
         h.server.stop();
         h.pick(live, TRACK_INFO);
-        assertEquals(h.tracks().get(live).uri, field("lastBadHtml"));
+        assertEquals(h.tracks().get(live).uri, field(badField));
 
         // The server is back, but the stream's track info shows no server status.
         h.server = ScreenHarness.startServer();
         h.pick(live, TRACK_INFO);
-        assertEquals(h.tracks().get(live).title, field("trackInfoTitle"));
-        assertEquals("", field("trackInfoShoutcast"));
+        assertEquals(h.tracks().get(live).title, field(titleField));
+        assertEquals("", field(shoutcastField));
     }
 }
