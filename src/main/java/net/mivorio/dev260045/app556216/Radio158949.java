@@ -992,13 +992,13 @@ public class Radio158949 extends MivorioActivity
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						return;
 					} catch (IOException e) {
-						// On open failure the pending state is cleared before dialog 3 is shown
-						// again. That second prepare finds no item and ends in the no-track toast.
+						// On open failure the pending state is cleared and dialog 3 gives way to
+						// the item's own title and description.
 						e.printStackTrace();
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new MetadataFailureRunnable(this, item));
+							handler.post(new Radio158949ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -1006,15 +1006,15 @@ public class Radio158949 extends MivorioActivity
 
 				// Anything that is neither a live stream nor an asset goes to HtmlInfoTask
 				// with its file reference.
-HtmlInfoTask task = new HtmlInfoTask(callback);
+				HtmlInfoTask task = new HtmlInfoTask(callback);
 				pendingTask = task;
 				task.execute(new String[]{item.uri});
 				return;
 			}
 
-			// With no item pending, only a toast is posted.
+			// With no item pending, dialog 3 is removed and a toast is posted.
 			if (handler != null) {
-				handler.post(new NoTrackRunnable(this));
+				handler.post(new Radio158949TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1818,7 +1818,7 @@ HtmlInfoTask task = new HtmlInfoTask(callback);
 
 	// Returns true if we have a playlist and it is the one the audio service is using
 	private boolean isPlaylistPlaying() {
-		// Compares with isSamePlaylist, so a separate instance of the same playlist also counts.
+		// Compares with matches, so a separate instance of the same playlist also counts.
 		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
@@ -1926,7 +1926,7 @@ HtmlInfoTask task = new HtmlInfoTask(callback);
 		int i = item.getItemId();	// we set this to the list item index when the menu was created
 
 		if (i != -1) {
-			// Group ids are the actions added in onCreateRowContextMenu, and the item id carries
+			// Group ids are the actions added in onCreateItemContextMenu, and the item id carries
 			// the playlist index.
 			switch (item.getGroupId()) {
                 case 1:
