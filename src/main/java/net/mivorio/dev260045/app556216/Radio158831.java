@@ -334,7 +334,66 @@ public class Radio158831 extends MivorioActivity implements
                 }
                 else {
                     pendingItem = item;
-                    Radio158831$16 callback = new Radio158831$16(this, item);
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+
+                        @Override
+                        public void onTrackInfoLoaded(TrackInfo info) {
+                            final String title = info.title, artist = info.artist, album = info.album, year = info.year;
+                            // Task and pending item are cleared on the callback's thread. The
+                            // dialog work is posted to handler, which was created with the
+                            // activity, so it runs on the activity's looper.
+                            metadataTask = null;
+                            pendingItem = null;
+
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GET_TRACK_INFO);
+
+                                        // An empty or missing tag title falls back to the playlist
+                                        // item's title. Artist, album and year are shown as
+                                        // returned, and empty ones are hidden in onPrepareDialog.
+                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
+                        }
+
+                        public void metadataTaskFailed() {
+                            metadataTask = null;
+                            pendingItem = null;
+
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GET_TRACK_INFO);
+
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
+                        }
+                    };
 
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
