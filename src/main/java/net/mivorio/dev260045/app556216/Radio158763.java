@@ -386,7 +386,7 @@ public class Radio158763 extends MivorioActivity
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
 				boolean oldPlaylist = playlist.matches(audioService.getPlaylist());
-				// The requested track starts only if the service is still loading or is paused on
+				// The requested track starts only if the service is stopped or is paused on
 				// another playlist. This keeps a rebuilt list from interrupting playback of this
 				// playlist.
 				if ( audioService.isStopped() ||
@@ -878,7 +878,7 @@ public class Radio158763 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected( MenuItem item ) {
 		AudioItem audioItem = null;
-		// The item id carries the track index set in onCreateTrackMenu. An id of -1 is not a track
+		// The item id carries the track index set in onCreateItemContextMenu. An id of -1 is not a track
 		// and goes to the superclass.
 		final int trackIndex = item.getItemId();
 		if ( trackIndex == -1 )
@@ -886,7 +886,7 @@ public class Radio158763 extends MivorioActivity
 		int groupId = item.getGroupId();
 		Intent intent = null;
 		// Groups 14 to 19 and 11 to 13 are handled here as well as those added in
-		// onCreateTrackMenu. Any other group is passed to the superclass.
+		// onCreateItemContextMenu. Any other group is passed to the superclass.
 		switch ( groupId ) {
 			case 14: // play
 			case 15: { // playlist item

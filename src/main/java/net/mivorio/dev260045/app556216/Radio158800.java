@@ -270,7 +270,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 									boolean exists = false;
 									// exists can only become true when wifiOnly is set, so with
 									// wifiOnly off every kept item falls through to
-									// setKeep(false).
+									// setCached(false).
 									if ( wifiOnly && ( activity.audioCacheService != null ) ) {
 										String localPath = cacheItem.fileName;
 										if ( ( localPath != null ) && ( localPath.length() > 0 ) ) {
@@ -520,7 +520,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
-	 * 1999)", with the url appended after a space when showUrl is true. Without a title, the url
+	 * 1999)", with the url appended after a space when isShareable is true. Without a title, the url
 	 * alone is used. The result always passes through the listening_to format, including when the
 	 * track is null.
 	 */

@@ -682,7 +682,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 								? (audioItem.title + crlf + crlf + meta.getSongTitle())
 								: audioItem.title;
 
-						// serverStatus 0 reads as offline; any other value reads as online.
+						// status 0 reads as offline; any other value reads as online.
 						description = getString(meta.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + crlf

@@ -1045,7 +1045,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
     }
 
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist position, because onCreateContextMenu adds each entry
+        // The item id carries the playlist position, because onCreateItemContextMenu adds each entry
         // with the position as its id. -1 is not one of ours.
         int index = item.getItemId();
 
@@ -1056,7 +1056,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         // Group ids are action codes: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
         // 11 download and play, 12 download, 13 cancel download, 14 and 15 play, 16 pause, 17
         // stop, 18 reset position, 19 delete. They must match the groups used in
-        // onCreateContextMenu.
+        // onCreateItemContextMenu.
         switch (item.getGroupId()) {
             case 1: {
                 if (ringtoneEnabled) {

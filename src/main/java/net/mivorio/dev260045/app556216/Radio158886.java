@@ -1388,7 +1388,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
             result = super.onContextItemSelected(item);
         } else {
             // The group id is the action and id is the playlist position, as set in
-            // onCreateContextMenu.
+            // onCreateItemContextMenu.
             switch (item.getGroupId()) {
                 case 1: // Set ringtone
                     if (ringtoneAllowed) {

@@ -548,7 +548,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the service's copy matches the activity's current list in content, the new
                 // copy is handed over without touching its index. Otherwise the two must be the
-                // same playlist (isSamePlaylist). If they are not, the method returns and the
+                // same playlist (matches). If they are not, the method returns and the
                 // service keeps the list it is playing.
                 if (!current.isEqualTo((Object) playlist)) {
                     if (!current.matches(newPlaylist)) {

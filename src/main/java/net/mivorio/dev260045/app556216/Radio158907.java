@@ -119,7 +119,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // Every later use tests audioService for null, so a null from serviceRef leaves the
+            // Every later use tests audioService for null, so a null from serviceReference leaves the
             // playlist untouched and skips auto-play below.
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
@@ -715,7 +715,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
 
     private String describeTrack(AudioItem audioItem) {
         // Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song
-        // (A, 1999)", and with shouldShareUrl and URL "u" the text becomes "Song (A, 1999) u".
+        // (A, 1999)", and with isShareable and URL "u" the text becomes "Song (A, 1999) u".
         // With no title the URL alone is used; with neither, the context is empty but is still
         // wrapped in listening_to.
         String context = "";

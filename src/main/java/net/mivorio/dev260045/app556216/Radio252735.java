@@ -645,7 +645,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Does nothing unless the bound service is playing this activity's playlist. While the service
-     * is active it refreshes the title (only when trackTitleView was reset) and the time, and
+     * has a track it refreshes the title (only when trackTitleView was reset) and the time, and
      * starts the once-a-second progress loop if audio is playing. Otherwise it shows "0:00".
      */
     private void updateNowPlaying(){
