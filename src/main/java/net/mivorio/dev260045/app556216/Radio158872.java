@@ -2045,6 +2045,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfoLoaded(final TrackInfo info) {
+                        final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2052,10 +2053,10 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = info.title.length() > 0 ? info.title : item.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
