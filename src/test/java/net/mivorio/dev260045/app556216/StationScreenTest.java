@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -281,40 +280,6 @@ public class StationScreenTest {
     }
 
     @Test
-    public void trackInfoThatCannotBeFetchedRemovesTheSpinner() {
-        // A bundled asset that cannot be opened: 158763, 158779 and 158907 only remove the
-        // spinner; the others show the item's own title and description.
-        int asset = h.indexOf(AudioItem.Kind.ASSET);
-        AudioItem track = h.tracks().get(asset);
-        track.uri = "missing.mp3";
-        h.pick(asset, TRACK_INFO);
-        assertNull(shadowOf(screen).getDialogById(3));
-        if (Arrays.asList("Radio158763", "Radio158779", "Radio158907").contains(name)) {
-            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        } else {
-            assertTrue(dialogText(R.id.title_text).contains(track.title));
-        }
-
-        // The spinner with no track pending (as when it is restored): removed, with a toast in
-        // some screens and an info dialog titled "no track" in 252735. (Robolectric shows a kept
-        // dialog again without preparing it, so the info dialog is dropped first.)
-        screen.removeDialog(2);
-        screen.showDialog(3);
-        h.settle();
-        assertNull(shadowOf(screen).getDialogById(3));
-        String toast = null;
-        if (Arrays.asList("Radio158786", "Radio158800", "Radio158838", "Radio158949", "Radio158956", "Radio158970")
-                .contains(name)) {
-            toast = screen.getString(R.string.unable_to_get_track_info);
-        } else if (name.equals("Radio158831")) {
-            toast = screen.getString(R.string.no_current_track);
-        } else if (name.equals("Radio252735")) {
-            assertEquals(screen.getString(R.string.no_track), dialogText(R.id.title_text));
-        }
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void rowsOfferTrackInfoShareAndTheSoundsTheyStart() {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int[] groups = {RINGTONE, NOTIFICATION, ALARM};
@@ -392,6 +357,40 @@ public class StationScreenTest {
         h.pick(file, MARK);
         assertSame(AudioService.PlaybackState.Stopped, player().getState());
         assertEquals(0, cache().getItem(uri).value);
+    }
+
+    @Test
+    public void trackInfoThatCannotBeFetchedRemovesTheSpinner() {
+        // A bundled asset that cannot be opened: 158763, 158779 and 158907 only remove the
+        // spinner; the others show the item's own title and description.
+        int asset = h.indexOf(AudioItem.Kind.ASSET);
+        AudioItem track = h.tracks().get(asset);
+        track.uri = "missing.mp3";
+        h.pick(asset, TRACK_INFO);
+        assertNull(shadowOf(screen).getDialogById(3));
+        if (Arrays.asList("Radio158763", "Radio158779", "Radio158907").contains(name)) {
+            assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        } else {
+            assertTrue(dialogText(R.id.title_text).contains(track.title));
+        }
+
+        // The spinner with no track pending (as when it is restored): removed, with a toast in
+        // some screens and an info dialog titled "no track" in 252735. (Robolectric shows a kept
+        // dialog again without preparing it, so the info dialog is dropped first.)
+        screen.removeDialog(2);
+        screen.showDialog(3);
+        h.settle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        String toast = null;
+        if (Arrays.asList("Radio158786", "Radio158800", "Radio158838", "Radio158949", "Radio158956", "Radio158970")
+                .contains(name)) {
+            toast = screen.getString(R.string.unable_to_get_track_info);
+        } else if (name.equals("Radio158831")) {
+            toast = screen.getString(R.string.no_current_track);
+        } else if (name.equals("Radio252735")) {
+            assertEquals(screen.getString(R.string.no_track), dialogText(R.id.title_text));
+        }
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
