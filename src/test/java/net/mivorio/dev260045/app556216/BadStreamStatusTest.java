@@ -2,6 +2,9 @@ package net.mivorio.dev260045.app556216;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import org.junit.After;
@@ -71,8 +74,24 @@ public class BadStreamStatusTest {
     @Test
     public void aStreamWhoseStatusCouldNotBeReadIsNotAskedAgain() throws Exception {
         int live = h.indexOf(AudioItem.Kind.STREAM);
+        // Port 8000 stays this run's while the status page is bad: no other run's server answers.
         h.server.stop();
-        h.pick(live, TRACK_INFO);
+        HttpServer other = ScreenHarness.onPort8000(port -> {
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            s.createContext("/", ex -> {
+                byte[] page = "<html><body>Welcome</body></html>".getBytes(StandardCharsets.US_ASCII);
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            });
+            s.start();
+            return s;
+        });
+        try {
+            h.pick(live, TRACK_INFO);
+        } finally {
+            other.stop(0);
+        }
         assertEquals(h.tracks().get(live).uri, field(badField));
 
         // The server is back, but the stream's track info shows no server status.

@@ -88,14 +88,17 @@ final class ScreenHarness {
         return screen;
     }
 
-    /** The stand-in server on port 8000; waits a while when another run holds the port. */
-    static StandInServer startServer() throws IOException {
+    /** A server of the test's own on port 8000, bound by bind. */
+    interface Port8000<T> {
+        T bind(int port) throws IOException;
+    }
+
+    /** Binds a server to port 8000; waits (at most 2 minutes) while another run holds the port. */
+    static <T> T onPort8000(Port8000<T> server) throws IOException {
         long giveUp = System.currentTimeMillis() + 120000;
         while (true) {
-            StandInServer s = new StandInServer(8000, new File("stubs/media"));
             try {
-                s.start();
-                return s;
+                return server.bind(8000);
             } catch (java.net.BindException busy) {
                 if (System.currentTimeMillis() > giveUp) {
                     throw busy;
@@ -107,6 +110,15 @@ final class ScreenHarness {
                 }
             }
         }
+    }
+
+    /** The stand-in server on port 8000. */
+    static StandInServer startServer() throws IOException {
+        return onPort8000(port -> {
+            StandInServer s = new StandInServer(port, new File("stubs/media"));
+            s.start();
+            return s;
+        });
     }
 
     /** Registers the binder of a running instance of the service for the app's bindService calls. */

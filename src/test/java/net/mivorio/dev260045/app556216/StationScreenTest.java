@@ -8,21 +8,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs each job of a station screen from the screen, as a user would, with the stand-in server
- * and the device's part from ScreenHarness. One run per screen class in screens().
+ * and the device's part from ScreenHarness. One run per screen class in screens(). Ringtone,
+ * notification and alarm sound are not among them: no screen offers them (their allow flags are
+ * false in every screen); SetRingtoneServiceTest sets a sound through the service.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest {
@@ -73,7 +72,7 @@ public class StationScreenTest {
     }
 
     // Context-menu groups: the jobs the screens handle in onContextItemSelected.
-    static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    static final int SHARE = 4, TRACK_INFO = 6;
     static final int DOWNLOAD_AND_PLAY = 11, QUEUE = 12, CANCEL = 13, MARK = 18, DELETE = 19;
 
     private final String name;
@@ -187,16 +186,12 @@ public class StationScreenTest {
         click(R.id.stop);
         assertSame(AudioService.PlaybackState.Stopped, player().getState());
         assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
-    }
 
-    @Test
-    public void rowTapPlaysTheTrack() {
-        int file = h.indexOf(AudioItem.Kind.FILE);
-        h.row(file).performClick();
-        h.settle();
+        click(R.id.play);
         h.play(0);
-        assertEquals(h.tracks().get(file), player().getCurrentItem());
         assertTrue(player().isPlaying());
+        choose(R.id.stop);
+        assertSame(AudioService.PlaybackState.Stopped, player().getState());
     }
 
     @Test
@@ -239,6 +234,7 @@ public class StationScreenTest {
 
         h.row(file).performClick();
         h.play(0);
+        assertEquals(track, player().getCurrentItem());
         choose(R.id.share);
         text = sharedText();
         assertTrue(text, text.contains(track.title) && text.contains(track.uri));
@@ -277,32 +273,6 @@ public class StationScreenTest {
         assertEquals("File album", dialogText(R.id.album_text));
         assertEquals("1999", dialogText(R.id.year_text));
         assertTrue(dialogText(R.id.description_text).contains(h.tracks().get(file).description));
-    }
-
-    @Test
-    public void rowsOfferTrackInfoShareAndTheSoundsTheyStart() {
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int[] groups = {RINGTONE, NOTIFICATION, ALARM};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        List<AudioItem> tracks = h.tracks();
-        for (int i = 0; i < tracks.size(); i++) {
-            ContextMenuBuilder menu = h.rowMenu(i);
-            assertNotNull(ScreenHarness.item(menu, TRACK_INFO));
-            assertNotNull(ScreenHarness.item(menu, SHARE));
-            // The sound items the screen offers start SetRingtoneService with the row's track.
-            for (int g = 0; g < groups.length; g++) {
-                MenuItem item = ScreenHarness.item(menu, groups[g]);
-                if (item != null) {
-                    screen.onContextItemSelected(item);
-                    Intent set = shadowOf(screen.getApplication()).getNextStartedService();
-                    assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-                    assertEquals(tracks.get(i), set.getParcelableExtra(
-                            "net.mivorio.dev260045.app556216.SetRingtoneService.AUDIO_ITEM"));
-                    assertEquals(types[g], set.getIntExtra(
-                            "net.mivorio.dev260045.app556216.SetRingtoneService.RINGTONE_TYPE", 0));
-                }
-            }
-        }
     }
 
     @Test
