@@ -7,8 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import java.lang.reflect.Proxy;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,16 +31,12 @@ public class PlaylistAdapterTest {
 
     /** The groups a row's long press adds, the screen's own items (group 6 here) included. */
     private static List<Integer> menuGroups(RecyclerView list, int position) {
-        final List<Integer> groups = new ArrayList<>();
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
-                new Class<?>[]{ContextMenu.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("add") && args.length == 4) {
-                        groups.add((Integer) args[0]);
-                    }
-                    return null;
-                });
-        PlaylistAdapter.RowHolder row = (PlaylistAdapter.RowHolder) list.findViewHolderForAdapterPosition(position);
-        row.onCreateContextMenu(menu, row.itemView, null);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
         return groups;
     }
 

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,13 +53,13 @@ public class TrackInfoTasksTest {
         Listener l = new Listener();
         StreamInfoTask task = new StreamInfoTask(l);
         task.execute(url);
-        task.get();
+        task.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return l;
     }
 
     private static TrackInfo runTags(android.os.AsyncTask<?, ?, ?> task) throws Exception {
-        task.get();
+        task.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return loaded;
     }
@@ -95,20 +96,10 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void streamInfoWithNoServerReportsConnectionError() throws Exception {
+    public void streamInfoFailuresReportTheStreamAndTheirCode() throws Exception {
         ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
+        String none = "http://127.0.0.1:" + s.getLocalPort() + "/live";
         s.close();
-        String live = "http://127.0.0.1:" + port + "/live";
-
-        Listener l = runStreamInfo(live);
-
-        assertEquals("[" + live + " -1]", l.errors.toString());
-        assertSame(TrackInfo2.empty(), l.info);
-    }
-
-    @Test
-    public void streamInfoOnAPageThatIsNoStatusLineReportsBadHtml() throws Exception {
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", ex -> {
             byte[] page = "<html><body>Welcome</body></html>".getBytes(StandardCharsets.US_ASCII);
@@ -118,12 +109,14 @@ public class TrackInfoTasksTest {
         });
         other.start();
         try {
-            String live = "http://127.0.0.1:" + other.getAddress().getPort() + "/stream";
+            String notStatus = "http://127.0.0.1:" + other.getAddress().getPort() + "/stream";
+            Listener noServer = runStreamInfo(none);
+            Listener badPage = runStreamInfo(notStatus);
 
-            Listener l = runStreamInfo(live);
-
-            assertEquals("[" + live + " -3]", l.errors.toString());
-            assertSame(TrackInfo2.empty(), l.info);
+            assertEquals("[" + none + " -1]", noServer.errors.toString());
+            assertEquals("[" + notStatus + " -3]", badPage.errors.toString());
+            assertSame(TrackInfo2.empty(), noServer.info);
+            assertSame(TrackInfo2.empty(), badPage.info);
         } finally {
             other.stop(0);
         }
