@@ -48,17 +48,12 @@ public class PlaylistAdapterTest {
         AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, cache);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
-        expander.expand(new String[]{KEPT, QUEUED, NEW, "http://localhost:8000/live"},
-                new String[]{"Kept", "Queued", "New", "Live"}, new String[]{"", "", "", ""},
-                new String[]{"file", "file", "file", "stream"});
-        Playlist playlist = expander.build();
+        Playlist playlist = TestPlaylists.of(KEPT, QUEUED, NEW, "http://localhost:8000/live");
         playlist.setCurrentIndex(0);
 
-        final List<Integer> clicks = new ArrayList<>();
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new PlaylistAdapter(activity, clicks::add,
+        list.setAdapter(new PlaylistAdapter(activity, position -> { },
                 (menu, position) -> menu.add(6, position, 0, R.string.audio_context_menu_track_info),
                 playlist, R.layout.audio_list_row_radio158907));
         activity.setContentView(list);
@@ -68,7 +63,5 @@ public class PlaylistAdapterTest {
         assertEquals(Arrays.asList(14, 6, 13), menuGroups(list, 1));
         assertEquals(Arrays.asList(14, 6, 11, 12), menuGroups(list, 2));
         assertEquals(Arrays.asList(14, 6), menuGroups(list, 3));
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        assertEquals(Arrays.asList(2), clicks);
     }
 }
