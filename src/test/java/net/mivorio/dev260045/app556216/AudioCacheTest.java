@@ -139,7 +139,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadLandsInTheCache() throws Exception {
+    public void downloadLandsInTheCacheOnce() throws Exception {
         String key = base + "track.mp3";
         AudioCacheService cache = download(key);
         CacheItem item = cache.getItem(key);
@@ -149,12 +149,8 @@ public class AudioCacheTest {
         assertEquals(cache.getPath(key), file.getPath());
         assertTrue(Arrays.equals(track, Files.readAllBytes(file.toPath())));
         assertEquals(Arrays.asList(key), actions(".DOWNLOADED"));
-    }
 
-    @Test
-    public void downloadOfACachedTrackLeavesNoDownloadNotification() throws Exception {
-        String key = base + "track.mp3";
-        AudioCacheService cache = download(key);
+        // Done, the download notification is gone; a cached track is not downloaded again.
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertTrue(cache.download(key));
         shadowOf(Looper.getMainLooper()).idle();
