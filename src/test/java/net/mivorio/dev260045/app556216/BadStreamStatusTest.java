@@ -14,14 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 /**
- * The track info of a live stream whose status page could not be read: the screen records the
- * stream in its bad-stream field (lastBadHtml; lastBadUrl in 158800, written by DialogResultListener;
- * lastFetchedHtml in 158949, written by Radio158949TrackInfoListener) and later shows its track info
- * without asking the server again. In
- * 158872, 158879 and 158886 this goes through the stream listeners Radio158872StreamInfoListener,
- * Radio158879StreamInfoListener and Radio158886TrackInfoDialogListener; in 158942, 158956,
- * 158970, 158984 and 252735 through Radio158942StreamInfoListener, ShowTrackInfoListener and
- * Radio158970$15, Radio158984$15, Radio252735$15.
+ * The track info of a live stream whose status page could not be read: the screen's stream
+ * listener records the stream in its bad-stream field (lastBadHtml; lastBadUrl in 158786 and 158800,
+ * lastFetchedHtml in 158949) and later shows its track info without asking the server again.
+ * 158779 is not here: its own listener records nothing.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BadStreamStatusTest {
@@ -29,9 +25,13 @@ public class BadStreamStatusTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {"Radio158800", "lastBadUrl", "trackTitle", "trackShoutcast"},
-            {"Radio158872", BAD, TITLE, SHOUTCAST}, {"Radio158879", BAD, TITLE, SHOUTCAST},
-            {"Radio158886", BAD, TITLE, SHOUTCAST}, {"Radio158900", BAD, TITLE, SHOUTCAST},
+            {"Radio158763", BAD, TITLE, SHOUTCAST}, {"Radio158786", "lastBadUrl", TITLE, SHOUTCAST},
+            {"Radio158793", BAD, TITLE, SHOUTCAST}, {"Radio158800", "lastBadUrl", "trackTitle", "trackShoutcast"},
+            {"Radio158810", BAD, "trackTitle", "trackShoutcast"}, {"Radio158824", BAD, "trackTitle", "trackShoutcast"},
+            {"Radio158831", BAD, TITLE, SHOUTCAST}, {"Radio158838", BAD, TITLE, SHOUTCAST},
+            {"Radio158845", BAD, TITLE, SHOUTCAST}, {"Radio158872", BAD, TITLE, SHOUTCAST},
+            {"Radio158879", BAD, TITLE, SHOUTCAST}, {"Radio158886", BAD, TITLE, SHOUTCAST},
+            {"Radio158900", BAD, TITLE, SHOUTCAST}, {"Radio158907", BAD, TITLE, SHOUTCAST},
             {"Radio158928", BAD, TITLE, SHOUTCAST}, {"Radio158942", BAD, TITLE, SHOUTCAST},
             {"Radio158949", "lastFetchedHtml", TITLE, SHOUTCAST}, {"Radio158956", BAD, TITLE, SHOUTCAST},
             {"Radio158970", BAD, TITLE, SHOUTCAST}, {"Radio158984", BAD, TITLE, SHOUTCAST},
