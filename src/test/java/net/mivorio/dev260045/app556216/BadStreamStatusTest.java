@@ -2,6 +2,9 @@ package net.mivorio.dev260045.app556216;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import org.junit.After;
@@ -11,14 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 /**
- * The track info of a live stream whose status page could not be read: the screen records the
- * stream in its bad-stream field (lastBadHtml; lastBadUrl in 158800, written by DialogResultListener;
- * lastFetchedHtml in 158949, written by Radio158949TrackInfoListener) and later shows its track info
- * without asking the server again. In
- * 158872, 158879 and 158886 this goes through the stream listeners Radio158872StreamInfoListener,
- * Radio158879StreamInfoListener and Radio158886TrackInfoDialogListener; in 158942, 158956,
- * 158970, 158984 and 252735 through Radio158942StreamInfoListener, ShowTrackInfoListener and
- * Radio158970$15, Radio158984$15, Radio252735$15.
+ * The track info of a live stream whose status page could not be read: the screen's stream
+ * listener records the stream in its bad-stream field (lastBadHtml; lastBadUrl in 158786 and 158800,
+ * lastFetchedHtml in 158949) and later shows its track info without asking the server again.
+ * 158779 is not here: its own listener records nothing.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BadStreamStatusTest {
@@ -26,9 +25,13 @@ public class BadStreamStatusTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {"Radio158800", "lastBadUrl", "trackTitle", "trackShoutcast"},
-            {"Radio158872", BAD, TITLE, SHOUTCAST}, {"Radio158879", BAD, TITLE, SHOUTCAST},
-            {"Radio158886", BAD, TITLE, SHOUTCAST}, {"Radio158900", BAD, TITLE, SHOUTCAST},
+            {"Radio158763", BAD, TITLE, SHOUTCAST}, {"Radio158786", "lastBadUrl", TITLE, SHOUTCAST},
+            {"Radio158793", BAD, TITLE, SHOUTCAST}, {"Radio158800", "lastBadUrl", "trackTitle", "trackShoutcast"},
+            {"Radio158810", BAD, "trackTitle", "trackShoutcast"}, {"Radio158824", BAD, "trackTitle", "trackShoutcast"},
+            {"Radio158831", BAD, TITLE, SHOUTCAST}, {"Radio158838", BAD, TITLE, SHOUTCAST},
+            {"Radio158845", BAD, TITLE, SHOUTCAST}, {"Radio158872", BAD, TITLE, SHOUTCAST},
+            {"Radio158879", BAD, TITLE, SHOUTCAST}, {"Radio158886", BAD, TITLE, SHOUTCAST},
+            {"Radio158900", BAD, TITLE, SHOUTCAST}, {"Radio158907", BAD, TITLE, SHOUTCAST},
             {"Radio158928", BAD, TITLE, SHOUTCAST}, {"Radio158942", BAD, TITLE, SHOUTCAST},
             {"Radio158949", "lastFetchedHtml", TITLE, SHOUTCAST}, {"Radio158956", BAD, TITLE, SHOUTCAST},
             {"Radio158970", BAD, TITLE, SHOUTCAST}, {"Radio158984", BAD, TITLE, SHOUTCAST},
@@ -71,8 +74,24 @@ public class BadStreamStatusTest {
     @Test
     public void aStreamWhoseStatusCouldNotBeReadIsNotAskedAgain() throws Exception {
         int live = h.indexOf(AudioItem.Kind.STREAM);
+        // Port 8000 stays this run's while the status page is bad: no other run's server answers.
         h.server.stop();
-        h.pick(live, TRACK_INFO);
+        HttpServer other = ScreenHarness.onPort8000(port -> {
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            s.createContext("/", ex -> {
+                byte[] page = "<html><body>Welcome</body></html>".getBytes(StandardCharsets.US_ASCII);
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            });
+            s.start();
+            return s;
+        });
+        try {
+            h.pick(live, TRACK_INFO);
+        } finally {
+            other.stop(0);
+        }
         assertEquals(h.tracks().get(live).uri, field(badField));
 
         // The server is back, but the stream's track info shows no server status.

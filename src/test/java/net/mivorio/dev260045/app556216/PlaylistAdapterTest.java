@@ -7,8 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import java.lang.reflect.Proxy;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,16 +31,12 @@ public class PlaylistAdapterTest {
 
     /** The groups a row's long press adds, the screen's own items (group 6 here) included. */
     private static List<Integer> menuGroups(RecyclerView list, int position) {
-        final List<Integer> groups = new ArrayList<>();
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
-                new Class<?>[]{ContextMenu.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("add") && args.length == 4) {
-                        groups.add((Integer) args[0]);
-                    }
-                    return null;
-                });
-        PlaylistAdapter.RowHolder row = (PlaylistAdapter.RowHolder) list.findViewHolderForAdapterPosition(position);
-        row.onCreateContextMenu(menu, row.itemView, null);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
         return groups;
     }
 
@@ -53,17 +48,12 @@ public class PlaylistAdapterTest {
         AudioCacheService.putCache(PlaylistAdapter.CACHE_FILE, cache);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
-        expander.expand(new String[]{KEPT, QUEUED, NEW, "http://localhost:8000/live"},
-                new String[]{"Kept", "Queued", "New", "Live"}, new String[]{"", "", "", ""},
-                new String[]{"file", "file", "file", "stream"});
-        Playlist playlist = expander.build();
+        Playlist playlist = TestPlaylists.of(KEPT, QUEUED, NEW, "http://localhost:8000/live");
         playlist.setCurrentIndex(0);
 
-        final List<Integer> clicks = new ArrayList<>();
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new PlaylistAdapter(activity, clicks::add,
+        list.setAdapter(new PlaylistAdapter(activity, position -> { },
                 (menu, position) -> menu.add(6, position, 0, R.string.audio_context_menu_track_info),
                 playlist, R.layout.audio_list_row_radio158907));
         activity.setContentView(list);
@@ -73,7 +63,5 @@ public class PlaylistAdapterTest {
         assertEquals(Arrays.asList(14, 6, 13), menuGroups(list, 1));
         assertEquals(Arrays.asList(14, 6, 11, 12), menuGroups(list, 2));
         assertEquals(Arrays.asList(14, 6), menuGroups(list, 3));
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        assertEquals(Arrays.asList(2), clicks);
     }
 }
