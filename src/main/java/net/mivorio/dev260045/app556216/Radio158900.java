@@ -2070,6 +2070,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfoLoaded(final TrackInfo info) {
+                        final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (uiHandler != null) {
@@ -2077,10 +2078,10 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    trackInfoTitle = info.title.length() > 0 ? info.title : item.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
