@@ -2123,7 +2123,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         final String line1 = getString((trackInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         String newLine = System.getProperty("line.separator");
-                        // Five lines in this order: status, current and total listeners, peak
+                        // Five lines in this order: status, current and unique listeners, peak
                         // listeners, max listeners, bitrate.
                         info = line1 + newLine + line2 + newLine + line3 + newLine + line4 + newLine + line5;
                         // The stream's name, when present, goes under the item title after a blank

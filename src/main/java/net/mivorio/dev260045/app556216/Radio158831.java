@@ -987,7 +987,7 @@ public class Radio158831 extends MivorioActivity implements
                     item.title;
 
             // The status block lists online or offline (status != 0 counts as online), current
-            // listeners out of the limit, peak, maximum and bitrate, one per line.
+            // and unique listeners, peak, maximum and bitrate, one per line.
             shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + lineSep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
