@@ -1927,9 +1927,19 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                         // and description straight away.
                         if (isUnseenHtml(item.uri)) {
                             pendingItem = item;
-                            // A failed lookup records this URI in lastBadHtml, so later
-                            // requests for it skip the lookup.
-                            StreamInfoTask.DialogListener listener = new Radio158942StreamInfoListener(this, item);
+                            StreamInfoTask.DialogListener listener = new StreamInfoTask.DialogListener() {
+                                @Override
+                                public void onTrackInfo(final TrackInfo2 info) {
+                                    // An empty result records this URI as failed, so later
+                                    // requests for it skip the lookup.
+                                    if (info == null || info == TrackInfo2.empty())
+                                        lastBadHtml = item.uri;
+                                    showTrackInfo(item, info);
+                                }
+                                @Override
+                                public void onError(String url, int code) {
+                                }
+                            };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
