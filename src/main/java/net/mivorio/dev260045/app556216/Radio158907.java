@@ -1967,7 +1967,19 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     // info is shown at once. A new failure records the URL in lastBadHtml.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio158907$15(this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DialogListener() {
+                            public final void onTrackInfo(TrackInfo2 trackInfo2) {
+                                showTrackInfo(audioItem, trackInfo2);
+                            }
+
+                            public final void onError(String url, int code) {
+                                lastBadHtml = audioItem.uri;
+                            }
+
+                            public final void onCancelled() {
+                                pendingTrackItem = null;
+                            }
+                        });
                         pendingTrackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {

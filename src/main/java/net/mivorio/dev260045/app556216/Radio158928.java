@@ -2207,7 +2207,20 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 						// failed URL is remembered and goes straight to the basic info.
 						if (isNewHtml (item.uri)) {
 							pendingItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask (new Radio158928$15 (this, item));
+							StreamInfoTask streamTask = new StreamInfoTask (new StreamInfoTask.DialogListener () {
+
+								@Override
+								public void onError (String url, int code) {
+									if (code < 0) {
+										lastBadHtml = item.uri;
+									}
+								}
+
+								@Override
+								public void onTrackInfo (TrackInfo2 trackInfo) {
+									showTrackInfo (item, trackInfo);
+								}
+							});
 							infoTask = streamTask;
 							streamTask .execute (item.uri);
 						}
