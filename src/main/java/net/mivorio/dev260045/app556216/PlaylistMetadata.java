@@ -26,7 +26,7 @@ abstract class PlaylistMetadata
       baseUrl, category, comments, coverArt, createdAt, creator, description,
       downloadPlaylistExtension, extra, extras, flags, folderPath, format, genre, host, icyUrl, image,
       imageUrl, info, infoURL, link, linkUrl, loader, md5Location, notes, options, owner,
-      playlistUrl, properties, settings, subtitle, url, version, year;
+      properties, settings, subtitle, url, version, year;
 
    /** The station arrays a playlist was built from, where a manager keeps them. */
    String[] files, titles, descriptions, trackTypes;

@@ -2,15 +2,12 @@ package net.mivorio.dev260045.app556216;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -93,22 +90,10 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Cannot create " + dir);
             File file = new File(dir, name);
             copy(openSource(item, folder), new FileOutputStream(file));
-            // A row left from an earlier copy of the same file is updated rather than doubled.
-            String path = file.getAbsolutePath();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            uri = null;
-            Cursor cursor = resolver.query(table, new String[] { BaseColumns._ID }, MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
-            if (cursor != null) {
-                if (cursor.moveToFirst())
-                    uri = ContentUris.withAppendedId(table, cursor.getLong(0));
-                cursor.close();
-            }
-            if (uri != null)
-                resolver.update(uri, values, null, null);
-            else
-                uri = resolver.insert(table, values);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = resolver.insert(table, values);
             if (uri == null)
-                throw new IOException("MediaStore refused " + path);
+                throw new IOException("MediaStore refused " + file);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
