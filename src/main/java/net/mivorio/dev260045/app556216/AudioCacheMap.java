@@ -29,8 +29,6 @@ public class AudioCacheMap
 	/** A shared empty map; it never gets listeners. */
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
-	private static final int FILE_VERSION = 1;
-
 	public StatusListener statusListener;
 	public DeleteListener deleteListener;
 
@@ -306,7 +304,6 @@ public class AudioCacheMap
 		boolean complete = false;
 		try
 		{
-			out.writeInt(FILE_VERSION);
 			out.writeInt(entries.size());
 			for (Map.Entry<String, CacheItem> entry : entries)
 			{
@@ -350,11 +347,6 @@ public class AudioCacheMap
 		DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
 		try
 		{
-			int version = in.readInt();
-			if (version != FILE_VERSION)
-			{
-				throw new IOException("Unknown cache file version " + version + ": " + fileName);
-			}
 			int count = in.readInt();
 			for (int i = 0; i < count; i++)
 			{
@@ -366,15 +358,7 @@ public class AudioCacheMap
 				CacheItem item = new CacheItem();
 				item.fileName = in.readUTF();
 				item.cached = in.readBoolean();
-				String state = in.readUTF();
-				try
-				{
-					item.state = CacheItem.CacheState.valueOf(state);
-				}
-				catch (IllegalArgumentException e)
-				{
-					item.state = CacheItem.CacheState.NONE;
-				}
+				item.state = CacheItem.CacheState.valueOf(in.readUTF());
 				item.value = in.readInt();
 				loaded.put(key, item);
 			}

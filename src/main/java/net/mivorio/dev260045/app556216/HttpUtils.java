@@ -1,7 +1,6 @@
 package net.mivorio.dev260045.app556216;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +37,7 @@ final class HttpUtils
 	 *
 	 * @param headers Extra request headers, or null
 	 * @return The connected connection, with a 2xx response
-	 * @throws FileNotFoundException for a 404 or 410 response, IOException for other failures
+	 * @throws IOException for any other response or a failure
 	 */
 	static HttpURLConnection openConnection(String url, String accept, Map<String, String> headers, int connectTimeoutMs, int readTimeoutMs) throws IOException
 	{
@@ -61,10 +60,6 @@ final class HttpUtils
 		{
 			String message = "HTTP " + code + " " + connection.getResponseMessage() + ": " + url;
 			connection.disconnect();
-			if (code == HttpURLConnection.HTTP_NOT_FOUND || code == HttpURLConnection.HTTP_GONE)
-			{
-				throw new FileNotFoundException(message);
-			}
 			throw new IOException(message);
 		}
 		return connection;
@@ -88,7 +83,7 @@ final class HttpUtils
 		contentType = contentType.trim().toLowerCase(Locale.US);
 		for (String mimeType : mimeTypes)
 		{
-			if (mimeType != null && contentType.equals(mimeType.trim().toLowerCase(Locale.US)))
+			if (contentType.equals(mimeType.trim().toLowerCase(Locale.US)))
 			{
 				return true;
 			}
@@ -102,20 +97,7 @@ final class HttpUtils
 	 */
 	static void downloadToFile(HttpURLConnection connection, File file, DownloadListener listener) throws IOException
 	{
-		long totalBytes = -1;
-		String length = connection.getHeaderField("Content-Length");
-		if (length != null)
-		{
-			try
-			{
-				totalBytes = Long.parseLong(length.trim());
-			}
-			catch (NumberFormatException e)
-			{
-				totalBytes = -1;
-			}
-		}
-		listener.setTotalBytes(totalBytes);
+		listener.setTotalBytes(connection.getContentLengthLong());
 		byte[] buffer = new byte[listener.getBufferSize()];
 		long progressBytes = 0;
 		InputStream in = connection.getInputStream();

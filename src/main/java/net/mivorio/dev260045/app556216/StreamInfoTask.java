@@ -55,7 +55,7 @@ public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> im
                 InputStream in = conn.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
-                for (int n; (n = in.read(buf)) != -1 && body.size() < 8192; ) {
+                for (int n; (n = in.read(buf)) != -1; ) {
                     body.write(buf, 0, n);
                 }
                 in.close();
