@@ -117,7 +117,7 @@ class AudioItem implements Parcelable
       out.writeString(album);
       out.writeString(artist);
       out.writeString(year);
-      out.writeString(type == null ? null : type.name());
+      out.writeString(type.name());
    }
 
    public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>()
@@ -129,8 +129,7 @@ class AudioItem implements Parcelable
          item.album = in.readString();
          item.artist = in.readString();
          item.year = in.readString();
-         String type = in.readString();
-         item.type = type == null ? null : Kind.valueOf(type);
+         item.type = Kind.valueOf(in.readString());
          return item;
       }
 

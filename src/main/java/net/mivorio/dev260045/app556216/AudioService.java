@@ -35,7 +35,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    enum FocusState { NO_FOCUS, NO_FOCUS_CAN_DUCK, FOCUSED }
+    enum FocusState { NO_FOCUS, FOCUSED }
 
     private static final String PREFIX = "net.mivorio.dev260045.app556216.";
     private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
@@ -49,7 +49,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
     private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
-    private static final float DUCK_VOLUME = 0.2f;
 
     /** The running services, so that a playlist loaded on a manager's thread reaches them. */
     private static final Set<AudioService> runningServices = new CopyOnWriteArraySet<>();
@@ -71,7 +70,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile String currentUri;
     private String titleOverride;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private boolean resumeOnFocusGain;
     private final Random random = new Random();
 
     // A play request for a playlist the service does not hold waits here until the playlist
@@ -556,29 +554,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             focusState = FocusState.NO_FOCUS;
     }
 
-    /** Called by focusListener: duck, pause, or come back after a short loss. */
+    /** Called by focusListener: a loss of focus pauses; a lasting loss also gives focus up. */
     void onAudioFocusChange(int focusChange) {
-        MediaPlayer mp = player;
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 focusState = FocusState.FOCUSED;
-                if (mp != null)
-                    mp.setVolume(1f, 1f);
-                if (resumeOnFocusGain && playbackState == PlaybackState.Paused)
-                    resume();
-                resumeOnFocusGain = false;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                focusState = FocusState.NO_FOCUS_CAN_DUCK;
-                if (mp != null)
-                    mp.setVolume(DUCK_VOLUME, DUCK_VOLUME);
-                break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                resumeOnFocusGain = playbackState == PlaybackState.Playing;
                 pause(true);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-                resumeOnFocusGain = false;
                 pause(true);
                 resumeAfterFocusGain();
                 break;

@@ -100,7 +100,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     private static CacheItem cacheItem(AudioItem item) {
-        if (!item.isDownloadable() || item.type == null || item.type.isLiveStream()) {
+        if (!item.isDownloadable() || item.type.isLiveStream()) {
             return null;
         }
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
