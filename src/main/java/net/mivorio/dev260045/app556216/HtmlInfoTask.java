@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Reads the tags of a remote audio file (by its URL) off the main thread and hands a TrackInfo to
  * the callback; TrackInfo.empty() when the file can't be read.
  */
-public final class HtmlInfoTask extends AsyncTask<String, Void, TrackInfo> implements MetadataTask {
+public final class HtmlInfoTask extends AsyncTask<String, Void, TrackInfo> implements CancellableTask {
 
     private TrackInfoCallback listener;
 

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Reads track tags from an asset descriptor off the main thread and hands a TrackInfo to the
  * callback.
  */
-public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Integer, TrackInfo> implements MetadataTask {
+public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Integer, TrackInfo> implements CancellableTask {
 
     private TrackInfoCallback listener;
 

@@ -12,7 +12,7 @@ import java.net.URL;
  * thread and parses it into a TrackInfo2. On failure the listener gets the stream URL with a
  * negative code, then TrackInfo2.empty().
  */
-public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> implements MetadataTask {
+public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> implements CancellableTask {
 
     /** The status page could not be fetched (connection or HTTP failure). */
     static final int ERROR_CONNECTION = -1;
