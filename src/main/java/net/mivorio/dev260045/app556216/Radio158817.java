@@ -1,54 +1,14 @@
 package net.mivorio.dev260045.app556216;
 
-import android.app.Activity;
-
 /**
- * The Radio158817 screen as far as its track-info helper classes reach it: the track-info dialog's
- * fields and showTrackInfo, which fills them from a stream's status and shows dialog 2 in place of
- * the progress dialog 3.
+ * The Radio158817 screen as far as its track-info helper classes reach it (TrackInfoActivity), with
+ * the flag they set while the track-info dialog shows.
  */
-public class Radio158817 extends Activity {
-    /** The stream whose status page could not be read last. */
-    volatile String lastBadHtml;
-    String trackInfoTitle;
-    String trackInfoArtist;
-    String trackInfoAlbum;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    int trackInfoScrollY;
+public class Radio158817 extends TrackInfoActivity {
     boolean showingTrackInfo;
-    /** The item whose track info is being fetched, and its task. */
-    AudioItem pendingItem;
-    MetadataTask trackInfoTask;
 
-    /**
-     * Shows dialog 2 for a live stream: the item's title (with the song title below it) and
-     * description, and the stream's status lines. Without status (null or TrackInfo2.empty())
-     * only the title and description are shown.
-     */
-    void showTrackInfo(AudioItem item, TrackInfo2 info) {
-        trackInfoTask = null;
-        pendingItem = null;
-        removeDialog(3);
-        if (info == null || info == TrackInfo2.empty()) {
-            trackInfoTitle = item.title;
-            trackInfoShoutcast = "";
-        } else {
-            String nl = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
-            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
-                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
-                    + getString(R.string.metadata_max_listeners, info.maxListeners) + nl
-                    + getString(R.string.metadata_bitrate, info.bitrate);
-        }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoDescription = item.description;
-        trackInfoScrollY = 0;
+    @Override
+    void onTrackInfoShown() {
         showingTrackInfo = true;
-        showDialog(2);
     }
 }
