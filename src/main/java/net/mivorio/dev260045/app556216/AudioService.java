@@ -484,6 +484,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer mp = player;
         if (mp == null)
             return;
+        // SoundboardService's onPrepared starts the player without AudioService's own onPrepared.
+        prepared = true;
         requestAudioFocus();
         mp.start();
     }

@@ -189,4 +189,22 @@ public class AudioServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Track 0 (playing)", shadowOf(notification).getContentText());
     }
+
+    @Test
+    public void soundboardResumesAPausedSoundAndRestartsAPlayingOne() {
+        String sb = "net.mivorio.dev260045.app556216.soundboard.action.";
+        ServiceController<SoundboardService> controller = Robolectric.buildService(SoundboardService.class);
+        SoundboardService service = bind(controller, TestPlaylists.of(REMOTE, ASSET));
+
+        command(controller, sb + "PLAY", 0);
+        command(controller, sb + "PAUSE", -1);
+        command(controller, sb + "PLAY_IF_PAUSED", 0);
+        assertEquals("[Preparing, Playing, Paused, Playing]", states().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(5, service.getPosition());
+        command(controller, sb + "PLAY", 0);
+        assertEquals(0, service.getPosition());
+        assertTrue(service.isPlaying());
+    }
 }
