@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one URI per queued intent on the worker thread and reports progress and outcome
@@ -28,6 +30,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile boolean cancelled;
     private volatile long timestamp;
+    /** Cancels for downloads still waiting in the queue: URI to the cancel's TIMESTAMP. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     LocalBroadcastManager broadcaster;
     ProgressListener listener;
@@ -109,12 +113,14 @@ public class FileDownloader extends IntentService {
                 // A cancel with no URI stops whatever is running. An empty URI never matches. Any
                 // other URI must equal the current one.
                 // The running download stops at its next progress report; onHandleIntent then
-                // sends CANCELLED. Downloads queued behind it still run.
+                // sends CANCELLED. A cancel for another URI waits for that download's turn.
                 if (uri == null || (!uri.isEmpty() && uri.equals(fromUri) && ok)) {
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
+                } else if (!uri.isEmpty()) {
+                    queuedCancels.put(uri, ts);
                 }
             }
         }
@@ -137,6 +143,12 @@ public class FileDownloader extends IntentService {
 
         if (fromUri == null || toPath == null) {
             sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        // A cancel that came while this download was queued stops it, unless stamped earlier.
+        Long cancelledAt = queuedCancels.remove(fromUri);
+        if (cancelledAt != null && !(cancelledAt != 0 && timestamp != 0 && cancelledAt < timestamp)) {
+            sendCancelled(fromUri, intent);
             return;
         }
 

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -191,6 +192,34 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(live).state);
         assertEquals(Arrays.asList(next), actions(".DOWNLOADED"));
         assertEquals(0, actions(".ERROR").size());
+    }
+
+    @Test
+    public void cancelForAQueuedDownloadStopsItWhenItsTurnComes() throws Exception {
+        IntentFilter filter = new IntentFilter(FileDownloader.BroadcastActions.DOWNLOADED);
+        filter.addAction(FileDownloader.BroadcastActions.CANCELLED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        // The worker takes the queue in turn once all three intents have arrived.
+        Looper worker = ReflectionHelpers.getField(downloader, "mServiceLooper");
+        shadowOf(worker).pause();
+        File[] files = {tmp.newFile("first.mp3"), tmp.newFile("second.mp3")};
+        String[] uris = {base + "track.mp3", base + StandInServer.LIVE_FILE};
+        for (int i = 0; i < 2; i++) {
+            files[i].delete();
+            Intent download = new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, uris[i])
+                    .putExtra(FileDownloader.EXTRA_TO_PATH, files[i].getPath()).putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L);
+            downloader.onStartCommand(download, 0, i + 1);
+        }
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, uris[1]).putExtra(FileDownloader.EXTRA_TIMESTAMP, 200L), 0, 3);
+        shadowOf(worker).unPause();
+        await(() -> received.size() == 2);
+        assertEquals(Arrays.asList(uris[0]), actions(".DOWNLOADED"));
+        assertEquals(Arrays.asList(uris[1]), actions(".CANCELLED"));
+        assertTrue(Arrays.equals(track, Files.readAllBytes(files[0].toPath())));
+        assertFalse(files[1].exists());
     }
 
     @Test
