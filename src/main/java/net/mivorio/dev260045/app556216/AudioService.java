@@ -545,7 +545,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             focusState = FocusState.FOCUSED;
     }
 
-    /** Gives up audio focus (the name is the first commit's). */
+    /** Gives up audio focus. */
     void resumeAfterFocusGain() {
         if (focusState == FocusState.NO_FOCUS || focusListener == null)
             return;
