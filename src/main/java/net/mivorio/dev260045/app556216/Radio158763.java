@@ -2286,6 +2286,9 @@ public class Radio158763 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeFile("Radio158763_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio158763.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected( ComponentName name ) {

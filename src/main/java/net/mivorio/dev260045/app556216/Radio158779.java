@@ -702,6 +702,9 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158779_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio158779.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1296,6 +1296,9 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             Radio158786.this.cacheBound = true;
             Radio158786.this.cacheService.selectFile("audio_cache.dat");
             Radio158786.this.cacheService.mergeFile("Radio158786_cache.dat");
+            Radio158786.this.cacheSyncTask = new CacheSyncTask();
+            Radio158786.this.cacheSyncTask.activity = Radio158786.this;
+            Radio158786.this.cacheSyncTask.execute();
         }
 
         @Override

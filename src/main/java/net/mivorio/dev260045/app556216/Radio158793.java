@@ -249,6 +249,9 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
             // service here.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158793_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio158793.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -214,6 +214,9 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			// The cache file names are set again on every connection.
 			audioCacheService.selectFile( "audio_cache.dat" );
 			audioCacheService.mergeFile( "Radio158800_cache.dat" );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio158800.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

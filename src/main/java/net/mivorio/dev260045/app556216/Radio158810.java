@@ -230,6 +230,9 @@ public class Radio158810
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158810_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio158810.this;
+            cacheSyncTask.execute();
             isCacheEnabled();
         }
 

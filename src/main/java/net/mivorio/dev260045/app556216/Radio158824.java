@@ -233,6 +233,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             // else here calls the cache service.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158824_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio158824.this;
+            cacheSyncTask.execute();
         }
 
         @Override

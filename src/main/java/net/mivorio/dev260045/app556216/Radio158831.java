@@ -1881,6 +1881,9 @@ public class Radio158831 extends MivorioActivity implements
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158831_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio158831.this;
+            cacheTask.execute();
         }
 
         @Override

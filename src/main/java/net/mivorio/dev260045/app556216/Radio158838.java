@@ -214,6 +214,9 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeFile("Radio158838_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio158838.this;
+			cacheTask.execute();
 			isCachingEnabled();
 		}
 

@@ -339,6 +339,8 @@ public class Radio158845 extends MivorioActivity
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeFile("Radio158845_cache.dat");
+			cacheSyncTask = new CacheSyncTask(Radio158845.this);
+			cacheSyncTask.execute();
 		}
 
 		@Override

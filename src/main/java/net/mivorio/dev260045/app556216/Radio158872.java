@@ -204,6 +204,9 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile(LIVE_CACHE_FILE);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio158872.this;
+            cacheTask.execute();
             isCacheEnabled();
         }
 

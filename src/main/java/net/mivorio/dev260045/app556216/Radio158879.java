@@ -2723,6 +2723,9 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             // use of it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158879_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio158879.this;
+            cacheSyncTask.execute();
         }
 
         @Override

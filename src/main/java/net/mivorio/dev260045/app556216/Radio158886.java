@@ -512,6 +512,9 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
             // from this activity.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158886_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio158886.this;
+            cacheTask.execute();
         }
 
         @Override

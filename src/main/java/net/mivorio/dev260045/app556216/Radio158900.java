@@ -187,6 +187,9 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158900_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio158900.this;
+            cacheTask.execute();
             isCacheEnabled();
         }
 

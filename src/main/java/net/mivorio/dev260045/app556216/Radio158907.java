@@ -186,6 +186,9 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
             String str = "Radio158907";
             audioCacheService.mergeFile(String.format("%s_cache.dat", str));
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio158907.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -497,6 +497,9 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			// uses this activity's files.
 			audioCacheService.selectFile ("audio_cache.dat");
 			audioCacheService.mergeFile ("Radio158928_cache.dat");
+			cacheTask = new CacheSyncTask ();
+			cacheTask.activity = Radio158928.this;
+			cacheTask.execute ();
 		}
 
 		@Override

@@ -2945,6 +2945,9 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
             // CacheSyncTask or the download actions rely on it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158942_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio158942.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -112,6 +112,9 @@ public class Radio158949 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeFile("Radio158949_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio158949.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -2459,6 +2459,9 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158956_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.owner = Radio158956.this;
+            syncTask.execute();
         }
 
         @Override

@@ -261,6 +261,9 @@ public class Radio158970 extends MivorioActivity implements
             // The names are set before any cache work, so the service uses this activity's files.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158970_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio158970.this;
+            cacheTask.execute();
             useAudioCache();
         }
 

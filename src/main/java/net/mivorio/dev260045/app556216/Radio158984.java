@@ -2606,6 +2606,9 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio158984_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio158984.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -184,6 +184,9 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             Radio252735.this.cacheBound=true;
             Radio252735.this.audioCacheService.selectFile("audio_cache.dat");
             Radio252735.this.audioCacheService.mergeFile("Radio252735_cache.dat");
+            Radio252735.this.cacheSyncTask=new CacheSyncTask();
+            Radio252735.this.cacheSyncTask.owner=Radio252735.this;
+            Radio252735.this.cacheSyncTask.execute();
         }
         @Override public void onServiceDisconnected(ComponentName arg0){
             Radio252735.this.cacheBound=false;

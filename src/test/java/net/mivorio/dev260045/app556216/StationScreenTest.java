@@ -315,6 +315,21 @@ public class StationScreenTest {
     }
 
     @Test
+    public void aCachedTrackWhoseFileIsGoneIsOfferedForDownloadAgainAfterARestart() {
+        int file = h.indexOf(AudioItem.Kind.FILE);
+        String uri = h.tracks().get(file).uri;
+        h.pick(file, QUEUE);
+        assertNotNull(ScreenHarness.item(h.rowMenu(file), DELETE));
+        assertTrue(new File(cache().getPath(uri)).delete());
+
+        h.controller.pause().stop().restart().start().resume();
+        h.settle();
+        assertFalse(cache().isCached(uri));
+        assertNull(ScreenHarness.item(h.rowMenu(file), DELETE));
+        assertNotNull(ScreenHarness.item(h.rowMenu(file), QUEUE));
+    }
+
+    @Test
     public void markForDeletionReleasesTheTrackAndResetsItsCacheValue() {
         int file = h.indexOf(AudioItem.Kind.FILE);
         String uri = h.tracks().get(file).uri;
