@@ -105,11 +105,7 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 long ts = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                boolean ok = true;
-                // A cancel stamped earlier than the current download is ignored, e.g. 150 against
-                // 200. A 0 on either side skips the check.
-                if (ts != 0 && timestamp != 0 && ts < timestamp)
-                    ok = false;
+                boolean ok = !isStale(ts, timestamp);
                 // A cancel with no URI stops whatever is running. An empty URI never matches. Any
                 // other URI must equal the current one.
                 // The running download stops at its next progress report; onHandleIntent then
@@ -147,7 +143,7 @@ public class FileDownloader extends IntentService {
         }
         // A cancel that came while this download was queued stops it, unless stamped earlier.
         Long cancelledAt = queuedCancels.remove(fromUri);
-        if (cancelledAt != null && !(cancelledAt != 0 && timestamp != 0 && cancelledAt < timestamp)) {
+        if (cancelledAt != null && !isStale(cancelledAt, timestamp)) {
             sendCancelled(fromUri, intent);
             return;
         }
@@ -160,6 +156,14 @@ public class FileDownloader extends IntentService {
         } else if (resultFile != null) {
             sendDownloaded(fromUri, resultFile.getAbsolutePath(), intent);
         }
+    }
+
+    /**
+     * A cancel stamped earlier than the download is ignored, e.g. 150 against 200. A 0 on either
+     * side skips the check.
+     */
+    private static boolean isStale(long cancelTimestamp, long downloadTimestamp) {
+        return cancelTimestamp != 0 && downloadTimestamp != 0 && cancelTimestamp < downloadTimestamp;
     }
 
     private File downloadFile(String specPath, String filePath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
