@@ -21,6 +21,7 @@ public class AudioCacheSaver extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private boolean foreground;
+    private int pendingIntents;
     private LocalBroadcastManager broadcastManager;
     private CacheTask currentTask;
 
@@ -80,12 +81,13 @@ public class AudioCacheSaver extends IntentService {
         if (cacheMap != null)
         {
             if (filename != null && filename.length() > 0) {
-                currentTask = new CancellationToken();
+                CacheTask task = new CancellationToken();
+                currentTask = task;
                 try {
-                    cacheMap.save(this, filename, currentTask);
+                    cacheMap.save(this, filename, task);
                     // A cancelled save is detected through the token after save returns, not by an
                     // exception.
-                    if (currentTask.isCancelled()) {
+                    if (task.isCancelled()) {
                         // Task cancelled
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
@@ -120,21 +122,26 @@ public class AudioCacheSaver extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("net.mivorio.dev260045.app556216.AudioCacheSaver.broadcast.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null)
+            if (intent != null && intent.getExtras() != null)
                 broadcastIntent.putExtras(intent.getExtras());
 
             broadcastManager.sendBroadcast(broadcastIntent);
         }
 
-        // Leaves the foreground after each intent; the next onStartCommand enters it again.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // Leaves the foreground once no further intent is queued; the next onStartCommand enters it again.
+        synchronized (this) {
+            if (--pendingIntents <= 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (this) {
+            pendingIntents++;
+        }
 
         // Only enter foreground if we have an intent
         if (intent != null) {
