@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * Name of the file being saved, or empty. It guards against starting a second saver for the
 	 * same file.
@@ -376,15 +377,18 @@ public class AudioCacheService extends Service implements CacheBinding
 
 	private void setCurrentFile(final String filename, boolean merge)
 	{
-		// With no map stored for this name, a new empty map is registered under it and a load is
-		// started. The merge flag is ignored in that branch, and the previous map's entries are
-		// not carried over. When the load result arrives, the loader receiver calls this again
+		// With no map stored for this name, a map is registered under it and a load is started.
+		// With merge true the current map is kept, so its entries are carried over. Otherwise a
+		// new empty map is used. When the load result arrives, the loader receiver calls this again
 		// with merge true.
 		AudioCacheMap newCache = getCache(filename);
 		if (newCache == null)
 		{
-			//  No cache stored for the given filename, so create a new one
-			cache = new AudioCacheMap(mapListener);
+			//  No cache stored for the given filename, so create a new one unless merging
+			if (!merge || cache == null)
+			{
+				cache = new AudioCacheMap(mapListener);
+			}
 			cache.statusListener = stateListener;
 			putCache(filename, cache);
 			loadFile(filename);
@@ -546,6 +550,7 @@ public class AudioCacheService extends Service implements CacheBinding
 					, fileName
 				);
 				savingFileName = fileName;
+				saveStartTime = System.currentTimeMillis();
 				// On Android O and later, a service started this way must call startForeground
 				// soon after starting.
 				ContextCompat.startForegroundService(this, intent);
@@ -791,6 +796,25 @@ public class AudioCacheService extends Service implements CacheBinding
 		return result;
 	}
 
+	private void releasePending(String key)
+	{
+		if (pendingKeys != null)
+		{
+			pendingKeys.remove(key);
+			if (pendingKeys.isEmpty())
+			{
+				pendingKeys = null;
+			}
+		}
+		--activeDownloads;
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
+
 	/**
 	 * Schedules a file to be downloaded into the cache with default options
 	 *
@@ -907,6 +931,7 @@ public class AudioCacheService extends Service implements CacheBinding
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
 			{
 				final Intent cancelDownload = new Intent("net.mivorio.dev260045.app556216.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+			if (NetworkUtils.isAvailable())
 				cancelDownload.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI"
 					, key
 				);
@@ -931,7 +956,6 @@ public class AudioCacheService extends Service implements CacheBinding
 		boolean result = false;
 		if (cache != null && key != null && key.length() > 0)
 		{
-			if (NetworkUtils.isAvailable())
 			{
 				if (cache.isCached(key))
 				{
@@ -1271,6 +1295,10 @@ public class AudioCacheService extends Service implements CacheBinding
 				String key = intent.getStringExtra("net.mivorio.dev260045.app556216.extra.FROM_URI");
 				if (key != null && key.length() > 0)
 				{
+					if (!wasActiveFile && !cache.containsKey(key) && isPending(key))
+					{
+						releasePending(key);
+					}
 					if (wasActiveFile || cache.containsKey(key))
 					{
 						cache.setState(key, CacheItem.CacheState.CANCELLED);
@@ -1301,6 +1329,10 @@ public class AudioCacheService extends Service implements CacheBinding
 				String key = intent.getStringExtra("net.mivorio.dev260045.app556216.extra.FROM_URI");
 				if (key != null && key.length() > 0)
 				{
+					if (!wasActiveFile && !cache.containsKey(key) && isPending(key))
+					{
+						releasePending(key);
+					}
 					if (wasActiveFile || cache.containsKey(key))
 					{
 						cache.setState(key, CacheItem.CacheState.ERROR);
@@ -1353,10 +1385,9 @@ public class AudioCacheService extends Service implements CacheBinding
 				// Results for any file other than the one recorded as saving are ignored.
 				if (filename != null && filename.equals(savingFileName))
 				{
-					// Every change made before this moment now counts as saved. A change after the
-					// save began but before this broadcast is also treated as saved, because only
-					// timestamps are compared.
-					lastSaveTime = System.currentTimeMillis();
+					// Every change made before the save began now counts as saved. A change after
+					// the save began but before this broadcast stays pending.
+					lastSaveTime = saveStartTime;
 					AudioCacheService.this.broadcastSaved(filename);
 					savingFileName = "";
 					//  Check to see if a new file needs to be loaded
