@@ -23,6 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private boolean foreground;
+    private int pendingIntents;
     private LocalBroadcastManager broadcastManager;
     private CacheTask currentTask;
 
@@ -48,7 +49,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("net.mivorio.dev260045.app556216.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             broadcastIntent.putExtras(intent.getExtras());
 
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -120,13 +121,14 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap cacheMap = new AudioCacheMap();
 
                             // Load the existing cache map
-                            currentTask = new CancellationToken();
+                            CacheTask loadTask = new CancellationToken();
+                            currentTask = loadTask;
                             try {
-                                cacheMap.load(this, cacheFilename, currentTask);
+                                cacheMap.load(this, cacheFilename, loadTask);
                                 // A cancelled load stops here; the entry is neither updated nor
                                 // saved.
                                 if (
-                                        currentTask != null && currentTask.isCancelled()
+                                        loadTask.isCancelled()
                                     )
                                 {
                                     broadcastCancelled(intent);
@@ -150,12 +152,13 @@ public class AudioCacheUpdater extends IntentService {
                                 cacheMap.setCached(key, true);
                                 cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
                                 if (cacheFilename != null && cacheFilename.length() > 0) {
-                                    currentTask = new CancellationToken();
+                                    CacheTask saveTask = new CancellationToken();
+                                    currentTask = saveTask;
                                     try {
-                                        cacheMap.save(this, cacheFilename, currentTask);
+                                        cacheMap.save(this, cacheFilename, saveTask);
                                         // A cancelled save is detected through the token after
                                         // save returns, not by an exception.
-                                        if (currentTask.isCancelled()) {
+                                        if (saveTask.isCancelled()) {
                                             broadcastCancelled(intent);
                                         } else {
                                             currentTask = null;
@@ -191,15 +194,20 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        // Leaves the foreground after each intent; the next onStartCommand enters it again.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // Leaves the foreground once no further intent is queued; the next onStartCommand enters it again.
+        synchronized (this) {
+            if (--pendingIntents <= 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (this) {
+            pendingIntents++;
+        }
 
         // Only enter foreground if we have an intent
         if (intent != null) {
