@@ -228,9 +228,12 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                         // An IOException, so the catch below reports it as an error broadcast and
                         // null is returned.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpUtils.downloadToFile(connection, resultFile, progressListener);
+                } else {
+                    throw new IOException("Unable to open connection.");
                 }
                 return resultFile;
 
