@@ -272,8 +272,9 @@ class Playlist extends PlaylistMetadata
          if (connection instanceof HttpURLConnection
             && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK)
          {
-            throw new IOException("Cannot read " + listUri + ": HTTP "
-               + ((HttpURLConnection) connection).getResponseCode());
+            int code = ((HttpURLConnection) connection).getResponseCode();
+            ((HttpURLConnection) connection).disconnect();
+            throw new IOException("Cannot read " + listUri + ": HTTP " + code);
          }
          BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
          try
@@ -288,7 +289,7 @@ class Playlist extends PlaylistMetadata
                {
                   int comma = line.indexOf(',');
                   String seconds = comma < 0 ? line.substring(8) : line.substring(8, comma);
-                  live = Integer.parseInt(seconds.trim().split("\\s")[0]) < 0;
+                  live = Double.parseDouble(seconds.trim().split("\\s")[0]) < 0;
                   entryTitle = comma < 0 ? null : line.substring(comma + 1).trim();
                }
                else if (line.length() > 0 && !line.startsWith("#"))
