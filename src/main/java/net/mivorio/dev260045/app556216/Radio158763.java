@@ -266,7 +266,7 @@ public class Radio158763 extends MivorioActivity
 		}
 
 		Intent i = this.getIntent();
-		if ( i != null ) {
+		if ( i != null && savedInstanceState == null ) {
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -415,7 +415,11 @@ public class Radio158763 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences pref = getAppPreferences();
+		String storedMode = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
+		if ( storedMode != null )
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
 		if ( shuffleMode == null ) {
 			if ( playlist != null )
 				shuffleMode = playlist.shuffleMode;
@@ -1269,7 +1273,7 @@ public class Radio158763 extends MivorioActivity
 			else
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if ( id == R.id.indicator_repeat ) {
-			Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode curMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch ( curMode ) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1462,7 +1466,7 @@ public class Radio158763 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1492,6 +1496,13 @@ public class Radio158763 extends MivorioActivity
 		// activity restarts.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink restarts when the player service connects again on the next start.
+		if ( blinker != null ) {
+			blinker.stop();
+		}
+		if ( timeCurrentView != null ) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		startRefreshAnimation();
 	}
@@ -1745,7 +1756,7 @@ public class Radio158763 extends MivorioActivity
 						trackInfoTask = loadTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ( folder != null && "".equals(folder) == false )
 								uri = folder + "/" + uri;
 							loadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -2136,7 +2147,8 @@ public class Radio158763 extends MivorioActivity
 		protected Object doInBackground( Object[] params ) {
 			boolean saveUpdates = false;
 			Playlist p = activity.playlist;
-			if ( p != null && activity.audioCacheService != null ) {
+			AudioCacheService cacheService = activity.audioCacheService;
+			if ( p != null && cacheService != null ) {
 				boolean storageAllowed = NetworkUtils.isAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if ( activity.audioService != null ) {
@@ -2154,17 +2166,17 @@ public class Radio158763 extends MivorioActivity
 							continue;
 						String uri = track.uri;
 						boolean isCurrentTrack = track.isSameAs(currentTrack);
-						if ( activity.audioCacheService.containsKey(uri) ) {
-							CacheItem cachedTrack = activity.audioCacheService.getItem(uri);
+						if ( cacheService.containsKey(uri) ) {
+							CacheItem cachedTrack = cacheService.getItem(uri);
 							// A kept entry whose local file is missing, or whose storage is not
 							// allowed, loses its keep flag.
 							if ( cachedTrack.cached ) {
 								boolean fileExists = storageAllowed
-															 && activity.audioCacheService != null
+															 && cacheService != null
 															 && cachedTrack.fileName != null && cachedTrack.fileName.length() > 0
-															 && new File(activity.audioCacheService.getFilePath(cachedTrack.fileName)).exists();
+															 && new File(cacheService.getFilePath(cachedTrack.fileName)).exists();
 								if ( fileExists == false ) {
-									activity.audioCacheService.setCached(uri,false);
+									cacheService.setCached(uri,false);
 									saveUpdates = true;
 								}
 							} else {
@@ -2172,14 +2184,14 @@ public class Radio158763 extends MivorioActivity
 								// exists; otherwise it goes back to NONE.
 								if ( cachedTrack.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = storageAllowed
-																 && activity.audioCacheService != null
+																 && cacheService != null
 																 && cachedTrack.fileName != null
 																 && cachedTrack.fileName.length() > 0
-																 && new File(activity.audioCacheService.getFilePath(cachedTrack.fileName)).exists();
+																 && new File(cacheService.getFilePath(cachedTrack.fileName)).exists();
 									if ( fileExists ) {
-										activity.audioCacheService.setCached(uri, true);
+										cacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									saveUpdates = true;
 								}
@@ -2189,12 +2201,12 @@ public class Radio158763 extends MivorioActivity
 							// and never for live streams.
 							if ( downloadAllowed && status == CacheItem.CacheState.QUEUED ) {
 								if ( track.isDownloadable() && track.type.isLiveStream() == false )
-									activity.audioCacheService.download(track.uri );
+									cacheService.download(track.uri );
 							} else if ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) {
 								// A PLAYING or STREAMING mark left on any track other than the
 								// service's current one in this playlist is turned into STOPPED.
 								if ( isActive == false || isCurrentTrack == false ) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									saveUpdates = true;
 								}
 							}
@@ -2204,12 +2216,12 @@ public class Radio158763 extends MivorioActivity
 						if ( isActive && isCurrentTrack ) {
 							if ( activity.audioService.isPlaying() ) {
 								if ( activity.audioService.isStreaming() )
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								saveUpdates = true;
 							} else if ( activity.audioService.isPaused() ) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								saveUpdates = true;
 							}
 						}
@@ -2221,27 +2233,27 @@ public class Radio158763 extends MivorioActivity
 						if ( track == null )
 							continue;
 						String uri = track.uri;
-						if ( activity.audioCacheService.containsKey(uri) ) {
-							CacheItem cachedTrack = activity.audioCacheService.getItem(uri);
+						if ( cacheService.containsKey(uri) ) {
+							CacheItem cachedTrack = cacheService.getItem(uri);
 							if ( cachedTrack.cached ) {
 								boolean fileExists = storageAllowed
-															 && activity.audioCacheService != null
+															 && cacheService != null
 															 && cachedTrack.fileName != null && cachedTrack.fileName.length() > 0
-															 && new File(activity.audioCacheService.getFilePath(cachedTrack.fileName)).exists();
+															 && new File(cacheService.getFilePath(cachedTrack.fileName)).exists();
 								if ( fileExists == false ) {
-									activity.audioCacheService.setCached(uri,false);
+									cacheService.setCached(uri,false);
 									saveUpdates = true;
 								}
 							} else {
 								if ( cachedTrack.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileExists = storageAllowed
-																 && activity.audioCacheService != null
+																 && cacheService != null
 																 && cachedTrack.fileName != null && cachedTrack.fileName.length() > 0
-																 && new File(activity.audioCacheService.getFilePath(cachedTrack.fileName)).exists();
+																 && new File(cacheService.getFilePath(cachedTrack.fileName)).exists();
 									if ( fileExists ) {
-										activity.audioCacheService.setCached(uri, true);
+										cacheService.setCached(uri, true);
 									} else
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									saveUpdates = true;
 								}
 							}
