@@ -307,6 +307,7 @@ public class Radio158763_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
          }
          else
          {
