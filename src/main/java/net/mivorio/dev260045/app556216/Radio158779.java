@@ -220,9 +220,10 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
 
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
 
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
 
                 // Loop thru playlist and set items' status according to the cache
 
@@ -247,26 +248,26 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                         String trackUri = item.uri;
                         boolean currentTrack = item.isSameAs(selectedItem);
 
-                        if (activity.audioCacheService.containsKey(trackUri)) {
+                        if (cacheService.containsKey(trackUri)) {
 
                             // The uri is in the cache
 
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                            CacheItem cacheItem = cacheService.getItem(trackUri);
 
                             if (cacheItem.cached) {
 
                                 // Item is downloaded
 
                                 if (!(isWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(trackUri, false);
+                                    cacheService.setCached(trackUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 if (isWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(trackUri, true);
+                                    cacheService.setCached(trackUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -278,11 +279,11 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Download to cache
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    cacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isThisPlaylist || !currentTrack)) {
-                                activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -293,13 +294,13 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     // We are streaming
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -314,11 +315,11 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
 
                         String trackUri = item.uri;
 
-                        if (activity.audioCacheService.containsKey(trackUri)) {
+                        if (cacheService.containsKey(trackUri)) {
 
                             // The uri is in the cache
 
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                            CacheItem cacheItem = cacheService.getItem(trackUri);
 
                             if (cacheItem.cached) {
 
@@ -328,7 +329,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                                     // A file that is still valid skips the changed flag below.
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(trackUri, false);
+                                cacheService.setCached(trackUri, false);
                             } else {
                                 // Entries that are neither flagged downloaded nor in DOWNLOADED
                                 // state are not touched.
@@ -336,9 +337,9 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
                                 if (isWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(trackUri, true);
+                                    cacheService.setCached(trackUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -916,10 +917,11 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
      * those.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1336,7 +1338,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1875,7 +1877,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A caller can request a track with the AutoPlayTrack extra. It is played once the
             // playlist and service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2256,7 +2258,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor assetFileDescriptor;
                             String filename = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // For example, audioFolder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2593,7 +2595,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2618,6 +2620,13 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
 
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
@@ -2788,7 +2797,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.indicator_repeat: {
 
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
