@@ -312,6 +312,7 @@ public class Radio158779_PlaylistManager extends IntentService {
                         // cancel trumps all
                         Radio158779_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
