@@ -595,7 +595,8 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Needs a bound cache service and a non-empty name; it touches the file system and is
         // called from CacheSyncTask's background thread.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = this.cacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1506,7 +1507,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
+                Playlist.ShuffleMode shuffleMode = this.playlist != null ? this.playlist.shuffleMode : getDefaultShuffleMode();
 
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1514,7 +1515,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1880,7 +1881,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             needTrackInfo = false;
         }
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = launchIntent.getIntExtra(AUTO_PLAY_EXTRA, -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2500,7 +2501,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBindRequested) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             // Clearing the request flag lets the next onStart bind again.
@@ -2526,6 +2527,13 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
         // These references are dropped so they are looked up again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (this.blinkHandler != null) {
+            this.blinkHandler.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2563,36 +2571,37 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
             boolean changed = false;
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean storageAvailable = NetworkUtils.isAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, the empty item ensures no row counts as
                     // playing.
                     AudioItem playingItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.containsKey(url)) {
-                                CacheItem entry = activity.cacheService.getItem(url);
+                            if (cacheService.containsKey(url)) {
+                                CacheItem entry = cacheService.getItem(url);
                                 // A complete entry whose file is gone, or whose storage is
                                 // unavailable, is marked incomplete.
                                 if (entry.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(entry.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2601,10 +2610,10 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                                 // item is cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !isPlayingItem)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2615,17 +2624,17 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(url, newState);
@@ -2636,27 +2645,27 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the cache entries are checked against the files on
                     // disk.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.containsKey(url)) {
-                                CacheItem entry = activity.cacheService.getItem(url);
+                            if (cacheService.containsKey(url)) {
+                                CacheItem entry = cacheService.getItem(url);
                                 if (entry.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    cacheService.setCached(url, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
