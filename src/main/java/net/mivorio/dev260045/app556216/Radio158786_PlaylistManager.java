@@ -325,6 +325,7 @@ public class Radio158786_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						final Resources resources = getResources();
