@@ -626,7 +626,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                                 // Bundled tracks live under the playlist's audio folder in the
                                 // assets. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3". A null or empty folder opens the uri as given.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     bundledPath = playlist.folder + "/" + bundledPath;
                                 }
                                 task.execute(getAssets().openFd(bundledPath));
@@ -811,7 +811,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // After unbinding, both flags are reset so onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -844,6 +844,13 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
         // the next refreshPlaybackUi rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
@@ -870,10 +877,11 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            AudioCacheService cache = activity.audioCacheService;
 
             // Without a playlist or a bound cache service there is nothing to sync, and the result
             // is false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && cache != null) {
                 boolean saveInCacheFolder = NetworkUtils.isAvailable();
                 boolean delete = NetworkUtils.isDownloadAllowed();
                 boolean playlistAudioPlaying = false;
@@ -898,23 +906,23 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(playingItem);
 
                             // If it's currently in the cache, update state if needed
-                            if (activity.audioCacheService.containsKey(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
+                            if (cache.containsKey(filePath)) {
+                                CacheItem cacheItem = cache.getItem(filePath);
                                 // A pinned item stays pinned only while auto-cache is on and its
                                 // file exists; otherwise it is unpinned. A downloaded, unpinned
                                 // item is pinned under the same condition, or else reset to NONE.
                                 if (cacheItem.cached) {
                                     // Unpin it unless it should stay cached and the file exists
                                     if (!(saveInCacheFolder && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(filePath, false);
+                                        cache.setCached(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // It is downloaded and unpinned. Pin it if appropriate, otherwise reset it.
                                     if (saveInCacheFolder && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                        cache.setCached(filePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(filePath, CacheState.NONE);
+                                        cache.setState(filePath, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -925,14 +933,14 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                                 // only for cacheable, non-live items.
                                 if (delete && state == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // Any PLAYING or STREAMING mark is turned into STOPPED unless
                                     // the item is the one the service is playing from this
                                     // playlist.
                                     if (!playlistAudioPlaying || !isCurrentItem) {
-                                        activity.audioCacheService.setState(filePath, CacheState.STOPPED);
+                                        cache.setState(filePath, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -945,13 +953,13 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                                 // It should be consistent with whatever is currently playing
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filePath, CacheState.STREAMING);
+                                        cache.setState(filePath, CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(filePath, CacheState.PLAYING);
+                                        cache.setState(filePath, CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filePath, CacheState.PAUSED);
+                                    cache.setState(filePath, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -968,20 +976,20 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                             String filePath = item.uri;
 
                             // Only do this if it's currently in the cache
-                            if (activity.audioCacheService.containsKey(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
+                            if (cache.containsKey(filePath)) {
+                                CacheItem cacheItem = cache.getItem(filePath);
                                 if (cacheItem.cached) {
                                     // Unpin it unless it should stay cached and the file exists
                                     if (!(saveInCacheFolder && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(filePath, false);
+                                        cache.setCached(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // It is downloaded and unpinned. Pin it if appropriate, otherwise reset it.
                                     if (saveInCacheFolder && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                        cache.setCached(filePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(filePath, CacheState.NONE);
+                                        cache.setState(filePath, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1259,7 +1267,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                     setPlaylistOrder(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2294,7 +2302,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
      * @return The shuffle mode
      */
     private ShuffleMode getPlaylistOrder() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2745,7 +2753,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise onServiceConnected or refreshPlaylistView
             // starts it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
