@@ -241,7 +241,8 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground( Object[] params )
 		{
 			boolean result = false;
-			if ( ( activity.playlist != null ) && ( activity.audioCacheService != null ) ) {
+			AudioCacheService cache = activity.audioCacheService;
+			if ( ( activity.playlist != null ) && ( cache != null ) ) {
 				boolean wifiOnly = NetworkUtils.isAvailable();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
@@ -265,19 +266,19 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 						if ( item != null ) {
 							String url = item.uri;
 							boolean itemIsCurrent = item.isSameAs( currentItem );
-							if ( activity.audioCacheService.containsKey( url ) ) {
+							if ( cache.containsKey( url ) ) {
 								// We have some cache information for the track
-								CacheItem cacheItem = activity.audioCacheService.getItem( url );
+								CacheItem cacheItem = cache.getItem( url );
 								if ( cacheItem.cached ) {
 									// Track is being kept in the cache
 									boolean exists = false;
 									// exists can only become true when wifiOnly is set, so with
 									// wifiOnly off every kept item falls through to
 									// setCached(false).
-									if ( wifiOnly && ( activity.audioCacheService != null ) ) {
+									if ( wifiOnly && ( cache != null ) ) {
 										String localPath = cacheItem.fileName;
 										if ( ( localPath != null ) && ( localPath.length() > 0 ) ) {
-											File cacheFile = new File( activity.audioCacheService.getFilePath( localPath ) );
+											File cacheFile = new File( cache.getFilePath( localPath ) );
 											if ( cacheFile.exists() ) {
 												exists = true;
 											}
@@ -288,17 +289,17 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 									// keep flag.
 									if ( !exists ) {
 										// Not available locally so don't keep it
-										activity.audioCacheService.setCached( url, false );
+										cache.setCached( url, false );
 										result = true;
 									}
 								}
 								else if ( cacheItem.state == CacheState.DOWNLOADED ) {
 									// Track is downloaded but is not being kept in the cache
 									boolean exists = false;
-									if ( wifiOnly && ( activity.audioCacheService != null ) ) {
+									if ( wifiOnly && ( cache != null ) ) {
 										String localPath = cacheItem.fileName;
 										if ( ( localPath != null ) && ( localPath.length() > 0 ) ) {
-											File cacheFile = new File( activity.audioCacheService.getFilePath( localPath ) );
+											File cacheFile = new File( cache.getFilePath( localPath ) );
 											if ( cacheFile.exists() ) {
 												exists = true;
 											}
@@ -310,11 +311,11 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 									// count as a change.
 									if ( exists ) {
 										// The track is available on the local device
-										activity.audioCacheService.setCached( url, true );
+										cache.setCached( url, true );
 									}
 									else {
 										// Not available locally so reset the download state
-										activity.audioCacheService.setState( url, CacheState.NONE );
+										cache.setState( url, CacheState.NONE );
 									}
 									result = true;
 								}
@@ -326,7 +327,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 									// Automatically download tracks and this one is queued
 									if ( item.isDownloadable() && !item.type.isLiveStream() ) {
 										// Need to start the download again
-										activity.audioCacheService.download( item.uri );
+										cache.download( item.uri );
 									}
 								}
 								else if ( ( state == CacheState.PLAYING ) || ( state == CacheState.STREAMING ) ) {
@@ -335,7 +336,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 										// Any PLAYING or STREAMING mark left on a track that is
 										// not the one this playlist is playing is reset to
 										// STOPPED, so at most one row shows a playback icon.
-										activity.audioCacheService.setState( url, CacheState.STOPPED );
+										cache.setState( url, CacheState.STOPPED );
 										result = true;
 									}
 								}
@@ -365,7 +366,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 								if ( cacheState != null ) {
 									// Set the new cached track state
-									activity.audioCacheService.setState( url, cacheState );
+									cache.setState( url, cacheState );
 									result = true;
 								}
 							}
@@ -383,16 +384,16 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem( index );
 						if ( item != null ) {
 							String url = item.uri;
-							if ( activity.audioCacheService.containsKey( url ) ) {
+							if ( cache.containsKey( url ) ) {
 								// We have some cache information for the track
-								CacheItem cacheItem = activity.audioCacheService.getItem( url );
+								CacheItem cacheItem = cache.getItem( url );
 								if ( cacheItem.cached ) {
 									// Track is being kept in the cache
 									boolean exists = false;
-									if ( wifiOnly && ( activity.audioCacheService != null ) ) {
+									if ( wifiOnly && ( cache != null ) ) {
 										String localPath = cacheItem.fileName;
 										if ( ( localPath != null ) && ( localPath.length() > 0 ) ) {
-											File cacheFile = new File( activity.audioCacheService.getFilePath( localPath ) );
+											File cacheFile = new File( cache.getFilePath( localPath ) );
 											if ( cacheFile.exists() ) {
 												exists = true;
 											}
@@ -401,17 +402,17 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 									if ( !exists ) {
 										// Not available locally so don't keep it
-										activity.audioCacheService.setCached( url, false );
+										cache.setCached( url, false );
 										result = true;
 									}
 								}
 								else if ( cacheItem.state == CacheState.DOWNLOADED ) {
 									// Track is downloaded but is not being kept in the cache
 									boolean exists = false;
-									if ( wifiOnly && ( activity.audioCacheService != null ) ) {
+									if ( wifiOnly && ( cache != null ) ) {
 										String localPath = cacheItem.fileName;
 										if ( ( localPath != null ) && ( localPath.length() > 0 ) ) {
-											File cacheFile = new File( activity.audioCacheService.getFilePath( localPath ) );
+											File cacheFile = new File( cache.getFilePath( localPath ) );
 											if ( cacheFile.exists() ) {
 												exists = true;
 											}
@@ -420,11 +421,11 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 									if ( exists ) {
 										// The track is available on the local device
-										activity.audioCacheService.setCached( url, true );
+										cache.setCached( url, true );
 									}
 									else {
 										// Not available locally so reset the download state
-										activity.audioCacheService.setState( url, CacheState.NONE );
+										cache.setState( url, CacheState.NONE );
 									}
 
 									result = true;
@@ -435,7 +436,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if ( activity.playlist != null ) {
-				AudioCacheService cacheService = activity.audioCacheService;
+				AudioCacheService cacheService = cache;
 			}
 
 			return new Boolean( result );
@@ -1202,7 +1203,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( id == R.id.indicator_repeat ) {
 				// Cycle through the repeat modes
-				switch ( RepeatMode.OFF ) {
+				switch ( ( playlist != null ) ? playlist.repeatMode : RepeatMode.OFF ) {
 					case OFF:
 						setRepeatMode( RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
 						break;
@@ -1597,7 +1598,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 		// Extract intent extras
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedInstanceState == null ) {
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
 		}
@@ -2221,7 +2222,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set. For example, folder "music" and url "a.mp3" give
 								// "music/a.mp3".
-								if ( ( playlist.folder != null ) && !"".equals( playlist.folder ) ) {
+								if ( ( playlist != null ) && ( playlist.folder != null ) && !"".equals( playlist.folder ) ) {
 									testPath = playlist.folder + "/" + testPath;
 								}
 
@@ -2467,7 +2468,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service
-		if ( serviceBound ) {
+		if ( serviceBound || bindRequested ) {
 			unbindService( playbackConnection );
 			serviceBound = false;
 			bindRequested = false;
@@ -2497,6 +2498,13 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		// Do not keep the views
 		trackTitleView = null;
 		seekBar = null;
+		// The blink restarts when the player service connects again on the next start.
+		if ( blinker != null ) {
+			blinker.stop();
+		}
+		if ( currentTimeView != null ) {
+			currentTimeView.setVisibility( View.VISIBLE );
+		}
 
 		stopRefreshAnimation();
 	}
@@ -2643,7 +2651,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 	private ShuffleMode getCurrentShuffleMode()
 	{
 		// Get the shuffle mode of the current playlist if there is one
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if ( shuffleMode == null ) {
 			if ( playlist != null ) {
 				// Get the shuffle mode of the current playlist
@@ -2653,8 +2661,10 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				// Use the default shuffle mode when no current playlist
-				shuffleMode = ShuffleMode.SEQUENTIAL;
+				// Use the saved or default shuffle mode when no current playlist
+				SharedPreferences prefs = getPrefs();
+				String savedMode = ( prefs != null ) ? prefs.getString( "PLAYLIST_MODE", null ) : null;
+				shuffleMode = ( savedMode != null ) ? ShuffleMode.valueOf( savedMode ) : ShuffleMode.SEQUENTIAL;
 			}
 		}
 
