@@ -672,7 +672,7 @@ public class Radio158810
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkConsistency();
-                if (!currentPlaylist.matches(playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -945,7 +945,7 @@ public class Radio158810
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1271,9 +1271,9 @@ public class Radio158810
             }
             else
             if (id == R.id.indicator_repeat) {
-                // Each tap moves the repeat mode one step from its starting value, with a toast
+                // Each tap moves the repeat mode one step from its current value, with a toast
                 // naming the new mode.
-                Playlist.RepeatMode indicatorRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode indicatorRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // Cycle the states.
                 switch (indicatorRepeatMode) {
                     case OFF: {
@@ -1641,7 +1641,7 @@ public class Radio158810
 
         // Get auto play track from activity intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2351,7 +2351,7 @@ public class Radio158810
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingRequested) {
             // Detach our existing connection.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -2380,6 +2380,13 @@ public class Radio158810
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2645,7 +2652,8 @@ public class Radio158810
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && radio.audioCacheService != null) {
+            AudioCacheService cache = radio.audioCacheService;
+            if (currentPlaylist != null && cache != null) {
                 boolean cacheAvailable = NetworkUtils.isAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
@@ -2661,20 +2669,20 @@ public class Radio158810
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean playingThisAudioItem = audioItem.isSameAs(playingAudioItem);
-                            if (radio.audioCacheService.containsKey(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cache.containsKey(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // An entry marked available whose file is gone, or whose cache
                                 // storage is unavailable, is downgraded to not available.
                                 if (cacheItem.cached) {
                                     if (!(cacheAvailable && radio.isCacheFileAvailable(cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && radio.isCacheFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        cache.setCached(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2684,11 +2692,11 @@ public class Radio158810
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Item is queued for download. Start it unless it is a live stream
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        radio.audioCacheService.download(audioItem.uri);
+                                        cache.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !playingThisAudioItem)) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2709,7 +2717,7 @@ public class Radio158810
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.audioCacheService.setState(uri, newState);
+                                cache.setState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2722,21 +2730,21 @@ public class Radio158810
                         AudioItem audioItem = radio.playlist.getItem(track);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (radio.audioCacheService.containsKey(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (cache.containsKey(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheAvailable && radio.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(uri, false);
+                                    cache.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && radio.isCacheFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        cache.setCached(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2745,7 +2753,7 @@ public class Radio158810
                     }
                 }
             } else if (radio.playlist != null) {
-                AudioCacheService cacheService = radio.audioCacheService;
+                AudioCacheService cacheService = cache;
             }
             return new Boolean(changed);
         }
