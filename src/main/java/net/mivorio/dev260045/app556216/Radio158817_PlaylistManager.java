@@ -235,6 +235,7 @@ public class Radio158817_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
                         broadcastError(null, lastLoadedPlaylist.id);
+                        return;
                     } else if (playlist==null) {
                         playlist = null;
                     } else {
