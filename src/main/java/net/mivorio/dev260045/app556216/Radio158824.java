@@ -271,7 +271,8 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params)
         {
             boolean updated = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null)
             {
                 // Wi-Fi state and the auto-download setting are read once per run, not once per
                 // item.
@@ -299,16 +300,16 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.containsKey(uri))
+                        if (cacheService.containsKey(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
                                 // A pinned entry loses caching when the device is off Wi-Fi or its
                                 // file is gone. Otherwise it is left alone.
                                 if (!onWifi || !activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
                                     updated = true;
                                 }
                             }
@@ -316,11 +317,11 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    cacheService.setCached(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -332,13 +333,13 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(item.uri);
+                                    cacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -354,17 +355,17 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         {
                             if (activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                             }
                             updated = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             updated = true;
                         }
                     }
@@ -380,14 +381,14 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.containsKey(uri))
+                        if (cacheService.containsKey(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
                                 if (!onWifi || !activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
                                     updated = true;
                                 }
                             }
@@ -395,11 +396,11 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    cacheService.setCached(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -690,7 +691,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode != null)
         {
             return shuffleMode;
@@ -795,7 +796,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && saved == null)
         {
             // -1 when the intent has no AutoPlayTrack extra, meaning no track is to start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1252,7 +1253,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
             case OFF:
@@ -1993,7 +1994,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2024,6 +2025,15 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         // views are looked up again when next needed.
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefreshProgress();
     }
 
