@@ -555,7 +555,7 @@ public class Radio158831 extends MivorioActivity implements
             return;
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2088,7 +2088,7 @@ public class Radio158831 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An "AutoPlayTrack" extra of -1 or none means no track is started automatically once
             // the service connects.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2366,7 +2366,16 @@ public class Radio158831 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String name = (prefs != null) ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (name != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2451,7 +2460,8 @@ public class Radio158831 extends MivorioActivity implements
         @Override
         protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean useCache = NetworkUtils.isAvailable();
                 boolean resume = NetworkUtils.isDownloadAllowed();
 
@@ -2471,25 +2481,25 @@ public class Radio158831 extends MivorioActivity implements
 
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.containsKey(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (cacheService.containsKey(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
 
                                 // track cache state:
                                 if (cacheItem.cached) {
                                     // An entry counts as cached only if the cache is available, it
                                     // has a non-empty file name and that file exists. Otherwise
                                     // the flag is cleared.
-                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean isCached = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        cacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean isCached = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2500,14 +2510,14 @@ public class Radio158831 extends MivorioActivity implements
                                 // downloadable non-stream items.
                                 if (resume && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is left only on the item the
                                     // service is actually playing from this list. Every other such
                                     // entry is set to STOPPED.
                                     if (!synchronize || !isCurrent) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2516,13 +2526,13 @@ public class Radio158831 extends MivorioActivity implements
                             // track player state:
                             if (synchronize && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(fromUri, activity.audioService.isStreaming() ?
+                                    cacheService.setState(fromUri, activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING
                                     );
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2537,23 +2547,23 @@ public class Radio158831 extends MivorioActivity implements
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.containsKey(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (cacheService.containsKey(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
 
                                 // track cache state:
 
                                 if (cacheItem.cached) {
-                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean isCached = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        cacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean isCached = useCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2739,7 +2749,7 @@ public class Radio158831 extends MivorioActivity implements
 
         // Unbinding resets both flags so the next onStart binds again. The started service keeps
         // running.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2766,6 +2776,13 @@ public class Radio158831 extends MivorioActivity implements
         // is never reused.
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
