@@ -241,8 +241,9 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean uiThreadNeedsRefresh = false;
+			AudioCacheService cacheService = activity.audioCacheService;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (activity.playlist != null && cacheService != null)
 			{
 				boolean cacheEnabled = NetworkUtils.isAvailable();
 				boolean playlistEnabled = NetworkUtils.isDownloadAllowed();
@@ -268,9 +269,9 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 						String trackUri = ai.uri;
 						boolean isCurrentTrack = ai.isSameAs(currentTrack);
 
-						if (activity.audioCacheService.containsKey(trackUri))
+						if (cacheService.containsKey(trackUri))
 						{
-							CacheItem ci = activity.audioCacheService.getItem(trackUri);
+							CacheItem ci = cacheService.getItem(trackUri);
 
 							// A record that claims a download is demoted when caching is off or
 							// the file is gone.
@@ -280,7 +281,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 								if (!isCacheItemValid)
 								{
-									activity.audioCacheService.setCached(trackUri, false);
+									cacheService.setCached(trackUri, false);
 									uiThreadNeedsRefresh = true;
 								}
 							}
@@ -295,11 +296,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 									if (isCacheItemValid)
 									{
-										activity.audioCacheService.setCached(trackUri, true);
+										cacheService.setCached(trackUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										cacheService.setState(trackUri, CacheItem.CacheState.NONE);
 									}
 									uiThreadNeedsRefresh = true;
 								}
@@ -313,7 +314,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 							{
 								if (ai.isDownloadable() && !ai.type.isLiveStream())
 								{
-									activity.audioCacheService.download(ai.uri);
+									cacheService.download(ai.uri);
 								}
 							}
 							else
@@ -324,7 +325,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 									// not playing now drops to STOPPED.
 									if (!queueIsPlaying || !isCurrentTrack)
 									{
-										activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+										cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
 										uiThreadNeedsRefresh = true;
 									}
 								}
@@ -360,7 +361,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 								continue;
 							}
 
-							activity.audioCacheService.setState(trackUri, newState);
+							cacheService.setState(trackUri, newState);
 							uiThreadNeedsRefresh = true;
 						}
 					}
@@ -381,9 +382,9 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 						String trackUri = ai.uri;
 
-						if (activity.audioCacheService.containsKey(trackUri))
+						if (cacheService.containsKey(trackUri))
 						{
-							CacheItem ci = activity.audioCacheService.getItem(trackUri);
+							CacheItem ci = cacheService.getItem(trackUri);
 
 							if (ci.cached)
 							{
@@ -391,7 +392,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 								if (!isCacheItemValid)
 								{
-									activity.audioCacheService.setCached(trackUri, false);
+									cacheService.setCached(trackUri, false);
 									uiThreadNeedsRefresh = true;
 								}
 							}
@@ -403,11 +404,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 									if (isCacheItemValid)
 									{
-										activity.audioCacheService.setCached(trackUri, true);
+										cacheService.setCached(trackUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										cacheService.setState(trackUri, CacheItem.CacheState.NONE);
 									}
 									uiThreadNeedsRefresh = true;
 								}
@@ -475,10 +476,11 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	// exist. The full path comes from the service.
 	private boolean isCachedFileValid(String filename)
 	{
-		return audioCacheService != null
+		AudioCacheService service = audioCacheService;
+		return service != null
 				&& filename != null
 				&& filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+				&& new File(service.getFilePath(filename)).exists();
 	}
 
 	// Share text for one track: the title, then album, artist and genre in that order inside
@@ -1206,7 +1208,8 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null)
 		{
@@ -1279,7 +1282,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 				// If the service's list differs from ours, it is replaced only when it is the same
 				// playlist as newPlaylist. Otherwise the service keeps playing its own list and
 				// nothing changes.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -2076,7 +2079,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -2518,7 +2521,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no autoplay track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3413,7 +3416,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			// Reset both flags so the next onStart binds again.
 			unbindService(serviceConnection);
@@ -3448,6 +3451,12 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 		// Lazily cached views are dropped and looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink restarts when the player service connects again on the next start.
+		blinkRunnable.stop();
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshAction();
 	}
