@@ -277,6 +277,7 @@ public class Radio158838_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if ( playlist != null ) {
                     Resources res = getResources();
                     if ( res != null ) {
