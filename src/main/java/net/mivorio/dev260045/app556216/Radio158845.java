@@ -371,10 +371,11 @@ public class Radio158845 extends MivorioActivity
 	 * a cache service or for a null or empty name.
 	 */
 	private boolean isCachedFileOnDisk(String fileName) {
-		return audioCacheService != null
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -839,7 +840,7 @@ public class Radio158845 extends MivorioActivity
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1504,7 +1505,7 @@ public class Radio158845 extends MivorioActivity
 							trackInfoTask = loadTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder prefixes the asset name. For
 								// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -2214,7 +2215,9 @@ public class Radio158845 extends MivorioActivity
 
 			case R.id.indicator_repeat:
 				// Cycle the repeat mode.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode
+						: RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2232,7 +2235,9 @@ public class Radio158845 extends MivorioActivity
 				break;
 			case R.id.indicator_shuffle:
 				// Toggle the shuffle setting.
-				ShuffleMode shuffleMode = defaultPlaylistMode();
+				ShuffleMode shuffleMode = playlist != null && playlist.shuffleMode != null
+						? playlist.shuffleMode
+						: defaultPlaylistMode();
 				if (shuffleMode == ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
@@ -2389,7 +2394,7 @@ public class Radio158845 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2549,6 +2554,9 @@ public class Radio158845 extends MivorioActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2583,7 +2591,8 @@ public class Radio158845 extends MivorioActivity
 			// Compare playlist to stored cache entries.
 			Playlist ownerPlaylist = owner.playlist;
 			boolean cacheItemChanged = false;
-			if (ownerPlaylist != null && owner.audioCacheService != null) {
+			AudioCacheService cacheService = owner.audioCacheService;
+			if (ownerPlaylist != null && cacheService != null) {
 				// Both network checks are taken once, at the start of the pass, and used for every
 				// track.
 				boolean connectedViaWifi = NetworkUtils.isAvailable();
@@ -2599,13 +2608,13 @@ public class Radio158845 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isTrackBeingPlayed = item.isSameAs(trackBeingPlayed);
-							if (owner.audioCacheService.containsKey(uri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+							if (cacheService.containsKey(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// A pinned entry stays pinned only while on Wi-Fi and while its
 								// file still exists on disk. Otherwise it is unpinned.
 								if (cacheItem.cached) {
 									if (!(connectedViaWifi && owner.isCachedFileOnDisk(cacheItem.fileName))) {
-										owner.audioCacheService.setCached(uri, false);
+										cacheService.setCached(uri, false);
 										cacheItemChanged = true;
 									}
 								}
@@ -2614,11 +2623,11 @@ public class Radio158845 extends MivorioActivity
 									// its file present. Otherwise it drops back to NONE. Either
 									// way it counts as a change.
 									if (connectedViaWifi && owner.isCachedFileOnDisk(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(uri, true);
+										cacheService.setCached(uri, true);
 									}
 									else {
 										// Flag as not cached.
-										owner.audioCacheService.setState(uri, CacheState.NONE);
+										cacheService.setState(uri, CacheState.NONE);
 									}
 									cacheItemChanged = true;
 								}
@@ -2628,7 +2637,7 @@ public class Radio158845 extends MivorioActivity
 								if (hasConnection && state == CacheState.QUEUED) {
 									// Restart download.
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.download(item.uri);
+										cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -2636,7 +2645,7 @@ public class Radio158845 extends MivorioActivity
 									// A PLAYING or STREAMING entry that is not the track the
 									// service is actually playing is left over from earlier
 									// playback, so it is reset to STOPPED.
-									owner.audioCacheService.setState(uri, CacheState.STOPPED);
+									cacheService.setState(uri, CacheState.STOPPED);
 									cacheItemChanged = true;
 								}
 							}
@@ -2647,15 +2656,15 @@ public class Radio158845 extends MivorioActivity
 								// Stopped playback leaves its state alone.
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(uri, CacheState.STREAMING);
+										cacheService.setState(uri, CacheState.STREAMING);
 									}
 									else {
-										owner.audioCacheService.setState(uri, CacheState.PLAYING);
+										cacheService.setState(uri, CacheState.PLAYING);
 									}
 									cacheItemChanged = true;
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(uri, CacheState.PAUSED);
+									cacheService.setState(uri, CacheState.PAUSED);
 									cacheItemChanged = true;
 								}
 							}
@@ -2669,23 +2678,23 @@ public class Radio158845 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.containsKey(uri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+							if (cacheService.containsKey(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (connectedViaWifi && owner.isCachedFileOnDisk(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setCached(uri, false);
+									cacheService.setCached(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (connectedViaWifi && owner.isCachedFileOnDisk(cacheItem.fileName)) {
-										owner.audioCacheService.setCached(uri, true);
+										cacheService.setCached(uri, true);
 									}
 									else {
-										owner.audioCacheService.setState(uri, CacheState.NONE);
+										cacheService.setState(uri, CacheState.NONE);
 									}
 								}
 								cacheItemChanged = true;
