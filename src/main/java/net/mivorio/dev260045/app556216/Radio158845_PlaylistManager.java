@@ -381,6 +381,7 @@ public class Radio158845_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, templatePlaylist.id);
+						return;
 					} else if(templatePlaylist != null) {
 						Resources r = getResources();
 						if(r != null) {
