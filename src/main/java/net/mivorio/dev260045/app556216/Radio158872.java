@@ -957,7 +957,9 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPlaylistPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1280,7 +1282,8 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1609,7 +1612,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // An AutoPlayTrack index from the launching intent is played once the playlist and the
             // service are both ready.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2075,7 +2078,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A playlist folder of "music" and a uri of "a.mp3" give the asset path
                         // "music/a.mp3". A null or empty folder uses the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2291,9 +2294,8 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The bind flags are reset only after a real unbind. A bind still pending keeps
-        // bindRequested set.
-        if (audioServiceBound) {
+        // A bind still pending is released too, and both flags are reset.
+        if (audioServiceBound || bindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -2319,6 +2321,13 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
         // title.
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshProgress();
     }
 
@@ -2569,7 +2578,8 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (currentPlaylist != null && cacheService != null) {
                 boolean storageAvailable = NetworkUtils.isAvailable();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -2584,20 +2594,20 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.audioCacheService.containsKey(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.containsKey(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // An offline entry whose file is gone, or whose storage is
                                 // unavailable, loses its offline flag.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2607,11 +2617,11 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2622,17 +2632,17 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cacheService;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newStatus);
@@ -2649,21 +2659,21 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.containsKey(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.containsKey(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
