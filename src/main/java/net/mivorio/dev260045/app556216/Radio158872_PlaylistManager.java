@@ -299,6 +299,7 @@ public class Radio158872_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (null != basePlaylist) {
                         Resources res = getResources();
                         if (null != res) {
