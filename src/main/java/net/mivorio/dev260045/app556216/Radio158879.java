@@ -449,7 +449,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
 
             serviceBound = false;
@@ -480,6 +480,13 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         // the title only when titleView is null.
         titleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
@@ -748,7 +755,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. setupRecycler or onServiceConnected act on any
             // other value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1891,8 +1898,9 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         // A null or empty file name, or no cache service, counts as no file.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void applyToolbarColor(int color) {
@@ -2377,7 +2385,8 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            AudioCacheService syncCacheService = activity.audioCacheService;
+            if (currentPlaylist != null && syncCacheService != null) {
                 boolean storageAvailable = NetworkUtils.isAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -2392,21 +2401,21 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.containsKey(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (syncCacheService.containsKey(uri)) {
+                                CacheItem cacheItem = syncCacheService.getItem(uri);
                                 // A downloaded flag is kept only while storage is mounted and the
                                 // file exists. A DOWNLOADED state without the flag is repaired to
                                 // downloaded if the file exists, or reset to NONE if it doesn't.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        syncCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        syncCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        syncCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2415,11 +2424,11 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that can't be downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        syncCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    syncCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2439,7 +2448,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                syncCacheService.setState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2453,21 +2462,21 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.containsKey(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (syncCacheService.containsKey(uri)) {
+                                CacheItem cacheItem = syncCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    syncCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        syncCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        syncCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2698,7 +2707,11 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2803,7 +2816,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode userSelectedMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode userSelectedMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (userSelectedMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
