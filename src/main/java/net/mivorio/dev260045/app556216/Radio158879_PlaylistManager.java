@@ -312,6 +312,7 @@ public class Radio158879_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist == null)
 					{
 						playlist = null;
