@@ -536,7 +536,8 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean result = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean allowCaching = NetworkUtils.isAvailable();
                 boolean allowBackgroundDownloads = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -551,33 +552,33 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String trackUri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
-                            boolean trackInfoAvailable = activity.audioCacheService.containsKey(trackUri);
+                            boolean trackInfoAvailable = cacheService.containsKey(trackUri);
                             if (trackInfoAvailable) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                                CacheItem cacheItem = cacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
                                     // A track keeps its cached flag only while caching is allowed
                                     // and its non-empty file name points to an existing file.
                                     boolean alreadyDownloaded = allowCaching
-                                        && (activity.audioCacheService != null)
+                                        && (cacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && (new File(activity.audioCacheService
+                                        && (new File(cacheService
                                                 .getFilePath(cacheItem.fileName)).exists());
                                     if (!alreadyDownloaded) {
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                        cacheService.setCached(trackUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean alreadyDownloaded = allowCaching
-                                        && (activity.audioCacheService != null)
+                                        && (cacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && (new File(activity.audioCacheService
+                                        && (new File(cacheService
                                                 .getFilePath(cacheItem.fileName)).exists());
                                     if (alreadyDownloaded) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                        cacheService.setCached(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -587,13 +588,13 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                                 // that are not live streams.
                                 if (allowBackgroundDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                        cacheService.download(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // Not playing anything anymore
                                     if (!playing || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -613,7 +614,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                                     // track's record keeps whatever state it had.
                                     continue;
                                 }
-                                activity.audioCacheService.setState(trackUri, state);
+                                cacheService.setState(trackUri, state);
                                 result = true;
                             }
                         }
@@ -626,31 +627,31 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean trackInfoAvailable = activity.audioCacheService.containsKey(trackUri);
+                            boolean trackInfoAvailable = cacheService.containsKey(trackUri);
                             if (trackInfoAvailable) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                                CacheItem cacheItem = cacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
                                     boolean alreadyDownloaded = allowCaching
-                                        && (activity.audioCacheService != null)
+                                        && (cacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && (new File(activity.audioCacheService
+                                        && (new File(cacheService
                                                 .getFilePath(cacheItem.fileName)).exists());
                                     if (!alreadyDownloaded) {
                                         result = true;
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                        cacheService.setCached(trackUri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean alreadyDownloaded = allowCaching
-                                        && (activity.audioCacheService != null)
+                                        && (cacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && (new File(activity.audioCacheService
+                                        && (new File(cacheService
                                                 .getFilePath(cacheItem.fileName)).exists());
                                     if (alreadyDownloaded) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                        cacheService.setCached(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -758,7 +759,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The extra defaults to -1, which means no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1032,7 +1033,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             this.serviceBound = false;
             // serviceStarting is reset so the next onStart binds again.
@@ -1060,6 +1061,13 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         // updateNowPlaying() set the title again.
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Clears progressWhenReady as well, so the spinner is not restored by a stale flag.
         hideRefreshItem();
@@ -1314,7 +1322,8 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2065,7 +2074,11 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String savedMode = getPrefs().getString(PREF_SHUFFLE_MODE, null);
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
