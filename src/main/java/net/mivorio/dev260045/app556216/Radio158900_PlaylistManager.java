@@ -326,6 +326,7 @@ public class Radio158900_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
