@@ -261,8 +261,9 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean cacheReadable = NetworkUtils.isAvailable();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -277,20 +278,20 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.containsKey(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.containsKey(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A downloaded flag survives only if the cache is readable and the
                                 // file exists; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -299,14 +300,14 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                                 // possible and the item is downloadable and not a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING state on any item that is not the
                                     // current one of this playlist is out of date and becomes
                                     // STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -327,7 +328,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                cacheService.setState(url, newState);
                                 changed = true;
                             }
                         }
@@ -340,21 +341,21 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.containsKey(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.containsKey(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    cacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -935,7 +936,8 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistOrder = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (playlistOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1445,7 +1447,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1542,7 +1544,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             restoredShowingTrackInfo = false;
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested for auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2001,7 +2003,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist's audio folder. For
                             // example, folder "radio" and URL "a.mp3" give "radio/a.mp3"; a null
                             // or empty folder uses the URL alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             str3 = folder != null && !"".equals(folder) ? folder + "/" + assetsUrl : assetsUrl;
                             loadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str3)});
                         } catch (IOException e) {
@@ -2150,7 +2152,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         // Bind to the audio service
         if (!serviceBound && !bindRequested) {
             // bindRequested blocks a second bindService while a connection is still pending; both
-            // flags are reset in onStop once bound.
+            // flags are reset in onStop.
             bindRequested = true;
             Intent startIntent = new Intent("net.mivorio.dev260045.app556216.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
@@ -2223,8 +2225,8 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone here.
-        if (serviceBound) {
+        // A completed or still pending bind is undone here.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2252,6 +2254,13 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         // trackTitleView also makes updatePlaybackUi reload the title.
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshItem();
     }
 
