@@ -223,7 +223,8 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			
 			boolean updatePlaylist = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			final AudioCacheService cacheService = activity.audioCacheService;
+			if (activity.playlist != null && cacheService != null) {
 
 				boolean wifi = NetworkUtils.isAvailable ();
 				
@@ -252,35 +253,35 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
                             boolean isPlayingCurrentAudioItem = item.isSameAs (playingCurrentAudioItem);
                             
                             // Update the cache state, if necessary.
-                            if (activity.audioCacheService.containsKey (key)) {
+                            if (cacheService.containsKey (key)) {
                             	
-                                final CacheItem cacheState = activity.audioCacheService.getItem (key);
+                                final CacheItem cacheState = cacheService.getItem (key);
 
                                 // A pinned entry stays pinned only while on Wi-Fi with its cached
                                 // file still on disk. Otherwise it is unpinned.
                                 if (cacheState.cached) {
                                     // Download is pinned.
                                 	
-                                	boolean alwaysDownload = wifi && activity.isCachedFilePresent (cacheState.fileName); 
+                                	boolean alwaysDownload = wifi && isCachedFilePresent (cacheService, cacheState.fileName); 
                                 	
                                     if (!alwaysDownload) {
-                                        activity.audioCacheService.setCached (key, false);
+                                        cacheService.setCached (key, false);
                                         updatePlaylist = true;
                                     }
                                 }
                                 else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Audio should be downloaded.
                                 	
-                                	boolean alwaysDownload = wifi && activity.isCachedFilePresent (cacheState.fileName); 
+                                	boolean alwaysDownload = wifi && isCachedFilePresent (cacheService, cacheState.fileName); 
                                 	
                                 	// A DOWNLOADED entry is promoted to pinned when on Wi-Fi with
                                 	// the file present, and reset to NONE otherwise. Both cases
                                 	// count as a change.
                                 	if (alwaysDownload) {
-                                		activity.audioCacheService.setCached (key, true);
+                                		cacheService.setCached (key, true);
                                 	}
                                 	else {
-                                		activity.audioCacheService.setState (key, CacheItem.CacheState.NONE);
+                                		cacheService.setState (key, CacheItem.CacheState.NONE);
                                 	}
                                     updatePlaylist = true;
                                 }
@@ -293,7 +294,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
                                 // streams and items that are not downloadable are never queued.
                                 if (autoCache && playState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable () && !item.type.isLiveStream ()) {
-                                        activity.audioCacheService.download (item.uri);
+                                        cacheService.download (item.uri);
                                     }
                                 } 
                                 else {
@@ -305,7 +306,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 										// isn't.
 										if (!playingCurrentPlaylist
 												|| !isPlayingCurrentAudioItem) {
-											activity.audioCacheService.setState (key, CacheItem.CacheState.STOPPED);
+											cacheService.setState (key, CacheItem.CacheState.STOPPED);
 											updatePlaylist = true;
 										}
                                     }
@@ -318,16 +319,16 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isPlayingCurrentAudioItem) {
                                 if (activity.audioService.isPlaying ()) {
                                 	if (activity.audioService.isStreaming ()) {
-	                                    activity.audioCacheService.setState (key, CacheItem.CacheState.STREAMING);
+	                                    cacheService.setState (key, CacheItem.CacheState.STREAMING);
 	                                    updatePlaylist = true;
                                 	}
                                 	else {
-	                                    activity.audioCacheService.setState (key, CacheItem.CacheState.PLAYING);
+	                                    cacheService.setState (key, CacheItem.CacheState.PLAYING);
 	                                    updatePlaylist = true;
                                 	}
                                 } 
                                 else if (activity.audioService.isPaused ()) {
-                                    activity.audioCacheService.setState (key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState (key, CacheItem.CacheState.PAUSED);
                                     updatePlaylist = true;
                                 }
                             }
@@ -349,30 +350,30 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
                             final String key = item.uri;
                             
                             // Update the cache state, if necessary.
-                            if (activity.audioCacheService.containsKey (key)) {
+                            if (cacheService.containsKey (key)) {
                             	
-                                final CacheItem cacheState = activity.audioCacheService.getItem (key);
+                                final CacheItem cacheState = cacheService.getItem (key);
 
                                 if (cacheState.cached) {
                                     // Download is pinned.
                                 	
-                                	boolean alwaysDownload = wifi && activity.isCachedFilePresent (cacheState.fileName); 
+                                	boolean alwaysDownload = wifi && isCachedFilePresent (cacheService, cacheState.fileName); 
                                 	
                                     if (!alwaysDownload) {
-                                        activity.audioCacheService.setCached (key, false);
+                                        cacheService.setCached (key, false);
                                         updatePlaylist = true;
                                     }
                                 }
                                 else if (cacheState.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Audio should be downloaded.
                                 	
-                                	boolean alwaysDownload = wifi && activity.isCachedFilePresent (cacheState.fileName); 
+                                	boolean alwaysDownload = wifi && isCachedFilePresent (cacheService, cacheState.fileName); 
                                 	
                                 	if (alwaysDownload) {
-                                		activity.audioCacheService.setCached (key, true);
+                                		cacheService.setCached (key, true);
                                 	}
                                 	else {
-                                		activity.audioCacheService.setState (key, CacheItem.CacheState.NONE);
+                                		cacheService.setState (key, CacheItem.CacheState.NONE);
                                 	}
                                     updatePlaylist = true;
                                 }
@@ -404,6 +405,11 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		// the file system.
 		return audioCacheService != null && fileName != null && fileName.length () > 0
 				&& new File (audioCacheService.getFilePath (fileName)) .exists ();
+	}
+
+	private static boolean isCachedFilePresent (AudioCacheService cacheService, String fileName) {
+		return cacheService != null && fileName != null && fileName.length () > 0
+				&& new File (cacheService.getFilePath (fileName)) .exists ();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -537,7 +543,8 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlayMode() {
 
-		Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAudioPreferences ().getString ("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playMode = storedMode != null ? Playlist.ShuffleMode.valueOf (storedMode) : null;
 
 		if (playMode == null) {
 			if (playlist != null) {
@@ -748,7 +755,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode (Playlist.RepeatMode.ONE_TRACK, getString (R.string.repeating_current_song));
@@ -1398,7 +1405,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay. The index is consumed once both the service and the playlist
 			// are present.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2240,7 +2247,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String cachedPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is the item URL under the playlist folder. For
 							// example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
 							String localPath = folder != null && ! "" .equals (folder) ?
@@ -2483,7 +2490,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2512,6 +2519,13 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		// The cached views are dropped so the next start finds them again.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink restarts when the player service connects again on the next start.
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshProgress();
 	}
