@@ -253,6 +253,7 @@ public class Radio158935_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();
