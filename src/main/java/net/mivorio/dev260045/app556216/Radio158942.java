@@ -884,7 +884,11 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1248,7 +1252,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1618,7 +1622,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
 
         // Track to play automatically, if the caller specified one.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2332,9 +2336,9 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect from the service
-        if (serviceBound) {
-            // Unbinding only when bound keeps unbindService from throwing on an unbound
-            // connection. Both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
+            // A bind still pending is released too. Both flags are reset so the next onStart binds
+            // again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2363,6 +2367,13 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
         // trackTitleView being null also lets updatePlaybackUi refresh the title.
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2707,8 +2718,9 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] p) {
             boolean changed = false;
+            final AudioCacheService cacheService = radio.audioCacheService;
             // With no playlist or no cache service, nothing is checked and false is returned.
-            if (radio.playlist == null || radio.audioCacheService == null) {
+            if (radio.playlist == null || cacheService == null) {
                 if (radio.playlist != null) {
                     AudioCacheService audioCacheService = radio.audioCacheService;
                 }
@@ -2732,35 +2744,35 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             itemUrl = item.uri;
                             boolean thisIsCurrentItem = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.containsKey(itemUrl)) {
-                                cacheItem = radio.audioCacheService.getItem(itemUrl);
+                            if (cacheService.containsKey(itemUrl)) {
+                                cacheItem = cacheService.getItem(itemUrl);
                                 // A cached entry is kept only if caching is allowed and its file
                                 // still exists. Otherwise it is marked uncached.
                                 if (cacheItem.cached) {
 
                                     // Make sure the state shows it if the cached file is no longer usable.
                                     boolean cacheExists = wifiPreferred
-                                            && radio.audioCacheService != null
+                                            && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheExists) {
-                                        radio.audioCacheService.setCached(itemUrl, false);
+                                        cacheService.setCached(itemUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = wifiPreferred
-                                            && radio.audioCacheService != null
+                                            && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     // A finished download becomes cached if its file exists, and
                                     // is otherwise reset to NONE.
                                     if (cacheExists)
-                                        radio.audioCacheService.setCached(itemUrl, true);
+                                        cacheService.setCached(itemUrl, true);
                                     else
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2768,7 +2780,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
 
                                     // Start downloading
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2778,7 +2790,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                                     if (samePlaylist)
                                         isCurrent = thisIsCurrentItem;
                                     if (!isCurrent) {
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2788,13 +2800,13 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && thisIsCurrentItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming())
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2810,14 +2822,14 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                         item = radio.playlist.getItem(trackIndex);
                         if (item != null) {
                             itemUrl = item.uri;
-                            if (radio.audioCacheService.containsKey(itemUrl)) {
-                                cacheItem = radio.audioCacheService.getItem(itemUrl);
+                            if (cacheService.containsKey(itemUrl)) {
+                                cacheItem = cacheService.getItem(itemUrl);
                                 if (cacheItem.cached) {
                                     if (wifiPreferred
-                                            && radio.audioCacheService != null
+                                            && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // Intact cached entries and entries in other states skip
                                         // the changed flag, so they cause no redraw.
                                         continue;
@@ -2825,23 +2837,23 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                                     else {
 
                                         // Clear stuff
-                                        radio.audioCacheService.setCached(itemUrl, false);
+                                        cacheService.setCached(itemUrl, false);
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Not streaming and downloaded
                                     if (wifiPreferred
-                                            && radio.audioCacheService != null
+                                            && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        radio.audioCacheService.setCached(itemUrl, true);
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        cacheService.setCached(itemUrl, true);
                                     }
                                     else {
 
                                         // Clear stuff
-                                        radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
