@@ -274,7 +274,7 @@ public class Radio158949 extends MivorioActivity
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -534,7 +534,7 @@ public class Radio158949 extends MivorioActivity
 
         // the calling intent may ask us to auto-play a track
         Intent callingIntent = getIntent();
-        if (callingIntent != null) {
+        if (callingIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected and refreshPlaylistView consume
             // this value.
             autoPlayTrackIndex = callingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1380,7 +1380,7 @@ public class Radio158949 extends MivorioActivity
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 		    serviceBound = false;
 			serviceBindRequested = false;
@@ -1413,6 +1413,13 @@ public class Radio158949 extends MivorioActivity
 		// seekBar sends progress updates to the time-only branch.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink restarts when the player service connects again on the next start.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
         stopRefreshAnimation();
 	}
@@ -1589,7 +1596,7 @@ public class Radio158949 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1828,8 +1835,9 @@ public class Radio158949 extends MivorioActivity
 	// Returns true if the given cached file exists on storage
 	private boolean cacheFileExists(String fileName) {
 		// False while the cache service is unbound or the name is null or empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		final AudioCacheService acs = audioCacheService;
+		return acs != null && fileName != null && fileName.length() > 0
+				&& new File(acs.getFilePath(fileName)).exists();
 	}
 
 	// Makes the given playlist the service's playlist, keeping the current track in sync with the service
@@ -2331,44 +2339,46 @@ public class Radio158949 extends MivorioActivity
 			// becomes cached or NONE. QUEUED is re-enqueued, and PLAYING or STREAMING on anything
 			// but the service's current item becomes STOPPED.
 			Playlist currentPlaylist = activity.playlist;
+			final AudioCacheService cacheService = activity.audioCacheService;
+			final AudioService service = activity.audioService;
 			boolean updatedSomething = false;
 
-			if (currentPlaylist != null && activity.audioCacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
                 final boolean cacheEnabled = NetworkUtils.isAvailable();
                 final boolean queueEnabled = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    final boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (service != null) {
+                    final boolean isSame = currentPlaylist.matches(service.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is the comparison
                     // item. isServiceItem is only acted on together with isSame.
-                    AudioItem serviceItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isSame ? service.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked for each item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             final String fileRef = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
 
-                            if (activity.audioCacheService.containsKey(fileRef)) {
-                                CacheItem audioCacheItem = activity.audioCacheService.getItem(fileRef);
+                            if (cacheService.containsKey(fileRef)) {
+                                CacheItem audioCacheItem = cacheService.getItem(fileRef);
 
                                 if (audioCacheItem.cached) {
                                     // forget files that no longer exist
                                     if (!(cacheEnabled && activity.cacheFileExists(audioCacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fileRef, false);
+                                        cacheService.setCached(fileRef, false);
                                         updatedSomething = true;
                                     }
                                 }
                                 else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(audioCacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fileRef, true);
+                                        cacheService.setCached(fileRef, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fileRef, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fileRef, CacheItem.CacheState.NONE);
                                     }
                                     updatedSomething = true;
                                 }
@@ -2377,12 +2387,12 @@ public class Radio158949 extends MivorioActivity
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // re-queue queued items in case the queue was interrupted
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSame || !isServiceItem)) {
-                                    activity.audioCacheService.setState(fileRef, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(fileRef, CacheItem.CacheState.STOPPED);
                                     updatedSomething = true;
                                 }
                             }
@@ -2391,14 +2401,14 @@ public class Radio158949 extends MivorioActivity
                             if (isSame && isServiceItem) {
                                 // Only playing and paused are written. A stopped current item
                                 // keeps the state set above.
-                                if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(fileRef, activity.audioService.isStreaming()
+                                if (service.isPlaying()) {
+                                    cacheService.setState(fileRef, service.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING);
                                     updatedSomething = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileRef, CacheItem.CacheState.PAUSED);
+                                else if (service.isPaused()) {
+                                    cacheService.setState(fileRef, CacheItem.CacheState.PAUSED);
                                     updatedSomething = true;
                                 }
                             }
@@ -2408,31 +2418,31 @@ public class Radio158949 extends MivorioActivity
                 else {
                     // Without the service only the file checks run, and play states are left as
                     // they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             final String fileRef = item.uri;
 
-                            if (activity.audioCacheService.containsKey(fileRef)) {
-                                CacheItem audioCacheItem = activity.audioCacheService.getItem(fileRef);
+                            if (cacheService.containsKey(fileRef)) {
+                                CacheItem audioCacheItem = cacheService.getItem(fileRef);
 
                                 if (audioCacheItem.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(audioCacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fileRef, false);
+                                    cacheService.setCached(fileRef, false);
                                 }
                                 else {
                                     if (audioCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(audioCacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fileRef, true);
+                                        cacheService.setCached(fileRef, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fileRef, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fileRef, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updatedSomething = true;
