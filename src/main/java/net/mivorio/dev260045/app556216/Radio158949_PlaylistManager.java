@@ -283,6 +283,7 @@ public class Radio158949_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null && resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
