@@ -411,7 +411,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -591,7 +591,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -621,6 +621,13 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshProgress();
     }
 
@@ -965,7 +972,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
                                 // For example, folder "F" and uri "a.mp3" give "F/a.mp3"; a null
                                 // or empty folder leaves the URI as it is.
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1082,7 +1089,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1588,11 +1595,13 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Returns SEQUENTIAL on every call, because shuffle starts non-null. The playlist, the service
-     * and the saved PLAYLIST_MODE preference are not consulted.
+     * Returns the saved PLAYLIST_MODE preference if there is one, otherwise the mode of the
+     * playlist or the service, and SEQUENTIAL when neither is available.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffle == null) {
             if (playlist != null) {
@@ -1762,8 +1771,12 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        return cachedFileExists(audioCacheService, fileName);
+    }
+
+    private static boolean cachedFileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2229,7 +2242,8 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
         protected Boolean doInBackground(Object... params) {
             boolean result = false;
 
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            AudioCacheService cacheService = owner.audioCacheService;
+            if (owner.playlist != null && cacheService != null) {
                 boolean networkAvailable = NetworkUtils.isAvailable();
                 boolean autoDownloadAvailable = NetworkUtils.isDownloadAllowed();
 
@@ -2251,27 +2265,27 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
                         String uri = item.uri;
                         boolean isPlaying = item.isSameAs(playingItem);
 
-                        if (owner.audioCacheService.containsKey(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                        if (cacheService.containsKey(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
 
                             if (cacheItem.cached) {
                                 // A downloaded entry stays downloaded only when the network is
                                 // available and its cached file exists. Otherwise it is marked not
                                 // downloaded, so this also happens while offline.
-                                boolean networkVerificationSuccess = networkAvailable && owner.cachedFileExists(cacheItem.fileName);
+                                boolean networkVerificationSuccess = networkAvailable && cachedFileExists(cacheService, cacheItem.fileName);
                                 if (!networkVerificationSuccess) {
-                                    owner.audioCacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // An entry in DOWNLOADED state without the downloaded flag gets
                                 // the flag when its file is verified, and drops back to NONE when
                                 // it is not.
-                                boolean networkVerificationSuccess = networkAvailable && owner.cachedFileExists(cacheItem.fileName);
+                                boolean networkVerificationSuccess = networkAvailable && cachedFileExists(cacheService, cacheItem.fileName);
                                 if (networkVerificationSuccess) {
-                                    owner.audioCacheService.setCached(uri, true);
+                                    cacheService.setCached(uri, true);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2282,13 +2296,13 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
                             // live stream.
                             if (autoDownloadAvailable && videoState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.download(item.uri);
+                                    cacheService.download(item.uri);
                                 }
                             } else if (videoState == CacheItem.CacheState.PLAYING || videoState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark is left only on the item actually
                                 // playing from this playlist; any other item is reset to STOPPED.
                                 if (!playingPlaylist || !isPlaying) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2297,12 +2311,12 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
                         if (playingPlaylist && isPlaying) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 // When the playing item is neither playing nor paused its cache
                                 // state is left alone, and this does not count as a change.
@@ -2327,21 +2341,21 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
 
                         String uri = item.uri;
 
-                        if (owner.audioCacheService.containsKey(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                        if (cacheService.containsKey(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
 
                             if (cacheItem.cached) {
-                                boolean networkVerificationSuccess = networkAvailable && owner.cachedFileExists(cacheItem.fileName);
+                                boolean networkVerificationSuccess = networkAvailable && cachedFileExists(cacheService, cacheItem.fileName);
                                 if (!networkVerificationSuccess) {
-                                    owner.audioCacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean networkVerificationSuccess = networkAvailable && owner.cachedFileExists(cacheItem.fileName);
+                                boolean networkVerificationSuccess = networkAvailable && cachedFileExists(cacheService, cacheItem.fileName);
                                 if (networkVerificationSuccess) {
-                                    owner.audioCacheService.setCached(uri, true);
+                                    cacheService.setCached(uri, true);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
