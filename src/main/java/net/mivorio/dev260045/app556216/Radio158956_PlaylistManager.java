@@ -506,6 +506,7 @@ public class Radio158956_PlaylistManager extends IntentService
                         broadcastError(null, sourcePlaylist.id);
 
                         playlist = null;
+                        return;
                     }
                     else
                     {
