@@ -277,6 +277,7 @@ public class Radio158963_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				newPlaylist = null;
+				return;
 			} else {
 				if (playlist == null) {
 					newPlaylist = null;
