@@ -522,7 +522,7 @@ public class Radio158970 extends MivorioActivity implements
 
         // Check if we have an intent and read any known extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1108,7 +1108,7 @@ public class Radio158970 extends MivorioActivity implements
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1154,6 +1154,10 @@ public class Radio158970 extends MivorioActivity implements
         this.trackInfoItem = null;
 
         this.audioService = null;
+
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -1576,7 +1580,7 @@ public class Radio158970 extends MivorioActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : getDefaultRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1724,8 +1728,9 @@ public class Radio158970 extends MivorioActivity implements
      */
     private boolean cacheFileExists(String fileKey)
     {
-        return (audioCacheService != null) && (fileKey != null) && (fileKey.length() > 0) &&
-            new File(audioCacheService.getFilePath(fileKey)).exists();
+        AudioCacheService service = audioCacheService;
+        return (service != null) && (fileKey != null) && (fileKey.length() > 0) &&
+            new File(service.getFilePath(fileKey)).exists();
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -2560,7 +2565,11 @@ public class Radio158970 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -2842,8 +2851,9 @@ public class Radio158970 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params)
         {
             boolean itemChanged = false;
+            AudioCacheService cacheService = activity.audioCacheService;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((activity.playlist != null) && (cacheService != null)) {
                 boolean useCachedFiles = NetworkUtils.isAvailable();
                 boolean downloadQueue = NetworkUtils.isDownloadAllowed();
 
@@ -2863,21 +2873,21 @@ public class Radio158970 extends MivorioActivity implements
                         String url = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.containsKey(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (cacheService.containsKey(url)) {
+                            CacheItem cacheItem = cacheService.getItem(url);
 
                             // A pinned entry loses its cached mark when cache use is off or its
                             // file is gone.
                             if (cacheItem.cached) {
                                 if (!(useCachedFiles && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    cacheService.setCached(url, false);
                                     itemChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (useCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    cacheService.setCached(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 itemChanged = true;
                             }
@@ -2887,13 +2897,13 @@ public class Radio158970 extends MivorioActivity implements
                             // item is a remote, non-live track.
                             if (downloadQueue && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                 (!matchesPlaylist || !isCurrent)) {
                                 // If the cache entry is marked as playing or streaming but this is
                                 // not the current item, then mark the entry as already stopped.
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 itemChanged = true;
                             }
                         }
@@ -2903,13 +2913,13 @@ public class Radio158970 extends MivorioActivity implements
                         if (matchesPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 itemChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 itemChanged = true;
                             }
                         }
@@ -2924,21 +2934,21 @@ public class Radio158970 extends MivorioActivity implements
                         }
 
                         String url = item.uri;
-                        if (activity.audioCacheService.containsKey(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (cacheService.containsKey(url)) {
+                            CacheItem cacheItem = cacheService.getItem(url);
                             if (cacheItem.cached) {
                                 if (useCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(url, false);
+                                cacheService.setCached(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (useCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    cacheService.setCached(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             itemChanged = true;
