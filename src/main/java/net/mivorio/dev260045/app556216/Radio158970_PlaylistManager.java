@@ -224,6 +224,7 @@ public class Radio158970_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (playlist != null) { // only expand if the playlist exists and resources are available
                         final Resources resources = getResources();
