@@ -682,8 +682,9 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean found = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean doCache = NetworkUtils.isAvailable();
                 boolean doQueue = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -697,13 +698,13 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String downloadFromUri = audioItem.uri;
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.containsKey(downloadFromUri)) {
-                                CacheItem item = activity.audioCacheService.getItem(downloadFromUri);
+                            if (cacheService.containsKey(downloadFromUri)) {
+                                CacheItem item = cacheService.getItem(downloadFromUri);
                                 // A pinned entry stays pinned only while caching is on and its
                                 // file still exists; otherwise it is unpinned.
                                 if (item.cached) {
                                     if (!(doCache && activity.cacheFileExists(item.fileName))) {
-                                        activity.audioCacheService.setCached(downloadFromUri, false);
+                                        cacheService.setCached(downloadFromUri, false);
                                         found = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -711,9 +712,9 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                                     // exists and caching is on; otherwise it is reset to NONE.
                                     // Either way the row changes.
                                     if (doCache && activity.cacheFileExists(item.fileName)) {
-                                        activity.audioCacheService.setCached(downloadFromUri, true);
+                                        cacheService.setCached(downloadFromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(downloadFromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(downloadFromUri, CacheItem.CacheState.NONE);
                                     }
                                     found = true;
                                 }
@@ -722,13 +723,13 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                                 // for remote tracks that are not live streams.
                                 if (doQueue && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrentAudioItem)) {
                                     // A PLAYING or STREAMING mark left on a track the player is no
                                     // longer on is turned into STOPPED.
-                                    activity.audioCacheService.setState(downloadFromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(downloadFromUri, CacheItem.CacheState.STOPPED);
                                     found = true;
                                 }
                             }
@@ -748,7 +749,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(downloadFromUri, playerState);
+                                cacheService.setState(downloadFromUri, playerState);
                                 found = true;
                             }
                         }
@@ -761,21 +762,21 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String downloadFromUri = audioItem.uri;
-                            if (activity.audioCacheService.containsKey(downloadFromUri)) {
-                                CacheItem item = activity.audioCacheService.getItem(downloadFromUri);
+                            if (cacheService.containsKey(downloadFromUri)) {
+                                CacheItem item = cacheService.getItem(downloadFromUri);
                                 if (item.cached) {
                                     if (doCache && activity.cacheFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(downloadFromUri, false);
+                                    cacheService.setCached(downloadFromUri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (doCache && activity.cacheFileExists(item.fileName)) {
-                                        activity.audioCacheService.setCached(downloadFromUri, true);
+                                        cacheService.setCached(downloadFromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(downloadFromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(downloadFromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 found = true;
@@ -785,7 +786,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (activity.playlist != null) {
-                    AudioCacheService cache = activity.audioCacheService;
+                    AudioCacheService cache = cacheService;
                 }
             }
             // false means nothing changed and the list is not redrawn.
@@ -958,7 +959,8 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1107,7 +1109,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch intent asks for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1260,7 +1262,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1653,7 +1655,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound){
+        if (serviceBound || serviceStarting){
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -1683,6 +1685,13 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         // Release handles to avoid accessing destroyed objects on return
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts when the player service connects again on the next start.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // The view references are dropped above, and the spinner stops until the menu is rebuilt.
         stopRefreshAnimation();
@@ -2159,7 +2168,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = loadTask;
                             try {
                                 String assetName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Assets are kept under the playlist's audio folder
                                 String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
                                 // Assets are opened relative to the playlist's audio folder. For
