@@ -128,6 +128,7 @@ public class Radio158984_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						}
 						else {
 							if (playlist != null) {
