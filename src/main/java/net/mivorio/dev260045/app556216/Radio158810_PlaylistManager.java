@@ -278,6 +278,7 @@ public class Radio158810_PlaylistManager extends IntentService
 
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}							
 					else if (playlist != null)
 					{
