@@ -240,7 +240,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
     };
 
     private Playlist.ShuffleMode getPlaylistShuffleMode(){
-        Playlist.ShuffleMode s=Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode s=null;
         if (s==null){
             if (playlist!=null) return playlist.shuffleMode;
             if (audioService!=null) return audioService.getShuffleMode();
@@ -1080,7 +1080,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF){
+                    switch (this.playlist!=null && this.playlist.repeatMode!=null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF){
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
@@ -1150,7 +1150,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo=false;
         }
         Intent intent=this.getIntent();
-        if (intent!=null){
+        if (intent!=null && savedInstanceState==null){
             this.pendingTrackIndex=intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1438,7 +1438,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask=null;
         }
-        if (this.serviceBound){
+        if (this.serviceBound || this.serviceBinding){
             this.unbindService(this.audioConnection);
             this.serviceBound=false;
             this.serviceBinding=false;
@@ -1876,6 +1876,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
         }
         this.gettingTrackInfo=null;
         this.audioService=null;
+        if (this.blinker!=null) this.blinker.stop();
         super.onDestroy();
     }
     @Override protected void setContentView(){
@@ -2056,10 +2057,9 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                             this.metadataTask=theTask;
                             try{
                                 String path=theTrackInfo.uri;
-                                String folder=this.playlist.folder;
+                                String folder=this.playlist!=null ? this.playlist.folder : null;
                                 // Local assets are opened under the playlist folder when one is
                                 // set, e.g. folder "audio" and url "a.mp3" give "audio/a.mp3".
-                                // This reads this.playlist, so a playlist must exist.
                                 String assetPath=(folder!=null) && !"".equals(folder) ? folder+"/"+path : path;
                                 theTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                             }catch (IOException e){
@@ -2120,7 +2120,8 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
         @SuppressWarnings("Duplicates") @Override protected final Object doInBackground(Object[] list){
             boolean cacheItemsChanged=false;
             Playlist playlist=this.owner.playlist;
-            if ((playlist!=null) && (this.owner.audioCacheService!=null)){
+            AudioCacheService cache=this.owner.audioCacheService;
+            if ((playlist!=null) && (cache!=null)){
                 boolean preloadEnabled=NetworkUtils.isAvailable();
                 boolean digEnabled=NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService!=null){
@@ -2135,31 +2136,31 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                         // When the service plays another playlist, AudioItem.empty() stands in for
                         // the current item, so no row counts as current.
                         boolean isCurrentItem=playlistItem.isSameAs(currentItem);
-                        if (this.owner.audioCacheService.containsKey(address)){
-                            CacheItem cacheItem=this.owner.audioCacheService.getItem(address);
+                        if (cache.containsKey(address)){
+                            CacheItem cacheItem=cache.getItem(address);
                             // A pinned entry loses its keep flag when its file can't be found. An
                             // unpinned DOWNLOADED entry is kept if its file exists and reset to
                             // NONE if not.
                             if (cacheItem.cached){
                                 boolean fileExists=false;
-                                if (preloadEnabled && this.owner.audioCacheService!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0){
-                                    File cachedFile=new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                if (preloadEnabled && cache!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0){
+                                    File cachedFile=new File(cache.getFilePath(cacheItem.fileName));
                                     fileExists=cachedFile.exists();
                                 }
                                 if (!fileExists){
-                                    this.owner.audioCacheService.setCached(address, false);
+                                    cache.setCached(address, false);
                                     cacheItemsChanged=true;
                                 }
                             } else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED){
                                 boolean fileExists=false;
-                                if (preloadEnabled && this.owner.audioCacheService!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0){
-                                    File cachedFile=new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                if (preloadEnabled && cache!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0){
+                                    File cachedFile=new File(cache.getFilePath(cacheItem.fileName));
                                     fileExists=cachedFile.exists();
                                 }
                                 if (fileExists){
-                                    this.owner.audioCacheService.setCached(address, true);
+                                    cache.setCached(address, true);
                                 } else{
-                                    this.owner.audioCacheService.setState(address, CacheItem.CacheState.NONE);
+                                    cache.setState(address, CacheItem.CacheState.NONE);
                                 }
                                 cacheItemsChanged=true;
                             }
@@ -2170,12 +2171,12 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                             // STOPPED.
                             if (digEnabled && cacheState==CacheItem.CacheState.QUEUED){
                                 if ((playlistItem.isDownloadable()) && !playlistItem.type.isLiveStream()){
-                                    this.owner.audioCacheService.download(playlistItem.uri);
+                                    cache.download(playlistItem.uri);
                                 }
                             } else{
                                 if ((cacheState==CacheItem.CacheState.PLAYING) || (cacheState==CacheItem.CacheState.STREAMING)){
                                     if (!isThisPlaylist || !isCurrentItem){
-                                        this.owner.audioCacheService.setState(address, CacheItem.CacheState.STOPPED);
+                                        cache.setState(address, CacheItem.CacheState.STOPPED);
                                         cacheItemsChanged=true;
                                     }
                                 }
@@ -2187,13 +2188,13 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentItem){
                                 if (this.owner.audioService.isPlaying()){
                                     if (this.owner.audioService.isStreaming()){
-                                        this.owner.audioCacheService.setState(address, CacheItem.CacheState.STREAMING);
+                                        cache.setState(address, CacheItem.CacheState.STREAMING);
                                     } else{
-                                        this.owner.audioCacheService.setState(address, CacheItem.CacheState.PLAYING);
+                                        cache.setState(address, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheItemsChanged=true;
                                 } else if (this.owner.audioService.isPaused()){
-                                    this.owner.audioCacheService.setState(address, CacheItem.CacheState.PAUSED);
+                                    cache.setState(address, CacheItem.CacheState.PAUSED);
                                     cacheItemsChanged=true;
                                 }
                             }
@@ -2207,27 +2208,27 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem=playlist.getItem(ix);
                         if (playlistItem==null) continue;
                         String address=playlistItem.uri;
-                        if (this.owner.audioCacheService.containsKey(address)){
-                            CacheItem cacheItem=this.owner.audioCacheService.getItem(address);
+                        if (cache.containsKey(address)){
+                            CacheItem cacheItem=cache.getItem(address);
                             if (cacheItem.cached){
                                 boolean fileExists=false;
-                                if (preloadEnabled && this.owner.audioCacheService!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0){
-                                    File cachedFile=new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                if (preloadEnabled && cache!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0){
+                                    File cachedFile=new File(cache.getFilePath(cacheItem.fileName));
                                     fileExists=cachedFile.exists();
                                 }
                                 if (fileExists) continue;
-                                this.owner.audioCacheService.setCached(address, false);
+                                cache.setCached(address, false);
                             } else{
                                 if (cacheItem.state!=CacheItem.CacheState.DOWNLOADED) continue;
                                 boolean fileExists=false;
-                                if (preloadEnabled && this.owner.audioCacheService!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0){
-                                    File cachedFile=new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName));
+                                if (preloadEnabled && cache!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0){
+                                    File cachedFile=new File(cache.getFilePath(cacheItem.fileName));
                                     fileExists=cachedFile.exists();
                                 }
                                 if (fileExists){
-                                    this.owner.audioCacheService.setCached(address, true);
+                                    cache.setCached(address, true);
                                 } else{
-                                    this.owner.audioCacheService.setState(address, CacheItem.CacheState.NONE);
+                                    cache.setState(address, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheItemsChanged=true;
@@ -2235,7 +2236,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.owner.playlist!=null){
-                AudioCacheService cacheService=this.owner.audioCacheService;
+                AudioCacheService cacheService=cache;
             }
             return new Boolean(cacheItemsChanged);
         }
