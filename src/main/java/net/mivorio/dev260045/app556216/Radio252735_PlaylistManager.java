@@ -338,6 +338,7 @@ public class Radio252735_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   sendErrorBroadcast(null, sourcePlaylist.id);
                   playlist = null;
+                  return;
                } else {
                   Resources res = getResources();
                   if (res == null) {
