@@ -267,6 +267,14 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void entriesGatheredBeforeTheFirstIndexIsChosenAreKept() throws Exception {
+        String key = base + "track.mp3";
+        AudioCacheService cache = download(key);
+        cache.selectFile("first_cache.dat");
+        assertTrue(cache.isCached(key));
+    }
+
+    @Test
     public void missingFileOnTheServerEndsInError() throws Exception {
         String key = base + "missing.mp3";
         AudioCacheService cache = download(key);

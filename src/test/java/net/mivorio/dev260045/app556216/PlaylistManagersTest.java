@@ -158,8 +158,9 @@ public class PlaylistManagersTest {
         Intent expand = expand();
         service.onStartCommand(intent("CANCEL"), 0, 1);
         handle(service, expand);
-        assertEquals("ERROR", actions(0).substring(1, 6));
+        assertEquals("[ERROR]", actions(0));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(E + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals(0, current().size());
         assertFalse(context.getFileStreamPath(file).exists());
 

@@ -156,6 +156,18 @@ public class PlaylistTest {
                     new String[] {"silence.wav", base + "missing.m3u"}, new String[] {"Ident", "Programme"},
                     new String[] {"", "Tracks"}, types).build());
 
+            // Extended M3U allows decimal durations.
+            byte[] decimal = "#EXTM3U\n#EXTINF:12.5,Song\nsong.mp3\n".getBytes(StandardCharsets.UTF_8);
+            server.createContext("/decimal.m3u", ex -> {
+                ex.sendResponseHeaders(200, decimal.length);
+                ex.getResponseBody().write(decimal);
+                ex.close();
+            });
+            Playlist d = new Playlist.PlaylistExpander("owner", PATH).expand(new String[] {base + "decimal.m3u"},
+                    new String[] {"Programme"}, new String[] {""}, new String[] {"playlist"}).build();
+            assertEquals("Song", d.getItem(0).title);
+            assertFalse(d.getItem(0).type.isLiveStream());
+
             // A cancel from another thread while the list is being read stops the expansion.
             CountDownLatch requested = new CountDownLatch(1);
             CountDownLatch cancelled = new CountDownLatch(1);

@@ -219,9 +219,18 @@ public class StationScreenTest {
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test
