@@ -1088,21 +1088,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				{
 					if (isPending(key))
 					{
-						if (pendingKeys != null)
-						{
-							pendingKeys.remove(key);
-							if (pendingKeys.isEmpty())
-							{
-								pendingKeys = null;
-							}
-						}
-						--activeDownloads;
-						if (activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releasePending(key);
 					}
 				}
 
@@ -1114,21 +1100,7 @@ public class AudioCacheService extends Service implements CacheBinding
 				{
 					if (isPending(key))
 					{
-						if (pendingKeys != null)
-						{
-							pendingKeys.remove(key);
-							if (pendingKeys.isEmpty())
-							{
-								pendingKeys = null;
-							}
-						}
-						--activeDownloads;
-						if (activeDownloads <= 0)
-						{
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releasePending(key);
 					}
 				}
 
@@ -1305,21 +1277,7 @@ public class AudioCacheService extends Service implements CacheBinding
 						boolean isExpected = wasActiveFile || isPending(key);
 						if (isExpected)
 						{
-							if (pendingKeys != null)
-							{
-								pendingKeys.remove(key);
-								if (pendingKeys.isEmpty())
-								{
-									pendingKeys = null;
-								}
-							}
-							--activeDownloads;
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							releasePending(key);
 						}
 					}
 				}
@@ -1348,21 +1306,7 @@ public class AudioCacheService extends Service implements CacheBinding
 						boolean isExpected = wasActiveFile || isPending(key);
 						if (isExpected)
 						{
-							if (pendingKeys != null)
-							{
-								pendingKeys.remove(key);
-								if (pendingKeys.isEmpty())
-								{
-									pendingKeys = null;
-								}
-							}
-							--activeDownloads;
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							releasePending(key);
 						}
 					}
 				}
