@@ -80,8 +80,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             // last item has bottom padding
             endOffset = edgeSpacing;
         }
-        // Position 0 never gets a divider gap. This matches the draw loops, which skip child index
-        // 0.
+        // Position 0 never gets a divider gap. This matches the draw loops, which skip adapter
+        // position 0.
         if (itemPosition > 0 && shouldDecorate(view, parent)) {
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
@@ -126,11 +126,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int dividerRight = parent.getWidth() - parent.getPaddingRight();
         final int childCount = parent.getChildCount();
         final int dividerHeight = divider.getIntrinsicHeight();
-        // The loop starts at child index 1, so the first attached child never gets a divider,
-        // whatever its adapter position.
-        for (int i = 1; i < childCount; i++) {
+        // The child at adapter position 0 never gets a divider, matching getItemOffsets.
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            if (shouldDecorate(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Adding 0.5 before truncating rounds a non-negative translation to the nearest
                 // pixel, so the divider moves with items animated through translationY.
@@ -150,10 +149,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int dividerTop = parent.getPaddingTop();
         final int dividerBottom = parent.getHeight() - parent.getPaddingBottom();
         final int childCount = parent.getChildCount();
-        final int dividerWidth = divider.getIntrinsicHeight();
-        for (int i = 1; i < childCount; i++) {
+        final int dividerWidth = divider.getIntrinsicWidth();
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            if (shouldDecorate(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int dividerOffset = (int) (child.getTranslationX() + 0.5f);
                 final int dividerLeft = child.getLeft() - params.leftMargin + dividerOffset;
