@@ -83,13 +83,34 @@ public class SetRingtoneService extends IntentService {
             uri = resolver.insert(table, values);
             if (uri == null)
                 throw new IOException("MediaStore refused " + name);
-            copy(openSource(item, folder), resolver.openOutputStream(uri));
+            try {
+                InputStream in = openSource(item, folder);
+                OutputStream out;
+                try {
+                    out = resolver.openOutputStream(uri);
+                } catch (IOException | RuntimeException e) {
+                    in.close();
+                    throw e;
+                }
+                copy(in, out);
+            } catch (IOException | RuntimeException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             if (!dir.isDirectory() && !dir.mkdirs())
                 throw new IOException("Cannot create " + dir);
             File file = new File(dir, name);
-            copy(openSource(item, folder), new FileOutputStream(file));
+            InputStream in = openSource(item, folder);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(file);
+            } catch (IOException | RuntimeException e) {
+                in.close();
+                throw e;
+            }
+            copy(in, out);
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             uri = resolver.insert(table, values);
             if (uri == null)
