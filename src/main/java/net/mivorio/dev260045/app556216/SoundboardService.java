@@ -104,7 +104,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and cached, so focus is abandoned with the same object that
         // requested it, as AudioManager requires.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
