@@ -241,6 +241,9 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistShuffleMode(){
         Playlist.ShuffleMode s=null;
+        SharedPreferences prefs=this.getPrefs();
+        String name=(prefs!=null) ? prefs.getString(SHUFFLE_MODE_NAME, null) : null;
+        if (name!=null) s=Playlist.ShuffleMode.valueOf(name);
         if (s==null){
             if (playlist!=null) return playlist.shuffleMode;
             if (audioService!=null) return audioService.getShuffleMode();
@@ -2072,6 +2075,12 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                                         public void run(){
                                             Radio252735.this.removeDialog(DIALOG_DOWNLOADING);
                                             Radio252735.this.trackInfoTitle=theTrackInfo.title;
+                                            Radio252735.this.trackInfoShoutcast="";
+                                            Radio252735.this.trackInfoArtist="";
+                                            Radio252735.this.trackInfoAlbum="";
+                                            Radio252735.this.trackInfoYear="";
+                                            Radio252735.this.trackInfoDescription=theTrackInfo.description;
+                                            Radio252735.this.trackInfoScrollY=0;
                                             Radio252735.this.showingTrackInfo=true;
                                             Radio252735.this.showDialog(DIALOG_TRACK_INFO);
                                         }
