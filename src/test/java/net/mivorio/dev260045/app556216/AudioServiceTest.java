@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -186,6 +187,8 @@ public class AudioServiceTest {
         command(controller, "net.mivorio.dev260045.app556216.soundboard.action.PLAY", 0);
         assertTrue(service.isPlaying());
         assertEquals(AudioService.FocusState.FOCUSED, service.focusState);
+        AudioManager audio = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Track 0 (playing)", shadowOf(notification).getContentText());
     }

@@ -37,8 +37,8 @@ public class SetRingtoneServiceTest {
         return out.toByteArray();
     }
 
-    @Test
-    public void aBundledAssetBecomesTheRingtone() throws Exception {
+    /** Runs the service on the asset of that name and returns the broadcasts it sent. */
+    private static List<String> setRingtone(String asset) {
         Context context = RuntimeEnvironment.getApplication();
         final List<String> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
@@ -51,17 +51,30 @@ public class SetRingtoneServiceTest {
             }
         }, filter);
 
-        AudioItem item = TestPlaylists.of("silence.wav").getItem(0);
+        AudioItem item = TestPlaylists.of(asset).getItem(0);
         Intent intent = new Intent(context, SetRingtoneService.class);
         intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
         intent.putExtra(SetRingtoneService.AUDIO_FOLDER, TestPlaylists.FOLDER);
         intent.putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        return received;
+    }
+
+    @Test
+    public void aBundledAssetBecomesTheRingtone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> received = setRingtone("silence.wav");
 
         assertEquals("[" + SetRingtoneService.RINGTONE_SET + "]", received.toString());
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
         assertArrayEquals(read(context.getAssets().open(TestPlaylists.FOLDER + "/silence.wav")),
                 read(context.getContentResolver().openInputStream(ringtone)));
+    }
+
+    @Test
+    public void aSoundThatCannotBeReadLeavesNoEntryBehind() {
+        assertEquals("[" + SetRingtoneService.ERROR + "]", setRingtone("missing.wav").toString());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getDeletedUris().size());
     }
 }

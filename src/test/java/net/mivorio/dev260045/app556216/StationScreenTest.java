@@ -366,6 +366,7 @@ public class StationScreenTest {
             assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         } else {
             assertTrue(dialogText(R.id.title_text).contains(track.title));
+            assertTrue(dialogText(R.id.description_text).contains(track.description));
         }
 
         // The spinner with no track pending (as when it is restored): removed, with a toast in
