@@ -931,7 +931,6 @@ public class AudioCacheService extends Service implements CacheBinding
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
 			{
 				final Intent cancelDownload = new Intent("net.mivorio.dev260045.app556216.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-			if (NetworkUtils.isAvailable())
 				cancelDownload.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI"
 					, key
 				);
@@ -956,6 +955,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		boolean result = false;
 		if (cache != null && key != null && key.length() > 0)
 		{
+			if (NetworkUtils.isAvailable())
 			{
 				if (cache.isCached(key))
 				{
