@@ -1267,10 +1267,6 @@ public class AudioCacheService extends Service implements CacheBinding
 				String key = intent.getStringExtra("net.mivorio.dev260045.app556216.extra.FROM_URI");
 				if (key != null && key.length() > 0)
 				{
-					if (!wasActiveFile && !cache.containsKey(key) && isPending(key))
-					{
-						releasePending(key);
-					}
 					if (wasActiveFile || cache.containsKey(key))
 					{
 						cache.setState(key, CacheItem.CacheState.CANCELLED);
@@ -1280,6 +1276,10 @@ public class AudioCacheService extends Service implements CacheBinding
 							releasePending(key);
 						}
 					}
+					else if (isPending(key))
+					{
+						releasePending(key);
+					}
 				}
 			}
 			else if ("net.mivorio.dev260045.app556216.FileDownloader.broadcast.ERROR".equals(action))
@@ -1287,10 +1287,6 @@ public class AudioCacheService extends Service implements CacheBinding
 				String key = intent.getStringExtra("net.mivorio.dev260045.app556216.extra.FROM_URI");
 				if (key != null && key.length() > 0)
 				{
-					if (!wasActiveFile && !cache.containsKey(key) && isPending(key))
-					{
-						releasePending(key);
-					}
 					if (wasActiveFile || cache.containsKey(key))
 					{
 						cache.setState(key, CacheItem.CacheState.ERROR);
@@ -1308,6 +1304,10 @@ public class AudioCacheService extends Service implements CacheBinding
 						{
 							releasePending(key);
 						}
+					}
+					else if (isPending(key))
+					{
+						releasePending(key);
 					}
 				}
 			}
