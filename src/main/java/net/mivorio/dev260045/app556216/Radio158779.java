@@ -2245,7 +2245,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Radio158779$16(this, item);
+                    TrackInfoCallback listener = new Radio158779TrackInfoCallback(this, item);
                     // Non-asset items are read over the network by HtmlInfoTask. Bundled assets
                     // are read from an asset file descriptor.
                     if (!item.isAsset()) {

@@ -2283,7 +2283,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     // otherwise the dialog opens with empty server info.
                     if (isUrlChanged(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        Radio158786$15 callback = new Radio158786$15(this, trackInfoItem);
+                        Radio158786StreamInfoListener callback = new Radio158786StreamInfoListener(this, trackInfoItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackInfoItem.uri});
@@ -2293,7 +2293,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
-                Radio158786$16 callback = new Radio158786$16(this, trackInfoItem);
+                Radio158786TrackInfoCallback callback = new Radio158786TrackInfoCallback(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     MetadataLoadTask loadTask = new MetadataLoadTask(callback);
                     this.trackInfoTask = loadTask;
@@ -2313,7 +2313,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio158786$17(this, trackInfoItem));
+                            this.handler.post(new Radio158786TrackInfoFallbackRunnable(this, trackInfoItem));
                         }
                         return;
                     }
@@ -2324,7 +2324,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Radio158786$18(this));
+                this.handler.post(new Radio158786TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -603,7 +603,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                         // dialog then shows only the playlist's own fields.
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask.DialogListener callback = new Radio158793$15(this, track);
+                            StreamInfoTask.DialogListener callback = new Radio158793StreamInfoListener(this, track);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             metadataTask = task;
@@ -614,7 +614,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoCallback callback = new Radio158793$16(this, track);
+                        TrackInfoCallback callback = new Radio158793TrackInfoCallback(this, track);
 
                         // Decide how to fetch the information based on whether the file
                         // is locally bundled or remote.

@@ -2096,7 +2096,7 @@ public class Radio158810
                         // shows empty info straight away.
                         if (isDifferentFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            Radio158810$15 streamCallback = new Radio158810$15(this, item);
+                            Radio158810StreamInfoListener streamCallback = new Radio158810StreamInfoListener(this, item);
                             StreamInfoTask shoutcastTask = new StreamInfoTask(streamCallback);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
@@ -2106,7 +2106,7 @@ public class Radio158810
                         return;
                     }
                     pendingItem = item;
-                    Radio158810$16 callback = new Radio158810$16(this, item);
+                    Radio158810TrackInfoCallback callback = new Radio158810TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask assetTask = new MetadataLoadTask(callback);
                         metadataTask = assetTask;

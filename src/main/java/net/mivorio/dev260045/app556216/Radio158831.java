@@ -322,7 +322,7 @@ public class Radio158831 extends MivorioActivity implements
                     // A stream whose page already failed once gets no new request
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Radio158831$15 callback = new Radio158831$15(this, item);
+                        Radio158831StreamInfoListener callback = new Radio158831StreamInfoListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;

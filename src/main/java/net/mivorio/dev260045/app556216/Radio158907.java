@@ -1993,7 +1993,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                 } else {
                     String assetsUrl;
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback metadataListener = new Radio158907$16(this, audioItem);
+                    TrackInfoCallback metadataListener = new Radio158907TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Bundled asset files are read through an asset file descriptor
                         MetadataLoadTask loadTask = new MetadataLoadTask(metadataListener);

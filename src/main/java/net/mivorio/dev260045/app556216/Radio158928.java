@@ -2241,7 +2241,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = item;
-					TrackInfoCallback receiver = new Radio158928$16 (this, item);
+					TrackInfoCallback receiver = new Radio158928TrackInfoCallback (this, item);
 					if (item.isAsset ()) {
 						MetadataLoadTask assetTask = new MetadataLoadTask (receiver);
 						infoTask = assetTask;

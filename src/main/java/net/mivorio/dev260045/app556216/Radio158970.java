@@ -2214,7 +2214,7 @@ public class Radio158970 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (hasNewTrackHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio158970$15 callback = new Radio158970$15(this, item);
+                        Radio158970StreamInfoListener callback = new Radio158970StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -2223,7 +2223,7 @@ public class Radio158970 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    Radio158970$16 callback = new Radio158970$16(this, item);
+                    Radio158970TrackInfoCallback callback = new Radio158970TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
@@ -2246,7 +2246,7 @@ public class Radio158970 extends MivorioActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio158970$17(this, item));
+                                handler.post(new Radio158970TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2257,7 +2257,7 @@ public class Radio158970 extends MivorioActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio158970$18(this));
+                    handler.post(new Radio158970TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -2151,7 +2151,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.DialogListener streamListener = new Radio158984$15(this, item);
+                            StreamInfoTask.DialogListener streamListener = new Radio158984StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2162,7 +2162,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback listener = new Radio158984$16(this, item);
+                        TrackInfoCallback listener = new Radio158984TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             MetadataLoadTask loadTask = new MetadataLoadTask(listener);
                             trackInfoTask = loadTask;

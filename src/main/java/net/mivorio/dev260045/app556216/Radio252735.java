@@ -2045,7 +2045,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     if (theTrackInfo.type.isLiveStream()){
                         if (this.isNewHtml(theTrackInfo.uri)){
                             this.gettingTrackInfo=theTrackInfo;
-                            StreamInfoTask.DialogListener streamInfoCallback=new Radio252735$15(this, theTrackInfo);
+                            StreamInfoTask.DialogListener streamInfoCallback=new Radio252735StreamInfoListener(this, theTrackInfo);
                             StreamInfoTask theTask=new StreamInfoTask(streamInfoCallback);
                             this.metadataTask=theTask;
                             theTask.execute(new String[]{theTrackInfo.uri});
@@ -2054,7 +2054,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                         }
                     } else{
                         this.gettingTrackInfo=theTrackInfo;
-                        TrackInfoCallback trackInfoCallback=new Radio252735$16(this, theTrackInfo);
+                        TrackInfoCallback trackInfoCallback=new Radio252735TrackInfoCallback(this, theTrackInfo);
                         if (theTrackInfo.isAsset()){
                             MetadataLoadTask theTask= new MetadataLoadTask(trackInfoCallback);
                             this.metadataTask=theTask;

@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app556216;
+
+/**
+ * Listener for a StreamInfoTask; it passes results to the Radio158786 it was created with.
+ */
+final class Radio158786StreamInfoListener implements StreamInfoTask.DialogListener {
+    final Radio158786 radio;
+    final AudioItem item;
+
+    Radio158786StreamInfoListener(Radio158786 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String path, int exception) {
+        // Only codes -3 and -1 record the path in lastBadUrl; all other codes are ignored.
+        if (exception == -3 || exception == -1) {
+            radio.lastBadUrl = path;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        radio.showTrackInfo(this.item, trackInfo2);
+    }
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev260045.app556216;
+
+import android.widget.Toast;
+
+final class Radio158786TrackInfoErrorRunnable implements Runnable {
+    final Radio158786 radio;
+
+    Radio158786TrackInfoErrorRunnable(Radio158786 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

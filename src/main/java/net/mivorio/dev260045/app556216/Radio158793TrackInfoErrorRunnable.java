@@ -1,0 +1,20 @@
+package net.mivorio.dev260045.app556216;
+
+import android.widget.Toast;
+
+final class Radio158793TrackInfoErrorRunnable implements Runnable {
+	final Radio158793 radio;
+	
+	Radio158793TrackInfoErrorRunnable(Radio158793 radio158793)
+	{
+		radio = radio158793;
+	}
+	
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158810StreamInfoListener
+implements StreamInfoTask.DialogListener
+{
+  Radio158810StreamInfoListener(Radio158810 aRadio158810, AudioItem aItem)
+  {
+    radio = aRadio158810;
+    item = aItem;
+  }
+
+  /**
+   * Only codes -1 and -3 store the stream uri as lastBadHtml. Any other code returns with
+   * nothing changed.
+   */
+  public final void onError(String aTrackInfoSourceId, int aButton)
+  {
+    switch (aButton)
+    {
+      default:
+        return;
+      case -1:
+      case -3: 
+    }
+    radio.lastBadHtml = aTrackInfoSourceId;
+  }
+
+  public final void onTrackInfo(TrackInfo2 aTrackInfo)
+  {
+    radio.showTrackInfo(item, aTrackInfo);
+  }
+
+  final Radio158810 radio;
+  final AudioItem item;
+}

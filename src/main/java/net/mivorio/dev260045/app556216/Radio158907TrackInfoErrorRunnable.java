@@ -1,0 +1,23 @@
+package net.mivorio.dev260045.app556216;
+
+import android.widget.Toast;
+
+final class Radio158907TrackInfoErrorRunnable
+	implements Runnable
+{
+	Radio158907TrackInfoErrorRunnable(Radio158907 this$0)
+	{
+		radio = this$0;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over
+		// the message.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Radio158907 radio;
+}

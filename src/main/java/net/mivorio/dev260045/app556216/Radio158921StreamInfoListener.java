@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158921StreamInfoListener implements StreamInfoTask.DialogListener {
+	final Radio158921 radio;
+	final AudioItem item;
+
+	Radio158921StreamInfoListener(Radio158921 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String html, int httpResponseCode) {
+		// Keeps the HTML only for codes -1 and -3. Other codes are ignored.
+		switch (httpResponseCode) {
+			case -1:
+			case -3:
+				radio.lastBadHtml = html;
+				break;
+		}
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+		radio.showTrackInfo(item, trackInfo2);
+	}
+}

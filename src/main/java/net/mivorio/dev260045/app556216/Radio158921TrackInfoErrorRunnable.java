@@ -1,0 +1,19 @@
+package net.mivorio.dev260045.app556216;
+
+import android.widget.Toast;
+
+ final class Radio158921TrackInfoErrorRunnable implements Runnable {
+     Radio158921TrackInfoErrorRunnable(Radio158921 radio) {
+         this.radio = radio;
+     }
+
+     @Override
+     public final void run() {
+         // Closes dialog 3 before showing the error.
+         this.radio.removeDialog(3);
+         // A duration of 1 is Toast.LENGTH_LONG.
+         Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+     }
+
+     final Radio158921 radio;
+ }

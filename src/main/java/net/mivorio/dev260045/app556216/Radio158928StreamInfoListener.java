@@ -1,0 +1,30 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158928StreamInfoListener implements StreamInfoTask.DialogListener {
+    final Radio158928 radio;
+    final AudioItem item;
+
+    Radio158928StreamInfoListener(Radio158928 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String bad, int id) {
+        // Only statuses -3 and -1 record the text. All others are ignored.
+        switch (id) {
+            case -3:
+            case -1:
+                this.radio.lastBadHtml = bad;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        // Hands the item and its track info back to radio.
+        this.radio.showTrackInfo(this.item, trackInfo);
+    }
+}

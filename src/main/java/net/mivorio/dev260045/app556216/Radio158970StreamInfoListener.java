@@ -1,0 +1,26 @@
+package net.mivorio.dev260045.app556216;
+
+final class Radio158970StreamInfoListener implements StreamInfoTask.DialogListener {
+	final Radio158970 radio;
+	final AudioItem item;
+
+	Radio158970StreamInfoListener(final Radio158970 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo2 info) {
+		radio.showTrackInfo(this.item, info);
+	}
+	
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// Only codes -3 and -1 keep the HTML in lastBadHtml; other codes are ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				radio.lastBadHtml = html;
+		}
+	}
+}

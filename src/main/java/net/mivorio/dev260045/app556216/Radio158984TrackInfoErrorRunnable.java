@@ -1,0 +1,21 @@
+package net.mivorio.dev260045.app556216;
+
+import android.widget.Toast;
+
+final class Radio158984TrackInfoErrorRunnable implements Runnable
+{
+	final Radio158984 this$0;
+
+	Radio158984TrackInfoErrorRunnable(Radio158984 me)
+	{
+		this.this$0 = me;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		// The duration argument 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

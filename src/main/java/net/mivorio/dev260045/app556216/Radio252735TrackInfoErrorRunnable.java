@@ -1,0 +1,19 @@
+package net.mivorio.dev260045.app556216;
+
+import android.widget.Toast;
+
+final
+class Radio252735TrackInfoErrorRunnable implements Runnable {
+	final Radio252735       radio;
+
+	Radio252735TrackInfoErrorRunnable(Radio252735 activity) {
+		radio  = activity;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
