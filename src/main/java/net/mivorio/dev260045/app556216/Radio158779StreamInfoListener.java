@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app556216;
 
 final class Radio158779StreamInfoListener implements StreamInfoTask.DialogListener {
-   final Radio158779 this$0;
-   final AudioItem val$song;
+   final Radio158779 radio;
+   final AudioItem song;
 
    Radio158779StreamInfoListener(Radio158779 radio, AudioItem song) {
-      this.this$0 = radio;
-      this.val$song = song;
+      this.radio = radio;
+      this.song = song;
    }
 
    @Override
@@ -14,7 +14,7 @@ final class Radio158779StreamInfoListener implements StreamInfoTask.DialogListen
       switch (i) {
          case -3:
          case -1: {
-            this.this$0.lastBadHtml = str;
+            this.radio.lastBadHtml = str;
             return;
          }
          default: {
@@ -25,6 +25,6 @@ final class Radio158779StreamInfoListener implements StreamInfoTask.DialogListen
 
    @Override
    public final void onTrackInfo(TrackInfo2 trackInfo) {
-      this.this$0.showTrackInfo(this.val$song, trackInfo);
+      this.radio.showTrackInfo(this.song, trackInfo);
    }
 }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 final class Radio158907StreamInfoListener implements StreamInfoTask.DialogListener
 {
 	final AudioItem item;
-	Radio158907StreamInfoListener(Radio158907 this$0, AudioItem audioitem)
+	Radio158907StreamInfoListener(Radio158907 activity, AudioItem audioitem)
 	{
-		radio = this$0;
+		radio = activity;
 		item = audioitem;
 	}
 

@@ -3,9 +3,9 @@ package net.mivorio.dev260045.app556216;
 final class Radio158907TrackInfoCallback implements TrackInfoCallback
 {
 	final AudioItem item;
-	Radio158907TrackInfoCallback(Radio158907 this$0, AudioItem audioitem)
+	Radio158907TrackInfoCallback(Radio158907 activity, AudioItem audioitem)
 	{
-		radio = this$0;
+		radio = activity;
 		item = audioitem;
 	}
 

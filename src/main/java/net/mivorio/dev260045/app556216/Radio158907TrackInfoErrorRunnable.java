@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio158907TrackInfoErrorRunnable
 	implements Runnable
 {
-	Radio158907TrackInfoErrorRunnable(Radio158907 this$0)
+	Radio158907TrackInfoErrorRunnable(Radio158907 activity)
 	{
-		radio = this$0;
+		radio = activity;
 	}
 
 	@Override

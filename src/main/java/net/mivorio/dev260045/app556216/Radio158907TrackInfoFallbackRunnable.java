@@ -4,9 +4,9 @@ final class Radio158907TrackInfoFallbackRunnable
 	implements Runnable
 {
 	final AudioItem item;
-	Radio158907TrackInfoFallbackRunnable(Radio158907 this$0, AudioItem audioitem)
+	Radio158907TrackInfoFallbackRunnable(Radio158907 activity, AudioItem audioitem)
 	{
-		radio = this$0;
+		radio = activity;
 		item = audioitem;
 	}
 

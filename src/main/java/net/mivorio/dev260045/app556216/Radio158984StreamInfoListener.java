@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app556216;
 
 final class Radio158984StreamInfoListener implements StreamInfoTask.DialogListener {
-	final Radio158984 this$0;
-	final AudioItem val$a;
+	final Radio158984 radio;
+	final AudioItem item;
 
 	Radio158984StreamInfoListener(Radio158984 me, AudioItem item) {
-		this.this$0 = me;
-		this.val$a = item;
+		this.radio = me;
+		this.item = item;
 	}
 
 	@Override
@@ -14,11 +14,11 @@ final class Radio158984StreamInfoListener implements StreamInfoTask.DialogListen
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are ignored.
 		if ((errorCode != -3) && (errorCode != -1))
 			return;
-		this.this$0.lastBadHtml = html;
+		this.radio.lastBadHtml = html;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		this.this$0.showTrackInfo(this.val$a, trackInfo);
+		this.radio.showTrackInfo(this.item, trackInfo);
 	}
 }

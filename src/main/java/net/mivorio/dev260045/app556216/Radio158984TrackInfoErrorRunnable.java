@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Radio158984TrackInfoErrorRunnable implements Runnable
 {
-	final Radio158984 this$0;
+	final Radio158984 radio;
 
 	Radio158984TrackInfoErrorRunnable(Radio158984 me)
 	{
-		this.this$0 = me;
+		this.radio = me;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.radio.removeDialog(3);
 		// The duration argument 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

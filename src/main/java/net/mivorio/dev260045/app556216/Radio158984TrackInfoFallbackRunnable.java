@@ -2,28 +2,28 @@ package net.mivorio.dev260045.app556216;
 
 final class Radio158984TrackInfoFallbackRunnable implements Runnable
 {
-	final Radio158984 this$0;
-	final AudioItem val$a;
+	final Radio158984 radio;
+	final AudioItem item;
 
 	Radio158984TrackInfoFallbackRunnable(Radio158984 me, AudioItem ai)
 	{
-		this.this$0 = me;
-		this.val$a = ai;
+		this.radio = me;
+		this.item = ai;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$a.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.radio.removeDialog(3);
+		this.radio.trackInfoTask = null;
+		this.radio.pendingTrackInfoItem = null;
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.trackInfoScrollY = 0;
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
 	}
 }
