@@ -13,8 +13,8 @@ implements Runnable
   public final void run()
   {
     radio.removeDialog(3);
-    // Removes dialog 3 and shows the message for a long duration, since 1 is Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    // Removes dialog 3 and shows the message for a long duration.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Radio158810 radio;

@@ -16,6 +16,6 @@ final class Radio158831TrackInfoErrorRunnable
     {
         // Closes dialog 3 and tells the user the track info could not be fetched.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,6 @@ final class Radio158845TrackInfoErrorTask implements Runnable {
     {
         // Dialog 3 is removed first, so the toast is not shown on top of it.
         radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

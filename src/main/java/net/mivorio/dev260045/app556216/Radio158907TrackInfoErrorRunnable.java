@@ -14,9 +14,8 @@ final class Radio158907TrackInfoErrorRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over
-		// the message.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first so it does not stay over the message.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio158907 radio;

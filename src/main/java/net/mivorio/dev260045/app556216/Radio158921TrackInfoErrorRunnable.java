@@ -11,8 +11,7 @@ import android.widget.Toast;
      public final void run() {
          // Closes dialog 3 before showing the error.
          this.radio.removeDialog(3);
-         // A duration of 1 is Toast.LENGTH_LONG.
-         Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
      }
 
      final Radio158921 radio;

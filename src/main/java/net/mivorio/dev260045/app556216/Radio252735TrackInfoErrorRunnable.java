@@ -13,7 +13,6 @@ class Radio252735TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
