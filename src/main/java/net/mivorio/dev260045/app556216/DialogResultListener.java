@@ -1,7 +1,5 @@
 package net.mivorio.dev260045.app556216;
 
-import android.content.DialogInterface;
-
 final class DialogResultListener implements StreamInfoTask.DialogListener {
 
 	DialogResultListener(final Radio158800 radio, final AudioItem item) {
@@ -16,12 +14,12 @@ final class DialogResultListener implements StreamInfoTask.DialogListener {
 	// DialogListener
 	//
 	@Override
-	public final void onError(final String html, final int resultCode) {
-		// Neutral and positive both record the HTML; any other result is ignored.
-		if (resultCode == DialogInterface.BUTTON_NEUTRAL) {
-			radio.lastBadUrl = html;
-		} else if (resultCode == DialogInterface.BUTTON_POSITIVE) {
-			radio.lastBadUrl = html;
+	public final void onError(final String url, final int code) {
+		// Both error codes record the url; any other code is ignored.
+		if (code == StreamInfoTask.ERROR_BAD_HTML) {
+			radio.lastBadUrl = url;
+		} else if (code == StreamInfoTask.ERROR_CONNECTION) {
+			radio.lastBadUrl = url;
 		}
 	}
 

@@ -10,11 +10,11 @@ final class Radio158779StreamInfoListener implements StreamInfoTask.DialogListen
    }
 
    @Override
-   public final void onError(String str, int i) {
-      switch (i) {
-         case -3:
-         case -1: {
-            this.radio.lastBadHtml = str;
+   public final void onError(String url, int code) {
+      switch (code) {
+         case StreamInfoTask.ERROR_BAD_HTML:
+         case StreamInfoTask.ERROR_CONNECTION: {
+            this.radio.lastBadHtml = url;
             return;
          }
          default: {

@@ -13,10 +13,10 @@ final class Radio158786StreamInfoListener implements StreamInfoTask.DialogListen
     }
 
     @Override
-    public final void onError(String path, int exception) {
-        // Only codes -3 and -1 record the path in lastBadUrl; all other codes are ignored.
-        if (exception == -3 || exception == -1) {
-            radio.lastBadUrl = path;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the url in lastBadUrl; all other codes are ignored.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONNECTION) {
+            radio.lastBadUrl = url;
         }
     }
 

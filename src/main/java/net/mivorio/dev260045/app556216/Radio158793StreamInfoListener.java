@@ -15,12 +15,12 @@ final class Radio158793StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 	
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String url, int code)
 	{
 		switch(code) {
-		case -1:
-		case -3:
-			radio.lastBadHtml = html;
+		case StreamInfoTask.ERROR_CONNECTION:
+		case StreamInfoTask.ERROR_BAD_HTML:
+			radio.lastBadHtml = url;
 			break;
 		}
 	}

@@ -13,16 +13,16 @@ implements StreamInfoTask.DialogListener
    * Only codes -1 and -3 store the stream uri as lastBadHtml. Any other code returns with
    * nothing changed.
    */
-  public final void onError(String aTrackInfoSourceId, int aButton)
+  public final void onError(String url, int code)
   {
-    switch (aButton)
+    switch (code)
     {
       default:
         return;
-      case -1:
-      case -3: 
+      case StreamInfoTask.ERROR_CONNECTION:
+      case StreamInfoTask.ERROR_BAD_HTML: 
     }
-    radio.lastBadHtml = aTrackInfoSourceId;
+    radio.lastBadHtml = url;
   }
 
   public final void onTrackInfo(TrackInfo2 aTrackInfo)

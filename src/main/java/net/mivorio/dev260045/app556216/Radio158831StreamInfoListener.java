@@ -10,14 +10,14 @@ final class Radio158831StreamInfoListener implements net.mivorio.dev260045.app55
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-        switch (i)
+        switch (code)
         {
         // Only codes -3 and -1 keep the message text in lastBadHtml. All other codes are ignored.
-        case -3:
-        case -1:
-            radio.lastBadHtml = s;
+        case StreamInfoTask.ERROR_BAD_HTML:
+        case StreamInfoTask.ERROR_CONNECTION:
+            radio.lastBadHtml = url;
             // fall through
 
         default:

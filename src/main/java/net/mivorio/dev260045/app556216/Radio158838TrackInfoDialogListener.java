@@ -16,12 +16,12 @@ final class Radio158838TrackInfoDialogListener implements StreamInfoTask.DialogL
 
 
     @Override
-    public final void onError(String text, int ex) {
+    public final void onError(String url, int code) {
         // Only codes -1 and -3 keep the text in lastBadHtml; every other code is ignored.
-        switch (ex) {
-            case -1:
-            case -3:
-                activity.lastBadHtml = text;
+        switch (code) {
+            case StreamInfoTask.ERROR_CONNECTION:
+            case StreamInfoTask.ERROR_BAD_HTML:
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -16,11 +16,11 @@ final class Radio158845TrackInfoDialogListener implements StreamInfoTask.DialogL
      * lastBadHtml unchanged.
      */
     @Override
-    public final void onError(String html, int which)
+    public final void onError(String url, int code)
     {
-        // neutral or positive dialog button
-        if(which == -3 || which == -1)
-            radio.lastBadHtml = html;
+        // bad html or connection error
+        if(code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONNECTION)
+            radio.lastBadHtml = url;
     }
 
     @Override

@@ -11,12 +11,12 @@ final class Radio158872StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 
 	@Override
-	public void onError(String text, int id) {
+	public void onError(String url, int code) {
 		// Only IDs -3 and -1 keep the error text in lastBadHtml; other IDs are ignored.
-		switch(id) {
-			case -3:
-			case -1:
-				radio.lastBadHtml = text;
+		switch(code) {
+			case StreamInfoTask.ERROR_BAD_HTML:
+			case StreamInfoTask.ERROR_CONNECTION:
+				radio.lastBadHtml = url;
 				break;
 		}
 	}

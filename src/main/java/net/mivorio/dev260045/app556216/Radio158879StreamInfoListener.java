@@ -10,12 +10,12 @@ final class Radio158879StreamInfoListener implements StreamInfoTask.DialogListen
     }
 
     @Override
-    public final void onError(String s, int result) {
+    public final void onError(String url, int code) {
         // Only results -3 and -1 store the text. Any other result leaves lastBadHtml as it was.
-        switch (result) {
-            case -3:
-            case -1:
-                radio.lastBadHtml = s;
+        switch (code) {
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_CONNECTION:
+                radio.lastBadHtml = url;
                 break;
         }
     }

@@ -14,11 +14,11 @@ final class Radio158886TrackInfoDialogListener implements StreamInfoTask.DialogL
 
     /** Keeps the text only for result codes -3 and -1. */
     @Override
-    public final void onError(String html, int result) {
-        if (result == -3 || result == -1) {
+    public final void onError(String url, int code) {
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONNECTION) {
             // Any other result code leaves lastBadHtml as it was, holding the html from the latest
             // -3 or -1 result.
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 

@@ -1,7 +1,5 @@
 package net.mivorio.dev260045.app556216;
 
-import android.content.DialogInterface;
-
 final class Radio158907StreamInfoListener implements StreamInfoTask.DialogListener
 {
 	final AudioItem item;
@@ -12,14 +10,14 @@ final class Radio158907StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 
 	@Override
-	public final void onError(String html, int whichButton)
+	public final void onError(String url, int code)
 	{
-		switch (whichButton)
+		switch (code)
 		{
-			// Only BUTTON1 and BUTTON3 keep the html on radio. Any other button discards it.
-			case DialogInterface.BUTTON1:
-			case DialogInterface.BUTTON3:
-				radio.lastBadHtml = html;
+			// Only these two codes keep the url on radio. Any other code discards it.
+			case StreamInfoTask.ERROR_CONNECTION:
+			case StreamInfoTask.ERROR_BAD_HTML:
+				radio.lastBadHtml = url;
 				break;
 		}
 	}

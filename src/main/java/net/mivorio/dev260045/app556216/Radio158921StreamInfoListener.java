@@ -10,12 +10,12 @@ final class Radio158921StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 
 	@Override
-	public final void onError(String html, int httpResponseCode) {
+	public final void onError(String url, int code) {
 		// Keeps the HTML only for codes -1 and -3. Other codes are ignored.
-		switch (httpResponseCode) {
-			case -1:
-			case -3:
-				radio.lastBadHtml = html;
+		switch (code) {
+			case StreamInfoTask.ERROR_CONNECTION:
+			case StreamInfoTask.ERROR_BAD_HTML:
+				radio.lastBadHtml = url;
 				break;
 		}
     }

@@ -10,12 +10,12 @@ final class Radio158928StreamInfoListener implements StreamInfoTask.DialogListen
     }
 
     @Override
-    public final void onError(String bad, int id) {
+    public final void onError(String url, int code) {
         // Only statuses -3 and -1 record the text. All others are ignored.
-        switch (id) {
-            case -3:
-            case -1:
-                this.radio.lastBadHtml = bad;
+        switch (code) {
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_CONNECTION:
+                this.radio.lastBadHtml = url;
                 break;
             default:
                 break;

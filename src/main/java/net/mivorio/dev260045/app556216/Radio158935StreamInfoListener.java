@@ -1,21 +1,19 @@
 package net.mivorio.dev260045.app556216;
 
-import android.content.DialogInterface;
-
 /**
  * Listener for the stream-info task's dialog and its loaded track info.
  */
 final class Radio158935StreamInfoListener implements StreamInfoTask.DialogListener
 {
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		switch(i)
+		switch(code)
 		{
-		// Only these two buttons record the string. Any other result leaves lastBadHtml unchanged.
-		case DialogInterface.BUTTON1:
-		case DialogInterface.BUTTON3:
-			owner.lastBadHtml = s;
+		// Only these two codes record the url. Any other code leaves lastBadHtml unchanged.
+		case StreamInfoTask.ERROR_CONNECTION:
+		case StreamInfoTask.ERROR_BAD_HTML:
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

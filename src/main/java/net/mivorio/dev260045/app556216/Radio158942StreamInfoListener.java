@@ -10,9 +10,9 @@ final class Radio158942StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 	
 	@Override
-	public final void onError(String url, int errorCode) {
+	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 record the url in lastBadHtml; any other code is ignored.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_CONNECTION)) {
 			radio.lastBadHtml = url;
 		}
 	}

@@ -10,10 +10,10 @@ final class Radio158949TrackInfoListener implements StreamInfoTask.DialogListene
 	}
 
 	@Override
-	public final void onError(String xml, int what) {
+	public final void onError(String url, int code) {
 		// The raw text is kept only for result codes -3 and -1. All other codes are ignored.
-		if (what == -3 || what == -1) {
-			radio.lastFetchedHtml = xml;
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONNECTION) {
+			radio.lastFetchedHtml = url;
 		}
 	}
 

@@ -17,15 +17,15 @@ final class Radio158963TrackInfoDialogListener implements StreamInfoTask.DialogL
   }
 
   @Override
-  public final void onError(final String missingCredentials, final int what)
+  public final void onError(final String url, final int code)
   {
-    switch (what)
+    switch (code)
     {
     // Only what values -1 and -3 store the string in outer.lastBadHtml. Every other value is
     // ignored.
-    case -1:
-    case -3:
-      outer.lastBadHtml = missingCredentials;
+    case StreamInfoTask.ERROR_CONNECTION:
+    case StreamInfoTask.ERROR_BAD_HTML:
+      outer.lastBadHtml = url;
       break;
     default:
       break;

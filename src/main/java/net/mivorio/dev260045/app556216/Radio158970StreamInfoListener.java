@@ -15,12 +15,12 @@ final class Radio158970StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 	
 	@Override
-	public final void onError(final String html, final int errorCode) {
+	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml; other codes are ignored.
-		switch (errorCode) {
-			case -3:
-			case -1:
-				radio.lastBadHtml = html;
+		switch (code) {
+			case StreamInfoTask.ERROR_BAD_HTML:
+			case StreamInfoTask.ERROR_CONNECTION:
+				radio.lastBadHtml = url;
 		}
 	}
 }

@@ -10,11 +10,11 @@ final class Radio158984StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are ignored.
-		if ((errorCode != -3) && (errorCode != -1))
+		if ((code != StreamInfoTask.ERROR_BAD_HTML) && (code != StreamInfoTask.ERROR_CONNECTION))
 			return;
-		this.radio.lastBadHtml = html;
+		this.radio.lastBadHtml = url;
 	}
 
 	@Override

@@ -11,12 +11,12 @@ class Radio252735StreamInfoListener implements StreamInfoTask.DialogListener {
 	}
 
 	@Override
-	public final void onError(String data, int errcode) {
-		// Only codes -3 and -1 store the data as the stream error. Other codes are ignored.
-		switch (errcode) {
-			case -3:
-			case -1:
-				radio.lastBadHtml = data;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the url as the stream error. Other codes are ignored.
+		switch (code) {
+			case StreamInfoTask.ERROR_BAD_HTML:
+			case StreamInfoTask.ERROR_CONNECTION:
+				radio.lastBadHtml = url;
 				break;
 		}
 	}

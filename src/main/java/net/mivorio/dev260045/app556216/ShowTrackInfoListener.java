@@ -20,14 +20,14 @@ final class ShowTrackInfoListener implements StreamInfoTask.DialogListener {
 	}
 
 	@Override
-	public void onError(String message, int errorCode) {
-		// Only these error codes keep the message
-		if (errorCode == -3) {
-			activity.lastBadHtml = message;
+	public void onError(String url, int code) {
+		// Only these error codes keep the url
+		if (code == StreamInfoTask.ERROR_BAD_HTML) {
+			activity.lastBadHtml = url;
 			return;
 		}
-		if (errorCode == -1) {
-			activity.lastBadHtml = message;
+		if (code == StreamInfoTask.ERROR_CONNECTION) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -15,12 +15,12 @@ final class TrackInfoDialogListener implements StreamInfoTask.DialogListener
 	}
 	
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the returned HTML; other codes are ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONNECTION)
 		{
-			_radio.lastBadHtml = html;
+			_radio.lastBadHtml = url;
 		}
 	}
 	

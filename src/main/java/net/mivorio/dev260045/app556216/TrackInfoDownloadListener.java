@@ -12,13 +12,13 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DialogListener
 	}
 
 	@Override
-	public final void onError(String reason, int error)
+	public final void onError(String url, int code)
 	{
-		// Only errors -3 and -1 keep their reason text, which goes into lastBadHtml. Every other
+		// Only errors -3 and -1 keep their url, which goes into lastBadHtml. Every other
 		// error is ignored.
-		if (error == -3 || error == -1)
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONNECTION)
 		{
-			owner.lastBadHtml = reason;
+			owner.lastBadHtml = url;
 		}
 	}
 

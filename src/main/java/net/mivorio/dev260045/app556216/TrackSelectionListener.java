@@ -1,7 +1,5 @@
 package net.mivorio.dev260045.app556216;
 
-import android.content.DialogInterface;
-
 final class TrackSelectionListener implements StreamInfoTask.DialogListener {
 
     final Radio158824 t;
@@ -18,11 +16,11 @@ final class TrackSelectionListener implements StreamInfoTask.DialogListener {
      * selection.
      */
     @Override
-    public final void onError(final String eid, final int result) {
-        switch (result) {
-        case DialogInterface.BUTTON_POSITIVE:
-        case DialogInterface.BUTTON_NEUTRAL:
-            t.lastBadHtml = eid;
+    public final void onError(final String url, final int code) {
+        switch (code) {
+        case StreamInfoTask.ERROR_CONNECTION:
+        case StreamInfoTask.ERROR_BAD_HTML:
+            t.lastBadHtml = url;
             break;
         }
     }
