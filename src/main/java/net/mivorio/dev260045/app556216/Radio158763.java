@@ -2115,7 +2115,7 @@ public class Radio158763 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if ( audioItem != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -992,7 +992,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 		// Get the track based on the position
 		PlaylistAdapter adapter = ( PlaylistAdapter ) playlistView.getAdapter();
-		AudioItem track = ( adapter != null ) ? ( AudioItem ) adapter.getItem( position ) : null;
+		AudioItem track = ( adapter != null ) ? adapter.getItem( position ) : null;
 		if ( track != null ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist( selectedPlaylist );

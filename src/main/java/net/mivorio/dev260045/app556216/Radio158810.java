@@ -805,7 +805,7 @@ public class Radio158810
             playlist.setCurrentIndex(trackNumber);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackNumber) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Tracks started from this screen are handed over with auto-start off.

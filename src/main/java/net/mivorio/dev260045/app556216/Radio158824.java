@@ -2287,7 +2287,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         if (playlistAdapter != null)
         {
-            audioItem = (AudioItem) playlistAdapter.getItem(position);
+            audioItem = playlistAdapter.getItem(position);
         }
         if (audioItem != null)
         {

@@ -1256,7 +1256,7 @@ public class Radio158831 extends MivorioActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ?  (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ?  adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 

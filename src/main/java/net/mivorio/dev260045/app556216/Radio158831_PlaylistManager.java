@@ -275,7 +275,7 @@ public class Radio158831_PlaylistManager extends IntentService {
                     } else {
                         // The status sent here is NOT_FOUND, STALE, ERROR_LOADING, or still
                         // LOADING after an expired load.
-                        isIntent = (android.content.Intent) new android.content.Intent();
+                        isIntent = new android.content.Intent();
                         isIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                         isIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         isIntent.putExtra(EXTRA_STATUS, this.status.name());

@@ -1031,7 +1031,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem ai = adapter != null
-				? (AudioItem) adapter.getItem(index)
+				? adapter.getItem(index)
 				: null;
 
 		if (ai != null && audioService != null)

@@ -2330,7 +2330,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
         // is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -803,7 +803,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {

@@ -2277,7 +2277,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (!(audioItem == null || audioService == null)) {
             // Give service our playlist and send the right intent
             audioService.setPlaylist(playlist);

@@ -846,7 +846,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 		// The item is taken from the adapter at the same index, so the adapter and the playlist
 		// must hold the same items in the same order.
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem (trackIndex) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem (trackIndex) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

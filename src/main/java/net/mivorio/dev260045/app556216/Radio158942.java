@@ -703,7 +703,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
         // playlistView is set in onCreate and is not null-checked here, so this must not run
         // before onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackID) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackID) : null;
         // Nothing plays until the service is bound. Auto-play requests made before that are
         // handled in onServiceConnected.
         if (item != null && audioService != null) {

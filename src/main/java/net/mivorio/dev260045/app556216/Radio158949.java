@@ -1565,7 +1565,7 @@ public class Radio158949 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The local index has already moved even when nothing will play. Playback only starts when
 		// the adapter has an item at this index and the service is known.
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);

@@ -1682,7 +1682,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(index) : null;
 
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);

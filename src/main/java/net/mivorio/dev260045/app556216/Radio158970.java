@@ -2446,7 +2446,7 @@ public class Radio158970 extends MivorioActivity implements
         }
 
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -1935,7 +1935,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
         // The playlist index is moved before the adapter check, so even when the service is not
         // bound the row selection still follows the tap.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         // Without a bound service nothing is played. The index set above stays, and no bind is
         // attempted from here.
         if (item == null || audioService == null) {

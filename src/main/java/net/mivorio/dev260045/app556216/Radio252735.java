@@ -631,7 +631,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adaptr=(PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item=null;
         if (adaptr!=null){
-            item=(AudioItem)adaptr.getItem(trackIndex);
+            item=adaptr.getItem(trackIndex);
         }
         if ((item!=null) && (this.audioService!=null)){
             this.audioService.setPlaylist(this.playlist);
