@@ -24,7 +24,7 @@ final class DialogResultListener implements StreamInfoTask.DialogListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 result) {
+	public final void onTrackInfo(final StreamStatus result) {
 		// Shows the result for the item this listener was made with.
 		radio.showTrackInfo(item, result);
 	}

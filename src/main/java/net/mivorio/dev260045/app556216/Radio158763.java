@@ -1165,7 +1165,7 @@ public class Radio158763 extends MivorioActivity
 	 * Called from task callbacks, possibly off the main thread. The task fields are cleared at
 	 * once, and the dialog work is posted to the main handler.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackInfo2 info ) {
+	private void showTrackInfo( final AudioItem item, final StreamStatus info ) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if ( handler != null ) {
@@ -1179,7 +1179,7 @@ public class Radio158763 extends MivorioActivity
 					String metaData = "";
 					// The empty-info sentinel is compared by reference. With no info, only the
 					// item title is shown and the server block stays empty.
-					if ( info != null && info != TrackInfo2.empty() ) {
+					if ( info != null && info != StreamStatus.empty() ) {
 						String newline = System.getProperty("line.separator");
 						if ( info.getSongTitle().length() > 0 ) {
 							title = item.title + newline + newline + info.getSongTitle();
@@ -1684,7 +1684,7 @@ public class Radio158763 extends MivorioActivity
 						gettingTrackInfo = item;
 						StreamInfoTask.DialogListener listener = new StreamInfoTask.DialogListener() {
 							@Override
-							public void onTrackInfo( TrackInfo2 trackInfo ) {
+							public void onTrackInfo( StreamStatus trackInfo ) {
 								showTrackInfo(item, trackInfo);
 							}
 							@Override
@@ -1706,7 +1706,7 @@ public class Radio158763 extends MivorioActivity
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamStatus.empty());
 					}
 				} else { // Not live -- it's a file
 					gettingTrackInfo = item;

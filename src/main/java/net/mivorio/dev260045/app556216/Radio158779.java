@@ -1422,7 +1422,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog work is posted to the handler. The task
      * and pending item are cleared at once so a cancel no longer reaches them.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
 
         metadataTask = null;
         pendingTrackItem = null;
@@ -1436,7 +1436,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
 
                     String title;
                     String shoutcast;
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
 
                         String lineBreak = System.getProperty("line.separator");
 
@@ -2215,7 +2215,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                                 new StreamInfoTask.DialogListener() {
 
                                     @Override
-                                    public void onTrackInfo(TrackInfo2 info) {
+                                    public void onTrackInfo(StreamStatus info) {
                                         showTrackInfo(item, info);
                                     }
 
@@ -2241,7 +2241,7 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     pendingTrackItem = item;

@@ -24,7 +24,7 @@ final class Radio158779StreamInfoListener implements StreamInfoTask.DialogListen
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo2 trackInfo) {
+   public final void onTrackInfo(StreamStatus trackInfo) {
       this.radio.showTrackInfo(this.song, trackInfo);
    }
 }

@@ -1039,7 +1039,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
      * fetch: onSaveInstanceState stores the item only while it is non-null. The dialog work is
      * posted to the handler so it runs on the main thread.
      */
-    void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, StreamStatus info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1050,7 +1050,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
 
                     // Compared by identity, so only the shared empty instance counts as "no server
                     // info". Any other instance fills the server section.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String newLineCharacter = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
@@ -2289,7 +2289,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                         streamTask.execute(new String[]{trackInfoItem.uri});
                         return;
                     }
-                    showTrackInfo(trackInfoItem, TrackInfo2.empty());
+                    showTrackInfo(trackInfoItem, StreamStatus.empty());
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;

@@ -21,7 +21,7 @@ final class Radio158786StreamInfoListener implements StreamInfoTask.DialogListen
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        radio.showTrackInfo(this.item, trackInfo2);
+    public final void onTrackInfo(StreamStatus streamStatus) {
+        radio.showTrackInfo(this.item, streamStatus);
     }
 }

@@ -610,7 +610,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                             task.execute(track.uri);
                         } else {
                             // Just show what we have
-                            showTrackInfo(track, TrackInfo2.empty());
+                            showTrackInfo(track, StreamStatus.empty());
                         }
                     } else {
                         pendingTrack = track;
@@ -641,7 +641,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(track, TrackInfo2.empty());
+                                            showTrackInfo(track, StreamStatus.empty());
                                         }
                                     });
                                 }
@@ -675,7 +675,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
      * Ends a metadata fetch. It clears the fetch state right away, then, on the handler, replaces
      * the progress dialog with the info dialog.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -687,7 +687,7 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     final String newline = System.getProperty("line.separator");
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         // With a stream title, the dialog title reads the playlist title, a blank
                         // line, then the stream title. For example, "Radio One" and "Some Song"
                         // become three lines: "Radio One", "", "Some Song".

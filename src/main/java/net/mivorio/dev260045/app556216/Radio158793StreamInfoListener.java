@@ -26,7 +26,7 @@ final class Radio158793StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo)
+	public final void onTrackInfo(StreamStatus trackinfo)
 	{
 		radio.showTrackInfo(item, trackinfo);
 	}

@@ -2204,7 +2204,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 						}
 						else {
 							// Shortcut for duplicate calls with the same bad url
-							showTrackInfo( item, TrackInfo2.empty() );
+							showTrackInfo( item, StreamStatus.empty() );
 						}
 					}
 					else {
@@ -3145,7 +3145,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+	void showTrackInfo( final AudioItem item, final StreamStatus info )
 	{
 		// No longer getting track info
 		metadataTask = null;
@@ -3164,7 +3164,7 @@ public class Radio158800 extends MivorioActivity implements View.OnClickListener
 
 					String lineSeparator = System.getProperty( "line.separator" );
 
-					if ( ( info == null ) || ( info == TrackInfo2.empty() ) ) {
+					if ( ( info == null ) || ( info == StreamStatus.empty() ) ) {
 						// No stream information available
 						trackTitle = item.title;
 						trackShoutcast = "";

@@ -462,7 +462,7 @@ public class Radio158810
     // Clearing metadataTask first makes the progress dialog's cancel listener do nothing from here
     // on. All dialog calls are posted through handler. It was created with the activity, so they
     // run on the UI thread whatever thread called back.
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -533,12 +533,12 @@ public class Radio158810
         }
     }
 
-    // Info that is null, or is the very object TrackInfo2.empty() returns, gives just the item's
+    // Info that is null, or is the very object StreamStatus.empty() returns, gives just the item's
     // title and no stream section. Artist, album and year are always cleared, so the dialog hides
     // those rows.
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamStatus info) {
         String shoutcastText;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Item title "Station" with stream title "Song" gives "Station", a blank line, then
             // "Song". An empty stream title leaves only "Station".
@@ -2102,7 +2102,7 @@ public class Radio158810
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                         return;
                     }
                     pendingItem = item;
@@ -2127,7 +2127,7 @@ public class Radio158810
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamStatus.empty());
                                     }
                                 });
                             }

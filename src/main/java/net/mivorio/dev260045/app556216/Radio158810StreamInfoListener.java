@@ -25,7 +25,7 @@ implements StreamInfoTask.DialogListener
     radio.lastBadHtml = url;
   }
 
-  public final void onTrackInfo(TrackInfo2 aTrackInfo)
+  public final void onTrackInfo(StreamStatus aTrackInfo)
   {
     radio.showTrackInfo(item, aTrackInfo);
   }

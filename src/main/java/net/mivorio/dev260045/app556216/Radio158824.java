@@ -2112,7 +2112,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback. The dialog work is posted to handler, which was created
      * with the activity on the main thread.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus trackInfo)
     {
         pendingMetadataTask = null;
         pendingTrackInfoItem = null;
@@ -2125,7 +2125,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String info = "";
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty())
+                    if (trackInfo != null && trackInfo != StreamStatus.empty())
                     {
                         final String line2 = getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
                                 trackInfo.uniqueListeners);
@@ -3004,10 +3004,10 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info)
+                                public void onTrackInfo(StreamStatus info)
                                 {
                                     // Remember the stream whose status page could not be read
-                                    if (info == null || info == TrackInfo2.empty())
+                                    if (info == null || info == StreamStatus.empty())
                                     {
                                         lastBadHtml = trackItem.uri;
                                     }
@@ -3018,7 +3018,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                             streamTask.execute(new String[] { trackItem.uri });
                             break;
                         }
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamStatus.empty());
                         break;
                     }
                     pendingTrackInfoItem = trackItem;

@@ -329,7 +329,7 @@ public class Radio158831 extends MivorioActivity implements
                         task.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 }
                 else {
@@ -949,7 +949,7 @@ public class Radio158831 extends MivorioActivity implements
      * Clears the task and pending item at once, then fills and shows the info dialog on the
      * handler's thread. The progress dialog is removed before the info dialog is shown.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         metadataTask = null;
         pendingItem = null;
 
@@ -973,13 +973,13 @@ public class Radio158831 extends MivorioActivity implements
     }
 
     /**
-     * A real TrackInfo2 adds the stream's current title under the item title, separated by a blank
+     * A real StreamStatus adds the stream's current title under the item title, separated by a blank
      * line. For example, "Station" and "Song" become "Station", a blank line, then "Song".
-     * TrackInfo2.empty() or null leaves only the item title and no status block.
+     * StreamStatus.empty() or null leaves only the item title and no status block.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem item, StreamStatus trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamStatus.empty()) {
             String lineSep = System.getProperty("line.separator");
 
             trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?

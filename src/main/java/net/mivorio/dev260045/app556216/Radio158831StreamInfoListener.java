@@ -27,9 +27,9 @@ final class Radio158831StreamInfoListener implements net.mivorio.dev260045.app55
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(StreamStatus streamStatus)
 	{
-        radio.showTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, streamStatus);
         return;
 	}
 }

@@ -660,7 +660,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 	// Clears the in-flight fetch first, so onSaveInstanceState does not save a finished request as
 	// pending. The work is posted to uiHandler, created with the activity, so the dialog calls run
 	// on that thread whatever thread delivers the result.
-	void showTrackInfo(AudioItem audioItem, TrackInfo2 meta)
+	void showTrackInfo(AudioItem audioItem, StreamStatus meta)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -676,9 +676,9 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String description;
-					// TrackInfo2.empty() is compared by reference and means no stream
+					// StreamStatus.empty() is compared by reference and means no stream
 					// metadata.
-					if (meta != null && meta != TrackInfo2.empty())
+					if (meta != null && meta != StreamStatus.empty())
 					{
 						String crlf = System.getProperty("line.separator");
 						// The stream title follows after two line separators; without one, the
@@ -3125,7 +3125,7 @@ public class Radio158838 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+						showTrackInfo(pendingTrackItem, StreamStatus.empty());
 					}
 				}
 				else

@@ -30,7 +30,7 @@ final class Radio158838TrackInfoDialogListener implements StreamInfoTask.DialogL
 
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 info) {
+    public final void onTrackInfo(final StreamStatus info) {
         activity.showTrackInfo(this.track, info);
     }
 }

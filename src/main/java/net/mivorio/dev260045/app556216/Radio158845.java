@@ -382,7 +382,7 @@ public class Radio158845 extends MivorioActivity
 	 * Task callbacks land here. Clearing the task and pending item first means nothing is left for
 	 * onSaveInstanceState to persist. The dialog work is posted so it runs on the main thread.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -391,9 +391,9 @@ public class Radio158845 extends MivorioActivity
 				public void run() {
 					removeDialog(DIALOG_PROGRESS);
 					String shoutcast = "";
-					// TrackInfo2.empty() is compared by identity and means no stream details. Only
+					// StreamStatus.empty() is compared by identity and means no stream details. Only
 					// the title and description are shown then.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						trackInfoTitle = info.getSongTitle().length() > 0
 								? item.title + lineSeparator + lineSeparator + info.getSongTitle()
@@ -1494,7 +1494,7 @@ public class Radio158845 extends MivorioActivity
 							streamTask.execute(new String[]{uri});
 						}
 						else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamStatus.empty());
 						}
 					} else {
 						pendingTrackItem = item;
@@ -1523,7 +1523,7 @@ public class Radio158845 extends MivorioActivity
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, TrackInfo2.empty());
+											showTrackInfo(item, StreamStatus.empty());
 										}
 									});
 								}

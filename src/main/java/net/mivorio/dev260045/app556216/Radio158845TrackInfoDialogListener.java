@@ -24,9 +24,9 @@ final class Radio158845TrackInfoDialogListener implements StreamInfoTask.DialogL
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2)
+    public final void onTrackInfo(StreamStatus streamStatus)
     {
         // The track item given at construction is passed along with the received info.
-        radio.showTrackInfo(trackItem, trackInfo2);
+        radio.showTrackInfo(trackItem, streamStatus);
     }
 }

@@ -425,7 +425,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
      * at once, so a state save from here on does not restore a running fetch. The dialog swap is
      * posted to the handler, which was created with the activity, so it runs on that thread.
      */
-    void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata) {
+    void onTrackInfoReady(final AudioItem item, final StreamStatus metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -499,13 +499,13 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Metadata that is the very object returned by TrackInfo2.empty() counts as no metadata.
+     * Metadata that is the very object returned by StreamStatus.empty() counts as no metadata.
      * In that case only the item title and description are shown. With metadata whose description
      * is "D", the title becomes the item title, two line separators, then "D".
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void setTrackInfo(AudioItem item, StreamStatus metadata) {
         String shoutcast;
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        if (metadata != null && metadata != StreamStatus.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + newline + newline + metadata.getSongTitle() : item.title;
@@ -2044,7 +2044,7 @@ public class Radio158872 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, TrackInfo2.empty());
+                    onTrackInfoReady(item, StreamStatus.empty());
                     return;
                 }
                 this.pendingItem = item;

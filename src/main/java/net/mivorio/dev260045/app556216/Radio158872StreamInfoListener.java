@@ -22,7 +22,7 @@ final class Radio158872StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo2 info) {
+	public void onTrackInfo(StreamStatus info) {
 		radio.onTrackInfoReady(item, info);
 	}
 }

@@ -1676,7 +1676,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         task.execute(new String[]{html});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamStatus.empty());
                     }
                 } else {
                     String metadataFileName = audioItem.uri;
@@ -1833,7 +1833,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus trackInfo) {
         // The fetch state is cleared at once, and the dialog work is posted to the handler. The
         // handler belongs to the thread that built the activity, because its no-argument
         // constructor uses that thread's looper.
@@ -1845,9 +1845,9 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_SHOW_PROGRESS_WHILE_GETTING_METADATA);
 
-                    // Only null or the exact TrackInfo2.empty() instance counts as no info, since
+                    // Only null or the exact StreamStatus.empty() instance counts as no info, since
                     // the comparison is by reference.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamStatus.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2517,7 +2517,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             this.audioItem = audioItem;
         }
 
-        public void onMetadataLoaded(TrackInfo2 trackInfo) {
+        public void onMetadataLoaded(StreamStatus trackInfo) {
             // While the activity is being retained, the result is dropped and the fetch state
             // cleared instead of shown. The posted runnable rechecks isFinishing, since it may run
             // after finish().
@@ -2555,9 +2555,9 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
     class TrackInfoLoaded implements Runnable {
         protected Radio158879 owner;
         protected AudioItem audioItem;
-        protected TrackInfo2 trackInfo;
+        protected StreamStatus trackInfo;
 
-        public TrackInfoLoaded(Radio158879 owner, AudioItem audioItem, TrackInfo2 trackInfo) {
+        public TrackInfoLoaded(Radio158879 owner, AudioItem audioItem, StreamStatus trackInfo) {
             this.owner = owner;
             this.audioItem = audioItem;
             this.trackInfo = trackInfo;
@@ -2582,7 +2582,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
 
         public void run() {
             if (owner.isFinishing() == false) {
-                owner.showTrackInfo(audioItem, TrackInfo2.empty());
+                owner.showTrackInfo(audioItem, StreamStatus.empty());
             }
         }
     }
@@ -2611,7 +2611,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             super(owner, audioItem);
         }
 
-        public void onMetadataLoaded(final TrackInfo2 trackInfo) {
+        public void onMetadataLoaded(final StreamStatus trackInfo) {
             if (owner.retaining == false && owner.handler != null) {
                 owner.handler.post(new TrackInfoLoaded(owner, audioItem, trackInfo) {
                     public void run() {
@@ -2623,7 +2623,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
                         if (trackInfo == null || trackInfo.getSongTitle().length() == 0) {
                             String html = audioItem.uri;
                             owner.hasNewHtml(html);
-                            owner.showTrackInfo(audioItem, TrackInfo2.empty());
+                            owner.showTrackInfo(audioItem, StreamStatus.empty());
                         } else {
                             owner.showTrackInfo(audioItem, trackInfo);
                         }
@@ -2642,7 +2642,7 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             super(owner, audioItem);
         }
 
-        public void onMetadataLoaded(final TrackInfo2 trackInfo) {
+        public void onMetadataLoaded(final StreamStatus trackInfo) {
             if (owner.retaining == false && owner.handler != null) {
                 owner.handler.post(new TrackInfoLoaded(owner, audioItem, trackInfo) {
                     public void run() {

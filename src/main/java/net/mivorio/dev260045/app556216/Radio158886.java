@@ -1871,7 +1871,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
             // shown instead.
             if (pendingItem.type.isLiveStream()) {
                 if (!hasNewHtml(pendingItem.uri)) {
-                    showTrackInfo(pendingItem, TrackInfo2.empty());
+                    showTrackInfo(pendingItem, StreamStatus.empty());
                 } else {
                     // item is captured as final so the callback reports the track that was
                     // requested, even if pendingItem changes later.
@@ -1908,7 +1908,7 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamStatus.empty());
                                 }
                             });
                         }
@@ -1927,19 +1927,19 @@ public class Radio158886 extends MivorioActivity implements View.OnClickListener
      * The state is cleared immediately. All view and dialog work is posted to the handler, which
      * was created on the activity's thread.
      */
-    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, StreamStatus trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
             final AudioItem localItem = item;
-            final TrackInfo2 localInfo = trackInfo;
+            final StreamStatus localInfo = trackInfo;
             Runnable runnable = new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_PROGRESS_TRACK_INFO);
                     String shoutcastInfo = "";
-                    // TrackInfo2.empty() is compared by identity, so only that exact instance
+                    // StreamStatus.empty() is compared by identity, so only that exact instance
                     // counts as "no info".
-                    if ((localInfo != null) && (localInfo != TrackInfo2.empty())) {
+                    if ((localInfo != null) && (localInfo != StreamStatus.empty())) {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = localInfo.getSongTitle();
                         // The item title comes first, then a blank line, then the stream title.

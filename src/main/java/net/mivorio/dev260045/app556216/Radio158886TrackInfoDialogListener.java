@@ -23,8 +23,8 @@ final class Radio158886TrackInfoDialogListener implements StreamInfoTask.DialogL
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        radio.showTrackInfo(item, trackInfo2);
+    public final void onTrackInfo(StreamStatus streamStatus) {
+        radio.showTrackInfo(item, streamStatus);
     }
 
 }

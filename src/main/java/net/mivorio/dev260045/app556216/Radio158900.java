@@ -394,7 +394,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                 .show();
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // The task and pending item are cleared before posting, so a state save in between does
         // not restart the fetch.
         trackInfoTask = null;
@@ -415,11 +415,11 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamStatus info) {
         String shoutcastText;
-        // TrackInfo2.empty() is compared by reference, so only that exact instance counts as no
+        // StreamStatus.empty() is compared by reference, so only that exact instance counts as no
         // data.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String sep = System.getProperty("line.separator");
             // A song title is placed after the item title, separated by a blank line. A status of
             // 0 is reported as offline, anything else as online.
@@ -2051,10 +2051,10 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamStatus info) {
                                 // A null or empty result records the URI, so repeated requests for
                                 // the same stream return immediately.
-                                if (info == null || info == TrackInfo2.empty()) {
+                                if (info == null || info == StreamStatus.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
@@ -2065,7 +2065,7 @@ public class Radio158900 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;

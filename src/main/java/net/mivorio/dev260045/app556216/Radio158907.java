@@ -760,7 +760,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, context);
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus streamStatus) {
         // Clearing the pending fetch first means a later cancel of the progress dialog, and
         // onSaveInstanceState, no longer treat a fetch as running. The dialog work is posted to
         // the activity's handler, so it runs on that handler's thread whichever thread the
@@ -777,21 +777,21 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     StringBuilder stringBuilder;
                     // Without stream metadata only the item title is shown, and the stream section
                     // stays empty.
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (streamStatus == null || streamStatus == StreamStatus.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String str = System.getProperty("line.separator");
                         // A known song title is appended after two line separators, below the item
                         // title.
-                        trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? audioItem.title + str + str + trackInfo2.getSongTitle() : audioItem.title;
+                        trackInfoTitle = streamStatus.getSongTitle().length() > 0 ? audioItem.title + str + str + streamStatus.getSongTitle() : audioItem.title;
                         stringBuilder = new StringBuilder();
                         // A status of 0 reads as offline, and any other value as online.
-                        stringBuilder.append(getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str);
-                        stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)})).append(str);
-                        stringBuilder.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)})).append(str);
-                        stringBuilder.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)})).append(str);
-                        stringBuilder.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)}));
+                        stringBuilder.append(getString(streamStatus.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str);
+                        stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners)})).append(str);
+                        stringBuilder.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStatus.peakListeners)})).append(str);
+                        stringBuilder.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStatus.maxListeners)})).append(str);
+                        stringBuilder.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStatus.bitrate)}));
                         trackInfoShoutcast = stringBuilder.toString();
                     }
                     trackInfoArtist = "";
@@ -1973,8 +1973,8 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DialogListener() {
-                            public final void onTrackInfo(TrackInfo2 trackInfo2) {
-                                showTrackInfo(audioItem, trackInfo2);
+                            public final void onTrackInfo(StreamStatus streamStatus) {
+                                showTrackInfo(audioItem, streamStatus);
                             }
 
                             public final void onError(String url, int code) {
@@ -1988,7 +1988,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamStatus.empty());
                     }
                 } else {
                     String assetsUrl;

@@ -23,9 +23,9 @@ final class Radio158907StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 ti2)
+	public final void onTrackInfo(StreamStatus streamStatus)
 	{
-		radio.showTrackInfo(item, ti2);
+		radio.showTrackInfo(item, streamStatus);
 	}
 
 	final Radio158907 radio;

@@ -1903,7 +1903,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 		showConfirmDialog (message, listener, cancelListener);
 	}
 
-	void showTrackInfo (final AudioItem item, final TrackInfo2 stationInfo) {
+	void showTrackInfo (final AudioItem item, final StreamStatus stationInfo) {
 		
 		// These are cleared first, so a late cancel does nothing and a saved state does not
 		// restart the lookup.
@@ -1924,7 +1924,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 					
 					// Without station data only the item title is shown and the station section
 					// stays hidden.
-					if (stationInfo == null || stationInfo == TrackInfo2.empty ()) {
+					if (stationInfo == null || stationInfo == StreamStatus.empty ()) {
 						trackInfoTitle = item .title;
 						trackInfoShoutcast = "";
 					}
@@ -2227,7 +2227,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onTrackInfo (TrackInfo2 trackInfo) {
+								public void onTrackInfo (StreamStatus trackInfo) {
 									showTrackInfo (item, trackInfo);
 								}
 							});
@@ -2235,7 +2235,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 							streamTask .execute (item.uri);
 						}
 						else {
-							showTrackInfo (item, TrackInfo2 .empty ());
+							showTrackInfo (item, StreamStatus .empty ());
 						}
 						// Exits the switch. Live streams never reach the metadata tasks below.
 						break;
@@ -2267,7 +2267,7 @@ public class Radio158928 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void run () {
 										// Unable to load track from assets.
-										showTrackInfo (item, TrackInfo2 .empty ());
+										showTrackInfo (item, StreamStatus .empty ());
 									}});
 							}
 						}

@@ -23,7 +23,7 @@ final class Radio158928StreamInfoListener implements StreamInfoTask.DialogListen
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(StreamStatus trackInfo) {
         // Hands the item and its track info back to radio.
         this.radio.showTrackInfo(this.item, trackInfo);
     }

@@ -19,9 +19,9 @@ final class Radio158935StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 ti2)
+	public final void onTrackInfo(StreamStatus streamStatus)
 	{
-		owner.showTrackInfo(item, ti2);
+		owner.showTrackInfo(item, streamStatus);
 	}
 	
 	Radio158935StreamInfoListener(Radio158935 radio158935, AudioItem audioitem)

@@ -393,7 +393,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
      * @param item Item to show track info for.
      * @param info Stream metadata. If null or empty, only the title and description are shown.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // These are cleared right away rather than inside the posted runnable. A state save that
         // lands between now and the post then does not record this finished request as still
         // pending.
@@ -408,9 +408,9 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTINGTRACKINFO);
                     String msg;
                     // This is a reference comparison, so only the instance returned by
-                    // TrackInfo2.empty() counts as "no info". Any other TrackInfo2 takes the
+                    // StreamStatus.empty() counts as "no info". Any other StreamStatus takes the
                     // metadata branch, even one with no content.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                         msg = "";
                     }
@@ -1933,10 +1933,10 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             StreamInfoTask.DialogListener listener = new StreamInfoTask.DialogListener() {
                                 @Override
-                                public void onTrackInfo(final TrackInfo2 info) {
+                                public void onTrackInfo(final StreamStatus info) {
                                     // An empty result records this URI as failed, so later
                                     // requests for it skip the lookup.
-                                    if (info == null || info == TrackInfo2.empty())
+                                    if (info == null || info == StreamStatus.empty())
                                         lastBadHtml = item.uri;
                                     showTrackInfo(item, info);
                                 }
@@ -1951,7 +1951,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                         else {
 
                             // Getting info already failed for this URL, so just show the track.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     }
                     else {
@@ -1984,7 +1984,7 @@ public class Radio158942 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamStatus.empty());
                                         }
                                     });
                                 }

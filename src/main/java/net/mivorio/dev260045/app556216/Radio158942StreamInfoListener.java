@@ -18,7 +18,7 @@ final class Radio158942StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(StreamStatus trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 }

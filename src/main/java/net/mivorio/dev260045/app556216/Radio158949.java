@@ -977,7 +977,7 @@ public class Radio158949 extends MivorioActivity
 					// If the page is the same as the last one fetched, or there is no file
 					// reference, the dialog is shown with empty stream info and nothing is
 					// fetched.
-					startTrackInfo(item, TrackInfo2.empty());
+					startTrackInfo(item, StreamStatus.empty());
 					return;
 				}
 
@@ -2249,7 +2249,7 @@ public class Radio158949 extends MivorioActivity
 		alertDialog.show();
 	}
 
-	void startTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void startTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
 		// The fetch is over once this runs, so the pending fields are cleared straight away. The
 		// UI work is posted to handler, which was created on the main thread with the activity.
 		pendingTask = null;
@@ -2265,7 +2265,7 @@ public class Radio158949 extends MivorioActivity
 					String shoutcastInfo;
 					String eol = System.getProperty("line.separator");
 
-					if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+					if (trackInfo == null || trackInfo == StreamStatus.empty()) {
 						trackInfoTitle = item.title;
 						shoutcastInfo = "";
 					}
@@ -2486,7 +2486,7 @@ public class Radio158949 extends MivorioActivity
 			this.item = item;
 		}
 
-		public void onMetadataLoaded(final TrackInfo2 trackInfo) {
+		public void onMetadataLoaded(final StreamStatus trackInfo) {
 			if (trackInfo == null) {	// error occurred, can't get info
 				if (this.activity.handler != null) {
 					// UI work is posted to the handler's thread. A null result shows an error
@@ -2548,7 +2548,7 @@ public class Radio158949 extends MivorioActivity
 			this.item = item;
 		}
 
-		public void onStreamInfoLoaded(String html, TrackInfo2 trackInfo) {
+		public void onStreamInfoLoaded(String html, StreamStatus trackInfo) {
 			// The html is stored even when the fetch failed.
 			lastFetchedHtml = html;
 

@@ -18,7 +18,7 @@ final class Radio158949TrackInfoListener implements StreamInfoTask.DialogListene
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 info) {
+	public final void onTrackInfo(final StreamStatus info) {
 		radio.startTrackInfo(item, info);
 	}
 }

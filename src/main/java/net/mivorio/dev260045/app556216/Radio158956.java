@@ -957,7 +957,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
                             infoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         pendingInfoItem = item;
@@ -1404,7 +1404,7 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
      * Lookup callbacks may finish on other threads, so the dialog work is posted to handler, which
      * was created on the thread that built the activity.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -1417,9 +1417,9 @@ public class Radio158956 extends MivorioActivity implements PlaylistAdapter.Item
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String statusInfo;
-                    // The comparison is by reference against TrackInfo2.empty(); such info is
+                    // The comparison is by reference against StreamStatus.empty(); such info is
                     // shown with only the item title and no status block.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String separator = System.getProperty("line.separator");
 
                         // Example: item title "Station" and song title "Song" give "Station", a

@@ -33,7 +33,7 @@ final class Radio158963TrackInfoDialogListener implements StreamInfoTask.DialogL
   }
 
   @Override
-  public final void onTrackInfo(final TrackInfo2 trackInfo)
+  public final void onTrackInfo(final StreamStatus trackInfo)
   {
     outer.showTrackInfo(item, trackInfo);
   }

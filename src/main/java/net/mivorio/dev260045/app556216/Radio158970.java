@@ -1655,7 +1655,7 @@ public class Radio158970 extends MivorioActivity implements
      * was created with the activity and runs on its thread. The task and item are cleared first,
      * so a later onSaveInstanceState no longer records a lookup as pending.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1665,10 +1665,10 @@ public class Radio158970 extends MivorioActivity implements
                 public final void run()
                 {
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                    // A null result, or the object returned by TrackInfo2.empty() (compared by
+                    // A null result, or the object returned by StreamStatus.empty() (compared by
                     // reference), shows just the item title. The stream section is left empty, and
                     // onPrepareDialog hides it.
-                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
+                    if ((trackInfo == null) || (trackInfo == StreamStatus.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2219,7 +2219,7 @@ public class Radio158970 extends MivorioActivity implements
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     trackInfoItem = item;

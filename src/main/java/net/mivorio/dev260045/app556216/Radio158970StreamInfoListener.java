@@ -10,7 +10,7 @@ final class Radio158970StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 info) {
+	public final void onTrackInfo(final StreamStatus info) {
 		radio.showTrackInfo(this.item, info);
 	}
 	

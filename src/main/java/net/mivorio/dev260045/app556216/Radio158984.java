@@ -2157,7 +2157,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                             streamTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     }
                     else {
@@ -2183,7 +2183,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamStatus.empty());
                                         }
                                     });
                                 }
@@ -2629,11 +2629,11 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
     };
 
     // Fills the track info fields from the item and any stream metadata
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamStatus info) {
         String shoutcast;
         // Stream details are added only for a non-null info that is not the object
-        // TrackInfo2.empty() returns; the comparison is by reference.
-        if (info != null && info != TrackInfo2.empty()) {
+        // StreamStatus.empty() returns; the comparison is by reference.
+        if (info != null && info != StreamStatus.empty()) {
             String nl = System.getProperty("line.separator");
             // For example, title "News" and description "Talk" give "News", a blank line, then
             // "Talk".
@@ -2662,7 +2662,7 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
      * Clears the task references at once, so a cancel from the progress dialog no longer finds a
      * running task. The dialog swap is posted to the handler so it runs on the main thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         // The lookup is finished
         trackInfoTask = null;
         pendingTrackInfoItem = null;

@@ -18,7 +18,7 @@ final class Radio158984StreamInfoListener implements StreamInfoTask.DialogListen
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(StreamStatus trackInfo) {
 		this.radio.showTrackInfo(this.item, trackInfo);
 	}
 }

@@ -1496,7 +1496,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
      * this off the main thread. Artist, album and year are cleared because only title, stream
      * status and description are filled here.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo){
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo){
         this.metadataTask=null;
         this.gettingTrackInfo=null;
         if (this.handler!=null){
@@ -1504,9 +1504,9 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                 @Override public void run(){
                     Radio252735.this.removeDialog(DIALOG_DOWNLOADING);
                     String shoutcast="";
-                    // The check against TrackInfo2.empty() is by reference, so only that shared
+                    // The check against StreamStatus.empty() is by reference, so only that shared
                     // instance counts as no data.
-                    if ((trackInfo!=null) && (trackInfo!= TrackInfo2.empty())){
+                    if ((trackInfo!=null) && (trackInfo!= StreamStatus.empty())){
                         String lineSeparator=System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length()==0){
                             Radio252735.this.trackInfoTitle=item.title;
@@ -2050,7 +2050,7 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                             this.metadataTask=theTask;
                             theTask.execute(new String[]{theTrackInfo.uri});
                         } else{
-                            this.showTrackInfo(theTrackInfo, TrackInfo2.empty());
+                            this.showTrackInfo(theTrackInfo, StreamStatus.empty());
                         }
                     } else{
                         this.gettingTrackInfo=theTrackInfo;

@@ -22,7 +22,7 @@ class Radio252735StreamInfoListener implements StreamInfoTask.DialogListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2) {
-		radio.showTrackInfo(item, trackInfo2);
+	public final void onTrackInfo(StreamStatus streamStatus) {
+		radio.showTrackInfo(item, streamStatus);
 	}
 }

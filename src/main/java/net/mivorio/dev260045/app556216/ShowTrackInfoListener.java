@@ -15,7 +15,7 @@ final class ShowTrackInfoListener implements StreamInfoTask.DialogListener {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo2 info) {
+	public void onTrackInfo(StreamStatus info) {
 		activity.showTrackInfo(item, info);
 	}
 

@@ -9,10 +9,10 @@ import java.net.URL;
 
 /**
  * Reads the Shoutcast status page (/7.html on the host and port of a live stream) off the main
- * thread and parses it into a TrackInfo2. On failure the listener gets the stream URL with a
- * negative code, then TrackInfo2.empty().
+ * thread and parses it into a StreamStatus. On failure the listener gets the stream URL with a
+ * negative code, then StreamStatus.empty().
  */
-public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> implements CancellableTask {
+public final class StreamInfoTask extends AsyncTask<String, Void, StreamStatus> implements CancellableTask {
 
     /** The status page could not be fetched (connection or HTTP failure). */
     static final int ERROR_CONNECTION = -1;
@@ -23,8 +23,8 @@ public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> im
         /** The status page of the stream at url could not be read; code is negative. */
         void onError(String url, int code);
 
-        /** The stream's status, or TrackInfo2.empty() after onError. */
-        void onTrackInfo(TrackInfo2 info);
+        /** The stream's status, or StreamStatus.empty() after onError. */
+        void onTrackInfo(StreamStatus info);
     }
 
     private DialogListener listener;
@@ -36,7 +36,7 @@ public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> im
     }
 
     @Override
-    protected final TrackInfo2 doInBackground(String... urls) {
+    protected final StreamStatus doInBackground(String... urls) {
         url = urls[0];
         String page;
         try {
@@ -50,7 +50,7 @@ public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> im
             try {
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     error = ERROR_CONNECTION;
-                    return TrackInfo2.empty();
+                    return StreamStatus.empty();
                 }
                 InputStream in = conn.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -65,14 +65,14 @@ public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> im
             }
         } catch (IOException ex) {
             error = ERROR_CONNECTION;
-            return TrackInfo2.empty();
+            return StreamStatus.empty();
         }
         // <html><body>current,status,peak,max,unique,bitrate,song title</body></html>; the title
         // may itself hold commas.
         String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         try {
             if (fields.length == 7) {
-                return new TrackInfo2(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+                return new StreamStatus(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
                         Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
                         Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6]);
             }
@@ -80,11 +80,11 @@ public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> im
             // Not a status line.
         }
         error = ERROR_BAD_HTML;
-        return TrackInfo2.empty();
+        return StreamStatus.empty();
     }
 
     @Override
-    protected final void onPostExecute(TrackInfo2 result) {
+    protected final void onPostExecute(StreamStatus result) {
         // A cancelled task never reports.
         if ((!isCancelled()) && (listener != null)) {
             if (error != 0) {

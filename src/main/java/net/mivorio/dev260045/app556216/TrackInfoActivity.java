@@ -23,14 +23,14 @@ public abstract class TrackInfoActivity extends Activity {
 
     /**
      * Shows dialog 2 for a live stream: the item's title (with the song title below it) and
-     * description, and the stream's status lines. Without status (null or TrackInfo2.empty())
+     * description, and the stream's status lines. Without status (null or StreamStatus.empty())
      * only the title and description are shown.
      */
-    void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, StreamStatus info) {
         trackInfoTask = null;
         pendingItem = null;
         removeDialog(3);
-        if (info == null || info == TrackInfo2.empty()) {
+        if (info == null || info == StreamStatus.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {

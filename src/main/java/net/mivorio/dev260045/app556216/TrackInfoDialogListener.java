@@ -25,8 +25,8 @@ final class TrackInfoDialogListener implements StreamInfoTask.DialogListener
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2)
+	public final void onTrackInfo(StreamStatus streamStatus)
 	{
-		_radio.showTrackInfo(_item, trackInfo2);
+		_radio.showTrackInfo(_item, streamStatus);
 	}
 }

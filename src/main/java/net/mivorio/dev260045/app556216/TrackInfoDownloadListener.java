@@ -23,8 +23,8 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DialogListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2)
+	public final void onTrackInfo(StreamStatus streamStatus)
 	{
-		owner.showTrackInfo(item, trackInfo2);
+		owner.showTrackInfo(item, streamStatus);
 	}
 }

@@ -26,7 +26,7 @@ final class TrackSelectionListener implements StreamInfoTask.DialogListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+    public final void onTrackInfo(final StreamStatus trackInfo) {
         t.showTrackInfo(track, trackInfo);
     }
 

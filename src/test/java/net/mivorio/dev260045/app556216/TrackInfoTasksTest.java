@@ -36,7 +36,7 @@ public class TrackInfoTasksTest {
     /** Records what a StreamInfoTask reports. */
     static final class Listener implements StreamInfoTask.DialogListener {
         final List<String> errors = new ArrayList<>();
-        TrackInfo2 info;
+        StreamStatus info;
 
         @Override
         public void onError(String url, int code) {
@@ -44,7 +44,7 @@ public class TrackInfoTasksTest {
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 info) {
+        public void onTrackInfo(StreamStatus info) {
             this.info = info;
         }
     }
@@ -82,7 +82,7 @@ public class TrackInfoTasksTest {
             b.close();
 
             assertEquals(0, l.errors.size());
-            TrackInfo2 info = l.info;
+            StreamStatus info = l.info;
             assertEquals(2, info.currentListeners);
             assertEquals(1, info.status);
             assertEquals(2, info.peakListeners);
@@ -115,8 +115,8 @@ public class TrackInfoTasksTest {
 
             assertEquals("[" + none + " -1]", noServer.errors.toString());
             assertEquals("[" + notStatus + " -3]", badPage.errors.toString());
-            assertSame(TrackInfo2.empty(), noServer.info);
-            assertSame(TrackInfo2.empty(), badPage.info);
+            assertSame(StreamStatus.empty(), noServer.info);
+            assertSame(StreamStatus.empty(), badPage.info);
         } finally {
             other.stop(0);
         }

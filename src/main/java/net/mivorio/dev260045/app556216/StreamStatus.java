@@ -6,9 +6,9 @@ package net.mivorio.dev260045.app556216;
  * the song title. empty() is the one shared instance for "no status"; callers compare with it by
  * identity.
  */
-public final class TrackInfo2 {
+public final class StreamStatus {
 
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+    private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
     public final int currentListeners;
     /** The stream status: not 0 when the stream is on air. */
@@ -19,7 +19,7 @@ public final class TrackInfo2 {
     public final int bitrate;
     private final String songTitle;
 
-    TrackInfo2(int currentListeners, int status, int peakListeners, int maxListeners,
+    StreamStatus(int currentListeners, int status, int peakListeners, int maxListeners,
             int uniqueListeners, int bitrate, String songTitle) {
         this.currentListeners = currentListeners;
         this.status = status;
@@ -30,7 +30,7 @@ public final class TrackInfo2 {
         this.songTitle = songTitle;
     }
 
-    public static TrackInfo2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
