@@ -1207,9 +1207,9 @@ public class Radio158831 extends MivorioActivity implements
             imageView.setColorFilter(themeColor, mode);
         }
 
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(themeColor, mode);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(themeColor, mode);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);
@@ -1217,14 +1217,14 @@ public class Radio158831 extends MivorioActivity implements
             textView.setTextColor(themeColor);
         }
 
-        TextView textView1 = (TextView) findViewById(R.id.time_current);
-        if (textView1 != null) {
-            textView1.setTextColor(themeColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(themeColor);
         }
 
-        ImageView imageView6 = (ImageView) findViewById(R.id.stop);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(themeColor, mode);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(themeColor, mode);
         }
     }
 
@@ -1682,11 +1682,11 @@ public class Radio158831 extends MivorioActivity implements
                     // newList. For example, if index 3 no longer holds the playing item, the
                     // playing item's position in newList is used instead.
                     if (currentTrack == -1 || !AudioItem.areSame(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
-                        AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null) {
-                            currentTrack = newList.indexOf(item1);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentTrack = newList.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newList.indexOfUri(item1.uri);
+                                currentTrack = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1824,9 +1824,9 @@ public class Radio158831 extends MivorioActivity implements
             }
 
            if (playlist != null && audioService != null) {
-               Playlist newList2 = audioService.getPlaylist();
+               Playlist serviceList = audioService.getPlaylist();
                // A service with no list, or an empty one, is given this activity's list.
-               if (newList2 == null || newList2.size() == 0) {
+               if (serviceList == null || serviceList.size() == 0) {
                    audioService.setPlaylist(playlist);
 
                    audioService.playerType = 3;
@@ -1835,15 +1835,15 @@ public class Radio158831 extends MivorioActivity implements
                    // A service already holding a matching list keeps its instance, and this
                    // activity and its adapter switch to that instance. Both then share one current
                    // index and one state.
-                   if (playlist.matches(newList2)) {
-                       playlist = newList2;
+                   if (playlist.matches(serviceList)) {
+                       playlist = serviceList;
 
                        audioService.playerType = 3;
                        audioService.setAutoStart(false);
 
                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                        if (adapter != null) {
-                           adapter.setPlaylist(newList2);
+                           adapter.setPlaylist(serviceList);
                        }
                    }
                }
@@ -2274,9 +2274,9 @@ public class Radio158831 extends MivorioActivity implements
 
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Playlist playlist1 = builder.build();
+        Playlist shellPlaylist = builder.build();
 
-        Radio158831_PlaylistManager.setCurrentPlaylist(playlist1);
+        Radio158831_PlaylistManager.setCurrentPlaylist(shellPlaylist);
 
         intent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILES_RES_ID", R.array.Radio158831_track_files);
 
@@ -2296,13 +2296,13 @@ public class Radio158831 extends MivorioActivity implements
     }
 
     private void savePlaylistToFile() {
-        Intent intent1 = new Intent("net.mivorio.dev260045.app556216.Radio158831.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("net.mivorio.dev260045.app556216.Radio158831.PlaylistManager.action.SAVE", null,
                 this, Radio158831_PlaylistManager.class);
-        intent1.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", "Radio158831_playlist.json");
+        saveIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", "Radio158831_playlist.json");
         // The manager saves whatever list is current, so this activity's list is set there before
         // the save is started.
         Radio158831_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent1);
+        startService(saveIntent);
     }
 
     private void refreshPlaylistView() {
@@ -2964,21 +2964,21 @@ public class Radio158831 extends MivorioActivity implements
                     txt = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
-                    if (item1.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isShareable()) {
                         if (txt.length() > 0) {
                             txt += " ";
                         }
 
-                        txt += item1.uri;
+                        txt += currentItem.uri;
                     }
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
+                AudioItem currentItem = playlist.getCurrentItem();
 
-                txt = describeNowPlaying(item1);
+                txt = describeNowPlaying(currentItem);
             }
 
             // When nothing is playing, the app's name is shared instead.
@@ -2997,8 +2997,8 @@ public class Radio158831 extends MivorioActivity implements
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             additionalStep = true;
             break;
