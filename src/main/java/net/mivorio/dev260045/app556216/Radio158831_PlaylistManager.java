@@ -331,14 +331,14 @@ public class Radio158831_PlaylistManager extends IntentService {
                         // AudioService receives the original playlist, not the expanded one.
                         AudioService.onPlaylistExpanded(origPlaylist);
                         if (playlist != null) {
-                            final android.content.Intent intent1 = new android.content.Intent();
-                            intent1.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            final android.content.Intent expandedIntent = new android.content.Intent();
+                            expandedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before the broadcast so receivers
                             // see the expanded playlist.
                             setCurrentPlaylist(playlist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.sendBroadcast(intent1);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so status moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
