@@ -237,15 +237,15 @@ public class Radio158838_PlaylistManager extends IntentService {
                     }
 
                     if ( playlist != null ) {
-                        final Intent intent1 = new Intent() ;
-                        intent1.setAction("net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent loadedIntent = new Intent() ;
+                        loadedIntent.setAction("net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before broadcasting so receivers calling getCurrentPlaylist see
                         // this playlist.
                         setCurrentPlaylist(playlist);
-                        intent1.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", playlistFile);
-                        intent1.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        loadedIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", playlistFile);
+                        loadedIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if ( "net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.action.EXPAND".equals(action) ) {
@@ -313,13 +313,13 @@ public class Radio158838_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
                     
                     if ( expandedPlaylist != null ) {
-                        final Intent intent1 = new Intent() ;
-                        intent1.setAction("net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent expandedIntent = new Intent() ;
+                        expandedIntent.setAction("net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the stored playlist before the broadcast is sent.
                         setCurrentPlaylist(expandedPlaylist);
-                        intent1.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        expandedIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
@@ -359,11 +359,11 @@ public class Radio158838_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     
                     // broadcast a message announcing that the playlist was saved
-                    final Intent intent1 = new Intent() ;
-                    intent1.setAction("net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", playlistFile);
-                    broadcastManager.sendBroadcast(intent1);
+                    final Intent savedIntent = new Intent() ;
+                    savedIntent.setAction("net.mivorio.dev260045.app556216.Radio158838.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.FILENAME", playlistFile);
+                    broadcastManager.sendBroadcast(savedIntent);
                 } catch ( IOException saverror ) {
                     saverror.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
