@@ -375,17 +375,17 @@ public class Radio252735_PlaylistManager extends IntentService {
 
                   if (playlist != null) {
                      // Constructs a new Intent object used to broadcast data to receivers
-                     Intent intent1 = new Intent();
-                     intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent expanded_intent = new Intent();
+                     expanded_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                     expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaced before broadcasting, so receivers that call getCurrentPlaylist see
                      // the expanded playlist.
                      currentPlaylist = playlist;
                      // Attaches the playlist id to the broadcast Intent as an "extra".
-                     intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                     expanded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                      // Broadcasts the Intent to receivers in this app.
-                     broadcastManager.sendBroadcast(intent1);
+                     broadcastManager.sendBroadcast(expanded_intent);
                   }
 
                   if (save_after_expanding) {
