@@ -334,10 +334,10 @@ public class Radio158900_PlaylistManager extends IntentService {
 							playlistExpander =
 									new PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
-								String[] stringArray1 = res.getStringArray(filesResourceId);
-								String[] stringArray2 = res.getStringArray(titlesResourceId);
-								String[] stringArray3 = res.getStringArray(descriptionsResourceId);
-								String[] stringArray4 = res.getStringArray(trackTypesResourceId);
+								String[] files = res.getStringArray(filesResourceId);
+								String[] titles = res.getStringArray(titlesResourceId);
+								String[] descriptions = res.getStringArray(descriptionsResourceId);
+								String[] trackTypes = res.getStringArray(trackTypesResourceId);
 								playlistExpander.artist = playlist.artist;
 								playlistExpander.year = playlist.year;
 								playlistExpander.album = playlist.album;
@@ -345,7 +345,7 @@ public class Radio158900_PlaylistManager extends IntentService {
 								// Artist, year, album and artwork are copied before build() so the
 								// expanded playlist keeps them.
 								expandedPlaylist = playlistExpander
-										.expand(stringArray1, stringArray2, stringArray3, stringArray4)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 					}
