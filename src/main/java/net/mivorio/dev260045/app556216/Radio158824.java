@@ -1453,10 +1453,10 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 Intent shareIntent = null;
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(menuPosition);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(menuPosition);
+                    if (audioItem != null)
                     {
-                        String itemString = describeTrack(item2);
+                        String itemString = describeTrack(audioItem);
                         if (itemString.length() == 0)
                         {
                             itemString = getString(R.string.listening_to,
@@ -1554,20 +1554,20 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(menuPosition);
-                if (item2 != null)
+                AudioItem audioItem = playlist.getItem(menuPosition);
+                if (audioItem != null)
                 {
                     // Uses the bound cache service when there is one. Otherwise the same request
                     // goes out as a start-service intent.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(item2.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     }
                     return true;
@@ -1589,12 +1589,12 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(menuPosition);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                AudioItem audioItem = playlist.getItem(menuPosition);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // The pending intent carries the play request for this row into the download
                     // request. If it cannot be created, nothing is queued.
-                    PendingIntent playIntent = getPendingAudioPlayIntent(menuPosition, item2);
+                    PendingIntent playIntent = getPendingAudioPlayIntent(menuPosition, audioItem);
                     if (playIntent == null)
                     {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -1603,13 +1603,13 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     }
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(item2.uri, false, true, playIntent);
+                        audioCacheService.download(audioItem.uri, false, true, playIntent);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY_INTENT", playIntent);
                         startService(cacheIntent);
@@ -1626,17 +1626,17 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(menuPosition);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                AudioItem audioItem = playlist.getItem(menuPosition);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(item2.uri);
+                        audioCacheService.download(audioItem.uri);
                         return true;
                     }
                     Intent cacheIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", item2.uri);
+                    cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
                     cacheIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                     return true;
@@ -1650,10 +1650,10 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
             // Cancelling needs the bound cache service. There is no intent fallback here.
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem item2 = playlist.getItem(menuPosition);
-                if (item2 != null)
+                AudioItem audioItem = playlist.getItem(menuPosition);
+                if (audioItem != null)
                 {
-                    audioCacheService.cancelDownload(item2.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -1727,14 +1727,14 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                 {
                     text = getString(R.string.listening_to, currentTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3140,7 +3140,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     }
 
                     view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // A section's heading, rule and text are shown together only for a non-empty
                     // value, and all three are hidden otherwise. The same rule repeats for album,
@@ -3151,9 +3151,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null)
                         {
@@ -3167,9 +3167,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null)
                         {
@@ -3178,7 +3178,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     }
 
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0)
                     {
@@ -3186,9 +3186,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null)
                         {
@@ -3202,9 +3202,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null)
                         {
@@ -3213,7 +3213,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     }
 
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0)
                     {
@@ -3221,9 +3221,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null)
                         {
@@ -3237,9 +3237,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null)
                         {
@@ -3248,7 +3248,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     }
 
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0)
                     {
@@ -3256,9 +3256,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null)
                         {
@@ -3272,9 +3272,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null)
                         {
@@ -3283,7 +3283,7 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                     }
 
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0)
                     {
@@ -3291,9 +3291,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.VISIBLE);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null)
                         {
@@ -3322,9 +3322,9 @@ public class Radio158824 extends MivorioActivity implements View.OnClickListener
                         {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null)
+                        if (line != null)
                         {
-                            view2.setVisibility(View.GONE);
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null)
                         {
