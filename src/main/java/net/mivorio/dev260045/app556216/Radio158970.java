@@ -686,13 +686,13 @@ public class Radio158970 extends MivorioActivity implements
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 text = getNowPlayingText(playlist.getCurrentItem());
