@@ -1341,10 +1341,10 @@ public class Radio252735 extends MivorioActivity implements View.OnClickListener
                     if ((title!=null) && (title.length()>0) && !title.equals(this.getString(R.string.no_track))){
                         nowPlayingText=this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item1=this.audioService.getCurrentItem();
-                    if ((item1!=null) && item1.isShareable()){
+                    AudioItem currentItem=this.audioService.getCurrentItem();
+                    if ((currentItem!=null) && currentItem.isShareable()){
                         if (nowPlayingText.length()>0) nowPlayingText+=" ";
-                        nowPlayingText+=item1.uri;
+                        nowPlayingText+=currentItem.uri;
                     }
                 } else if ((this.playlist!=null) && (this.playlist.getCurrentIndex()!=-1)){
                     AudioItem nowPlaying=this.playlist.getCurrentItem();
