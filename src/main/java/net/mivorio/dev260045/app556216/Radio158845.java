@@ -1888,7 +1888,7 @@ public class Radio158845 extends MivorioActivity
 						// system keeps them distinct instead of treating them as one intent.
 						int requestCode = IdGenerator.next();
 
-						Playlist playlist2 = playlist;
+						Playlist targetPlaylist = playlist;
 						String title = selectedItem.title;
 						Intent serviceIntent = new Intent(
 										"net.mivorio.dev260045.app556216.audio.action.PLAY"
@@ -1896,8 +1896,8 @@ public class Radio158845 extends MivorioActivity
 						int trackIndex = selectedIndex;
 						serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.TRACK_INDEX", trackIndex);
 						serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 3);
-						if (playlist2 != null) {
-							serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", playlist2.id);
+						if (targetPlaylist != null) {
+							serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_ID", targetPlaylist.id);
 						}
 						String baseName = Radio158845_PlaylistManager.getActionPrefix();
 						serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.PLAYLIST_MANAGER_PREFIX", baseName);
