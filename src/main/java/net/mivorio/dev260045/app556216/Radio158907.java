@@ -726,29 +726,29 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String str = audioItem.title;
             if (str != null && str.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     str = str + " (";
-                    if (z) {
-                        str = str + str2;
-                        if (z2) {
-                            str = str + ", " + str3;
+                    if (hasArtist) {
+                        str = str + artist;
+                        if (hasAlbum) {
+                            str = str + ", " + album;
                         }
-                        if (z3) {
-                            str = str + ", " + str4;
+                        if (hasYear) {
+                            str = str + ", " + year;
                         }
-                    } else if (z2) {
-                        str = str + str3;
-                        if (z3) {
-                            str = str + ", " + str4;
+                    } else if (hasAlbum) {
+                        str = str + album;
+                        if (hasYear) {
+                            str = str + ", " + year;
                         }
-                    } else if (z3) {
-                        str = str + str4;
+                    } else if (hasYear) {
+                        str = str + year;
                     }
                     str = str + ")";
                 }
@@ -1134,7 +1134,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             int i;
             int selectedMenuId = item.getGroupId();
             Intent intent = null;
-            Intent intent2;
+            Intent serviceIntent;
             switch (selectedMenuId) {
                 case 1:
                     if (ringtoneAllowed) {
@@ -1241,11 +1241,11 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, startOnDownloadCompleteIntent);
                                 } else {
-                                    intent2 = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", true);
-                                    intent2.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY_INTENT", startOnDownloadCompleteIntent);
-                                    startService(intent2);
+                                    serviceIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
+                                    serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY_INTENT", startOnDownloadCompleteIntent);
+                                    startService(serviceIntent);
                                 }
                                 buildEventName();
                                 getActivityTitleForAnalytics();
@@ -1267,10 +1267,10 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                                 audioCacheService.download(audioItem.uri);
                                 return true;
                             }
-                            intent2 = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            serviceIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
+                            startService(serviceIntent);
                             return true;
                         }
                     }
@@ -1297,8 +1297,8 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                         return true;
                     }
                     break;
@@ -1307,8 +1307,8 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                         return true;
                     }
                     break;
@@ -1347,9 +1347,9 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
-                            intent2 = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
-                            startService(intent2);
+                            serviceIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", audioItem.uri);
+                            startService(serviceIntent);
                             return true;
                         }
                     }
@@ -1809,134 +1809,134 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             // Each optional section (heading, divider and text) is shown as a group when its value
             // is non-empty and hidden otherwise; 0 is View.VISIBLE and 8 is View.GONE.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView3 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView3 != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     title = trackInfoTitle;
                     if (title == null || title.length() <= 0) {
                         title = getString(R.string.track_has_no_title);
                     } else {
                         title = trackInfoTitle;
                     }
-                    textView3.setText(title);
+                    titleText.setText(title);
                 }
-                View findViewById2 = trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById3 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView4 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 title = trackInfoArtist;
                 if (title != null && title.length() > 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoArtist);
-                        textView4.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                View findViewById4 = trackInfoView.findViewById(R.id.album_heading);
-                View findViewById5 = trackInfoView.findViewById(R.id.album_line);
-                TextView textView5 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 title = trackInfoAlbum;
                 if (title != null && title.length() > 0) {
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(trackInfoAlbum);
-                        textView5.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                View findViewById6 = trackInfoView.findViewById(R.id.year_heading);
-                View findViewById7 = trackInfoView.findViewById(R.id.year_line);
-                TextView textView6 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 title = trackInfoYear;
                 if (title != null && title.length() > 0) {
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(trackInfoYear);
-                        textView6.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                View findViewById8 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById9 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView7 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 title = trackInfoShoutcast;
                 if (title != null && title.length() > 0) {
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView7 != null) {
-                        textView7.setText(trackInfoShoutcast);
-                        textView7.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView7 != null) {
-                        textView7.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                View findViewById10 = trackInfoView.findViewById(R.id.description_heading);
-                View findViewById11 = trackInfoView.findViewById(R.id.description_line);
-                TextView textView8 = (TextView) trackInfoView.findViewById(R.id.description_text);
-                String str2 = trackInfoDescription;
-                if (str2 != null && str2.length() > 0) {
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                String description = trackInfoDescription;
+                if (description != null && description.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (findViewById11 != null) {
-                        findViewById11.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView8 != null) {
-                        textView8.setText(trackInfoDescription);
-                        textView8.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog is laid out, which
@@ -1950,14 +1950,14 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (findViewById11 != null) {
-                        findViewById11.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView8 != null) {
-                        textView8.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
@@ -1966,7 +1966,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
             // on the next handler turn.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                String str3;
+                String assetPath;
                 if (audioItem.type.isLiveStream()) {
                     // A live-stream URL whose fetch last failed is not fetched again, and empty
                     // info is shown at once. A new failure records the URL in lastBadHtml.
@@ -2004,8 +2004,8 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
                             // example, folder "radio" and URL "a.mp3" give "radio/a.mp3"; a null
                             // or empty folder uses the URL alone.
                             String folder = playlist != null ? playlist.folder : null;
-                            str3 = folder != null && !"".equals(folder) ? folder + "/" + assetsUrl : assetsUrl;
-                            loadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str3)});
+                            assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetsUrl : assetsUrl;
+                            loadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             // openFd throws IOException for a missing asset or one stored
                             // compressed. The pending fetch is then dropped, and the progress
