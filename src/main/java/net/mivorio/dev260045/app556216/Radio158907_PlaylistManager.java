@@ -89,14 +89,14 @@ public class Radio158907_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long t0 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, uri);
                 // A cancelled or failed load returns null and leaves the status unchanged.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // A negative age means the timestamp is in the future, and that counts as
                     // stale too. For example, with a max of 86400000 and a file two days old, age
                     // is 172800000, so the result is STALE and null.
-                    long age = t0 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -228,7 +228,7 @@ public class Radio158907_PlaylistManager extends IntentService {
                     // then reports ERROR_SAVING.
                     if (!"".equals(uri))
                         saveAfterExpanding = i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist pl2 = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
@@ -249,7 +249,7 @@ public class Radio158907_PlaylistManager extends IntentService {
                                 exp.image = pl.image;
                                 exp.creator = pl.creator;
                                 exp.info = pl.info;
-                                pl2 = exp
+                                expandedPlaylist = exp
                                       .expand(files, titles, descriptions, trackTypes)
                                       .build();
                             }
@@ -260,7 +260,7 @@ public class Radio158907_PlaylistManager extends IntentService {
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                    } else if (pl2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(pl);
                         Intent broadcastIntent = new Intent();
@@ -268,13 +268,13 @@ public class Radio158907_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting and before saving, so both see the expanded
                         // playlist.
-                        currentPlaylist = pl2;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs in the same worker call, so the status goes EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)
-                            savePlaylist(pl2, uri);
+                            savePlaylist(expandedPlaylist, uri);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
