@@ -1944,9 +1944,9 @@ public class Radio158879 extends MivorioActivity implements View.OnClickListener
             tv.setTextColor(textColor);
         }
 
-        ImageView iv1 = (ImageView) findViewById(R.id.stop);
-        if (iv1 != null) {
-            iv1.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
