@@ -2454,20 +2454,20 @@ public class Radio158763 extends MivorioActivity
 					// alone, but the list is still refreshed, saved and synced below.
 					bindPlaylist:
 					if ( audioService != null && playlist != null ) {
-						Playlist p2 = audioService.getPlaylist();
-						if ( p2 != null ) {
+						Playlist servicePlaylist = audioService.getPlaylist();
+						if ( servicePlaylist != null ) {
 							Playlist.checkConsistency();
-							if ( p2.isEqualTo(playlist) == false ) {
+							if ( servicePlaylist.isEqualTo(playlist) == false ) {
 								// The service holds an instance that matches this playlist but is
 								// not equal to it. Its current track is looked up in the new list
 								// in three steps: the service playlist's own index, then the exact
 								// current item, then the current item's uri.
-								if ( p2.matches(p) ) {
+								if ( servicePlaylist.matches(p) ) {
 									// The service is running an instance that matches our playlist,
 									// so adjust the current item
-									int index = p2.getCurrentIndex();
+									int index = servicePlaylist.getCurrentIndex();
 									// Try to find the current item using the manager playlist
-									if ( index == -1 || AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem()) == false ) {
+									if ( index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false ) {
 										// Try to find the current item in the playlist sent to the service
 										// If we find it, use that index
 										AudioItem currentItem = audioService.getCurrentItem();
@@ -2525,16 +2525,16 @@ public class Radio158763 extends MivorioActivity
 					// Same hand-over as in the LOADED branch, without saving afterwards.
 					bindPlaylist:
 					if ( audioService != null && playlist != null ) {
-						Playlist p2 = audioService.getPlaylist();
-						if ( p2 != null ) {
+						Playlist servicePlaylist = audioService.getPlaylist();
+						if ( servicePlaylist != null ) {
 							Playlist.checkConsistency();
-							if ( p2.isEqualTo(playlist) == false ) {
-								if ( p2.matches(p) ) {
+							if ( servicePlaylist.isEqualTo(playlist) == false ) {
+								if ( servicePlaylist.matches(p) ) {
 									// The service is running an instance that matches our playlist,
 									// so adjust the current item
-									int index = p2.getCurrentIndex();
+									int index = servicePlaylist.getCurrentIndex();
 									// Try to find the current item using the manager playlist
-									if ( index == -1 || AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem()) == false ) {
+									if ( index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false ) {
 										// Try to find the current item in the playlist sent to the service
 										// If we find it, use that index
 										AudioItem currentItem = audioService.getCurrentItem();
