@@ -709,16 +709,16 @@ public class Radio158810
     // A text colour of -1 means it is taken from the toolbar theme. If that theme attribute is
     // missing, the previous textColor is kept. The accent colour falls back to the text colour.
     // SRC_IN keeps each icon's shape and replaces its colour.
-    private void applyToolbarColor(int textColor1) {
+    private void applyToolbarColor(int color) {
         // Set pause and play icon colors
-        if (textColor1 == -1) {
+        if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
-                textColor = textColor1;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                textColor = color;
             }
         } else {
-            textColor = textColor1;
+            textColor = color;
         }
         accentColor = textColor;
         int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -2391,7 +2391,7 @@ public class Radio158810
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantSwatchColor, int textColor1) {
+    protected void onToolbarSwatchReady(int vibrantSwatchColor, int swatchTextColor) {
         // -1 means no swatch colour, so the controls background keeps its current colour.
         if (vibrantSwatchColor != -1) {
             toolbarColor = vibrantSwatchColor;
@@ -2400,7 +2400,7 @@ public class Radio158810
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(textColor1);
+        applyToolbarColor(swatchTextColor);
     }
 
     @Override
