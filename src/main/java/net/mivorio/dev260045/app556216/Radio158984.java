@@ -1474,10 +1474,10 @@ public class Radio158984 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog.
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrackInfoItem = item1;
+                        AudioItem trackInfoItem = playlist.getItem(trackIndex);
+                        if (trackInfoItem != null) {
+                            trackInfoItem.type.isLiveStream();
+                            pendingTrackInfoItem = trackInfoItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
