@@ -13,7 +13,7 @@ final class Radio158779TrackInfoCallback implements TrackInfoCallback {
    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
       // Title and description always come from the captured song. Null trackInfo leaves artist,
       // album and year as empty strings, and shoutcast is always cleared.
-      this.radio.removeDialog(3);
+      this.radio.removeDialog(Radio158779.DIALOG_METADATA);
       this.radio.metadataTask = null;
       this.radio.trackInfoTitle = this.song.title;
       if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Radio158779TrackInfoCallback implements TrackInfoCallback {
       this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.pendingTrackItem = null;
-      this.radio.showDialog(2);
+      this.radio.showDialog(Radio158779.DIALOG_TRACK_INFO);
    }
 }

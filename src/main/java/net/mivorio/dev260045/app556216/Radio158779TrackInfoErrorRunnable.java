@@ -12,7 +12,7 @@ final class Radio158779TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       // On failure the dialog is removed and a long toast is shown.
-      this.radio.removeDialog(3);
+      this.radio.removeDialog(Radio158779.DIALOG_METADATA);
       Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

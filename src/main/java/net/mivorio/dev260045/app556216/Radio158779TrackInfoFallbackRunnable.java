@@ -13,7 +13,7 @@ final class Radio158779TrackInfoFallbackRunnable implements Runnable {
    public final void run() {
       // This fallback has no track info: only title and description come from the song, and the
       // other fields are emptied.
-      this.radio.removeDialog(3);
+      this.radio.removeDialog(Radio158779.DIALOG_METADATA);
       this.radio.metadataTask = null;
       this.radio.pendingTrackItem = null;
       this.radio.trackInfoTitle = this.song.title;
@@ -24,6 +24,6 @@ final class Radio158779TrackInfoFallbackRunnable implements Runnable {
       this.radio.trackInfoDescription = this.song.description;
       this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      this.radio.showDialog(2);
+      this.radio.showDialog(Radio158779.DIALOG_TRACK_INFO);
    }
 }

@@ -15,7 +15,7 @@ final class Radio158793TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio158793.DIALOG_GETTING_TRACK_INFO);
 		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,7 +34,7 @@ final class Radio158793TrackInfoCallback implements TrackInfoCallback {
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.pendingTrack = null;
-		radio.showDialog(2);
+		radio.showDialog(Radio158793.DIALOG_TRACK_INFO);
     }
 	
 }

@@ -13,7 +13,7 @@ final class Radio158793TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio158793.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,7 +16,7 @@ final class Radio158793TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio158793.DIALOG_GETTING_TRACK_INFO);
 		radio.metadataTask = null;
 		// The pending track is dropped before the fields are refilled.
 		radio.pendingTrack = null;
@@ -28,6 +28,6 @@ final class Radio158793TrackInfoFallbackRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio158793.DIALOG_TRACK_INFO);
 	}
 }
