@@ -122,29 +122,29 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 if (Radio158786.this.seekBar != null) {
                     // onStop clears seekBar, so with no seek bar only the elapsed-time text
                     // follows the position.
-                    int intExtra2 = activityVar.getIntExtra("net.mivorio.dev260045.app556216.extra.SEEK_POSITION", 0);
-                    Radio158786.this.seekBar.setProgress(intExtra2);
-                    Radio158786.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    int position = activityVar.getIntExtra("net.mivorio.dev260045.app556216.extra.SEEK_POSITION", 0);
+                    Radio158786.this.seekBar.setProgress(position);
+                    Radio158786.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int intExtra3 = activityVar.getIntExtra("net.mivorio.dev260045.app556216.extra.SEEK_POSITION", 0);
-                Radio158786.this.setCurrentTimeText(TimeFormatter.format(intExtra3));
+                int position = activityVar.getIntExtra("net.mivorio.dev260045.app556216.extra.SEEK_POSITION", 0);
+                Radio158786.this.setCurrentTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("net.mivorio.dev260045.app556216.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = activityVar.getStringExtra("net.mivorio.dev260045.app556216.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = activityVar.getStringExtra("net.mivorio.dev260045.app556216.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the "no track" placeholder and leaves state null, so the
                 // placeholder is always shown. A real text is blanked only while the service is
                 // Stopped and a non-placeholder title is on screen.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Radio158786.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Radio158786.this.getString(R.string.no_track);
                 } else if (Radio158786.this.audioService != null) {
                     state = Radio158786.this.audioService.getState();
                 }
                 // Worked case: stopped service, statusText "Song A", new text "Song B" gives an
                 // empty title; the same text while playing shows "Song B".
                 if (state != AudioService.PlaybackState.Stopped || Radio158786.this.statusText == null || Radio158786.this.statusText.equals(Radio158786.this.getString(R.string.no_track))) {
-                    Radio158786.this.setTrackTitle(stringExtra2);
+                    Radio158786.this.setTrackTitle(nowPlayingText);
                     return;
                 } else {
                     Radio158786.this.setTrackTitle("");
@@ -155,9 +155,9 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("net.mivorio.dev260045.app556216.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = activityVar.getStringExtra("net.mivorio.dev260045.app556216.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio158786.this.setTrackTitle(stringExtra3);
+                String errorMessage = activityVar.getStringExtra("net.mivorio.dev260045.app556216.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio158786.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -412,9 +412,9 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int iResolveThemeId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (iResolveThemeId2 != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, iResolveThemeId2));
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = i;
             }
         } else {
@@ -426,25 +426,25 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             // The tint falls back to themeColor itself when no toolbar theme resolves.
             this.themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, iResolveThemeId), this.themeColor);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.play);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.pause);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView view3 = (TextView) findViewById(R.id.track_title);
-        if (view3 != null) {
-            view3.setTextColor(this.themeColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.themeColor);
         }
-        TextView view4 = (TextView) findViewById(R.id.time_current);
-        if (view4 != null) {
-            view4.setTextColor(this.themeColor);
+        TextView timeText = (TextView) findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.themeColor);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.stop);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -470,50 +470,50 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
      */
     private String getNowPlayingText(AudioItem audioItem) {
         boolean zHasText = false;
-        boolean zHasText2 = false;
-        boolean zHasText3 = false;
+        boolean hasAlbum = false;
+        boolean hasYear = false;
         String str = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                if (str3 != null && !str3.isEmpty()) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                if (artist != null && !artist.isEmpty()) {
                     zHasText = true;
                 }
-                if (str4 != null && !str4.isEmpty()) {
-                    zHasText2 = true;
+                if (album != null && !album.isEmpty()) {
+                    hasAlbum = true;
                 }
-                if (str5 != null && !str5.isEmpty()) {
-                    zHasText3 = true;
+                if (year != null && !year.isEmpty()) {
+                    hasYear = true;
                 }
-                if (zHasText || zHasText2 || zHasText3) {
-                    str2 = str2 + " (";
+                if (zHasText || hasAlbum || hasYear) {
+                    title = title + " (";
                     if (zHasText) {
-                        str2 = str2 + str3;
-                        if (zHasText2) {
-                            str2 = str2 + ", " + str4;
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (zHasText3) {
-                            str2 = str2 + ", " + str5;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (zHasText2) {
+                    } else if (hasAlbum) {
                         // Without an artist, album and year are joined directly: "Song (B, 1999)".
-                        str2 = zHasText3 ? str2 + str4 + ", " + str5 : str2 + str4;
-                    } else if (zHasText3) {
-                        str2 = str2 + str5;
+                        title = hasYear ? title + album + ", " + year : title + album;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
-                    str2 = str2 + ")";
+                    title = title + ")";
                 }
                 if (audioItem.isShareable()) {
-                    if (str2.length() > 0) {
+                    if (title.length() > 0) {
                         // The space separator is added only when there is text before the URL.
                         str = " ";
                     }
-                    str2 = str2 + str + audioItem.uri;
+                    title = title + str + audioItem.uri;
                 }
-                str = str2;
+                str = title;
             } else {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
@@ -1332,9 +1332,9 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int iPosition2 = Radio158786.this.audioService.getPosition();
-                if (iPosition2 != -1) {
-                    Radio158786.this.setCurrentTimeText(TimeFormatter.format(iPosition2));
+                int position = Radio158786.this.audioService.getPosition();
+                if (position != -1) {
+                    Radio158786.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     Radio158786.this.setCurrentTimeText("0:00");
                 }
@@ -1941,7 +1941,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i2) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Radio158786.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2062,9 +2062,9 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             // Prefers the service's current track; otherwise the playlist's current item. An empty
             // result falls back to the app title.
             if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                String str3 = this.audioService.getTrackTitle();
-                if (str3 != null && str3.length() > 0 && !str3.equals(getString(R.string.no_track))) {
-                    shareText = getString(R.string.listening_to, str3);
+                String trackTitle = this.audioService.getTrackTitle();
+                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                    shareText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isShareable()) {
@@ -2467,24 +2467,24 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("net.mivorio.dev260045.app556216.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("net.mivorio.dev260045.app556216.SetRingtoneService.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev260045.app556216.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("net.mivorio.dev260045.app556216.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
