@@ -280,25 +280,25 @@ public class Radio158786_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else {
 				if (playlist == null) {
-					final Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
 					// still LOADING after a loader error or cancel.
-					intent2.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
-					intent2.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(intent2);
+					notLoadedIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
+					notLoadedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				} else {
 					if (playlist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers calling getCurrentPlaylist() see
 						// the new playlist.
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-						intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						loadedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+						loadedIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			}
@@ -359,13 +359,13 @@ public class Radio158786_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (newPlaylist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting so receivers see the expanded playlist.
 						currentPlaylist = newPlaylist;
-						intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						expandedIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", newPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
 					// SAVED or ERROR_SAVING.
