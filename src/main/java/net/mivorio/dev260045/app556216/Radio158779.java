@@ -2358,12 +2358,12 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                             message = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3040,14 +3040,14 @@ public class Radio158779 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
-                                Intent intent2;
-                                intent2 = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent;
+                                downloadIntent = new Intent("net.mivorio.dev260045.app556216.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 String downloadURL = audioItem.uri;
-                                intent2.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", downloadURL);
-                                intent2.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app556216.extra.FROM_URI", downloadURL);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app556216.extra.AUTOPLAY", false);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                             return true;
                         }
