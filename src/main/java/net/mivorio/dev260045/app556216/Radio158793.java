@@ -1346,12 +1346,12 @@ public class Radio158793 extends MivorioActivity implements View.OnClickListener
                         currentTrack = title;
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
-                        currentTrack += item1.uri;
+                        currentTrack += currentItem.uri;
                     }
                 } else {
                     // Use the playlist's current item if the service has no track
