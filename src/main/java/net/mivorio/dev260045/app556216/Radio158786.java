@@ -62,8 +62,8 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent activityVar) {
-            String action = activityVar.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Broadcasts about another playlist's playback must not change this screen, so all of
             // them are ignored unless the service is on this list.
             if (!Radio158786.this.isPlayingCurrentPlaylist()) {
@@ -71,12 +71,12 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             }
             AudioService.PlaybackState state = null;
             if ("net.mivorio.dev260045.app556216.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = activityVar.getStringExtra("net.mivorio.dev260045.app556216.extra.STATE");
-                activityVar.getIntExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("net.mivorio.dev260045.app556216.extra.STATE");
+                intent.getIntExtra("net.mivorio.dev260045.app556216.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException for a missing extra.
-                AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(stringExtra);
-                switch (valueOf) {
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+                switch (playbackState) {
                     case Preparing:
                         if (Radio158786.this.audioService != null) {
                             Radio158786.this.setTrackTitle(Radio158786.this.audioService.getTrackTitle());
@@ -122,17 +122,17 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 if (Radio158786.this.seekBar != null) {
                     // onStop clears seekBar, so with no seek bar only the elapsed-time text
                     // follows the position.
-                    int position = activityVar.getIntExtra("net.mivorio.dev260045.app556216.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("net.mivorio.dev260045.app556216.extra.SEEK_POSITION", 0);
                     Radio158786.this.seekBar.setProgress(position);
                     Radio158786.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int position = activityVar.getIntExtra("net.mivorio.dev260045.app556216.extra.SEEK_POSITION", 0);
+                int position = intent.getIntExtra("net.mivorio.dev260045.app556216.extra.SEEK_POSITION", 0);
                 Radio158786.this.setCurrentTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("net.mivorio.dev260045.app556216.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = activityVar.getStringExtra("net.mivorio.dev260045.app556216.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("net.mivorio.dev260045.app556216.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the "no track" placeholder and leaves state null, so the
                 // placeholder is always shown. A real text is blanked only while the service is
                 // Stopped and a non-placeholder title is on screen.
@@ -155,7 +155,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("net.mivorio.dev260045.app556216.broadcast.ERROR".equals(action)) {
-                String errorMessage = activityVar.getStringExtra("net.mivorio.dev260045.app556216.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("net.mivorio.dev260045.app556216.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Radio158786.this.setTrackTitle(errorMessage);
                 }
@@ -421,10 +421,10 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
             this.themeColor = i;
         }
         this.themeTint = this.themeColor;
-        int iResolveThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (iResolveThemeId != 0) {
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             // The tint falls back to themeColor itself when no toolbar theme resolves.
-            this.themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, iResolveThemeId), this.themeColor);
+            this.themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -469,7 +469,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
      * 1999)".
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        boolean zHasText = false;
+        boolean hasArtist = false;
         boolean hasAlbum = false;
         boolean hasYear = false;
         String str = "";
@@ -480,7 +480,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 String album = audioItem.album;
                 String year = audioItem.year;
                 if (artist != null && !artist.isEmpty()) {
-                    zHasText = true;
+                    hasArtist = true;
                 }
                 if (album != null && !album.isEmpty()) {
                     hasAlbum = true;
@@ -488,9 +488,9 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 if (year != null && !year.isEmpty()) {
                     hasYear = true;
                 }
-                if (zHasText || hasAlbum || hasYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
-                    if (zHasText) {
+                    if (hasArtist) {
                         title = title + artist;
                         if (hasAlbum) {
                             title = title + ", " + album;
@@ -1318,12 +1318,12 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (Radio158786.this.audioService != null) {
                 if (Radio158786.this.seekBar != null) {
-                    int iPosition = Radio158786.this.audioService.getPosition();
-                    if (iPosition != -1) {
-                        Radio158786.this.seekBar.setProgress(iPosition);
-                        Radio158786.this.setCurrentTimeText(TimeFormatter.format(iPosition));
+                    int position = Radio158786.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio158786.this.seekBar.setProgress(position);
+                        Radio158786.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Radio158786.this.seekBar.setProgress(iPosition);
+                        Radio158786.this.seekBar.setProgress(position);
                         Radio158786.this.setCurrentTimeText("0:00");
                     }
                     if (Radio158786.this.audioService.isPlaying()) {
