@@ -165,7 +165,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent activityVar) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -175,8 +175,8 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent activityVar) {
-            String action = activityVar.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if ("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Compared against the playlist shown before the swap below. A service with no
@@ -243,7 +243,7 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("net.mivorio.dev260045.app556216.Radio158786.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = activityVar.getStringExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("net.mivorio.dev260045.app556216.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // Only an expansion failure needs UI work; valueOf throws on an unknown status
                     // name.
@@ -264,8 +264,8 @@ public class Radio158786 extends MivorioActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent activityVar) {
-            String action = activityVar.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"net.mivorio.dev260045.app556216.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "net.mivorio.dev260045.app556216.SetRingtoneService.ERROR".equals(action);
             }

@@ -259,7 +259,7 @@ public class Radio158907 extends MivorioActivity implements View.OnClickListener
         Radio158907 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
