@@ -1270,13 +1270,9 @@ public class AudioCacheService extends Service implements CacheBinding
 					if (wasActiveFile || cache.containsKey(key))
 					{
 						cache.setState(key, CacheItem.CacheState.CANCELLED);
-						boolean isExpected = wasActiveFile || isPending(key);
-						if (isExpected)
-						{
-							releasePending(key);
-						}
 					}
-					else if (isPending(key))
+					boolean isExpected = wasActiveFile || isPending(key);
+					if (isExpected)
 					{
 						releasePending(key);
 					}
@@ -1299,13 +1295,9 @@ public class AudioCacheService extends Service implements CacheBinding
 						{
 							AudioCacheService.this.broadcastError();
 						}
-						boolean isExpected = wasActiveFile || isPending(key);
-						if (isExpected)
-						{
-							releasePending(key);
-						}
 					}
-					else if (isPending(key))
+					boolean isExpected = wasActiveFile || isPending(key);
+					if (isExpected)
 					{
 						releasePending(key);
 					}
