@@ -24,7 +24,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Overwritten by every setSpanCount call, calculated results included.
+     * The count last given to setSpanCount; calculated counts leave it alone, so each
+     * recalculation starts from the same base.
      */
     protected int requestedSpanCount;
 
@@ -55,10 +56,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         private void updateSpanCount() {
-            GridLayoutManager gridLayoutManager =
-                    (GridLayoutManager) recyclerView.getLayoutManager();
-            // Goes through setSpanCount, so requestedSpanCount takes the calculated value.
-            gridLayoutManager.setSpanCount(
+            // Goes past setSpanCount, so requestedSpanCount keeps the requested base.
+            ColumnGridLayoutManager.super.setSpanCount(
                     ColumnGridLayoutManager.this.calculateSpanCount(
                             ColumnGridLayoutManager.this.requestedSpanCount
                     )
@@ -78,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // The width may still be 0 here; calculateSpanCount then queues a layout listener and
         // keeps the current count.
-        setSpanCount(calculateSpanCount(requestedSpanCount));
+        super.setSpanCount(calculateSpanCount(requestedSpanCount));
     }
 
     @Override

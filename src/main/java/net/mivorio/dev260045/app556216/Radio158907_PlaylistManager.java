@@ -331,8 +331,8 @@ public class Radio158907_PlaylistManager extends IntentService {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel
                 if (expander != null)
                     expander.cancel(); // cancel
-                // Stops the service once the queued intents are handled, so later requests in the
-                // queue still run.
+                // stopSelf() without a start id ends the service even with intents still queued,
+                // and those intents are not handled.
                 stopSelf();
             }
         }

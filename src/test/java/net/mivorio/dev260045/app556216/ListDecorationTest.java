@@ -60,7 +60,14 @@ public class ListDecorationTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         // 600dp grid width over 2 columns asks for 300 px columns (mdpi): 1000 px fits 3 of 333 px.
-        attach(activity, manager, 1000);
+        RecyclerView list = attach(activity, manager, 1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
+
+        // Attached again, as on rotation: the count starts from the 2 asked for, not from the 3 chosen.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list, new FrameLayout.LayoutParams(1000, 400));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.getSpanCount());
     }
